@@ -1,0 +1,533 @@
+import javax.microedition.media.Player;
+
+/**
+ * Owns the game state objects and routes key codes to the board or to whichever overlay is open.
+ * Mode 2 has its own key path; every other mode goes through the phase checks.
+ */
+final class GameController {
+
+    public GameController(gs60bjc2 canvas) {
+        this.canvas = canvas;
+    }
+
+    /**
+     * Frees resources once play ends. Icon images, note data, dialog text and every sound player
+     * are dropped, so the controller cannot be used again until they are loaded afresh.
+     */
+    public final void release() {
+        Board boardLocal;
+        CellTable cellTable = (boardLocal = board).cells;
+        // The 46 matches the fixed size of the cell table, so changing one count means changing
+        // the other.
+        for (int i = 0; i < 46; i++)
+            cellTable.cells[i].icon.release();
+
+        // Each of the 3 channels holds 3 regions of 4 notes plus one spare note, and all of their
+        // note data is cleared.
+        for (int i = 0; i < 3; i++) {
+            Channel channel = boardLocal.channels[i];
+            for (int j = 0; j < 3; j++) {
+                Region region = channel.regions[j];
+                for (int k = 0; k < 4; k++) {
+                    Note note;
+                    (note = region.notes[k]).data = null;
+                }
+            }
+            Note spare;
+            (spare = channel.spareNote).data = null;
+        }
+
+        pieceQueue.release();
+        sprite0.release();
+        sprite1.release();
+        sprite2.release();
+        sprite3.release();
+        sprite4.release();
+        bonusTimer.release();
+        Pointer dialog;
+        (dialog = scoreCounter).title = null;
+        dialog.body = null;
+        dialog.footer = null;
+        // The sound players are closed last, after every object that might still refer to them has
+        // let go.
+        canvas.media.release();
+        SoundPlayer.closePlayer(playerA);
+        SoundPlayer.closePlayer(playerB);
+        SoundPlayer.closePlayer(playerC);
+        SoundPlayer.closePlayer(playerD);
+        SoundPlayer.closePlayer(playerE);
+        SoundPlayer.closePlayer(playerF);
+    }
+
+    /**
+     * Starts over but keeps the chosen mode, tier and step. reset() returns early while channels
+     * are locked, and in that case the three values are written back unchanged.
+     */
+    public final void restart() {
+        byte savedMode = board.mode;
+        byte savedTier = board.tier;
+        byte savedStep = board.step;
+        // Any reset that happens here would overwrite mode, tier and step, so they are saved first
+        // and restored after.
+        reset();
+        board.mode = savedMode;
+        board.tier = savedTier;
+        board.step = savedStep;
+    }
+
+    /**
+     * Puts every piece of game state back to its start. It does nothing while Channel reports a
+     * lock, so a caller cannot assume a reset took place.
+     */
+    public final void reset() {
+        if (Channel.isLocked()) return;
+        board.reset();
+        this.clock.value = 0;
+        pieceQueue.reset();
+        sprite0.reset();
+        sprite1.reset();
+        sprite2.reset();
+        sprite3.reset();
+        sprite4.reset();
+        menuA.reset();
+        sound.reset();
+        this.scoreBoard.reset();
+        menuB.reset();
+        hintBox.reset();
+        rowStats.reset();
+        LevelTimer timer;
+        (timer = this.levelTimer).ticks = 0;
+        colorBank.reset();
+        this.joystickState.reset();
+        this.cursorState.reset();
+        this.cellRenderer.reset();
+        this.gaugeView.reset();
+        tileState.reset();
+        this.pauseState.reset();
+        scoreCounter.reset();
+        phase = 0;
+        // A seat and slot of -1 mean nothing is selected. start() sets the seat back to 0 before
+        // play begins.
+        seat = -1;
+        slot = -1;
+        moveLocked = 0;
+    }
+
+    /**
+     * Begins a round with seat 0 and no slot chosen. Modes 1, 2 and 4 mark channel 0 as joined and
+     * preselect slot 1, and the board receives the final tier and mode.
+     */
+    public final void start() {
+        Channel.now();
+        seat = 0;
+        slot = -1;
+        // Mode 0 always starts at tier 0, whatever tier was stored.
+        if (board.mode == 0) board.tier = 0;
+        if (board.mode == 4 || board.mode == 1 || board.mode == 2) {
+            board.channels[0].joined = 1;
+            slot = 1;
+        }
+        board.start(board.tier, board.mode);
+    }
+
+    /**
+     * Runs one key code. It ignores the key entirely while channels are locked.
+     */
+    public final void handleKey(int key) {
+        int rank = 0;
+        if (Channel.isLocked()) return;
+
+        if (board.mode == 2) {
+            Channel channel;
+            Note spareNote;
+            Note note;
+            CardDeck deck;
+            Region region;
+            // In mode 2 the seat and slot must already be valid indexes, because they pick the
+            // channel and region with no range check. The -1 left by reset() would fail here.
+            deck = (channel = board.channels[seat]).deck;
+            region = channel.regions[slot];
+            note = region.notes[0];
+            spareNote = channel.spareNote;
+            // Hand switches between 0 and 1. Adding 2 before the modulo keeps the result from
+            // going negative: with hand 0, (-1 + 0 + 2) % 2 gives 1.
+            if (key == 1300)
+                canvas.table.round.hand = (short) ((-1 + canvas.table.round.hand + 2) % 2);
+            if (key == 1400)
+                canvas.table.round.hand = (short) ((canvas.table.round.hand + 1 + 2) % 2);
+            // Key 1500 returns cards to the deck. With hand 1 and cards in the note, only the top
+            // card goes back. Otherwise the spare card and every note card go back, and hand
+            // returns to 0.
+            if (key == 1500) {
+                if (canvas.table.round.hand != 0 && note.count != 0) {
+                    if (note.count > 0)
+                        deck.addCard(note.pop());
+                } else {
+                    if (spareNote.count > 0) {
+                        deck.addCard(spareNote.pop());
+                        // The count is read once before the loop, because each pop lowers it.
+                        byte count = note.count;
+                        for (int n = 0; n < count; n++)
+                            deck.addCard(note.pop());
+                    }
+                    canvas.table.round.hand = 0;
+                }
+            }
+            if (key >= 1000 && key <= 1009) {
+                // key 1000 picks a random rank from 10 to 13
+                if ((rank = key - 1000) == 0) {
+                    // A linear congruential step, masked to stay non-negative. Bits from 8 upward
+                    // choose one of 4 ranks, giving a rank from 10 to 13.
+                    board.seed = board.seed * 1664525 + 1013904223 & 0x7fffffff;
+                    rank = (board.seed >> 8) % 4 + 10;
+                }
+                int wanted = (rank);
+                // The deck may reshuffle here before the search, so size and cards are read only
+                // after this call.
+                deck.checkReshuffle();
+                short card = (short) 0;
+                if (deck.size > 0) {
+                    int index = 0;
+                    for (/**/; index < deck.size; index++) {
+                        card = deck.cards[index];
+                        // The low 4 bits of a card hold its rank. The first card with the wanted
+                        // rank is taken.
+                        if ((card & 0xf) == wanted)
+                            break;
+                    }
+                    if (index != deck.size) {
+                        // Removal swaps the last card into the gap, so the order of cards in the
+                        // deck is not kept.
+                        deck.size--;
+                        deck.cards[index] = deck.cards[deck.size];
+                        // Ranks 2 to 6 add one to the deck score and ranks 10 to 13 and 1 take one
+                        // away. Ranks 7 to 9 leave it unchanged.
+                        if (2 == (card & 0xf))
+                            deck.score++;
+                        if (3 == (card & 0xf))
+                            deck.score++;
+                        if (4 == (card & 0xf))
+                            deck.score++;
+                        if (5 == (card & 0xf))
+                            deck.score++;
+                        if (6 == (card & 0xf))
+                            deck.score++;
+                        if (10 == (card & 0xf))
+                            deck.score--;
+                        if (11 == (card & 0xf))
+                            deck.score--;
+                        if (12 == (card & 0xf))
+                            deck.score--;
+                        if (13 == (card & 0xf))
+                            deck.score--;
+                        if (1 == (card & 0xf))
+                            deck.score--;
+                        deck.updateValue();
+                    } else card = (short) 0;
+                } else card = (short) 0;
+                // A card of 0 means no matching card was found, and nothing is dealt.
+                short drawn = card;
+                if (drawn != 0) {
+                    // Bit 0x40 marks a card as dealt. Clearing it with the 0xffffffbf mask before
+                    // a card goes back to the deck keeps deck cards unmarked.
+                    drawn |= 0x40;
+                    // With hand 0 the spare note keeps at most one card, and any old spare card
+                    // goes back to the deck. With hand 1 the card joins the note only while its
+                    // total is below 21, and otherwise returns to the deck.
+                    if (canvas.table.round.hand == 0) {
+                        if (spareNote.count == 0)
+                            spareNote.push(drawn);
+                        else {
+                            deck.addCard(spareNote.pop() & 0xffffffbf);
+                            spareNote.push(drawn);
+                        }
+                    } else if (note.total() < 21) note.push(drawn);
+                    else deck.addCard(drawn & 0xffffffbf);
+                }
+            }
+        } else {
+            if (phase == 0) {
+                // In mode 1, key 1700 steps back through the history. It first moves back to the
+                // last saved position. When already there, it drops that entry. When only one
+                // entry is left, or none, it leaves for screen countS.
+                if (board.mode == 1 && key == 1700) {
+                    Channel channel;
+                    if ((channel = board.channels[seat]).historyCount > 0) {
+                        if (channel.position > channel.history[channel.historyCount - 1]) {
+                            channel.position = channel.history[channel.historyCount - 1];
+                            channel.selection = -1;
+                            return;
+                        } else if (channel.historyCount > 1) {
+                            // Queued keys are thrown away so that keys pressed before the step
+                            // back do not act on the new position.
+                            for (/**/; canvas.keyQueue.size() != 0; canvas.keyQueue.removeElementAt(0))
+                                canvas.keysFlushed = true;
+                            channel.history[--channel.historyCount] = -1;
+                            channel.position = channel.history[channel.historyCount - 1];
+                            channel.selection = -1;
+                            return;
+                        } else {
+                            countT--;
+                            for (/**/; (canvas.keyQueue.size()) != 0; canvas.keyQueue.removeElementAt(0))
+                                canvas.keysFlushed = true;
+                            canvas.screens.show(this.countS);
+                            return;
+                        }
+                    } else {
+                        countT--;
+                        for (/**/; canvas.keyQueue.size() != 0; canvas.keyQueue.removeElementAt(0))
+                            canvas.keysFlushed = true;
+                        canvas.screens.show(this.countS);
+                        return;
+                    }
+                }
+                if (board.findActive() == -1)
+                {
+                    // With no active channel, keys 1500 and 1600 move the seat around the 3 seats
+                    // and wrap at the ends. moveLocked blocks another move until it is cleared,
+                    // and prevSlot keeps the seat being left.
+                    if (1500 == key && moveLocked == 0) {
+                        seat--;
+                        if (seat < 0) seat = 2;
+                        moveLocked = 1;
+                        nextSlot = seat;
+                        prevSlot = (byte) ((1 + nextSlot) % 3);
+                        cursorDir = 0;
+                    }
+                    if (1600 == key && moveLocked == 0) {
+                        seat++;
+                        if (seat >= 3) seat = 0;
+                        moveLocked = 1;
+                        nextSlot = seat;
+                        prevSlot = (byte) ((-1 + nextSlot + 3) % 3);
+                        cursorDir = 0;
+                    }
+                    if (1800 == key) {
+                        this.cursorState.close();
+                        this.cellRenderer.close();
+                        this.gaugeView.close();
+                        this.tileState.close();
+                        this.pauseState.close();
+                        // The seat is clamped to 0..2 before activation, because it can still be
+                        // -1 after a reset.
+                        if (seat < 0) seat = 0;
+                        if (seat > 2) seat = 2;
+                        board.activate(seat);
+                    }
+                } else {
+                    // Slot changes are allowed only when the channel is idle, no overlay is open
+                    // and the mode is not 1.
+                    if (0 == board.channels[seat].busy && (0 == this.cursorState.active)
+                            && (0 == this.gaugeView.active)
+                            && (0 == tileState.active)
+                            && (0 == this.pauseState.active)
+                            && (0 == scoreCounter.active)
+                            && board.mode != 1) {
+                        int startSlot = slot;
+                        if (1500 == key) {
+                            // Checks the other two regions in turn, forward for 1500 and backward
+                            // for 1600, and wraps modulo 3. The first region that is not counting
+                            // down, moving or locked becomes the slot. Adding 3 keeps the backward
+                            // index non-negative.
+                            for (int next = 1 + startSlot;
+                                 next <= startSlot + 2; next++) {
+                                int candidate;
+                                if ((candidate = next % 3)
+                                        != slot
+                                        && board.channels[seat]
+                                        .regions[candidate].countdown == 0
+                                        && (board.channels[seat]
+                                        .regions[candidate].moving == 0)
+                                        && board.channels[seat]
+                                        .regions[candidate].locked == 0) {
+                                    slot = (byte) candidate;
+                                    this.cellRenderer.active = 0;
+                                    break;
+                                }
+                            }
+                        }
+                        if (1600 == key) {
+                            for (int prev = -1 + startSlot;
+                                 prev >= startSlot - 2; prev--) {
+                                int candidate;
+                                if ((candidate = (prev
+                                        + 3) % 3)
+                                        != slot
+                                        && board.channels[seat]
+                                        .regions[candidate].countdown == 0
+                                        && (board.channels[seat]
+                                        .regions[candidate].moving == 0)
+                                        && board.channels[seat]
+                                        .regions[candidate].locked == 0) {
+                                    slot = (byte) candidate;
+                                    this.cellRenderer.active = 0;
+                                    break;
+                                }
+                            }
+                        }
+                        if (slot != startSlot)
+                            this.cellRenderer.close();
+                        // A countdown of 45 starts on the region, and while it runs that region
+                        // cannot be picked by the search above.
+                        if (1800 == key)
+                            board.channels[seat].regions[slot].countdown = 45;
+                    }
+                }
+                // Each open overlay gets the same key in a fixed order. Closing one does not stop
+                // the ones after it from seeing the key.
+                if (0 != this.cursorState.active)
+                    this.cursorState.handleKey(key);
+                if (0 != this.cellRenderer.active) {
+                    Flag flag = this.cellRenderer;
+                    if (flag.active != 0 && flag.done == 0) {
+                        switch (key) {
+                            case 1800:
+                                flag.done = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (flag.done != 0)
+                            flag.active = 0;
+                    }
+                }
+                if (0 != this.gaugeView.active)
+                    this.gaugeView.handleKey(key);
+                if (0 != tileState.active)
+                    tileState.handleKey(key);
+                if (0 != this.pauseState.active) {
+                    PauseState pause = this.pauseState;
+                    if (pause.active != 0 && pause.done == 0) {
+                        switch (key) {
+                            // Keys 1001 and 1002 pick choice 0 or 1 and close the pause overlay.
+                            // 1300 and 1400 only move the choice, and 1800 confirms the current
+                            // one.
+                            case 1001:
+                                pause.choice = 0;
+                                pause.done = 1;
+                                break;
+                            case 1002:
+                                pause.choice = 1;
+                                pause.done = 1;
+                                break;
+                            case 1300:
+                                if (pause.choice != 0)
+                                    pause.choice = 0;
+                                break;
+                            case 1400:
+                                if (pause.choice == 0)
+                                    pause.choice = 1;
+                                break;
+                            case 1800:
+                                pause.done = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (pause.done != 0)
+                            pause.active = 0;
+                    }
+                }
+                if (0 != scoreCounter.active) {
+                    Pointer dialog = scoreCounter;
+                    if (dialog.active != 0 && dialog.done == 0) {
+                        switch (key) {
+                            case 1700:
+                                dialog.done = 1;
+                                break;
+                            case 1800:
+                                dialog.done = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                        if (dialog.done != 0)
+                            dialog.active = 0;
+                    }
+                }
+
+                if (key == 1200 && this.board.mode == 4) {
+                    hintState = 2;
+                    canvas.screens.show(76);
+                }
+            }
+            if (phase == 2) {
+                if (1300 == key) {
+                    // In phase 2, up and down scroll 40 pixels at a time. Scrolling stops at 0 at
+                    // the top, and downward scrolling is refused once atBottom is set.
+                    MenuRenderer menu = this.joystickState;
+                    menu.scrollY -= 40;
+                    menu.atBottom = false;
+                    if (menu.scrollY < 0)
+                        menu.scrollY = 0;
+                }
+                if (1400 == key && !this.joystickState.atBottom)
+                    this.joystickState.scrollY += 40;
+            }
+        }
+    }
+
+    public gs60bjc2 canvas;
+
+    public Board board = new Board();
+    public Bound clock = new Bound();
+    public PieceQueue pieceQueue = new PieceQueue();
+    public TextBuilder sprite0 = new TextBuilder();
+    public TextBuilder sprite1 = new TextBuilder();
+    public TextBuilder sprite2 = new TextBuilder();
+    public TextBuilder sprite3 = new TextBuilder();
+    public TextBuilder sprite4 = new TextBuilder();
+    public BonusTimer bonusTimer = new BonusTimer();
+    public PlayerStats menuA = new PlayerStats();
+    public PlayerStats menuB = new PlayerStats();
+    public Effects effects = new Effects();
+    public TimingCalculator sound = new TimingCalculator();
+    public Display scoreBoard = new Display();
+    public Info hintBox = new Info();
+    public RowStats rowStats = new RowStats();
+    public LevelTimer levelTimer = new LevelTimer();
+    public ColorBank colorBank = new ColorBank();
+    public MenuRenderer joystickState = new MenuRenderer();
+    public Pose cursorState = new Pose();
+    public Flag cellRenderer = new Flag();
+    public Frame gaugeView = new Frame();
+    public HudButton tileState = new HudButton();
+    public PauseState pauseState = new PauseState();
+    public Pointer scoreCounter = new Pointer();
+
+    public byte stateA;
+    public byte stateB;
+    public byte stateC;
+    public byte hintState;
+    public byte stateE;
+    public byte stateF;
+    public byte stateG;
+    public byte stateH;
+    public byte stateI;
+    public byte stateJ;
+
+    public int counterK;
+    public int counterL;
+    public int phase;
+
+    public byte seat;
+    public byte slot;
+    public byte side;
+
+    public int countQ;
+    public int countR;
+    public int countS;
+    public int countT;
+
+    public byte moveLocked;
+    public byte cursorDir;
+    public byte prevSlot;
+    public byte nextSlot;
+
+    public Player playerA;
+    public Player playerB;
+    public Player playerC;
+    public Player playerD;
+    public Player playerE;
+    public Player playerF;
+}

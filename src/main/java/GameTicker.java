@@ -1,0 +1,294 @@
+final class GameTicker extends Screen {
+   public TableView buffer = new TableView();
+   public long lastTime;
+   public long currentTime;
+
+   /**
+    * Only acts while the controller state is 0; with zero cycles it feeds up to 19 key-2 presses
+    * to drain popups.
+    */
+   public final void idleWait(int cycles) {
+      if (this.canvas.controller.state == 0) {
+         if (cycles == 0) {
+            int idleCycles = 20;
+
+            while(this.canvas.activeMenu == null && --idleCycles > 0) {
+               if (this.canvas.popups.size() != 0) {
+                  Popup popup = (Popup)this.canvas.popups.firstElement();
+                  // Backdating the start time by 101 ms lets the first popup count as already
+                  // shown long enough before the key is sent.
+                  popup.startTime = Channel.now() - 101L;
+               }
+
+               this.handleKey(2);
+            }
+         }
+
+         // Board mode 4 requests exit from the canvas.
+         if (this.canvas.controller.board.mode == 4) {
+            this.canvas.exitRequested = true;
+         }
+      }
+
+   }
+
+   public final void onKeyRelease(int keyCode) {
+   }
+
+   /**
+    * Popups take keys first in board modes 0 and 3 with state 0, and in state 2; keys 2 and 3 in
+    * board mode 1 always send 1700.
+    */
+   public final void handleKey(int keyCode) {
+      GameController controller = this.canvas.controller;
+      if (this.canvas.popups.size() != 0 && (controller.board.mode == 0 || controller.board.mode == 3) && controller.state == 0) {
+         ((Popup)this.canvas.popups.firstElement()).handleKey(keyCode);
+      } else if (this.canvas.popups.size() != 0 && controller.state == 2) {
+         ((Popup)this.canvas.popups.firstElement()).handleKey(keyCode);
+      } else if (controller.board.mode == 1 && (keyCode == 2 || keyCode == 3)) {
+         controller.handleKey(1700);
+      } else if (this.canvas.popups.size() == 0 || keyCode == 3 || keyCode == 2) {
+         // Other keys are ignored while a seat slide is running.
+         if (keyCode != 2 && keyCode != 3) {
+            if (controller.lockCounter != 0) {
+               return;
+            }
+
+            switch (keyCode) {
+               case 10:
+                  controller.handleKey(1300);
+                  break;
+               case 11:
+                  controller.handleKey(1400);
+                  break;
+               case 12:
+                  controller.handleKey(1500);
+                  break;
+               case 13:
+                  controller.handleKey(1600);
+                  break;
+               // Keys 48..57 map onto actions 1000..1009, one per digit.
+               case 35:
+                  controller.handleKey(1200);
+                  break;
+               case 48:
+                  controller.handleKey(1000);
+                  break;
+               case 49:
+                  controller.handleKey(1001);
+                  break;
+               case 50:
+                  controller.handleKey(1002);
+                  break;
+               case 51:
+                  controller.handleKey(1003);
+                  break;
+               case 52:
+                  controller.handleKey(1004);
+                  break;
+               case 53:
+                  controller.handleKey(1005);
+                  break;
+               case 54:
+                  controller.handleKey(1006);
+                  break;
+               case 55:
+                  controller.handleKey(1007);
+                  break;
+               case 56:
+                  controller.handleKey(1008);
+                  break;
+               case 57:
+                  controller.handleKey(1009);
+            }
+
+            if (3 == keyCode || 2 == keyCode) {
+               controller.handleKey(1700);
+            }
+
+            if (4 == keyCode || 1 == keyCode) {
+               if (controller.state != 2) {
+                  controller.handleKey(1800);
+                  return;
+               }
+
+               this.canvas.mainMenu.handleKey(this.canvas.controller.lastState);
+            }
+
+         } else {
+            // Keys 2 and 3 end any slide, take back a turn and discard every popup before
+            // returning to the menu.
+            controller.lockCounter = 0;
+            --controller.turnCount;
+
+            while(this.canvas.popups.size() != 0) {
+               this.canvas.popupChanged = true;
+               this.canvas.popups.removeElementAt(0);
+            }
+
+            this.canvas.mainMenu.handleKey(this.canvas.controller.lastState);
+         }
+      } else {
+         int result = ((Popup)this.canvas.popups.firstElement()).handleKey(keyCode);
+         // A positive result from the popup sends action 1800.
+         if (result > 0) {
+            controller.handleKey(1800);
+         }
+
+         if (this.canvas.popupChanged) {
+            this.canvas.refreshPopups();
+         }
+
+      }
+   }
+
+   /**
+    * Advances one frame and schedules the next redraw 100 ms ahead.
+    */
+   public final void update() {
+      GameController controller = this.canvas.controller;
+      Board board = controller.board;
+      this.currentTime = Channel.now();
+      long elapsed = this.currentTime - this.lastTime;
+      // fall back to a nominal frame time when the clock jumps
+      if (elapsed < 0L) {
+         elapsed = 100L;
+      }
+
+      // Gaps over a second are also treated as 100 ms, so a pause does not produce one large step.
+      if (elapsed > 1000L) {
+         elapsed = 100L;
+      }
+
+      this.lastTime = this.currentTime;
+      if (controller.state == 2) {
+         controller.joystickState.update(controller, this.buffer);
+         if (controller.selectedSeat == 0) {
+            controller.selectedSeat = 1;
+            this.canvas.setScreen(0);
+            controller.scoreCounter.set(0, 463);
+         }
+
+         if (0 != controller.scoreCounter.x && 0 == controller.scoreCounter.y) {
+            controller.scoreCounter.clear();
+         }
+      }
+
+      if (controller.state == 0) {
+         // while one channel is busy only that channel is advanced
+         int excludeSeat = -1;
+
+         // Only the first busy channel is found; if none is busy all three tick.
+         for(int i = 0; i < 3; ++i) {
+            if (board.channels[i].mode != 0) {
+               excludeSeat = i;
+               break;
+            }
+         }
+
+         for(int i = 0; i < 3; ++i) {
+            if (excludeSeat == -1 || i == excludeSeat) {
+               board.channels[i].tick(controller, elapsed, i);
+            }
+         }
+
+         if (board.mode != 4) {
+            // slots not held by any entry slowly refill towards their maximum
+            for(int i = 1; i <= 40; ++i) {
+               boolean occupied = false;
+
+               for(int j = 0; j < 3; ++j) {
+                  Channel ch = board.channels[j];
+
+                  for(int k = 0; k < 3; ++k) {
+                     if (i == ch.entries[k].slot) {
+                        occupied = true;
+                     }
+                  }
+               }
+
+               if (!occupied) {
+                  CellTable table = board.cells;
+                  int slot = i;
+                  if (slot >= 0 && slot != 0 && slot < 41) {
+                     int maxVal = CellTable.scoreFor(slot);
+                     int increment = maxVal / 20;
+                     int current;
+                     if ((current = table.cells[slot].bound.value) < maxVal) {
+                        table.cells[slot].bound.value = current + increment;
+                     }
+                  }
+               }
+            }
+         }
+
+         if (this.canvas.activeMenu == null) {
+            int active = board.findActive();
+            if (active >= 0 && active < 3) {
+               // This check is always false after the outer one, since nothing between them sets
+               // the menu.
+               if (this.canvas.activeMenu != null) {
+                  return;
+               }
+
+               this.buffer.render(0, active);
+            } else {
+               controller.cursorState.value = 0;
+               controller.gaugeView.value = 0;
+               controller.tileState.active = 0;
+               controller.cellRenderer.value = 0;
+               byte seat = controller.activeSeat;
+               // The seat is clamped into 0..2 before it indexes any channel.
+               if (seat < 0) {
+                  seat = 0;
+               }
+
+               if (seat > 2) {
+                  seat = 2;
+               }
+
+               controller.activeSeat = seat;
+               if (controller.lockCounter != 0) {
+                  // slide between the two seats over four steps
+                  ++controller.phase;
+
+                  int xRight;
+                  int xLeft;
+                  // Example: phase 1 with the wrap case draws right at -180 and left at 60; after
+                  // phase 4 right sits at 0 and the slide stops.
+                  if (controller.rightSeat - controller.leftSeat != 1 && (controller.rightSeat != 0 || controller.leftSeat != 2)) {
+                     xRight = controller.phase * 60 - 240;
+                     xLeft = xRight + 240;
+                  } else {
+                     xRight = (byte)(4 - controller.phase) * 60;
+                     xLeft = xRight - 240;
+                  }
+
+                  this.buffer.render(xRight, controller.rightSeat);
+                  this.buffer.render(xLeft, controller.leftSeat);
+                  if (controller.phase == 4) {
+                     controller.lockCounter = 0;
+                  }
+
+                  this.buffer.drawStatus(-1);
+               } else {
+                  this.buffer.render(0, seat);
+                  this.buffer.drawStatus(seat);
+               }
+            }
+         }
+      }
+
+      // Only the first popup is shown each frame; the rest wait their turn.
+      if (this.canvas.popups.size() != 0) {
+         Popup popup = (Popup)this.canvas.popups.firstElement();
+         popup.show();
+      }
+
+      this.canvas.requestRedraw(100L, true);
+   }
+
+   public GameTicker(gs60bjc2 canvas) {
+      super(canvas);
+   }
+}

@@ -1,0 +1,339 @@
+import java.util.Vector;
+
+/**
+ * A scrolling list of Items drawn inside a fixed area. Items carrying flag 0x20000 are skipped
+ * when the cursor moves.
+ */
+final class ListMenu2 extends Screen {
+    public ListMenu2(gs60bjc2 canvas, Game game, String text, int fire, int mode, int flags) {
+        super(canvas);
+        items = new Vector();
+        this.flags = flags;
+        parentMenu = game;
+        fireKey = fire;
+        this.mode = mode;
+        // The mode argument is overwritten at once, so mode is always 0 until it is set again
+        // somewhere else.
+        this.mode = 0;
+        highlight = 0;
+        scrollOffset = 0;
+        firstVisible = -1;
+        itemInfo = new Item(null, text, 0, 0, 0, this.flags | 0x1000);
+    }
+
+    /**
+     * Command 1 lays the list out. It measures rows against the 184-pixel body, places the cursor
+     * on the first selectable item and centres the visible window on it.
+     */
+    public final void onCommand(int i) {
+        long now = Channel.now();
+        if (i == 1) {
+            itemCount = items.size();
+            canvas.drawTitle(itemInfo, itemInfo.flags);
+            headerHeight = canvas.drawBackground(false, 51);
+            int available = 184 - headerHeight;
+            rowHeight = canvas.font.height + 2;
+            labelX = rowHeight - 2;
+            // high half holds the extra width, low half the icon width
+            int iconSize = parentMenu.drawIcon(
+                    parentMenu.iconSet, false, 0, 0);
+            // Example: a return value of 0x00080010 gives an extra width of 8 and an icon width of
+            // 16.
+            extraWidth = iconSize >> 16;
+            maxWidth = (short) iconSize;
+            if (maxWidth > rowHeight - 2) {
+                indent = (maxWidth - rowHeight >> 1) + 1;
+                rowHeight = maxWidth + 2;
+                labelX = maxWidth;
+            } else indent = 0;
+            if (extraWidth != 0) extraWidth += 6;
+            visibleRows = available / rowHeight;
+            needsScroll = true;
+            if (visibleRows >= itemCount) {
+                visibleRows = itemCount;
+                needsScroll = false;
+            }
+            rowWidth = rowHeight;
+            // When not every item fits, the leftover height is shared across the gaps. For
+            // example, 30 spare pixels over 5 rows gives each row 5 more.
+            if (visibleRows < itemCount) {
+                int spare = available
+                        - visibleRows * rowHeight;
+                rowHeight += spare / (1 + visibleRows);
+            }
+            startY = 53 + (available - visibleRows * rowHeight >> 1);
+            startY += headerHeight;
+            headerY = -1;
+            // This loop never ends if every item carries 0x20000, and it also needs at least one
+            // item.
+            for (cursor = scrollOffset; ((((Item) items.elementAt(
+                    cursor)).flags)
+                    & 0x20000) != 0; cursor = (1 + cursor) % itemCount) {
+
+            }
+            if (firstVisible < 0)
+                firstVisible = cursor - (-1 + visibleRows >> 1);
+            while (firstVisible + visibleRows > itemCount)
+                firstVisible--;
+            if (firstVisible < 0) firstVisible = 0;
+            lastMoveTime = now;
+            parentMenu.selected = cursor;
+        }
+        // A fireKey of -1 turns flag 0x80000 on for this screen.
+        if (fireKey == -1) flags |= 0x80000;
+    }
+
+    public final void handleCommand(int key) {
+        long now = Channel.now();
+        // Keys 56, 50, 53, 52 and 54 are turned into the moves 11, 10, 1, 12 and 13.
+        if (key == 56) key = 11;
+        if (key == 50) key = 10;
+        if (key == 53) key = 1;
+        if (key == 52) key = 12;
+        if (key == 54) key = 13;
+        Item item = (Item) items.elementAt(cursor);
+        canvas.clearKeys();
+        if (key == 1 || key == 4) {
+            if (item.enabled) {
+                parentMenu.onSelect(cursor, item.value, item.tag);
+                if (item.command != 0) parentMenu.runCommand(item.command);
+            }
+        } else if (fireKey != 0 && (key == 2 || key == 3)) {
+            parentMenu.cancelled = true;
+            parentMenu.runCommand(fireKey);
+        } else if (key == 12 && itemInfo.leftCommand != 0)
+            parentMenu.runCommand(itemInfo.leftCommand);
+        else if (key == 13 && itemInfo.rightCommand != 0)
+            parentMenu.runCommand(itemInfo.rightCommand);
+        else if (key == 10 || key == 11) {
+            // skip items flagged as not selectable
+            while (true) {
+                // The cursor wraps at both ends and the window follows it. With flag 0x20000 on
+                // the screen, each move first jumps to the edge of the window, so the list moves a
+                // page at a time.
+                if (key == 10) {
+                    if ((flags & 0x20000) != 0)
+                        cursor = firstVisible;
+                    cursor--;
+                    if (cursor < 0) {
+                        cursor = itemCount - 1;
+                        firstVisible = itemCount - visibleRows;
+                    } else if (cursor < firstVisible)
+                        firstVisible--;
+                } else {
+                    if ((flags & 0x20000) != 0)
+                        cursor = firstVisible + visibleRows - 1;
+                    cursor++;
+                    if (cursor >= itemCount) {
+                        cursor = 0;
+                        firstVisible = 0;
+                    } else if (cursor >= (firstVisible + visibleRows))
+                        firstVisible++;
+                }
+                if ((((Item) items.elementAt(cursor)).flags
+                        & 0x20000) == 0) break;
+            }
+            lastMoveTime = now;
+            (item = (Item) items.elementAt(cursor)).scrollStart = 0L;
+            parentMenu.selected = cursor;
+        }
+    }
+
+    public final void paint() {
+        long now = Channel.now();
+
+        // The list is redrawn only after 200 ms. If the clock has gone backwards, the time of the
+        // last paint is reset to now.
+        boolean bool = (now - parentMenu.lastPaint >= 200L);
+        if (now - parentMenu.lastPaint < 0L) parentMenu.lastPaint = now;
+        canvas.font.setColors(16777215, 0);
+        int markerSize = 0;
+        if (mode == 1)
+            markerSize = (canvas.marker.width - 2);
+        canvas.prepareFrame();
+        int pos = markerSize;
+        int index;
+        // A negative headerY means the text column has not been placed yet. It is placed once from
+        // the widest text and subtext, and is left-aligned unless flag 0x200000 asks for centring.
+        if (headerY < 0) {
+            sumHeight = 0;
+            int maxTextWidth = 0;
+            for (index = 0; index < itemCount; index++) {
+                Item item = (Item) items.elementAt(index);
+                int width;
+                if ((width = canvas.textWidth(item.text))
+                        > maxTextWidth)
+                    maxTextWidth = width;
+                int subWidth;
+                if ((subWidth = canvas.textWidth(item.subText))
+                        > maxTextWidth)
+                    maxTextWidth = subWidth;
+            }
+            headerY = ((196 - maxTextWidth
+                    + 12 + pos + extraWidth) >> 1);
+            if (headerY < pos + 12 + extraWidth
+                    || ((flags & 0x200000)
+                    == 0))
+                headerY = pos + 12 + extraWidth;
+            startY = startY;
+            headerY += 22;
+        }
+        if (bool) {
+            canvas.drawBackground(true, 51);
+            canvas.font.setColors(16777215, 0);
+            pos = startY;
+            int markerFill = 0;
+            int markerColor = 0;
+            int maxHeight = (190 - (headerY - 22));
+            int end = firstVisible + visibleRows;
+            for (index = firstVisible; index < end; index++) {
+                int clipHeight = maxHeight;
+                Item item = (Item) items.elementAt(index);
+                dirty = true;
+                if ((flags & 0x20000) != 0)
+                    dirty = false;
+                if (cursor == index && dirty
+                        && parentMenu.menuBar == null) {
+                    // The highlight bar is loaded the first time it is needed. If the PNG fails,
+                    // the same name ending in .jpg is tried, and if both fail the bar stays null
+                    // and the load is tried again on the next paint.
+                    try {
+                        parentMenu.menuBar
+                                = ImageLoader.load("/menu_bar.png");
+                    } catch (Exception e) {
+                        /* empty */
+                    }
+                    if (parentMenu.menuBar == null) {
+                        try {
+                            parentMenu.menuBar
+                                    = ImageLoader.load(new StringBuffer().append("/menu_bar.png".substring(0, "/menu_bar.png".length() - 4)).append(".jpg").toString());
+                        } catch (Exception e) {
+                            /* empty */
+                        }
+                    }
+                }
+                parentMenu.drawIcon(
+                        parentMenu.iconSet, true,
+                        pos + (rowWidth - maxWidth >> 1),
+                        index);
+                if (headerY + maxHeight
+                        > 216)
+                    clipHeight = 216 - headerY;
+                if (cursor == index && dirty) {
+                    if (mode != 0) {
+                        if (highlight == index) {
+                            markerFill = 14597689;
+                            markerColor = 14597689;
+                        } else {
+                            markerFill = -1;
+                            markerColor = 16777215;
+                        }
+                    }
+                    canvas.font.setColors(item.selectedColor, item.selectedBackground);
+                    // Text under the cursor starts scrolling only after the cursor has rested for
+                    // 500 ms. Until then it is drawn still.
+                    if (now - lastMoveTime > 500L) {
+                        if (item.scrollStart == 0L) {
+                            item.scrollStart = now;
+                            item.scrollPos = 0;
+                        }
+                        canvas.drawScrolling(item, headerY,
+                                pos + 1 + indent,
+                                clipHeight, 20);
+                    } else
+                        canvas.drawText(item.text, headerY,
+                                pos + 1 + indent,
+                                clipHeight, 20);
+                } else {
+                    if (highlight == index) {
+                        markerFill = 14597689;
+                        markerColor = 0;
+                    } else {
+                        markerFill = -1;
+                        markerColor = 0;
+                    }
+                    canvas.font.setColors(item.color, 0);
+                    canvas.drawText(item.text, headerY,
+                            pos + 1 + indent,
+                            clipHeight, 20);
+                }
+                if (mode == 1) {
+                    int markerX = (headerY - 6) - (markerSize >> 1);
+                    markerX -= extraWidth;
+                    int markerY = pos + (rowWidth >> 1);
+                    canvas.drawMarker(markerX, markerY, (markerSize >> 1) - 1,
+                            markerColor, markerFill, markerFill != -1);
+                }
+                pos += rowHeight;
+            }
+        }
+        int leftKey = -1;
+        int rightKey = -1;
+        if (fireKey != 0) leftKey = 0;
+        if (((Item) items.elementAt(cursor)).command != 0)
+            rightKey = 1;
+        if ((flags & 0x10) != 0) rightKey = 1;
+        canvas.drawSoftKeys(16777215, leftKey, rightKey, 0);
+        if (bool) {
+            canvas.drawTitle(itemInfo, itemInfo.flags | 0x4000);
+            if (needsScroll)
+                canvas.drawScrollBar(itemCount, firstVisible, visibleRows,
+                        120, 52 + headerHeight,
+                        186 - headerHeight);
+        }
+        canvas.present(50L, true);
+    }
+
+    /**
+     * Sets the highlight to the first item whose tag matches, or to -1 when no item matches.
+     */
+    public final void selectItemByTag(int tag) {
+        highlight = 0;
+        while (highlight < items.size()) {
+            Item item;
+            if ((item = (Item) items.elementAt(highlight)).tag == tag) {
+                return;
+            } else
+                highlight++;
+        }
+        highlight = -1;
+    }
+
+    public final void addItem(Item item) {
+        items.addElement(item);
+        item.style = this.canvas.screens.style;
+    }
+
+    public final void setScrollOffset(int offset) {
+        this.scrollOffset = offset;
+    }
+
+    public final void setMenuState(int state) {
+    }
+
+    private Game parentMenu;
+    public Vector items;
+    private int fireKey;
+    private Item itemInfo;
+    private int mode;
+    private int visibleRows;
+    private int itemCount;
+    private int startY;
+    private int headerY;
+    private boolean needsScroll;
+    private int flags;
+    public int cursor;
+    private int scrollOffset;
+    private int firstVisible;
+    private long lastMoveTime;
+    private int highlight;
+    private int rowHeight;
+    private int rowWidth;
+    private int maxWidth;
+    private int extraWidth;
+    private int indent;
+    private int labelX;
+    private int sumHeight;
+    private int headerHeight;
+    public boolean dirty;
+}

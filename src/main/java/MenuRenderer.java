@@ -1,0 +1,566 @@
+/**
+ * Draws the scrolling strategy chart: one grid per section, rows of 10 dealer-card columns, with
+ * only rows inside the visible band drawn.
+ */
+final class MenuRenderer {
+    private gs60bjc2    game;
+    public  int         scrollOffset;
+    public  boolean     scrolledToEnd;
+
+    public final void attach(gs60bjc2 game) {
+        this.game = game;
+        reset();
+    }
+
+    public final void reset() {
+        Object pad = null;
+        // Does nothing while the channel is suspended, so the scroll position stays as it was.
+        if (Channel.isSuspended()) {
+            return;
+        }
+        scrollOffset = 0;
+        scrolledToEnd = false;
+    }
+
+    /**
+     * Rebuilds the chart bitmasks from the current rules and then draws the visible rows shifted
+     * up by scrollOffset.
+     */
+    public final void drawMenu(GameController controller, TableView table) {
+        Object pad = null;
+        if (Channel.isSuspended()) {
+            return;
+        }
+        PlayerStats stats = controller.rules;
+        Display display = controller.chart;
+        TextBuilder text = controller.text;
+        Display target = display;
+        PlayerStats st = stats;
+        // Masks are cleared first because everything below only ORs bits in; without clearing,
+        // bits from earlier rules would stay set.
+        target.clear();
+        if (1 == st.deckCount) {
+            // Column bits follow drawMenuItem: 0x200 is the first column and 1 the last.
+            target.surrender14 |= 2;
+        }
+        if (1 == st.deckCount && st.dealerHitsSoft17 != 0) {
+            target.surrender14 |= 1;
+        }
+        if (st.dealerHitsSoft17 != 0 && (st.deckCount >= 3 || 2 == st.deckCount && st.doubleAfterSplit == 0)) {
+            target.surrender17 |= 1;
+        }
+        target.surrender15 |= 2;
+        if (st.dealerHitsSoft17 != 0) {
+            target.surrender15 |= 1;
+        }
+        if (st.deckCount >= 4) {
+            target.surrender16 |= 4;
+        }
+        target.surrender16 |= 2;
+        target.surrender16 |= 1;
+        if (st.dealerHitsSoft17 != 0) {
+            target.surrenderEights |= 1;
+        }
+        if (st.doubleAfterSplit != 0) {
+            target.splitTwos |= 0x200;
+        }
+        if (st.doubleAfterSplit != 0 || 1 == st.deckCount) {
+            target.splitTwos |= 0x100;
+        }
+        if (st.doubleAfterSplit != 0) {
+            target.splitThrees |= 0x200;
+        }
+        if (st.doubleAfterSplit != 0) {
+            target.splitThrees |= 0x100;
+        }
+        if (st.doubleAfterSplit != 0 && 1 == st.deckCount) {
+            target.splitThrees |= 8;
+        }
+        if (st.doubleAfterSplit != 0 && 1 == st.deckCount) {
+            target.splitFours |= 0x80;
+        }
+        if (st.doubleAfterSplit != 0) {
+            target.splitFours |= 0x40;
+        }
+        if (st.doubleAfterSplit != 0) {
+            target.splitFours |= 0x20;
+        }
+        if (st.doubleAfterSplit != 0 || st.deckCount <= 2) {
+            target.splitSixes |= 0x200;
+        }
+        if (st.doubleAfterSplit != 0 && st.deckCount <= 2) {
+            target.splitSixes |= 0x10;
+        }
+        if (st.doubleAfterSplit != 0 && st.deckCount <= 2) {
+            target.splitSevens |= 8;
+        }
+        if (st.noHoleCard == 0) {
+            target.splitEights |= 2;
+        }
+        if (st.noHoleCard == 0) {
+            target.splitEights |= 1;
+        }
+        if (1 == st.deckCount && st.doubleAfterSplit != 0 && st.dealerHitsSoft17 != 0) {
+            target.splitNines |= 1;
+        }
+        if (st.noHoleCard == 0) {
+            target.splitAces |= 1;
+        }
+        if (st.doubleRestriction == 0 && 1 == st.deckCount) {
+            target.doubleSoft13 |= 0x80;
+            target.doubleSoft17 |= 0x200;
+        }
+        if (st.doubleRestriction == 0) {
+            target.doubleSoft13 |= 0x40;
+        }
+        if (st.doubleRestriction == 0) {
+            target.doubleSoft13 |= 0x20;
+            target.doubleSoft14 |= 0x60;
+            target.doubleSoft15 |= 0x60;
+            target.doubleSoft16 |= 0xe0;
+            target.doubleSoft17 |= 0x1e0;
+            target.doubleSoft18 |= 0x1e0;
+        }
+        if (st.doubleRestriction == 0 && (1 == st.deckCount || 2 == st.deckCount && st.dealerHitsSoft17 != 0)) {
+            target.doubleSoft14 |= 0x80;
+        }
+        if (st.doubleRestriction == 0) {
+            target.doubleSoft15 |= 0x80;
+        }
+        if (st.doubleRestriction == 0 && st.deckCount >= 2 && st.dealerHitsSoft17 != 0) {
+            target.doubleSoft18 |= 0x200;
+        }
+        if (st.doubleRestriction == 0 && (1 == st.deckCount || st.deckCount >= 2 && st.dealerHitsSoft17 != 0)) {
+            target.doubleSoft19 |= 0x20;
+        }
+        if (st.doubleRestriction == 0 && 1 == st.deckCount) {
+            target.doubleHard8 |= 0x40;
+        }
+        if (st.doubleRestriction == 0 && 1 == st.deckCount) {
+            target.doubleHard8 |= 0x20;
+        }
+        if ((st.doubleRestriction == 1 || st.doubleRestriction == 0) && st.deckCount <= 2) {
+            target.doubleHard9 |= 0x200;
+        }
+        if (st.doubleRestriction == 1 || st.doubleRestriction == 0) {
+            target.doubleHard9 |= 0x100;
+            target.doubleHard9 |= 0x80;
+            target.doubleHard9 |= 0x40;
+            target.doubleHard9 |= 0x20;
+        }
+        if ((st.doubleRestriction == 1 || st.doubleRestriction == 2 || st.doubleRestriction == 0) && st.noHoleCard == 0) {
+            target.doubleHard11 |= 2;
+        }
+        if ((st.doubleRestriction == 1 || st.doubleRestriction == 2 || st.doubleRestriction == 0) && st.noHoleCard == 0 && (st.deckCount <= 2 || st.dealerHitsSoft17 != 0)) {
+            target.doubleHard11 |= 1;
+        }
+        if (st.dealerHitsSoft17 != 0 && 1 == st.deckCount || st.deckCount >= 2) {
+            target.hitSoft18 |= 1;
+        }
+        MenuCache cache = game.menuCache;
+        Object pad1 = null;
+        long pad2 = 0L;
+        Object pad3 = null;
+        // Setting the timestamp 2 s back makes the cached menu count as stale, so refreshMenu
+        // redraws it.
+        cache.lastUpdate = Channel.currentTime() - 2000L;
+        game.refreshMenu();
+        // Same PNG-then-JPG fallback as the other images; if both fail the getWidth call throws.
+        if (game.menuCache.arrowsImage == null) {
+            try {
+                game.menuCache.arrowsImage = ImageLoader.loadImage("/menu_arrows.png");
+            } catch (Exception ex) {
+            }
+
+            if (game.menuCache.arrowsImage == null) {
+                try {
+                    game.menuCache.arrowsImage = ImageLoader.loadImage(new StringBuffer().append("/menu_arrows.png".substring(0, "/menu_arrows.png".length() - 4)).append(".jpg").toString());
+                } catch (Exception ex) {
+                }
+            }
+        }
+        // The arrows image holds two frames in each direction, so only one quarter of it is drawn
+        // at a time.
+        int halfWidth = game.menuCache.arrowsImage.getWidth() >> 1;
+        int halfHeight = game.menuCache.arrowsImage.getHeight() >> 1;
+        Object pad4 = null;
+        long pad5 = 0L;
+        Object pad6 = null;
+        long frameTime = Channel.currentTime();
+        // Up arrow only when scrolled; its source row switches on the parity of the ms clock,
+        // making it flash.
+        if (scrollOffset > 0) {
+            game.drawRegion(game.menuCache.arrowsImage, 240 - halfWidth >> 1, 32 - halfHeight - 1, halfWidth, halfHeight, 240 - halfWidth >> 1, 32 - halfHeight - 1 - (frameTime % 2L == 0L ? 0 : halfHeight));
+        }
+        int scrollY = -scrollOffset;
+        int advance = 15;
+        // A row is drawn only when its top lies between -10 and 191 before the 32 px header
+        // offset, which keeps off-screen rows unpainted.
+        if (scrollY >= -10 && scrollY <= 191) {
+            text.clear();
+            text.append(game.strings.get(0, 210));
+            game.painter.setColors(16448250, 0);
+            // The heading may wrap, so its real height is returned and used as the next step
+            // instead of a fixed 15.
+            advance = game.drawTextBlock(true, text.getText(), 25, scrollY + 32, 196, 320, 0, 0, 15, 0, 20, -1);
+        }
+        int y;
+        if ((y = scrollY + advance) >= -10 && y <= 191) {
+            game.painter.setColors(16448250, 0);
+            text.clear();
+            text.append(game.strings.get(0, 260));
+            game.drawString(text.getText(), 120, y + 32, 17);
+            text.clear();
+            text.append(game.strings.get(0, 261));
+            game.drawString(text.getText(), 25, y + 32, 20);
+        }
+        y += 15;
+        if (y >= -10 && y <= 191) {
+            // Kind 0 rows draw the dealer-card header 2 to A, not a hand.
+            drawMenuItem(controller, table, 0, y + 32, '0', '0', 0);
+        }
+        y += 15;
+        if (y >= -10 && y <= 191) {
+            drawMenuItem(controller, table, 1, y + 32, '2', '2', display.splitTwos);
+        }
+        y += 15;
+        if (y >= -10 && y <= 191) {
+            drawMenuItem(controller, table, 1, y + 32, '3', '3', display.splitThrees);
+        }
+        y += 15;
+        if (y >= -10 && y <= 191) {
+            drawMenuItem(controller, table, 1, y + 32, '4', '4', display.splitFours);
+        }
+        y += 15;
+        if (y >= -10 && y <= 191) {
+            drawMenuItem(controller, table, 1, y + 32, '5', '5', 0);
+        }
+        y += 15;
+        if (y >= -10 && y <= 191) {
+            drawMenuItem(controller, table, 1, y + 32, '6', '6', display.splitSixes);
+        }
+        y += 15;
+        if (y >= -10 && y <= 191) {
+            drawMenuItem(controller, table, 1, y + 32, '7', '7', display.splitSevens);
+        }
+        y += 15;
+        if (y >= -10 && y <= 191) {
+            drawMenuItem(controller, table, 1, y + 32, '8', '8', display.splitEights);
+        }
+        y += 15;
+        if (y >= -10 && y <= 191) {
+            drawMenuItem(controller, table, 1, y + 32, '9', '9', display.splitNines);
+        }
+        y += 15;
+        if (y >= -10 && y <= 191) {
+            drawMenuItem(controller, table, 1, y + 32, 'T', 'T', 0);
+        }
+        y += 15;
+        if (y >= -10 && y <= 191) {
+            drawMenuItem(controller, table, 1, y + 32, 'A', 'A', display.splitAces);
+        }
+        // Two steps, one blank row, separate sections.
+        y += 15;
+        y += 15;
+        int advance2 = 15;
+        if (y >= -10 && y <= 191) {
+            text.clear();
+            text.append(game.strings.get(0, 211));
+            game.painter.setColors(16448250, 0);
+            advance2 = game.drawTextBlock(true, text.getText(), 25, y + 32, 196, 320, 0, 0, 15, 0, 20, -1);
+        }
+        int y2;
+        if ((y2 = y + advance2) >= -10 && y2 <= 191) {
+            drawMenuItem(controller, table, 0, y2 + 32, '0', '0', 0);
+        }
+        y2 += 15;
+        if (y2 >= -10 && y2 <= 191) {
+            drawMenuItem(controller, table, 2, y2 + 32, 'A', '2', display.doubleSoft13);
+        }
+        y2 += 15;
+        if (y2 >= -10 && y2 <= 191) {
+            drawMenuItem(controller, table, 2, y2 + 32, 'A', '3', display.doubleSoft14);
+        }
+        y2 += 15;
+        if (y2 >= -10 && y2 <= 191) {
+            drawMenuItem(controller, table, 2, y2 + 32, 'A', '4', display.doubleSoft15);
+        }
+        y2 += 15;
+        if (y2 >= -10 && y2 <= 191) {
+            drawMenuItem(controller, table, 2, y2 + 32, 'A', '5', display.doubleSoft16);
+        }
+        y2 += 15;
+        if (y2 >= -10 && y2 <= 191) {
+            drawMenuItem(controller, table, 2, y2 + 32, 'A', '6', display.doubleSoft17);
+        }
+        y2 += 15;
+        if (y2 >= -10 && y2 <= 191) {
+            drawMenuItem(controller, table, 2, y2 + 32, 'A', '7', display.doubleSoft18);
+        }
+        y2 += 15;
+        if (y2 >= -10 && y2 <= 191) {
+            drawMenuItem(controller, table, 2, y2 + 32, 'A', '8', display.doubleSoft19);
+        }
+        y2 += 15;
+        // The extra 4 px set apart the soft and hard subgroups.
+        y2 += 4;
+        if (y2 >= -10 && y2 <= 191) {
+            drawMenuItem(controller, table, 0, y2 + 32, '0', '0', 0);
+        }
+        y2 += 15;
+        if (y2 >= -10 && y2 <= 191) {
+            drawMenuItem(controller, table, 2, y2 + 32, ' ', '8', display.doubleHard8);
+        }
+        y2 += 15;
+        if (y2 >= -10 && y2 <= 191) {
+            drawMenuItem(controller, table, 2, y2 + 32, ' ', '9', display.doubleHard9);
+        }
+        y2 += 15;
+        if (y2 >= -10 && y2 <= 191) {
+            drawMenuItem(controller, table, 2, y2 + 32, '1', '0', display.doubleHard10);
+        }
+        y2 += 15;
+        if (y2 >= -10 && y2 <= 191) {
+            drawMenuItem(controller, table, 2, y2 + 32, '1', '1', display.doubleHard11);
+        }
+        y2 += 15;
+        y2 += 15;
+        int advance3 = 15;
+        if (y2 >= -10 && y2 <= 191) {
+            text.clear();
+            text.append(game.strings.get(0, 212));
+            game.painter.setColors(16448250, 0);
+            advance3 = game.drawTextBlock(true, text.getText(), 25, y2 + 32, 196, 320, 0, 0, 15, 0, 20, -1);
+        }
+        int y3;
+        if ((y3 = y2 + advance3) >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 0, y3 + 32, '0', '0', 0);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, 'A', '2', display.hitSoft13);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, 'A', '3', display.hitSoft14);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, 'A', '4', display.hitSoft15);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, 'A', '5', display.hitSoft16);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, 'A', '6', display.hitSoft17);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, 'A', '7', display.hitSoft18);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, 'A', '8', 0);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, 'A', '9', 0);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, 'A', 'T', 0);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, 'A', 'A', display.hitSoft12);
+        }
+        y3 += 15;
+        y3 += 4;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 0, y3 + 32, '0', '0', 0);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, ' ', '2', display.hitHard2);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, ' ', '3', display.hitHard3);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, ' ', '4', display.hitHard4);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, ' ', '5', display.hitHard5);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, ' ', '6', display.hitHard6);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, ' ', '7', display.hitHard7);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, ' ', '8', display.hitHard8);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, ' ', '9', display.hitHard9);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, '1', '0', display.hitHard10);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, '1', '1', display.hitHard11);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, '1', '2', display.hitHard12);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, '1', '3', display.hitHard13);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, '1', '4', display.hitHard14);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, '1', '5', display.hitHard15);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, '1', '6', display.hitHard16);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, '1', '7', 0);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, '1', '8', 0);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, '1', '9', 0);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, '2', '0', 0);
+        }
+        y3 += 15;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 3, y3 + 32, '2', '1', 0);
+        }
+        y3 += 15;
+        y3 += 4;
+        if (y3 >= -10 && y3 <= 191) {
+            drawMenuItem(controller, table, 0, y3 + 32, '0', '0', 0);
+        }
+        y3 += 15;
+        // Once the content end is above 320 the end is counted as reached; the flag is only reset
+        // by reset(), not set back here.
+        if (y3 < 320) {
+            scrolledToEnd = true;
+        }
+        // Down arrow uses the other half of the image and flashes like the up arrow.
+        if (!scrolledToEnd) {
+            game.drawRegion(game.menuCache.arrowsImage, 240 - halfWidth >> 1, halfHeight + 227 + 1, halfWidth, halfHeight, (240 - halfWidth >> 1) - halfWidth, halfHeight + 227 + 1 - (frameTime % 2L == 0L ? 0 : halfHeight));
+        }
+        if (game.menuCache.scrollBarImage == null) {
+            try {
+                game.menuCache.scrollBarImage = ImageLoader.loadImage("/menu_sb.png");
+            } catch (Exception ex) {
+            }
+
+            if (game.menuCache.scrollBarImage == null) {
+                try {
+                    game.menuCache.scrollBarImage = ImageLoader.loadImage(new StringBuffer().append("/menu_sb.png".substring(0, "/menu_sb.png".length() - 4)).append(".jpg").toString());
+                } catch (Exception ex) {
+                }
+            }
+        }
+        // The scroll bar image is four segments wide; the first is drawn at the left and the
+        // second at the right edge of a 240 px screen.
+        int segmentWidth = game.menuCache.scrollBarImage.getWidth() / 4;
+        int height = game.menuCache.scrollBarImage.getHeight();
+        game.drawRegion(game.menuCache.scrollBarImage, 0, 320 - height, segmentWidth, height, 0 - segmentWidth * 0, 320 - height);
+        game.drawRegion(game.menuCache.scrollBarImage, 240 - segmentWidth, 320 - height, segmentWidth, height, 240 - segmentWidth - segmentWidth * 1, 320 - height);
+    }
+
+    /**
+     * Draws one chart row at y; rows above the 32 px header are skipped so scrolled content does
+     * not draw over it.
+     */
+    private void drawMenuItem(GameController controller, TableView table, int kind, int y, char firstChar, char secondChar, int bits) {
+        if (y < 32) {
+            return;
+        }
+        TextBuilder text = controller.text;
+        if (kind == 0) {
+            text.clear();
+            text.append('2');
+            table.drawText(56, y, 240, 0, 1, text.getText());
+            text.clear();
+            text.append('3');
+            table.drawText(71, y, 240, 0, 1, text.getText());
+            text.clear();
+            text.append('4');
+            table.drawText(86, y, 240, 0, 1, text.getText());
+            text.clear();
+            text.append('5');
+            table.drawText(101, y, 240, 0, 1, text.getText());
+            text.clear();
+            text.append('6');
+            table.drawText(116, y, 240, 0, 1, text.getText());
+            text.clear();
+            text.append('7');
+            table.drawText(131, y, 240, 0, 1, text.getText());
+            text.clear();
+            text.append('8');
+            table.drawText(146, y, 240, 0, 1, text.getText());
+            text.clear();
+            text.append('9');
+            table.drawText(161, y, 240, 0, 1, text.getText());
+            text.clear();
+            text.append('T');
+            table.drawText(176, y, 240, 0, 1, text.getText());
+            text.clear();
+            text.append('A');
+            table.drawText(191, y, 240, 0, 1, text.getText());
+        }
+        if (kind != 0) {
+            text.clear();
+            text.append(firstChar);
+            table.drawText(25, y, 240, 0, 1, text.getText());
+            text.clear();
+            text.append(secondChar);
+            table.drawText(40, y, 240, 0, 1, text.getText());
+            // bit 9 is the first column, bit 0 the last
+            for (int index = 0; index <= 9; ++index) {
+                // Columns are 15 px apart and begin two columns right of the label start, matching
+                // the header x positions 56 to 191.
+                int x = 25 + (index + 2) * 15;
+                int bit;
+                if (((bit = bits >> 9 - index) & 1) != 0) {
+                    game.drawImage(game.skin.icons.cellChecked, x, y);
+                    int width = game.skin.icons.checkMark.getWidth();
+                    int height = game.skin.icons.checkMark.getHeight();
+                    // Centres the tick in the 15 px cell, rounding up.
+                    game.drawImage(game.skin.icons.checkMark, x + (15 - width + 1) / 2, y + (15 - height + 1) / 2);
+                } else {
+                    game.drawImage(game.skin.icons.cellEmpty, x, y);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,1735 @@
+import javax.microedition.lcdui.Image;
+
+final class TableView {
+
+    public gs60bjc2 game;
+    public TextLayout textLayout = new TextLayout();
+    public Item popup;
+    public Image cardFrameBack;
+    public Image cardFrame;
+    private Image logoImage;
+    private Image tableBg;
+    private Image betLimits;
+    public Image betCircle;
+    public Image indicatorImage;
+    public Image shoeBase;
+    public Image shoeFrame;
+    public Image chipsImage;
+    public Image cardImage;
+    public Image shoeImage;
+    public Image smallDigits;
+    public Image maskImage;
+    public Image smallPopup;
+    public Image hudObj1, hudSb, hudSetBet, hudCountCircle, hudTableSelect, hudTableSelect2;
+    public Image hudBar, hudLabel, hudFrame, hudMarker;
+    public Image shoeCards;
+    public Image sideImage;
+    public Image chartYes;
+    public Image chartGreenSquare;
+    public Image chartRedSquare;
+    private int logoY;
+    public int cardWidth;
+    public int cardHeight;
+    public int lastRound;
+    public int selectedSeat;
+    public int originX;
+    public int seatHeight;
+    private int betCircleHalf;
+    public byte blinkCounter;
+    public byte lastState;
+    public int[] seatY = new int[3];
+    private int[] seatX = new int[3];
+    private int chipWidth;
+    private int chipHeight;
+    private int[] countY = new int[3];
+    private int[] countX = new int[3];
+    private int[] barY = new int[3];
+    private int[] barX = new int[3];
+    private int[] cardY = new int[3];
+    private int[] slotX = new int[3];
+    // y position of the dealer's cards
+    public int activeSeat;
+    private int[] chipY = new int[3];
+    private int[] chipX = new int[3];
+    public int[] stackCount = new int[3];
+    private int[][] chipPos = new int[3][4];
+    private int[] chipStack = new int[5];
+    private int logoWidth;
+    private int logoHeight;
+    private short rowY1;
+    private short rowY2;
+    private short rowY3;
+    private short rowY4;
+    private short rowY5;
+    public short flip;
+    public int frame;
+
+    public TableView() {
+    }
+
+    public void loadImages() {
+        lastState = (byte) -1;
+
+        // Image ids are stored offset by 6000 (tables) and 4000 (card backs); the remainder forms
+        // the file suffix.
+        int bgId = game.ids[1][0] - 6000;
+
+        if (betCircle == null) {
+            try {
+                betCircle = ImageLoader.loadImage("/bet_circle_" + bgId + ".png");
+            } catch (Exception e) {
+            }
+            if (betCircle == null) {
+                try {
+                    String s = "/bet_circle_" + bgId + ".png";
+                    betCircle = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+                } catch (Exception e) {
+                }
+            }
+        }
+
+        int cardKey = game.ids[0][game.cardIndex[0]] - 4000;
+        // Fall back to the first card back when the chosen one has no packaged art.
+        if (!ImageLoader.resourceExists("/cb33x43_" + cardKey + ".png")) {
+            game.cardIndex[0] = 0;
+        }
+
+        cardKey = game.ids[0][game.cardIndex[0]] - 4000;
+        try {
+            cardImage = ImageLoader.loadImage("/cb_" + cardKey + ".png");
+        } catch (Exception e) {
+        }
+        if (cardImage == null) {
+            try {
+                String s = "/cb_" + cardKey + ".png";
+                cardImage = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+            } catch (Exception e) {
+            }
+        }
+
+        try {
+            shoeImage = ImageLoader.loadImage("/cb_" + cardKey + "_shoe.png");
+        } catch (Exception e) {
+        }
+        if (shoeImage == null) {
+            try {
+                String s = "/cb_" + cardKey + "_shoe.png";
+                shoeImage = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+            } catch (Exception e) {
+            }
+        }
+
+        try {
+            cardFrame = ImageLoader.loadImage("/cf.png");
+        } catch (Exception e) {
+        }
+        if (cardFrame == null) {
+            try {
+                String s = "/cf.png";
+                cardFrame = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+            } catch (Exception e) {
+            }
+        }
+
+        try {
+            cardFrameBack = ImageLoader.loadImage("/cardframe.png");
+        } catch (Exception e) {
+        }
+        if (cardFrameBack == null) {
+            try {
+                String s = "/cardframe.png";
+                cardFrameBack = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+            } catch (Exception e) {
+            }
+        }
+
+        // cardImage must have loaded here, or this throws.
+        cardWidth = cardImage.getWidth();
+        cardHeight = cardImage.getHeight();
+
+        try {
+            chipsImage = ImageLoader.loadImage("/chips.png");
+        } catch (Exception e) {
+        }
+        if (chipsImage == null) {
+            try {
+                String s = "/chips.png";
+                chipsImage = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+            } catch (Exception e) {
+            }
+        }
+        try {
+            smallDigits = ImageLoader.loadImage("/small_digits.png");
+        } catch (Exception e) {
+        }
+        if (smallDigits == null) {
+            try {
+                String s = "/small_digits.png";
+                smallDigits = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+            } catch (Exception e) {
+            }
+        }
+        try {
+            maskImage = ImageLoader.loadImage("/mask.png");
+        } catch (Exception e) {
+        }
+        if (maskImage == null) {
+            try {
+                String s = "/mask.png";
+                maskImage = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+            } catch (Exception e) {
+            }
+        }
+        try {
+            indicatorImage = ImageLoader.loadImage("/bjc_indicator.png");
+        } catch (Exception e) {
+        }
+        if (indicatorImage == null) {
+            try {
+                String s = "/bjc_indicator.png";
+                indicatorImage = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+            } catch (Exception e) {
+            }
+        }
+        if (shoeBase == null) {
+            try {
+                shoeBase = ImageLoader.loadImage("/shoe_base.png");
+            } catch (Exception e) {
+            }
+            if (shoeBase == null) {
+                try {
+                    String s = "/shoe_base.png";
+                    shoeBase = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+                } catch (Exception e) {
+                }
+            }
+        }
+        if (shoeFrame == null) {
+            try {
+                shoeFrame = ImageLoader.loadImage("/shoe_frame.png");
+            } catch (Exception e) {
+            }
+            if (shoeFrame == null) {
+                try {
+                    String s = "/shoe_frame.png";
+                    shoeFrame = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+                } catch (Exception e) {
+                }
+            }
+        }
+        if (shoeCards == null) {
+            try {
+                shoeCards = ImageLoader.loadImage("/shoe_cards.png");
+            } catch (Exception e) {
+            }
+            if (shoeCards == null) {
+                try {
+                    String s = "/shoe_cards.png";
+                    shoeCards = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+                } catch (Exception e) {
+                }
+            }
+        }
+        try {
+            chartYes = ImageLoader.loadImage("/chart_yes.png");
+        } catch (Exception e) {
+        }
+        if (chartYes == null) {
+            try {
+                String s = "/chart_yes.png";
+                chartYes = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+            } catch (Exception e) {
+            }
+        }
+        try {
+            chartGreenSquare = ImageLoader.loadImage("/chart_greensquare.png");
+        } catch (Exception e) {
+        }
+        if (chartGreenSquare == null) {
+            try {
+                String s = "/chart_greensquare.png";
+                chartGreenSquare = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+            } catch (Exception e) {
+            }
+        }
+        try {
+            chartRedSquare = ImageLoader.loadImage("/chart_redsquare.png");
+        } catch (Exception e) {
+        }
+        if (chartRedSquare == null) {
+            try {
+                String s = "/chart_redsquare.png";
+                chartRedSquare = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+            } catch (Exception e) {
+            }
+        }
+
+        popup = new Item(" ", null, 0, 0, 0, 8192);
+        popup.icon = null;
+        popup.text = null;
+        popup.leftEnabled = 1;
+        popup.rightEnabled = 1;
+        textLayout.reset();
+
+        textLayout.reset();
+        lastRound = -1;
+        selectedSeat = 0;
+        originX = 0;
+        seatHeight = 0;
+        blinkCounter = 0;
+        frame = 0;
+        flip = 0;
+        activeSeat = 0;
+        game.chipValues[0] = 1;
+        game.chipValues[1] = 5;
+        game.chipValues[2] = 25;
+        game.chipValues[3] = 100;
+        game.chipValues[4] = 500;
+        game.chipValues[5] = 1000;
+        game.chipValues[6] = 5000;
+        game.chipValues[7] = 10000;
+        stackCount[0] = 0;
+        stackCount[1] = 0;
+        stackCount[2] = 0;
+    }
+
+    private int measureWidth(int mode, String s) {
+        int dx;
+        textLayout.reset();
+        textLayout.x = 0;
+        textLayout.y = 0;
+        textLayout.maxWidth = 0;
+        textLayout.maxHeight = 0;
+        textLayout.mode = mode;
+        textLayout.flags = 9;
+        textLayout.noDraw = 1;
+        layoutText(textLayout, s);
+        dx = textLayout.right - textLayout.left;
+        // One pixel is added to any non-empty extent, so an empty string still measures 0.
+        if (dx > 0) {
+            dx += 1;
+        }
+        return dx;
+    }
+
+    private int measureHeight(int mode, String s) {
+        int dy;
+        textLayout.reset();
+        textLayout.x = 0;
+        textLayout.y = 0;
+        textLayout.maxWidth = 0;
+        textLayout.maxHeight = 0;
+        textLayout.mode = mode;
+        textLayout.flags = 9;
+        textLayout.noDraw = 1;
+        layoutText(textLayout, s);
+        dy = textLayout.bottom - textLayout.top;
+        if (dy > 0) {
+            dy += 1;
+        }
+        return dy;
+    }
+
+    public void drawText(int x, int y, int w, int h, int align, String s) {
+        textLayout.reset();
+        textLayout.x = x;
+        textLayout.y = y;
+        textLayout.maxWidth = w;
+        textLayout.maxHeight = 0;
+        textLayout.mode = 1;
+        textLayout.flags = 9;
+        textLayout.noDraw = 0;
+        layoutText(textLayout, s);
+    }
+
+    // x offset of a glyph in the small digits strip, for the bitmap font modes 4 and 5
+    private static int glyphOffset(short ch, int mode) {
+        short[] SMALL_FONT_ADV = {0, 0, 0, 0, 13, 22, 0, 0, 0, 0, 22, 31, 41, 51, 61, 71, 71, 83, 92, 102, 111, 122, 131, 142, 151, 162, 172, 0, 0, 0, 0, 0, 0, 0, 172, 182, 0, 182, 192, 0, 0, 0, 0, 192, 202, 221, 229, 0, 0, 0, 202, 213, 211, 223, 0};
+        switch (mode) {
+            case 4:
+            case 5:
+                // The table starts at space (0x20), so ch must lie in ' '..'V' or the array index
+                // falls out of bounds; glyphWidth also reads ch+1.
+                return SMALL_FONT_ADV[ch - ' '];
+            default:
+                return -1;
+        }
+    }
+
+    private int glyphWidth(short ch, int mode) {
+        // A glyph's width is the gap to the next glyph's offset minus 4 pixels of padding.
+        return glyphOffset((short) (ch + 1), mode) - glyphOffset(ch, mode) - 4;
+    }
+
+    private void layoutText(TextLayout layout, String s) {
+        int dx = 0;
+        int dy = 0;
+        if (layout.tone == 2) {
+            game.painter.setColor(game.palette[lastState], 0xFFFFFF);
+        } else if (layout.tone == 1) {
+            game.painter.setColor(0xF6F5C9, 0x000000);
+        } else {
+            game.painter.setColor(0xFAFAFA, 0x000000);
+        }
+        if (layout.mode == 1) {
+            game.painter.setColor(0xFFFFFF, 0x000000);
+        }
+        int iMax = s.length();
+        int width = 0;
+        for (int i = 0; i < iMax; i++) {
+            width += glyphWidth((short) s.charAt(i), layout.mode);
+        }
+        // One pixel of spacing is added between glyphs unless flag 0x40 asks for tight packing;
+        // the draw loop below applies the same rule.
+        if (iMax > 1 && (layout.flags & 0x40) == 0) {
+            width += iMax - 1;
+        }
+        // Fonts other than the bitmap modes 4 and 5 replace the glyph-table width with the
+        // painter's own measurement.
+        if (layout.mode != 4 && layout.mode != 5) {
+            width = game.measureString(s);
+        }
+        int lineHeight;
+        if (4 != layout.mode && 5 != layout.mode) {
+            lineHeight = game.painter.height;
+        } else {
+            lineHeight = 9;
+        }
+        int realWidth = width;
+        if (width > layout.maxWidth && layout.maxWidth != 0) {
+            realWidth = layout.maxWidth;
+        }
+        int realHeight = lineHeight;
+        if (lineHeight > layout.maxHeight && layout.maxHeight != 0) {
+            realHeight = layout.maxHeight;
+        }
+        if ((layout.flags & 1) != 0) {
+            dx = layout.x;
+        } else if ((layout.flags & 2) != 0) {
+            dx = layout.x + (layout.maxWidth - realWidth) / 2;
+        } else if ((layout.flags & 4) != 0) {
+            dx = layout.x + layout.maxWidth - realWidth;
+        }
+        if ((layout.flags & 8) != 0) {
+            dy = layout.y;
+        } else if ((layout.flags & 0x10) != 0) {
+            dy = layout.y + (layout.maxHeight - realHeight) / 2;
+        } else if ((layout.flags & 0x20) != 0) {
+            dy = layout.y + layout.maxHeight - realHeight;
+        }
+        if (layout.mode != 4 && layout.mode != 5) {
+            if (layout.noDraw == 0) {
+                game.drawString(s, dx, dy, 20);
+            }
+            dx += width;
+        } else {
+            // With maxWidth 0 the whole string is drawn; otherwise drawing stops once the pen
+            // reaches the right edge.
+            for (int i = 0; i < iMax && (dx < layout.x + layout.maxWidth || layout.maxWidth == 0); i++) {
+                char ch = s.charAt(i);
+                int glyphWidth = glyphWidth((short) ch, layout.mode);
+                if (ch >= ' ' && ch < '\u007f') {
+                    Image img = smallDigits;
+                    int offset = glyphOffset((short) ch, layout.mode);
+                    if (layout.noDraw == 0) {
+                        game.drawClipped(img, dx, dy, glyphWidth, 14, dx - offset, dy);
+                    }
+                }
+                if ((layout.flags & 0x40) == 0) {
+                    dx += glyphWidth + 1;
+                } else {
+                    dx += glyphWidth;
+                }
+            }
+        }
+
+        layout.left = layout.x;
+        layout.top = layout.y;
+        layout.right = dx;
+        // The bounds are read back by measureWidth and measureHeight; right is the pen position
+        // after the last glyph, not a clipped width.
+        layout.bottom = layout.y + lineHeight;
+    }
+
+    private void drawLabel(int x, int y, int w, int h, int type, int s, String text, int style, int align) {
+        game.setColor(0xFAFAFA);
+        if (1 == style) {
+            game.setColor(0xE9E678);
+        }
+        if (2 == style) {
+            game.setColor(0xE6E6F0);
+        }
+        if (3 == style) {
+            game.setColor(0x808080);
+        }
+        if (4 == style) {
+            game.setColor(0xFF9999);
+        }
+        if (7 == style) {
+            game.setColor(0x9AFB8B);
+        }
+        if (6 == style) {
+            game.setColor(0xFFFFFF);
+        }
+        if (5 != style) {
+            if ((type & 4) != 0) {
+                game.fillBox(x, y, w - 1, h - 1);
+            } else if ((type & 8) != 0) {
+                game.fillBox(x + 1, y + 1, w - 2, h - 2);
+            } else {
+                game.fillBox(x + 1, y, w - 1, h);
+            }
+        }
+
+        textLayout.reset();
+        if ((1 & align) != 0) {
+            textLayout.x = x + 3;
+        } else {
+            textLayout.x = x;
+        }
+        textLayout.y = y;
+        textLayout.maxWidth = w;
+        textLayout.maxHeight = h;
+        textLayout.mode = s;
+        textLayout.flags = align;
+        textLayout.tone = 1 == style ? 1 : 0;
+        textLayout.noDraw = 0;
+        layoutText(textLayout, text);
+        if ((1 & type) != 0) {
+            game.setColor(0x808080);
+            game.fillRect(x + 1, y + (h - 2), w - 2, 1);
+            game.fillRect(x + (w - 2), y + 1, 1, h - 2);
+            game.setColor(0x404040);
+            if ((4 & type) == 0) {
+                game.fillRect(x + 1, y + (h - 1), w - 1, 1);
+                game.fillRect(x + (w - 1), y, 1, h);
+            } else {
+                game.fillRect(x, y + (h - 1), w - 1, 1);
+                game.fillRect(x + (w - 1), y + 1, 1, h - 2);
+            }
+        }
+        if ((2 & type) != 0) {
+            game.setColor(0x404040);
+            game.fillRect(x, y, w - 1, 1);
+            game.fillRect(x, y, 1, h - 1);
+            game.setColor(0x808080);
+            game.fillRect(x + 1, y + 1, w - 3, 1);
+            game.fillRect(x + 1, y + 1, 1, h - 3);
+        }
+    }
+
+    public void showPopup(int x, int y, int mode, String s1, int style1, String s2, int style2, String s3, int style3, String s4, int style4) {
+        if (style1 == 0 && style2 == 0 && style3 == 0 && style4 == 0) {
+            return;
+        }
+        int dx = 0;
+        int dy = 0;
+        if (style1 != 0) {
+            int cx = measureWidth(0, s1), cy = measureHeight(0, s1);
+            if (cx > 0) {
+                dx = cx;
+            }
+            if (cy > 0) {
+                dy = cy;
+            }
+        }
+        if (style2 != 0) {
+            int cx = measureWidth(0, s2), cy = measureHeight(0, s2);
+            if (cx > dx) {
+                dx = cx;
+            }
+            if (cy > dy) {
+                dy = cy;
+            }
+        }
+        if (style3 != 0) {
+            int cx = measureWidth(0, s3), cy = measureHeight(0, s3);
+            if (cx > dx) {
+                dx = cx;
+            }
+            if (cy > dy) {
+                dy = cy;
+            }
+        }
+        if (style4 != 0) {
+            int cx = measureWidth(0, s4), cy = measureHeight(0, s4);
+            if (cx > dx) {
+                dx = cx;
+            }
+            if (cy > dy) {
+                dy = cy;
+            }
+        }
+        // Nothing is drawn when every enabled line measured empty.
+        if (dx <= 0) {
+            return;
+        }
+        if (dy <= 0) {
+            return;
+        }
+        // Three pixels of padding on each side of the widest line.
+        dx += 6;
+        int totalHeight = 0;
+        if (style1 != 0) {
+            totalHeight += dy + 2;
+        }
+        if (style2 != 0) {
+            totalHeight += dy + 2;
+        }
+        if (style3 != 0) {
+            totalHeight += dy + 2;
+        }
+        if (style4 != 0) {
+            totalHeight += dy + 2;
+        }
+        int left = x - dx / 2;
+        // Horizontal clamping to the 240-pixel screen applies only when the view is not scrolled
+        // (originX 0); vertical clamping to 320 always applies.
+        if (left + dx >= 238 && originX == 0) {
+            left = 238 - dx;
+        }
+        if (left < 2 && originX == 0) {
+            left = 2;
+        }
+        int top = y - totalHeight / 2;
+        if (top + totalHeight >= 320) {
+            top = 319 - totalHeight;
+        }
+        if (top < 2) {
+            top = 2;
+        }
+        if (smallPopup == null) {
+            try {
+                smallPopup = ImageLoader.loadImage("/small_popup.png");
+            } catch (Exception e) {
+            }
+            if (smallPopup == null) {
+                try {
+                    String fileName = "/small_popup.png";
+                    smallPopup = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                } catch (Exception e) {
+                }
+            }
+        }
+        game.drawScaled(smallPopup, left - 2, top - 1, dx + 4, totalHeight, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
+        int py = top;
+        if (style1 != 0) {
+            int h = dy;
+            int s = 5;
+            int align = 17;
+            if ((style1 & 0x20) != 0) {
+                align = 18;
+            }
+            if ((style1 & 4) != 0) {
+                s = 1;
+            }
+            if ((style1 & 0x10) != 0) {
+                s = 2;
+            }
+            if ((style1 & 8) != 0) {
+                s = 3;
+            }
+            int type = 0;
+            if ((style1 & 2) != 0) {
+                type = 1;
+            }
+            drawLabel(left - 2, py - 1, dx + 4, h + 2, type, 0, s1, s, align);
+            py += h + 2;
+        }
+        if (style2 != 0) {
+            int h = dy;
+            int s = 5;
+            int align = 17;
+            if ((style2 & 0x20) != 0) {
+                align = 18;
+            }
+            if ((style2 & 4) != 0) {
+                s = 1;
+            }
+            if ((style2 & 0x10) != 0) {
+                s = 2;
+            }
+            if ((style2 & 8) != 0) {
+                s = 3;
+            }
+            int type = 0;
+            if ((style2 & 2) != 0) {
+                type = 1;
+            }
+            drawLabel(left - 2, py - 1, dx + 4, h + 2, type, 0, s2, s, align);
+            py += h + 2;
+        }
+        if (style3 != 0) {
+            int h = dy;
+            int s = 5;
+            int align = 17;
+            if ((style3 & 0x20) != 0) {
+                align = 18;
+            }
+            if ((style3 & 4) != 0) {
+                s = 1;
+            }
+            if ((style3 & 0x10) != 0) {
+                s = 2;
+            }
+            if ((style3 & 8) != 0) {
+                s = 3;
+            }
+            int type = 0;
+            if ((style3 & 2) != 0) {
+                type = 1;
+            }
+            drawLabel(left - 2, py - 1, dx + 4, h + 2, type, 0, s3, s, align);
+            py += h + 2;
+        }
+        if (style4 != 0) {
+            int h = dy;
+            int s = 5;
+            int align = 17;
+            if ((style4 & 0x20) != 0) {
+                align = 18;
+            }
+            if ((style4 & 4) != 0) {
+                s = 1;
+            }
+            if ((style4 & 0x10) != 0) {
+                s = 2;
+            }
+            if ((style4 & 8) != 0) {
+                s = 3;
+            }
+            int type = 0;
+            if ((style4 & 2) != 0) {
+                type = 1;
+            }
+            drawLabel(left - 2, py - 1, dx + 4, h + 2, type, 0, s4, s, align);
+        }
+    }
+
+    // low nibble is the rank (1..13), bits 4-5 the suit, bit 6 marks a face-up card
+    private void drawCard(int x, int y, int cardId) {
+        if (Channel.isDisabled()) {
+            return;
+        }
+        if (0 == (cardId & 0xf)) {
+            return;
+        }
+        // Only ranks 1..13 are drawn, so a rank nibble of 0 or 14..15 draws nothing.
+        if ((cardId & 0xf) >= 14) {
+            return;
+        }
+        if (0 != (cardId & 0x40)) {
+            // Index into a 13-column sheet, ordered by suit: the ace of suit 2 (0x21) gives 0 +
+            // 13*2 = 26, which is column 0, row 2.
+            int cardIndex = (cardId & 0xf) - 1 + 13 * ((cardId & 0x30) >> 4);
+            game.drawClipped(cardFrame, x, y, cardWidth, cardHeight, x - cardWidth * (cardIndex % 13), y - cardHeight * (cardIndex / 13));
+            return;
+        }
+        // A face-down card always uses the single card-back image at offset 0.
+        game.drawClipped(cardImage, x, y, cardWidth, cardHeight, x - 0, y);
+    }
+
+    private void drawChips(int x, int y, int bet) {
+        // Greedy breakdown into at most five chips from the largest denomination down. For
+        // example, 131 gives 100, 25, 5, 1, and any remainder past five chips is not drawn; unused
+        // slots are set to -1.
+        for (int i = 0; i < 5; i++) {
+            for (int j = 7; j >= 0; j--) {
+                chipStack[i] = -1;
+                if (bet >= game.chipValues[j]) {
+                    chipStack[i] = j;
+                    bet -= game.chipValues[j];
+                    break;
+                }
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            if (chipStack[i] >= 0) {
+                game.drawClipped(chipsImage, x, y, chipWidth, chipHeight, x, y - chipHeight * chipStack[i]);
+                // Each further chip sits 1 pixel right and 2 pixels up, which makes a leaning
+                // stack.
+                x += 1;
+                y -= 2;
+            }
+        }
+    }
+
+    private void drawTable() {
+        GameController gm = game.controller;
+        Board brd = gm.board;
+        if (brd.mode == 2) {
+            // In mode 2 the board is always forced to tier 0.
+            brd.tier = 0;
+        }
+        // Per-tier art is reloaded only when the tier changes; lastState is -1 after loadImages,
+        // which forces the first load.
+        if (lastState != brd.tier) {
+            lastState = (byte) brd.tier;
+            int bgId = game.ids[1][lastState] - 6000;
+            game.painter.setFont(5);
+            game.painter.setColors(game.palette[lastState], 0xFFFFFF);
+            logoImage = null;
+            try {
+                logoImage = ImageLoader.loadImage("/logo_" + bgId + ".png");
+            } catch (Exception m) {
+            }
+            if (logoImage == null) {
+                try {
+                    String fileName = "/logo_" + bgId + ".png";
+                    logoImage = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                } catch (Exception m) {
+                }
+            }
+            logoWidth = logoImage.getWidth();
+            logoHeight = logoImage.getHeight();
+            try {
+                tableBg = ImageLoader.loadImage("/table_bg_" + bgId + ".png");
+            } catch (Exception m) {
+            }
+            if (tableBg == null) {
+                try {
+                    String s = "/table_bg_" + bgId + ".png";
+                    tableBg = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+                } catch (Exception m) {
+                }
+            }
+            try {
+                betCircle = ImageLoader.loadImage("/bet_circle_" + bgId + ".png");
+            } catch (Exception e) {
+            }
+            if (betCircle == null) {
+                try {
+                    String s = "/bet_circle_" + bgId + ".png";
+                    betCircle = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+                } catch (Exception e) {
+                }
+            }
+            try {
+                betLimits = ImageLoader.loadImage("/bet_limits_" + bgId + ".png");
+            } catch (Exception e) {
+            }
+            if (betLimits == null) {
+                try {
+                    String s = "/bet_limits_" + bgId + ".png";
+                    betLimits = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+                } catch (Exception e) {
+                }
+            }
+            if (hudObj1 == null) {
+                try {
+                    hudObj1 = ImageLoader.loadImage("/hud_obj1.png");
+                } catch (Exception e) {
+                }
+                if (hudObj1 == null) {
+                    try {
+                        String fileName = "/hud_obj1.png";
+                        hudObj1 = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            if (hudSb == null) {
+                try {
+                    hudSb = ImageLoader.loadImage("/hud_sb.png");
+                } catch (Exception e) {
+                }
+                if (hudSb == null) {
+                    try {
+                        String fileName = "/hud_sb.png";
+                        hudSb = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            if (hudSetBet == null) {
+                try {
+                    hudSetBet = ImageLoader.loadImage("/hud_setbet.png");
+                } catch (Exception e) {
+                }
+                if (hudSetBet == null) {
+                    try {
+                        String fileName = "/hud_setbet.png";
+                        hudSetBet = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            if (hudCountCircle == null) {
+                try {
+                    hudCountCircle = ImageLoader.loadImage("/hud_countcircle.png");
+                } catch (Exception e) {
+                }
+                if (hudCountCircle == null) {
+                    try {
+                        String fileName = "/hud_countcircle.png";
+                        hudCountCircle = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            if (hudTableSelect == null) {
+                try {
+                    hudTableSelect = ImageLoader.loadImage("/hud_tableselect.png");
+                } catch (Exception e) {
+                }
+                if (hudTableSelect == null) {
+                    try {
+                        String fileName = "/hud_tableselect.png";
+                        hudTableSelect = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            if (hudTableSelect2 == null) {
+                try {
+                    hudTableSelect2 = ImageLoader.loadImage("/hud_tableselect2.png");
+                } catch (Exception e) {
+                }
+                if (hudTableSelect2 == null) {
+                    try {
+                        String fileName = "/hud_tableselect2.png";
+                        hudTableSelect2 = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            int y = (320 - logoHeight) / 2;
+            logoY = 0;
+            // logoY is recomputed right after this loop, so the loop's result is not used.
+            while (logoY + 3 > y) {
+                logoY--;
+            }
+            logoY = 50 + logoImage.getHeight();
+            rowY4 = (short) (11 + 4);
+            rowY1 = (short) (76 - 14);
+            rowY5 = (short) (150 + 20);
+            rowY2 = (short) (204 + 14);
+            rowY3 = (short) (276 + 14);
+        }
+        game.setColor(0x000000);
+        game.fillBox(0, 282, 240, 38);
+        game.drawScaled(tableBg, originX, 0, 240, 282, tableBg.getWidth(), tableBg.getHeight(), tableBg.getWidth() / 3, tableBg.getHeight() / 3);
+        if (brd.mode != 2 && brd.mode != 0) {
+            game.drawImage(logoImage, originX + (240 - logoImage.getWidth()) / 2, 50);
+        }
+        game.drawImage(betLimits, originX, 0);
+        StringBuffer prefix = new StringBuffer(16);
+        if (brd.mode == 4) {
+            game.painter.setColor(0x000000, 0xFFFFFF);
+            prefix.setLength(0);
+            game.strings.readStringInto(prefix, 0, 467);
+            if (brd.mode == 4) {
+                prefix.append(brd.channels[0].count);
+                prefix.append("/");
+                prefix.append(brd.thresholds[brd.step]);
+            }
+            game.drawString(prefix.toString(), 5, 54, 20);
+            if (brd.mode == 4 && brd.multiplier != 0) {
+                prefix.setLength(0);
+                game.strings.readStringInto(prefix, 0, 466);
+                prefix.append(brd.multiplier);
+                if (brd.multiplier % 10 == 1) {
+                    prefix.append("st");
+                } else if (brd.multiplier % 10 == 2) {
+                    prefix.append("nd");
+                } else if (brd.multiplier % 10 == 3) {
+                    prefix.append("rd");
+                } else {
+                    prefix.append("th");
+                }
+                game.drawString(prefix.toString(), 5, 70, 20);
+            }
+        }
+        Channel channel = brd.channels[selectedSeat];
+        for (int i = 0; i < 3; i++) {
+            if (brd.mode != 2) {
+                // The highlighted half of the bet circle is used only for the focused seat while
+                // the channel state is 24..32.
+                int y3 = channel.focusSeat == i && channel.state >= 24 && channel.state <= 32 ? 1 : 0;
+                game.drawClipped(betCircle, originX + seatX[i], seatY[i], betCircle.getWidth() / 2, betCircle.getHeight(), originX + seatX[i] - (y3 != 0 ? betCircle.getWidth() / 2 : 0), seatY[i]);
+            }
+            if (channel.state >= 7 && channel.state <= 10) {
+                CellTable cards = brd.cells;
+                channel = brd.channels[gm.activeChannel];
+                Region region = channel.seats[i];
+                Slot card = cards.cells[region.cardId];
+                if (region.cardId != 45 && region.cardId != 0) {
+                    gm.sprite0.clear();
+                    int val = card.bound.value;
+                    gm.sprite0.appendInt(val);
+                    int cx = originX + seatX[i] + (betCircle.getWidth() >> 2) - 19;
+                    int cy = seatY[i] + 45;
+                    // Keep the 38-pixel value label on screen: the left seat is clamped at x 0 and
+                    // the right seat at x 240.
+                    if (i == 2 && cx < 0) {
+                        cx = 0;
+                    } else if (i == 0 && cx + 38 > 240) {
+                        cx -= cx + 38 - 240;
+                    }
+                    gm.clock.value = val;
+                    gm.clock.formatInto(gm.pieceQueue, val > 9999 ? 1 : 0, true);
+                    drawLabel(cx, cy, 38, 16, 8, 4, gm.pieceQueue.build(), 2, 18);
+                    game.setColor(0x000000);
+                    game.fillRect(cx + 2, cy, 34, 1);
+                    game.fillRect(cx + 2, cy + 16 - 1, 34, 1);
+                    game.fillRect(cx, cy + 2, 1, 12);
+                    game.fillRect(cx + 38 - 1, cy + 2, 1, 12);
+                    game.fillRect(cx + 1, cy + 1, 1, 1);
+                    game.fillRect(cx + 38 - 2, cy + 1, 1, 1);
+                    game.fillRect(cx + 38 - 2, cy + 16 - 2, 1, 1);
+                    game.fillRect(cx + 1, cy + 16 - 2, 1, 1);
+                }
+            }
+        }
+    }
+
+    private void drawSeats() {
+        GameController gm = game.controller;
+        Board brd = gm.board;
+        CellTable cards = brd.cells;
+        Channel channel = brd.channels[selectedSeat];
+        for (int i = 0; i < 3; i++) {
+            byte sz = channel.seats[i].cardId;
+            if (sz != 0) {
+                textLayout.reset();
+                textLayout.x = chipX[i] + originX;
+                textLayout.y = chipY[i];
+                textLayout.maxWidth = 0;
+                textLayout.maxHeight = 0;
+                textLayout.mode = 2;
+                textLayout.flags = 10;
+                textLayout.noDraw = 0;
+                game.painter.setColor(game.palette[lastState], 0xFFFFFF);
+                int iDxSeat = 0;
+                if (sz >= 0) {
+                    iDxSeat = game.measureString(cards.cells[sz].title.build()) / 2;
+                }
+                int s = chipX[i] + originX - iDxSeat;
+                int d = chipX[i] + originX + iDxSeat;
+                if (gm.layoutDone == 0) {
+                    // The title shift is stored back into chipX and so persists. It only happens
+                    // before layout is done, and later calls to updateLayout reset it.
+                    if (s < 0) {
+                        chipX[i] -= s - 2;
+                    } else if (d > 240) {
+                        chipX[i] -= d - 240 + 2;
+                    }
+                }
+                game.drawString(cards.cells[sz].title.build(), chipX[i] + originX, chipY[i], 17);
+            }
+        }
+    }
+
+    private void drawHandValues() {
+        GameController gm = game.controller;
+        Board brd = gm.board;
+        Channel channel = brd.channels[gm.activeChannel];
+        Region region = channel.seats[gm.activeSlot];
+        Note acc = region.notes[0];
+        Note accDisplay = channel.lead;
+        textLayout.reset();
+        textLayout.x = originX + 120;
+        textLayout.y = rowY1;
+        textLayout.maxWidth = 0;
+        textLayout.maxHeight = 0;
+        textLayout.mode = 0;
+        textLayout.flags = 10;
+        textLayout.noDraw = 0;
+        textLayout.tone = 2;
+        gm.bonusTimer.reset();
+        gm.bonusTimer.append(game.strings.readString(0, 10));
+        layoutText(textLayout, gm.bonusTimer.build());
+        gm.bonusTimer.reset();
+        gm.bonusTimer.parts[0].setValue(acc.score());
+        int msgid = 13;
+        if (acc.suit() == acc.rank() || acc.suit() == acc.score()) {
+            msgid = 12;
+        }
+        if (acc.score() == 0) {
+            msgid = 16;
+        }
+        if (acc.cardCount == 1) {
+            if (msgid == 13) {
+                msgid = 15;
+            }
+            if (msgid == 12) {
+                msgid = 14;
+            }
+        }
+        gm.bonusTimer.append(game.strings.readString(0, msgid));
+        textLayout.y = rowY2;
+        layoutText(textLayout, gm.bonusTimer.build());
+        gm.tileState.update(gm, gm.activeChannel, gm.activeSlot, 0);
+        if (gm.statusState.mode == 0) {
+            gm.statusState.mode = 1;
+        }
+        gm.bonusTimer.reset();
+        msgid = 23;
+        if (acc.cardCount >= 2) {
+            if (accDisplay.cardCount == 1) {
+                msgid = 17 + gm.statusState.mode - 1;
+            }
+        }
+        if (acc.kind() != 0) {
+            msgid = 21;
+        }
+        if (acc.hasInsurance() != 0) {
+            msgid = 17;
+        }
+        gm.bonusTimer.append(game.strings.readString(0, msgid));
+        textLayout.y = rowY3;
+        layoutText(textLayout, gm.bonusTimer.build());
+
+        byte s = accDisplay.cardCount;
+        int frameWidth = cardFrameBack.getWidth() / 2;
+        int frameHeight = cardFrameBack.getHeight();
+        int padX = (frameWidth - cardWidth) / 2;
+        int padY = (frameHeight - cardHeight) / 2;
+        int gap2 = frameWidth;
+        int drawX = 80 + (80 - cardWidth) / 2;
+        int destX = originX + drawX + 0 - padX;
+        int destY = rowY4 - padY;
+        // The frame sheet holds two halves; flip picks one, and this frame uses the opposite half
+        // from the frame drawn further down.
+        game.drawClipped(cardFrameBack, destX, destY, frameWidth, frameHeight, destX - (flip == 0 ? frameWidth : 0), destY);
+        for (int i = 0; i < s; i++) {
+            int x5 = drawX + gap2 * i;
+            int cardVal = accDisplay.cardAt(i);
+            drawCard(originX + x5, rowY4, cardVal);
+        }
+        Note note3 = region.notes[0];
+        byte count = note3.cardCount;
+        // Center the hand plus its trailing frame in the middle 80-pixel column. If that would
+        // start left of 0, the step shrinks until the total width fits 240.
+        int x = 80 + (80 - (cardWidth + (count - 1) * gap2 + frameWidth)) / 2;
+        if (x < 0) {
+            for (gap2 = cardWidth * 3 / 4; cardWidth + (count - 1) * gap2 + frameWidth > 240; gap2--) {
+            }
+            x = 80 + (80 - (cardWidth + (count - 1) * gap2 + frameWidth)) / 2;
+        }
+        int fx = x + gap2 * (count - 1) + frameWidth - padX;
+        int fy = rowY5 - padY;
+        game.drawClipped(cardFrameBack, fx, fy, frameWidth, frameHeight, fx - (flip == 0 ? 0 : frameWidth), fy);
+        for (int i = 0; i < count; i++) {
+            int x6 = x + gap2 * i;
+            int cardVal = note3.cardAt(i);
+            drawCard(originX + x6, rowY5, cardVal);
+        }
+    }
+
+    private void drawShoe() {
+        GameController gm = game.controller;
+        Board brd = gm.board;
+        Channel channel = brd.channels[selectedSeat];
+        CardDeck s = channel.deck;
+        int w = shoeBase.getWidth();
+        if (75 < w) {
+            w = 75;
+        }
+        game.drawClipped(shoeBase, originX + 240 - 75, 0, w, shoeBase.getHeight(), originX + 240 - 75, 0);
+        game.drawImage(shoeImage, originX + 240 - 75 + 12, 5);
+        game.drawImage(shoeFrame, originX + 240 - 75, 0);
+        // the remaining cards strip is 64 pixels tall for the whole shoe
+        int i = 64 * s.size / (s.deckCount * 52);
+        // How far the strip is shifted left: one deck's share of 64 minus the fill, so with 2
+        // decks and 20 pixels filled this is 32-20 = 12; it is clamped at 0 once the shoe holds
+        // more than one deck's worth.
+        int lx = 64 / s.deckCount - i;
+        if (lx < 0) {
+            lx = 0;
+        }
+        int cards = shoeCards.getWidth();
+        if (cards > 25) {
+            cards = 25;
+        }
+        game.drawClipped(shoeCards, 215 + originX, 3, cards, 44, 215 + originX - lx, 3);
+    }
+
+    private void drawBetAmounts() {
+        if (Channel.isDisabled()) {
+            return;
+        }
+        GameController gm = game.controller;
+        Board brd = gm.board;
+        Channel channel = brd.channels[selectedSeat];
+        int y = 0;
+        int markerX = 0;
+        int markerY = 0;
+        int markerW = 0;
+        int markerH = 0;
+        for (int i = 0; i < 3; i++) {
+            int x3 = (2 - i) * 80;
+            Region region = channel.seats[i];
+            int baseY = cardY[i];
+            int rowY = cardY[i] + cardHeight - barY[i];
+            if (gm.phase == 2) {
+                rowY += 18;
+            }
+            int n = 0;
+            for (int j = 0; j < 4; j++) {
+                if (region.notes[j].counter.value > 0 || region.notes[j].cardCount > 0) {
+                    n++;
+                }
+            }
+            // The hand count only grows while a round is in progress and resets when the seat
+            // empties, so the layout does not shrink mid-round when a hand's bet and cards clear.
+            if (n > stackCount[i] || n == 0) {
+                stackCount[i] = n;
+            }
+            n = stackCount[i];
+            int cw;
+            // Shrink the per-hand step until n overlapped cards fit in one 80-pixel seat column.
+            // For example, with cardWidth 33 the step starts at 44 and drops to 23 for n=3. When n
+            // is 0 or 1, the first step already passes.
+            for (cw = (cardWidth << 2) / 3; cardWidth + (n - 1) * cw > 80; cw--) {
+            }
+            int x;
+            if (n > 1) {
+                x = (2 - i) * 80 + (80 - cw * (n - 1) - cardWidth) / 2;
+            } else if (region.notes[0].cardCount < 4) {
+                x = slotX[i] - cardWidth / 3;
+            } else {
+                x = (2 - i) * 80 + 3;
+            }
+            for (int j = n - 1; j >= 0; j--) {
+                Note note = region.notes[j];
+                byte sz = note.cardCount;
+                if (sz == 0) {
+                    continue;
+                }
+                int ch;
+                if (n > 1) {
+                    ch = 0;
+                } else {
+                    for (ch = cardWidth * 3 / 5; cardWidth + (sz - 1) * ch > 80; ch--) {
+                    }
+                }
+                int cardLiftStep;
+                // Lower the vertical lift per card until the fanned hand fits in rowY pixels. It
+                // can end at zero or a negative value when a single card is already taller than
+                // rowY.
+                for (cardLiftStep = cardHeight / 2; cardHeight + (sz - 1) * cardLiftStep > rowY; cardLiftStep--) {
+                }
+                for (int k = 0; k < sz; k++) {
+                    // with several hands the cards are drawn back to front
+                    if (n > 1) {
+                        // Mirror k so this hand is drawn from its last card to its first; the
+                        // mirror is undone further down, so the loop counter still runs 0..sz-1.
+                        k = sz - k - 1;
+                    }
+                    int c = note.cardAt(k);
+                    int cPoint = x + (n - 1 - j) * cw + k * ch;
+                    y = baseY - cardLiftStep * k;
+                    drawCard(originX + cPoint, y, c);
+                    if (n > 1) {
+                        // Undo the mirror before the loop increments k, or the loop would skip
+                        // cards or run forever.
+                        k = sz - k - 1;
+                    }
+                    if (n == 1) {
+                        chipPos[i][j] = seatX[i] + seatHeight / 2;
+                    } else if (j != 0) {
+                        chipPos[i][j] = cPoint + cw / 2;
+                    } else {
+                        chipPos[i][j] = cPoint + cardWidth / 2;
+                    }
+                }
+                int p = 0;
+                if (sz > 1) {
+                    p = originX + x + cw * (n - 1 - j) + (cardWidth - 29 >> 1);
+                    if (gm.layoutDone == 0 && p < 0) {
+                        p = 0;
+                    }
+                }
+                int chipLiftStep = 5 - sz;
+                if (chipLiftStep < 0) {
+                    chipLiftStep = 0;
+                }
+                if (channel.focusSeat == i && channel.focusRow == j) {
+                    markerW = indicatorImage.getWidth();
+                    markerH = indicatorImage.getHeight();
+                    if (n > 1) {
+                        int x1 = x + cw * (n - 1 - j);
+                        if (j != 0 && cw < cardWidth) {
+                            markerX = x1 + (cw - markerW + 1 >> 1);
+                        } else {
+                            markerX = x1 + (cardWidth - markerW >> 1);
+                        }
+                        // frame++/2%2 bobs the marker by 1 pixel every two frames. Each focused
+                        // hand draw advances the frame.
+                        markerY = y - cardLiftStep * (sz - 1) - markerH - chipLiftStep - frame++ / 2 % 2 - 18;
+                    } else {
+                        markerX = x3 + 40 - markerW / 2;
+                        markerY = y - markerH - chipLiftStep - frame++ / 2 % 2;
+                        if (sz == 2) {
+                            markerY -= 18;
+                        }
+                    }
+                }
+                int hp;
+                if (n > 1) {
+                    hp = y - cardLiftStep * (sz - 1) - 18 - chipLiftStep;
+                } else {
+                    hp = baseY - cardLiftStep * (sz > 4 ? sz - 3 : 1) - 18 - chipLiftStep;
+                }
+                if (n > 3) {
+                    hp = baseY + cardHeight;
+                    if (j % 2 == 1) {
+                        hp += 10;
+                    }
+                }
+                if (sz > 1) {
+                    gm.sprite0.clear();
+                    gm.sprite0.appendInt(note.score());
+                    game.drawImage(hudCountCircle, p, hp);
+                    drawLabel(p, hp, 29, 18, 8, 4, gm.sprite0.build(), 5, 18);
+                }
+            }
+        }
+
+        Note lead = channel.lead;
+        byte leadCount = lead.cardCount;
+        int leadStep;
+        if (leadCount == 2 && (0x40 & lead.cardAt(1)) == 0) {
+            leadStep = cardWidth + 2;
+        } else {
+            leadStep = cardWidth * 3 / 4;
+        }
+        // Shrink the dealer's card step until the hand fits the 80-pixel middle column; a
+        // face-down second card uses a wider step.
+        for (; cardWidth + (leadCount - 1) * leadStep > 80; leadStep--) {
+        }
+        int leadX = 80 + (80 - (cardWidth + (leadCount - 1) * leadStep)) / 2;
+        int leadY = activeSeat;
+        for (int i = 0; i < leadCount; i++) {
+            int cx = leadX + leadStep * i;
+            int c = lead.cardAt(i);
+            drawCard(originX + cx, leadY, c);
+        }
+        if (leadCount > 1) {
+            int labelY = leadY + cardHeight + 1;
+            gm.sprite0.clear();
+            int z;
+            // While the hole card is hidden, only the up card counts: a face card shows 10 and an
+            // ace shows 11.
+            if (lead.cardCount == 1 || (lead.cardCount == 2 && (0x40 & lead.cardAt(1)) == 0)) {
+                z = lead.scoreAt(0);
+                if (z > 10) {
+                    z = 10;
+                } else if (z == 1) {
+                    z += 10;
+                }
+            } else {
+                z = lead.score();
+            }
+            gm.sprite0.appendInt(z);
+            game.drawImage(hudCountCircle, originX + 105, labelY);
+            drawLabel(originX + 105, labelY, 29, 18, 8, 4, gm.sprite0.build(), 5, 18);
+        }
+
+        // A marker at x 0 is taken to mean no focused hand, so a marker placed exactly at 0 is
+        // skipped.
+        if (markerX != 0) {
+            game.drawClipped(indicatorImage, originX + markerX, markerY, markerW, markerH, originX + markerX, markerY);
+        }
+    }
+
+    private void drawChipStacks() {
+        GameController gm = game.controller;
+        Board brd = gm.board;
+        Channel channel = brd.channels[selectedSeat];
+        for (int i = 0; i < 3; i++) {
+            Region region = channel.seats[i];
+            int n = 0;
+            for (int j = 0; j < 4; j++) {
+                if (region.notes[j].counter.value > 0 || region.notes[j].cardCount > 0) {
+                    n++;
+                }
+            }
+            // This uses the same only-grow-or-reset rule as drawBetAmounts, so both passes agree
+            // on n for a seat.
+            if (n > stackCount[i] || n == 0) {
+                stackCount[i] = n;
+            }
+            n = stackCount[i];
+            if (n == 0) {
+                n = 1;
+            }
+            for (int j = 0; j < 4; j++) {
+                Note note = region.notes[j];
+                int bet = note.counter.value;
+                if (bet == 0) {
+                    chipPos[i][j] = 0;
+                } else if (chipPos[i][j] != 0 || j <= 0) {
+                    int cx = n <= 1 ? seatX[i] + 15 : chipPos[i][j] - chipWidth / 2;
+                    int cy = countY[i];
+                    // small pseudo-random jitter so stacks don't look identical
+                    int rnd = (channel.count + 5) * (i + 1) + (bet + 3) * (j + 1);
+                    cx += rnd % 3 - 1;
+                    cy += (rnd >> 2) % 3 - 1;
+                    drawChips(originX + cx, cy, bet);
+                    if (j == 0 && channel.state == 10) {
+                        gm.clock.value = bet;
+                        gm.clock.formatInto(gm.pieceQueue, 0, false);
+                        int w = gm.pieceQueue.build().length() * 7 + 7;
+                        int lx = originX + seatX[i] + seatHeight / 2 - w / 2;
+                        int z = seatY[i] + seatHeight / 2 - 7;
+                        drawLabel(lx, z, w, 14, 8, 4, gm.pieceQueue.build(), 2, 18);
+                        game.setColor(0x000000);
+                        game.fillRect(lx + 2, z, w - 4, 1);
+                        game.fillRect(lx + 2, z + 14 - 1, w - 4, 1);
+                        game.fillRect(lx, z + 2, 1, 10);
+                        game.fillRect(lx + w - 1, z + 2, 1, 10);
+                        game.fillRect(lx + 1, z + 1, 1, 1);
+                        game.fillRect(lx + w - 2, z + 1, 1, 1);
+                        game.fillRect(lx + w - 2, z + 14 - 2, 1, 1);
+                        game.fillRect(lx + 1, z + 14 - 2, 1, 1);
+                    }
+                }
+            }
+            int bet = region.counter.value;
+            int x3 = barX[i];
+            int y1 = barY[i];
+            if (bet > 0) {
+                drawChips(x3 + originX, y1, bet);
+            }
+        }
+    }
+
+    private void drawCurrency() {
+        GameController gm = game.controller;
+        Board board = gm.board;
+        int w = hudObj1.getWidth();
+        int h = hudObj1.getHeight();
+        int x = 52;
+        while (x > 0) {
+            if (game.controller.activeSlot != -1 && board.mode != 2) {
+                game.drawClipped(hudObj1, x - 23, 268, 23, h, x - 23, 268);
+                x -= 23;
+                continue;
+            }
+            // Tile the left edge using the bar image without its 48-pixel right part.
+            game.drawClipped(hudObj1, x - w + 48, 268, w - 48, h, x - w, 268);
+            x -= w - 48;
+        }
+        if (game.controller.activeSlot != -1 && board.mode != 2) {
+            game.drawImage(hudObj1, 52, 268);
+            x = w + 100 - 48;
+        } else {
+            x = 0;
+        }
+        for (; x < 240; x += w - 48) {
+            game.drawClipped(hudObj1, x, 268, w - 48, h, x - 48, 268);
+        }
+        if (board.mode != 2 && board.mode != 1 && game.controller.activeSlot != -1) {
+            if (board.mode == 4) {
+                if (game.tournamentChipsImage == null) {
+                    try {
+                        game.tournamentChipsImage = ImageLoader.loadImage("/currency_tchips.png");
+                    } catch (Exception ea) {
+                    }
+                    if (game.tournamentChipsImage == null) {
+                        try {
+                            String fileName = "/currency_tchips.png";
+                            game.tournamentChipsImage = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                        } catch (Exception ea) {
+                        }
+                    }
+                }
+                game.drawImage(game.tournamentChipsImage, 66, 275);
+            } else {
+                if (game.currencyImage == null) {
+                    try {
+                        game.currencyImage = ImageLoader.loadImage("/currency_chips.png");
+                    } catch (Exception ea) {
+                    }
+                    if (game.currencyImage == null) {
+                        try {
+                            String fileName = "/currency_chips.png";
+                            game.currencyImage = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                        } catch (Exception ea) {
+                        }
+                    }
+                }
+                game.drawImage(game.currencyImage, 66, 275);
+            }
+            int val = board.cells.cells[45].bound.value;
+            // A negative value is treated as overflow past int range and is clamped together with
+            // anything above two billion. The clamp is also written back to the model.
+            if (val > 2000000000 || val < 0) {
+                val = 2000000000;
+                board.cells.cells[45].bound.value = 2000000000;
+            }
+            gm.clock.value = val;
+            // Values of 100000 and up use the compact format, so the text fits the HUD.
+            gm.clock.formatInto(gm.pieceQueue, val >= 100000 ? 1 : 0, false);
+            game.painter.setColor(0x000000, 0xFFFFFF);
+            game.drawString(gm.pieceQueue.build(), 64, 273, 24);
+        }
+    }
+
+    private void drawEmptyBanner() {
+        Image img = maskImage;
+        int w = img.getWidth();
+        int h = img.getHeight();
+        GameController gm = game.controller;
+        if (game.controller.activeSlot != -1) {
+            return;
+        }
+        int y;
+        for (y = 0; y < 320; y += h) {
+            for (int x = 0; x < 240; x += w) {
+                game.drawImage(img, x, y);
+            }
+        }
+        if (320 % h != 0) {
+            int i;
+            for (i = 0; i < 240 / w; i++) {
+                // Only reached when 320 is not a multiple of h.
+                game.drawClipped(img, i * w, y * h, w, h, i * w, y * h);
+            }
+            if (240 % w != 0) {
+                game.drawClipped(img, i * w, y * h, w, h, i * w, y * h);
+            }
+        }
+        if (gm.layoutDone == 0) {
+            game.painter.setColor(0xFFFFFF, 0x000000);
+            game.textBuilder.buffer.setLength(0);
+            game.strings.readStringInto(game.textBuilder.buffer, 0, 24);
+            int it = game.drawWrapped(false, game.textBuilder.buffer.toString(), 0, 0, 196, 320, 0, 0, game.screen.width >> 1, 0, 17, -1);
+            int pty = (320 - it) / 2;
+            if (smallPopup == null) {
+                try {
+                    smallPopup = ImageLoader.loadImage("/small_popup.png");
+                } catch (Exception e) {
+                }
+                if (smallPopup == null) {
+                    try {
+                        String fileName = "/small_popup.png";
+                        smallPopup = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                    } catch (Exception e) {
+                    }
+                }
+            }
+            game.drawScaled(smallPopup, 20, pty - 2, 200, it + 4, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
+            game.drawWrapped(true, game.textBuilder.buffer.toString(), 120, pty, 196, 320, 0, 0, game.screen.width >> 1, 0, 17, -1);
+            game.drawImage(hudTableSelect, 240 - hudTableSelect.getWidth() >> 1, 320 - hudTableSelect.getHeight());
+            int cw = hudTableSelect2.getWidth() / 3;
+            int ch = hudTableSelect2.getHeight();
+            game.drawClipped(hudTableSelect2, 120 - (cw >> 1), 320 - hudTableSelect.getHeight() + 11, cw, ch, 120 - (cw >> 1) - cw * game.controller.activeChannel, 320 - hudTableSelect.getHeight() + 11);
+            drawScoreBar(1);
+        }
+    }
+
+    private void drawPopups() {
+        GameController gm = game.controller;
+        Board brd = gm.board;
+        Channel channel = brd.channels[selectedSeat];
+        int x, y;
+        if (channel.hoverSeat >= 0 && channel.hoverSeat < 3) {
+            y = seatY[channel.hoverSeat] + seatHeight - 1;
+            x = originX + chipPos[channel.hoverSeat][channel.hoverRow];
+        } else {
+            x = originX + 120;
+            y = 80;
+        }
+        if (channel.messageId != 0) {
+            showPopup(x, y, 0, game.strings.readString(0, channel.messageId), 65, " ", 0, " ", 0, " ", 0);
+        }
+        if (gm.scoreCounter.text.length() != 0) {
+            showPopup(x, y, 0, gm.scoreCounter.text.toString(), 1, " ", 0, " ", 0, " ", 0);
+        }
+        if (originX == 0 && lastRound == selectedSeat) {
+            if (0 != gm.cursorState.active && 0 == gm.cursorState.isDone()) {
+                gm.cursorState.render(gm, this);
+            }
+            if (0 != gm.cellRenderer.active && 0 == gm.cellRenderer.done) {
+                gm.cellRenderer.render(gm, this);
+            }
+            if (0 != gm.gaugeView.active && 0 == gm.gaugeView.done) {
+                gm.gaugeView.render(this);
+            }
+            if (0 != gm.tileState.active && 0 == gm.tileState.pressed) {
+                gm.tileState.drawButtons(gm, this);
+            }
+            if (0 != gm.pauseState.active && 0 == gm.pauseState.done) {
+                gm.pauseState.render(this);
+            }
+            if (0 != gm.scoreCounter.active && 0 == gm.scoreCounter.done) {
+                gm.scoreCounter.finish();
+            }
+        }
+    }
+
+    private void updateLayout(int offsetX, int seat) {
+        lastRound = game.controller.board.findActive();
+        selectedSeat = seat;
+        originX = offsetX;
+        seatHeight = betCircle.getHeight();
+        betCircleHalf = betCircle.getWidth() / 2;
+        // The middle seat sits 68 pixels above the bottom, and the outer seats are raised by half
+        // a seat height.
+        seatY[1] = 320 - seatHeight - 68;
+        seatY[0] = seatY[1] - seatHeight / 2;
+        seatY[2] = seatY[1] - seatHeight / 2;
+        seatX[0] = 200 - betCircleHalf / 2;
+        seatX[1] = 120 - betCircleHalf / 2;
+        seatX[2] = 40 - betCircleHalf / 2;
+        chipWidth = chipsImage.getWidth();
+        // The chips sheet holds 8 denominations stacked vertically, so chipValues needs exactly 8
+        // entries.
+        chipHeight = chipsImage.getHeight() / 8;
+        for (int i = 0; i < 3; i++) {
+            countY[i] = seatY[i] + seatHeight / 2 - chipHeight / 2;
+            countX[i] = seatX[i] + betCircleHalf / 2;
+        }
+        activeSeat = 2;
+        for (int i = 0; i < 3; i++) {
+            barX[i] = seatX[i];
+        }
+        barY[0] = 100;
+        barY[1] = barY[0] + seatHeight / 2;
+        barY[2] = barY[0];
+        for (int i = 0; i < 3; i++) {
+            cardY[i] = seatY[i] - 1 - cardHeight;
+            slotX[i] = seatX[i];
+        }
+        for (int i = 0; i < 3; i++) {
+            chipY[i] = seatY[i] + 28;
+            chipX[i] = seatX[i] + 22;
+        }
+    }
+
+    public void render(int offsetX, int seat) {
+        GameController gm = game.controller;
+        Board brd = gm.board;
+        if (brd.mode != 2) {
+            updateLayout(offsetX, seat);
+            drawTable();
+            for (int i = 0; i < 3; i++) {
+                Region region = game.controller.board.channels[game.controller.activeChannel].seats[i];
+                if (game.controller.activeSlot == i && region.cardId == 0 && game.controller.board.channels[game.controller.activeChannel].phase == 0 && game.controller.pauseState.active == 0) {
+                    if (blinkCounter++ % 2 == 0) {
+                        game.drawClipped(betCircle, originX + seatX[i], seatY[i], betCircle.getWidth() / 2, betCircle.getHeight(), originX + seatX[i] - betCircle.getWidth() / 2, seatY[i]);
+                    }
+                } else if (region.cardId == 0 && region.amount != 0) {
+                    game.drawClipped(betCircle, originX + seatX[i], seatY[i], betCircle.getWidth() / 2, betCircle.getHeight(), originX + seatX[i] - betCircle.getWidth() / 2, seatY[i]);
+                }
+            }
+            if (game.controller.board.findActive() != -1) {
+                Channel channel = gm.board.channels[selectedSeat];
+                CardDeck s = channel.deck;
+
+                if (gm.phase != 2 || gm.board.mode == 1) {
+                    // the displayed running count is temporarily lowered on this screen
+                    if (gm.board.mode == 1 && gm.screenId == 346 && channel.timer > 364) {
+                        s.score -= 3;
+                    }
+                    gm.sprite0.clear();
+                    int roundScore;
+                    // Outside mode 1, from phase 1 on, the deck value is shown with a T prefix;
+                    // otherwise the running score is shown with an R prefix.
+                    if (gm.phase != 0 && gm.board.mode != 1) {
+                        gm.sprite0.appendChar('T');
+                        roundScore = s.getValue();
+                    } else {
+                        gm.sprite0.appendChar('R');
+                        roundScore = s.score;
+                    }
+                    if (gm.board.mode == 1 && gm.screenId == 346 && channel.timer > 364) {
+                        s.score += 3;
+                    }
+                    // Non-negative values get an explicit plus sign; negative ones already carry a
+                    // minus sign from appendInt.
+                    if (roundScore >= 0) {
+                        gm.sprite0.appendChar('+');
+                    }
+                    gm.sprite0.appendInt(roundScore);
+                    int wnx = 188 + originX;
+                    if (smallPopup == null) {
+                        try {
+                            smallPopup = ImageLoader.loadImage("/small_popup.png");
+                        } catch (Exception e) {
+                        }
+                        if (smallPopup == null) {
+                            try {
+                                String fileName = "/small_popup.png";
+                                smallPopup = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                            } catch (Exception e) {
+                            }
+                        }
+                    }
+                    game.drawScaled(smallPopup, wnx, 67, 52, 18, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
+                    drawLabel(wnx, 67, 52, 18, 0, 4, gm.sprite0.build(), 5, 18);
+                }
+            }
+
+            drawShoe();
+            drawSeats();
+            drawChipStacks();
+            drawBetAmounts();
+            drawCurrency();
+            drawPopups();
+            if (gm.layoutDone == 0 || gm.lastTarget != seat) {
+                drawEmptyBanner();
+            }
+        } else {
+            updateLayout(offsetX, seat);
+            drawTable();
+            drawShoe();
+            drawHandValues();
+            drawPopups();
+        }
+        if ((brd.mode == 1 && 0 != gm.scoreCounter.active || brd.mode == 2 && game.messages.size() != 0) && 0 == gm.tileState.active) {
+            drawScoreBar(1);
+        }
+        drawScoreBar(brd.mode != 1 && brd.mode != 2 ? 0 : 2);
+    }
+
+    public void drawStatus(int bet) {
+        GameController gm = game.controller;
+        Board brd = gm.board;
+        gm.bonusTimer.reset();
+        popup.leftEnabled = 0;
+        popup.rightEnabled = 0;
+        if (bet >= 0) {
+            if (bet > 0) {
+                popup.leftEnabled = 1;
+            }
+            // The arrows are enabled only inside bet indices 0..2.
+            if (bet < 2) {
+                popup.rightEnabled = 1;
+            }
+            gm.bonusTimer.parts[0].setValue(game.chipTable[brd.tier][bet]);
+            int msgid = 262;
+            if (game.chipTable[brd.tier][bet] > 1) {
+                msgid = 263;
+            }
+            gm.bonusTimer.append(game.strings.readString(0, msgid));
+        }
+        popup.text = gm.bonusTimer.build();
+        game.drawItem(popup, 28672);
+    }
+
+    public void drawScoreBar(int k) {
+        if (hudSb == null) {
+            try {
+                hudSb = ImageLoader.loadImage("/hud_sb.png");
+            } catch (Exception e) {
+            }
+            if (hudSb == null) {
+                try {
+                    String fileName = "/hud_sb.png";
+                    hudSb = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                } catch (Exception e) {
+                }
+            }
+        }
+        Image img = hudSb;
+        int w = img.getWidth() / 3;
+        int h = img.getHeight();
+        // hud_sb holds three frames side by side; k picks the frame, and frame 1 is drawn at the
+        // right edge instead of the left.
+        game.drawClipped(img, k != 1 ? 0 : 240 - w, 320 - h, w, h, k != 1 ? -w * k : 240 - w - w * k, 320 - h);
+    }
+}
