@@ -1,5 +1,5 @@
 final class Board {
-    private gs60bjc2 game;
+    private GameCanvas2 game;
 
     public Channel[]  channels = new Channel[3];
     public CellTable  cells    = new CellTable();
@@ -32,7 +32,7 @@ final class Board {
 
         // Masking keeps the seed non-negative, so seed >> 8 and the later % operations never give
         // negative results.
-        seed = (int)(Channel.currentTime() & 0x7fffffffL);
+        seed = (int)(Channel.now() & 0x7fffffffL);
         cells.refresh();
         cells.applyLevelScores();
         setupChannel(tier, mode, 0);
@@ -51,12 +51,12 @@ final class Board {
         thresholds = new byte[3];
     }
 
-    public final void init(gs60bjc2 g) {
+    public final void init(GameCanvas2 g) {
         game = g;
         for (int i = 0; i < 3; i++) {
             channels[i].setGame(game);
         }
-        cells.bind(game);
+        cells.init(game);
         thresholds[0] = 10;
         thresholds[1] = 15;
         thresholds[2] = 20;
@@ -80,13 +80,13 @@ final class Board {
         multiplier = 1;
     }
 
-    public final int baseValue(int diff) { return game.baseValues[diff]; }
+    public final int baseValue(int diff) { return game.casinoFees[diff]; }
 
-    private int thresholdOf(int diff) { return game.thresholdValues[diff]; }
+    private int thresholdOf(int diff) { return game.casinoMinBet[diff]; }
 
-    private int stepOf(int diff)      { return game.stepValues[diff]; }
+    private int stepOf(int diff)      { return game.casinoMaxBet[diff]; }
 
-    public final int maxValue() { return game.maxValues[tier]; }
+    public final int maxValue() { return game.casinoMinBank[tier]; }
 
     // threshold and step for the current tier
     public final int currentThreshold() { return thresholdOf(tier); }
@@ -94,15 +94,15 @@ final class Board {
 
     public final void fillVoice(PlayerStats ps) {
         ps.clear();
-        ps.id = game.voiceTable[tier][0];
+        ps.deckCount = game.casinoDecks[tier][0];
 
         // per-tier flags are packed as bit masks indexed by tier
-        ps.wave   = (byte)((120 >> tier) & 1);
+        ps.dealerHitsSoft17   = (byte)((120 >> tier) & 1);
         ps.pitch  = (byte)((  5 >> tier) & 1);
-        ps.volume = (byte)((31  >> tier) & 1);
-        ps.pan    = (byte)((  3 >> tier) & 1);
+        ps.doubleAfterSplit = (byte)((31  >> tier) & 1);
+        ps.noHoleCard    = (byte)((  3 >> tier) & 1);
         // Example: tier 2 gives (42272 >> 4) & 3 = 2642 & 3 = 2.
-        ps.shape  = (byte)((42272 >> (tier << 1)) & 3); // two bits per tier
+        ps.doubleRestriction  = (byte)((42272 >> (tier << 1)) & 3); // two bits per tier
         ps.mute   = (byte)((171 >> tier) & 1);
 
         ps.attackBound.value = thresholdOf(tier);
@@ -127,18 +127,18 @@ final class Board {
 
         // The result is discarded; only the call itself is kept.
         ch.deck.getValue();
-        info.flagTotal = ch.flag.total();
+        info.flagTotal = ch.spareNote.total();
         info.noteCount = region_rec.noteCount();
         if (note < region_rec.noteCount()) {
             Note note_rec = region_rec.notes[note];
 
-            info.sides    = note_rec.sides;
+            info.sides    = note_rec.cardCount;
             info.type     = note_rec.type();
             info.hasFlag  = note_rec.hasFlag();
             info.flagValue = 0;
-            if (ch.flag.sides > 0) info.flagValue = ch.flag.sideAt(0);
-            info.side0 = (note_rec.sides > 0) ? note_rec.sideAt(0) : 0;
-            info.side1 = (note_rec.sides > 1) ? note_rec.sideAt(1) : 0;
+            if (ch.spareNote.cardCount > 0) info.flagValue = ch.spareNote.sideAt(0);
+            info.side0 = (note_rec.cardCount > 0) ? note_rec.sideAt(0) : 0;
+            info.side1 = (note_rec.cardCount > 1) ? note_rec.sideAt(1) : 0;
             info.kind = note_rec.kind();
             info.isCurrent = 0;
             // Only note 0 can be current, and only when its total is non-zero.
@@ -146,7 +146,7 @@ final class Board {
                 info.isCurrent = 1;
             info.marked = note_rec.marked;
             info.special = 0;
-            if ((note_rec.tag != 0) && (note_rec.sides > 0) && (1 == note_rec.sideAt(0)))
+            if ((note_rec.tag != 0) && (note_rec.cardCount > 0) && (1 == note_rec.sideAt(0)))
                 info.special = 1;
         } else {
             info.sides     = 0;
@@ -163,7 +163,7 @@ final class Board {
         info.bound.value = 0;
         if (note < region_rec.noteCount()) {
             Note note_rec = region_rec.notes[note];
-            info.bound.value = note_rec.bound.value;
+            info.bound.value = note_rec.counter.value;
         }
         
         if (4 == mode) {
@@ -246,13 +246,13 @@ final class Board {
                 // If exactly one region is open, it is set to cell 45 and its index is stored in
                 // stackCount.
                 ch.regions[i].number = 45;
-                game.table.stackCount = (byte)i;
+                game.gameState.slot = (byte)i;
             }
         } else {
             if (ch.regions[1].blocked == 0) {
-                game.table.stackCount = 1;
+                game.gameState.slot = 1;
             } else {
-                game.table.stackCount = 0;
+                game.gameState.slot = 0;
             }
         }
     }
@@ -263,13 +263,13 @@ final class Board {
         CardDeck  deck  = ch.deck;
 
         // the voice comes from the requested tier, the flags from the current one
-        byte id = game.voiceTable[tier][channel];
-        ps.id = id;
-        ps.wave   = (byte)((120   >> this.tier) & 1);
+        byte id = game.casinoDecks[tier][channel];
+        ps.deckCount = id;
+        ps.dealerHitsSoft17   = (byte)((120   >> this.tier) & 1);
         ps.pitch  = (byte)((5     >> this.tier) & 1);
-        ps.volume = (byte)((31    >> this.tier) & 1);
-        ps.pan    = (byte)((3     >> this.tier) & 1);
-        ps.shape  = (byte)((42272 >> (this.tier << 1)) & 3);
+        ps.doubleAfterSplit = (byte)((31    >> this.tier) & 1);
+        ps.noHoleCard    = (byte)((3     >> this.tier) & 1);
+        ps.doubleRestriction  = (byte)((42272 >> (this.tier << 1)) & 3);
         ps.mute   = (byte)((171 >> this.tier) & 1);
         ps.attackBound.value = thresholdOf(this.tier);
         ps.decayBound.value = stepOf(this.tier);

@@ -3,7 +3,7 @@
  * Played cards collect in discards and are returned to the shoe when it runs low.
  */
 final class CardDeck {
-    private gs60bjc2 game;
+    private GameCanvas2 game;
     private int seed;
     public byte deckCount;
     private byte drawReady;
@@ -21,11 +21,11 @@ final class CardDeck {
         this.discards = new short[312];
     }
     
-    public final void setGame(gs60bjc2 g) {
+    public final void setGame(GameCanvas2 g) {
         this.game = g;
         // Seeds from the clock, masked so the seed stays non-negative for the shift and modulo
         // used in shuffle.
-        this.seed = (int) (TimeSource.now() & 0x7FFFFFFFL);
+        this.seed = (int) (Channel.now() & 0x7FFFFFFFL);
         this.resetDeck();
     }
     

@@ -13,13 +13,13 @@ final class CellTable {
     /**
      * The canvas is stored before refresh(), because refresh reads resources through it.
      */
-    public final void init(gs60bjc2 canvas) {
+    public final void init(GameCanvas2 canvas) {
         this.canvas = canvas;
         for (int i = 0; i < 46; i++) {
             Slot slot;
-            Bound amount = (slot = cells[i]).amount;
+            Bound amount = (slot = cells[i]).bound;
             amount.value = 0;
-            slot.icon.reset();
+            slot.icon.clear();
             slot.reset();
         }
 
@@ -183,7 +183,7 @@ final class CellTable {
             cells[i].reset();
 
         for (int i = 0; i < 46; i++)
-            cells[i].icon.set(this.canvas.resources.get(0, i + 25));
+            cells[i].icon.set(this.canvas.strings.readString(0, i + 25));
     }
 
     /**
@@ -192,34 +192,34 @@ final class CellTable {
      */
     public final void applyLevelScores() {
         byte mode;
-        if ((mode = this.canvas.controller.board.mode) == 3) {
+        if ((mode = this.canvas.gameState.board.mode) == 3) {
             for (int i = 0; i <= 40; i++) {
-                Bound bound = cells[i].amount;
+                Bound bound = cells[i].bound;
                 int score = scoreFor(i);
                 bound.value = score;
             }
 
             // In mode 3, cell 45 takes the board bonus, and the bonus is then cleared so it counts
             // only once.
-            Bound bound = cells[45].amount;
-            int bonus = canvas.controller.board.bonus;
+            Bound bound = cells[45].bound;
+            int bonus = canvas.gameState.board.score;
             bound.value = bonus;
-            canvas.controller.board.bonus = 0;
+            canvas.gameState.board.score = 0;
             return;
         }
         if (mode == 0) {
             for (int i = 0; i <= 40; i++) {
-                Bound bound = cells[i].amount;
+                Bound bound = cells[i].bound;
                 int score = scoreFor(i);
                 bound.value = score;
             }
 
-            Bound bound = cells[45].amount;
+            Bound bound = cells[45].bound;
             int bonus = 5000;
             bound.value = bonus;
         }
     }
 
-    private gs60bjc2 canvas;
+    private GameCanvas2 canvas;
     public Slot[] cells;
 }

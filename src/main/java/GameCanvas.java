@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas {
-    private final gs60bjc2 game;
+    private final GameCanvas2 game;
     
-    public GameCanvas(gs60bjc2 g) {
+    public GameCanvas(GameCanvas2 g) {
         this.game = g;
     }
     
@@ -61,58 +61,58 @@ public final class GameCanvas extends Canvas {
     }
     
     protected final void keyPressed(int keyCode) {
-        if (gs60bjc2.getGame(this.game).isPaused()) {
+        if (GameCanvas2.getRoot(this.game).checkExit()) {
             return;
         }
         // Key handling and painting share the game's monitor, so a key cannot change state in the
         // middle of a frame.
-        synchronized (gs60bjc2.getGame(this.game)) {
-            this.game.tick(true);
+        synchronized (GameCanvas2.getRoot(this.game)) {
+            this.game.switchScreen(true);
             int btn = this.mapKeyCode(keyCode);
             if (btn != -1) {
-                if (this.game.keyLock == 0 && this.game.screen != null) {
-                    this.game.screen.handleKey(btn);
+                if (this.game.transitionState == 0 && this.game.currentScreen != null) {
+                    this.game.currentScreen.handleKey(btn);
                 }
             }
-            this.game.tick(true);
+            this.game.switchScreen(true);
         }
     }
     
     protected final void keyReleased(int keyCode) {
-        if (gs60bjc2.getGame(this.game).isPaused()) {
+        if (GameCanvas2.getRoot(this.game).checkExit()) {
             return;
         }
-        synchronized (gs60bjc2.getGame(this.game)) {
-            this.game.tick(true);
+        synchronized (GameCanvas2.getRoot(this.game)) {
+            this.game.switchScreen(true);
             // The mapped value is discarded, so releases only advance the tick.
             this.mapKeyCode(keyCode);
-            this.game.tick(true);
+            this.game.switchScreen(true);
         }
     }
     
     protected final void paint(Graphics g) {
-        if (gs60bjc2.getGame(this.game).isPaused()) {
+        if (GameCanvas2.getRoot(this.game).checkExit()) {
             return;
         }
-        synchronized (gs60bjc2.getGame(this.game)) {
+        synchronized (GameCanvas2.getRoot(this.game)) {
             // The Graphics object is valid only during paint. It is cleared afterwards so nothing
             // can draw outside this call.
             this.game.graphics = g;
-            this.game.tick(false);
-            if (this.game.screen != null) {
-                gs60bjc2.getGame(this.game).item.update();
-                gs60bjc2.updateGame(this.game, this.game.screen);
-                if (gs60bjc2.getGame(this.game).frameDelay != 0) {
-                    gs60bjc2.getGame(this.game).frameDelay--;
+            this.game.switchScreen(false);
+            if (this.game.currentScreen != null) {
+                GameCanvas2.getRoot(this.game).soundPlayer.restartIfNeeded();
+                GameCanvas2.updateScreen(this.game, this.game.currentScreen);
+                if (GameCanvas2.getRoot(this.game).transitionState != 0) {
+                    GameCanvas2.getRoot(this.game).transitionState--;
                 }
             }
             // When a screen change is pending, the new screen gets a second update in the same
             // paint if tick reports it.
-            if (this.game.pendingScreen != null) {
-                if (this.game.tick(false)) {
-                    gs60bjc2.updateGame(this.game, this.game.screen);
-                    if (gs60bjc2.getGame(this.game).frameDelay != 0) {
-                        gs60bjc2.getGame(this.game).frameDelay--;
+            if (this.game.nextScreen != null) {
+                if (this.game.switchScreen(false)) {
+                    GameCanvas2.updateScreen(this.game, this.game.currentScreen);
+                    if (GameCanvas2.getRoot(this.game).transitionState != 0) {
+                        GameCanvas2.getRoot(this.game).transitionState--;
                     }
                 }
             }

@@ -241,7 +241,7 @@ public class GameCanvas2
         if (gameState != null) {
           if (hasSavedGame)
           {
-            gameState.tournamentState = 1;
+            gameState.stateH = 1;
             saveState(1);
           }
           else
@@ -260,11 +260,11 @@ public class GameCanvas2
         bodyFont.release();
         if (gameState != null)
         {
-          gameState.resetAll();
+          gameState.release();
         }
         if (gameSession != null)
         {
-          TableView view = gameSession.view;
+          TableView view = gameSession.buffer;
           view.cardImage = null;
           view.cardFrame = null;
           view.shoeImage = null;
@@ -276,7 +276,7 @@ public class GameCanvas2
           view.shoeBase = null;
           view.shoeFrame = null;
           view.shoeCards = null;
-          view.chartImage = null;
+          view.smallPopup = null;
           view.chartYes = null;
           view.chartGreenSquare = null;
           view.chartRedSquare = null;
@@ -1653,7 +1653,7 @@ public class GameCanvas2
   public final boolean saveState(int withTournament)
   {
     boolean saved = true;
-    gameState.eraseSaves = 0;
+    gameState.stateG = 0;
     rewardsOpen = false;
     // Nothing is written until loadState has run. Saving earlier would replace stored records with
     // defaults. In that case the method returns true without touching RMS.
@@ -1686,11 +1686,11 @@ public class GameCanvas2
         {
           localDataOutputStream.writeInt(savedCounts[i]);
         }
-        localDataOutputStream.writeByte(gameState.firstOption);
-        localDataOutputStream.writeByte(gameState.soundOption);
-        localDataOutputStream.writeByte(gameState.thirdOption);
-        localDataOutputStream.writeByte(gameState.fourthOption);
-        localDataOutputStream.writeByte(gameState.fifthOption);
+        localDataOutputStream.writeByte(gameState.stateA);
+        localDataOutputStream.writeByte(gameState.stateB);
+        localDataOutputStream.writeByte(gameState.stateC);
+        localDataOutputStream.writeByte(gameState.stateE);
+        localDataOutputStream.writeByte(gameState.stateF);
         localDataOutputStream.writeByte(volume);
         // In board mode 3, the value of cell 45 is stored folded into the score. drawMenu shows
         // the same sum, and loadState puts the sum back into score alone.
@@ -1720,7 +1720,7 @@ public class GameCanvas2
           localDataOutputStream.close();
         }
         catch (Exception localException8) {}
-        if (gameState.eraseSaves == 1) {
+        if (gameState.stateG == 1) {
           try {
             RecordStore.deleteRecordStore("options.sav");
           }
@@ -1738,81 +1738,81 @@ public class GameCanvas2
           
           // Tournament record layout: version byte 12, then tournamentState. The detailed state
           // follows only when tournamentState is 1, and its field order must match loadState.
-          out.writeByte(gameState.tournamentState);
-          if (gameState.tournamentState == 1)
+          out.writeByte(gameState.stateH);
+          if (gameState.stateH == 1)
           {
-            out.writeByte(board.round);
-            out.writeByte(board.phase);
-            out.writeByte(board.firstCell);
-            out.writeByte(board.secondCell);
-            out.writeInt(tbl.cells[board.firstCell].bound.value);
-            out.writeInt(tbl.cells[board.secondCell].bound.value);
+            out.writeByte(board.tier);
+            out.writeByte(board.step);
+            out.writeByte(board.lowSlot);
+            out.writeByte(board.highSlot);
+            out.writeInt(tbl.cells[board.lowSlot].bound.value);
+            out.writeInt(tbl.cells[board.highSlot].bound.value);
             out.writeInt(tbl.cells[45].bound.value);
             for (int l = 0; l < 6; l++)
             {
-              out.writeByte(board.history[l]);
+              out.writeByte(board.picked[l]);
             }
-            out.writeByte(channel.status);
-            out.writeByte(channel.mode);
-            out.writeByte(channel.level);
-            out.writeByte(channel.slot);
-            out.writeByte(channel.rank);
+            out.writeByte(channel.state);
+            out.writeByte(channel.busy);
+            out.writeByte(channel.hoverRow);
+            out.writeByte(channel.active);
+            out.writeByte(channel.joined);
             out.writeByte(channel.count);
-            out.writeByte(channel.turn);
-            out.writeByte(channel.stage);
-            out.writeByte(channel.flags);
-            out.writeByte(channel.option);
-            out.writeByte(channel.style);
+            out.writeByte(channel.focusRow);
+            out.writeByte(channel.hoverSeat);
+            out.writeByte(channel.focusSeat);
+            out.writeByte(channel.selection);
+            out.writeByte(channel.tag);
             out.writeByte(channel.side);
             out.writeByte(channel.order);
             out.writeByte(channel.group);
             out.writeByte(channel.kind);
-            out.writeInt(channel.amount);
-            out.writeInt(channel.limit);
-            out.writeInt(channel.balance);
+            out.writeInt(channel.messageId);
+            out.writeInt(channel.timer);
+            out.writeInt(channel.position);
             for (int i3 = 0; i3 < 3; i3++)
             {
               out.writeInt(channel.values[i3]);
               out.writeInt(channel.targets[i3]);
             }
-            Note note = channel.note;
+            Note note = channel.spareNote;
             for (int t = 0; t < 11; t++)
             {
               out.writeShort(note.values[t]);
             }
-            out.writeByte(note.type);
-            out.writeByte(note.level);
-            out.writeByte(note.index);
-            out.writeByte(note.count);
+            out.writeByte(note.marked);
+            out.writeByte(note.tag);
+            out.writeByte(note.state);
+            out.writeByte(note.cardCount);
             out.writeByte(note.flags);
             out.writeByte(note.state);
-            out.writeByte(note.side);
+            out.writeByte(note.flags);
             out.writeInt(note.counter.value);
             // Both counts come before the lists they size: usedCount, freeCount, start, end,
             // flags, then freeCount free entries, then usedCount used entries.
-            out.writeShort(channel.sequence.usedCount);
-            out.writeShort(channel.sequence.freeCount);
-            out.writeShort(channel.sequence.start);
-            out.writeShort(channel.sequence.end);
-            out.writeByte(channel.sequence.flags);
-            for (int t = 0; t < channel.sequence.freeCount; t++)
+            out.writeShort(channel.deck.pendingCount);
+            out.writeShort(channel.deck.size);
+            out.writeShort(channel.deck.score);
+            out.writeShort(channel.deck.value);
+            out.writeByte(channel.deck.flags);
+            for (int t = 0; t < channel.deck.size; t++)
             {
-              out.writeShort(channel.sequence.free[t]);
+              out.writeShort(channel.deck.cards[t]);
             }
-            for (int t = 0; t < channel.sequence.usedCount; t++)
+            for (int t = 0; t < channel.deck.pendingCount; t++)
             {
-              out.writeShort(channel.sequence.used[t]);
+              out.writeShort(channel.deck.discards[t]);
             }
             for (int i7 = 0; i7 < 3; i7++)
             {
               Region reg = channel.regions[i7];
-              out.writeByte(reg.type);
-              out.writeByte(reg.level);
-              out.writeByte(reg.index);
+              out.writeByte(reg.number);
+              out.writeByte(reg.blocked);
+              out.writeByte(reg.moving);
               out.writeByte(reg.count);
-              out.writeByte(reg.flags);
-              out.writeByte(reg.state);
-              out.writeByte(reg.side);
+              out.writeByte(reg.amount);
+              out.writeByte(reg.count);
+              out.writeByte(reg.number);
               for (int i3 = 0; i3 < 4; i3++)
               {
                 Note part = reg.notes[i3];
@@ -1820,47 +1820,47 @@ public class GameCanvas2
                 {
                   out.writeShort(part.values[i8]);
                 }
-                out.writeByte(part.type);
-                out.writeByte(part.level);
-                out.writeByte(part.index);
-                out.writeByte(part.count);
+                out.writeByte(part.marked);
+                out.writeByte(part.tag);
+                out.writeByte(part.state);
+                out.writeByte(part.cardCount);
                 out.writeByte(part.flags);
                 out.writeByte(part.state);
-                out.writeByte(part.side);
+                out.writeByte(part.flags);
                 out.writeInt(part.counter.value);
               }
               out.writeInt(reg.counter.value);
             }
             // Remember which dialog was open so it can be restored on load.
-            gameState.pendingDialog = 0;
-            gameState.pendingValue = 0;
-            if ((gameState.cursorState.active != 0) && (gameState.cursorState.state() == 0))
+            gameState.stateI = 0;
+            gameState.counterK = 0;
+            if ((gameState.cursorState.active != 0) && (gameState.cursorState.isDone() == 0))
             {
-              gameState.pendingDialog = 1;
-              gameState.pendingValue = gameState.cursorState.selection;
+              gameState.stateI = 1;
+              gameState.counterK = gameState.cursorState.selection;
             }
             else if ((gameState.tileState.active != 0) && (gameState.tileState.pressed == 0))
             {
-              gameState.pendingDialog = 2;
-              gameState.pendingValue = gameState.tileState.selection;
+              gameState.stateI = 2;
+              gameState.counterK = gameState.tileState.selection;
             }
-            else if ((gameState.gaugeView.active != 0) && (gameState.gaugeView.pressed == 0))
+            else if ((gameState.gaugeView.active != 0) && (gameState.gaugeView.done == 0))
             {
-              gameState.pendingDialog = 3;
-              gameState.pendingValue = gameState.gaugeView.selection;
+              gameState.stateI = 3;
+              gameState.counterK = gameState.gaugeView.selection;
             }
-            else if ((gameState.pauseState.active != 0) && (gameState.pauseState.pressed == 0))
+            else if ((gameState.pauseState.active != 0) && (gameState.pauseState.done == 0))
             {
-              gameState.pendingDialog = 4;
-              gameState.pendingValue = gameState.pauseState.selection;
+              gameState.stateI = 4;
+              gameState.counterK = gameState.pauseState.choice;
             }
-            else if ((gameState.cellRenderer.active != 0) && (gameState.cellRenderer.pressed == 0))
+            else if ((gameState.cellRenderer.active != 0) && (gameState.cellRenderer.done == 0))
             {
-              gameState.pendingDialog = 5;
-              gameState.pendingValue = gameState.cellRenderer.selection;
+              gameState.stateI = 5;
+              gameState.counterK = gameState.cellRenderer.selection;
             }
-            out.writeByte(gameState.pendingDialog);
-            out.writeInt(gameState.pendingValue);
+            out.writeByte(gameState.stateI);
+            out.writeInt(gameState.counterK);
           }
           try
           {
@@ -1884,7 +1884,7 @@ public class GameCanvas2
             out.close();
           }
           catch (Exception localException10) {}
-          if (gameState.eraseSaves == 1) {
+          if (gameState.stateG == 1) {
             try {
               RecordStore.deleteRecordStore("tournament.sav");
             }
@@ -1965,13 +1965,13 @@ public class GameCanvas2
       {
         savedCounts[i] = readInt(dis);
       }
-      gameState.firstOption = readByte(dis);
-      gameState.soundOption = readByte(dis);
+      gameState.stateA = readByte(dis);
+      gameState.stateB = readByte(dis);
       // The sound setting takes effect as soon as it is read, before the rest of the record.
-      soundPlayer.setEnabled(gameState.soundOption != 0);
-      gameState.thirdOption = readByte(dis);
-      gameState.fourthOption = readByte(dis);
-      gameState.fifthOption = readByte(dis);
+      soundPlayer.setEnabled(gameState.stateB != 0);
+      gameState.stateC = readByte(dis);
+      gameState.stateE = readByte(dis);
+      gameState.stateF = readByte(dis);
       volume = readByte(dis);
       game.score = readInt(dis);
       credits = readInt(dis);
@@ -2023,84 +2023,84 @@ public class GameCanvas2
       if (tis == null) {
         return false;
       }
-      gameState.tournamentState = readByte(tis);
-      if (gameState.tournamentState == 1)
+      gameState.stateH = readByte(tis);
+      if (gameState.stateH == 1)
       {
-        game.round = readByte(tis);
+        game.tier = readByte(tis);
         // startTurn runs right after the round is read. Any of the fields read after it that
         // startTurn also sets are overwritten with the stored values.
-        gameState.startTurn();
-        game.phase = readByte(tis);
-        game.firstCell = readByte(tis);
-        game.secondCell = readByte(tis);
+        gameState.start();
+        game.step = readByte(tis);
+        game.lowSlot = readByte(tis);
+        game.highSlot = readByte(tis);
         // firstCell and secondCell come from the record and index the cell table directly, so they
         // must be valid cell indexes.
-        tbl.cells[game.firstCell].bound.value = readInt(tis);
-        tbl.cells[game.secondCell].bound.value = readInt(tis);
+        tbl.cells[game.lowSlot].bound.value = readInt(tis);
+        tbl.cells[game.highSlot].bound.value = readInt(tis);
         tbl.cells[45].bound.value = readInt(tis);
         for (int i = 0; i < 6; i++)
         {
-          game.history[i] = readByte(tis);
+          game.picked[i] = readByte(tis);
         }
-        channel.status = readByte(tis);
-        channel.mode = readByte(tis);
-        channel.level = readByte(tis);
-        channel.slot = readByte(tis);
-        channel.rank = readByte(tis);
+        channel.state = readByte(tis);
+        channel.busy = readByte(tis);
+        channel.hoverRow = readByte(tis);
+        channel.active = readByte(tis);
+        channel.joined = readByte(tis);
         channel.count = readByte(tis);
-        channel.turn = readByte(tis);
-        channel.stage = readByte(tis);
-        channel.flags = readByte(tis);
-        channel.option = readByte(tis);
-        channel.style = readByte(tis);
+        channel.focusRow = readByte(tis);
+        channel.hoverSeat = readByte(tis);
+        channel.focusSeat = readByte(tis);
+        channel.selection = readByte(tis);
+        channel.tag = readByte(tis);
         channel.side = readByte(tis);
         channel.order = readByte(tis);
         channel.group = readByte(tis);
         channel.kind = readByte(tis);
-        channel.amount = readInt(tis);
-        channel.limit = readInt(tis);
-        channel.balance = readInt(tis);
+        channel.messageId = readInt(tis);
+        channel.timer = readInt(tis);
+        channel.position = readInt(tis);
         for (int t = 0; t < 3; t++)
         {
           channel.values[t] = readInt(tis);
           channel.targets[t] = readInt(tis);
         }
-        Note note = channel.note;
+        Note note = channel.spareNote;
         for (int t = 0; t < 11; t++)
         {
           note.values[t] = readShort(tis);
         }
-        note.type = readByte(tis);
-        note.level = readByte(tis);
-        note.index = readByte(tis);
-        note.count = readByte(tis);
+        note.marked = readByte(tis);
+        note.tag = readByte(tis);
+        note.state = readByte(tis);
+        note.cardCount = readByte(tis);
         note.flags = readByte(tis);
         note.state = readByte(tis);
-        note.side = readByte(tis);
+        note.flags = readByte(tis);
         note.counter.value = readInt(tis);
-        channel.sequence.usedCount = readShort(tis);
-        channel.sequence.freeCount = readShort(tis);
-        channel.sequence.start = readShort(tis);
-        channel.sequence.end = readShort(tis);
-        channel.sequence.flags = readByte(tis);
-        for (int t = 0; t < channel.sequence.freeCount; t++)
+        channel.deck.pendingCount = readShort(tis);
+        channel.deck.size = readShort(tis);
+        channel.deck.score = readShort(tis);
+        channel.deck.value = readShort(tis);
+        channel.deck.flags = readByte(tis);
+        for (int t = 0; t < channel.deck.size; t++)
         {
-          channel.sequence.free[t] = readShort(tis);
+          channel.deck.cards[t] = readShort(tis);
         }
-        for (int t = 0; t < channel.sequence.usedCount; t++)
+        for (int t = 0; t < channel.deck.pendingCount; t++)
         {
-          channel.sequence.used[t] = readShort(tis);
+          channel.deck.discards[t] = readShort(tis);
         }
         for (int i2 = 0; i2 < 3; i2++)
         {
           Region reg;
-          (reg = channel.regions[i2]).type = readByte(tis);
-          reg.level = readByte(tis);
-          reg.index = readByte(tis);
+          (reg = channel.regions[i2]).number = readByte(tis);
+          reg.blocked = readByte(tis);
+          reg.moving = readByte(tis);
           reg.count = readByte(tis);
-          reg.flags = readByte(tis);
-          reg.state = readByte(tis);
-          reg.side = readByte(tis);
+          reg.amount = readByte(tis);
+          reg.count = readByte(tis);
+          reg.number = readByte(tis);
           for (int i = 0; i < 4; i++)
           {
             Note part = reg.notes[i];
@@ -2108,44 +2108,44 @@ public class GameCanvas2
             {
               part.values[i4] = readShort(tis);
             }
-            part.type = readByte(tis);
-            part.level = readByte(tis);
-            part.index = readByte(tis);
-            part.count = readByte(tis);
+            part.marked = readByte(tis);
+            part.tag = readByte(tis);
+            part.state = readByte(tis);
+            part.cardCount = readByte(tis);
             part.flags = readByte(tis);
             part.state = readByte(tis);
-            part.side = readByte(tis);
+            part.flags = readByte(tis);
             part.counter.value = readInt(tis);
           }
           reg.counter.value = readInt(tis);
         }
         
-        gameState.pendingDialog = readByte(tis);
-        gameState.pendingValue = readInt(tis);
+        gameState.stateI = readByte(tis);
+        gameState.counterK = readInt(tis);
       }
       // Reopens the dialog recorded by saveState. Cases 1 to 3 go through activate(); cases 4 and
       // 5 only set active. Selections other than the cursor's are narrowed to a byte.
-      switch (gameState.pendingDialog)
+      switch (gameState.stateI)
       {
       case 1: 
         gameState.cursorState.activate();
-        gameState.cursorState.selection = gameState.pendingValue;
+        gameState.cursorState.selection = gameState.counterK;
         break;
       case 2: 
         gameState.tileState.activate();
-        gameState.tileState.selection = ((byte)gameState.pendingValue);
+        gameState.tileState.selection = ((byte)gameState.counterK);
         break;
       case 3: 
         gameState.gaugeView.activate();
-        gameState.gaugeView.selection = ((byte)gameState.pendingValue);
+        gameState.gaugeView.selection = ((byte)gameState.counterK);
         break;
       case 4: 
         gameState.pauseState.active = 1;
-        gameState.pauseState.selection = ((byte)gameState.pendingValue);
+        gameState.pauseState.choice = ((byte)gameState.counterK);
         break;
       case 5: 
         gameState.cellRenderer.active = 1;
-        gameState.cellRenderer.selection = ((byte)gameState.pendingValue);
+        gameState.cellRenderer.selection = ((byte)gameState.counterK);
         break;
       default: 
         break;
@@ -2681,7 +2681,7 @@ public class GameCanvas2
           Item localItem;
           // The selected item's dataIndex picks the casino. The current screen must be a ListMenu2
           // here.
-          i = (localItem = (Item)((ListMenu2)currentScreen).items.elementAt(menuCache.selectedIndex)).dataIndex;
+          i = (localItem = (Item)((ListMenu2)currentScreen).items.elementAt(menuCache.selectedIndex)).value;
         }
         else
         {
@@ -2692,12 +2692,12 @@ public class GameCanvas2
           if (menuCache.menuId == 33)
           {
             menuCache.textBuffer.setLength(0);
-            root.strings.readString(menuCache.textBuffer, 0, 468);
+            root.strings.readStringInto(menuCache.textBuffer, 0, 468);
           }
           else
           {
             menuCache.textBuffer.setLength(0);
-            root.strings.readString(menuCache.textBuffer, 0, 183);
+            root.strings.readStringInto(menuCache.textBuffer, 0, 183);
           }
           y -= 5;
           String text = menuCache.textBuffer.toString();
@@ -2785,7 +2785,7 @@ public class GameCanvas2
     top -= 11;
     width += 22;
     height += 22;
-    if (gameState.menuMode == 2) {}
+    if (gameState.hintState == 2) {}
     int elapsed;
     // A clock reading before openTime counts as 0 ms, so the frame starts small instead of
     // jumping.

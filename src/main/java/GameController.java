@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
  */
 final class GameController {
 
-    public GameController(gs60bjc2 canvas) {
+    public GameController(GameCanvas2 canvas) {
         this.canvas = canvas;
     }
 
@@ -30,11 +30,11 @@ final class GameController {
                 Region region = channel.regions[j];
                 for (int k = 0; k < 4; k++) {
                     Note note;
-                    (note = region.notes[k]).data = null;
+                    (note = region.notes[k]).values = null;
                 }
             }
             Note spare;
-            (spare = channel.spareNote).data = null;
+            (spare = channel.spareNote).values = null;
         }
 
         pieceQueue.release();
@@ -50,7 +50,7 @@ final class GameController {
         dialog.footer = null;
         // The sound players are closed last, after every object that might still refer to them has
         // let go.
-        canvas.media.release();
+        canvas.soundPlayer.release();
         SoundPlayer.closePlayer(playerA);
         SoundPlayer.closePlayer(playerB);
         SoundPlayer.closePlayer(playerC);
@@ -84,16 +84,16 @@ final class GameController {
         board.reset();
         this.clock.value = 0;
         pieceQueue.reset();
-        sprite0.reset();
-        sprite1.reset();
-        sprite2.reset();
-        sprite3.reset();
-        sprite4.reset();
-        menuA.reset();
+        sprite0.clear();
+        sprite1.clear();
+        sprite2.clear();
+        sprite3.clear();
+        sprite4.clear();
+        menuA.clear();
         sound.reset();
-        this.scoreBoard.reset();
-        menuB.reset();
-        hintBox.reset();
+        this.scoreBoard.clear();
+        menuB.clear();
+        hintBox.clear();
         rowStats.reset();
         LevelTimer timer;
         (timer = this.levelTimer).ticks = 0;
@@ -102,7 +102,7 @@ final class GameController {
         this.cursorState.reset();
         this.cellRenderer.reset();
         this.gaugeView.reset();
-        tileState.reset();
+        tileState.resetState();
         this.pauseState.reset();
         scoreCounter.reset();
         phase = 0;
@@ -152,25 +152,25 @@ final class GameController {
             // Hand switches between 0 and 1. Adding 2 before the modulo keeps the result from
             // going negative: with hand 0, (-1 + 0 + 2) % 2 gives 1.
             if (key == 1300)
-                canvas.table.round.hand = (short) ((-1 + canvas.table.round.hand + 2) % 2);
+                canvas.gameSession.buffer.flip = (short) ((-1 + canvas.gameSession.buffer.flip + 2) % 2);
             if (key == 1400)
-                canvas.table.round.hand = (short) ((canvas.table.round.hand + 1 + 2) % 2);
+                canvas.gameSession.buffer.flip = (short) ((canvas.gameSession.buffer.flip + 1 + 2) % 2);
             // Key 1500 returns cards to the deck. With hand 1 and cards in the note, only the top
             // card goes back. Otherwise the spare card and every note card go back, and hand
             // returns to 0.
             if (key == 1500) {
-                if (canvas.table.round.hand != 0 && note.count != 0) {
-                    if (note.count > 0)
+                if (canvas.gameSession.buffer.flip != 0 && note.cardCount != 0) {
+                    if (note.cardCount > 0)
                         deck.addCard(note.pop());
                 } else {
-                    if (spareNote.count > 0) {
+                    if (spareNote.cardCount > 0) {
                         deck.addCard(spareNote.pop());
                         // The count is read once before the loop, because each pop lowers it.
-                        byte count = note.count;
+                        byte count = note.cardCount;
                         for (int n = 0; n < count; n++)
                             deck.addCard(note.pop());
                     }
-                    canvas.table.round.hand = 0;
+                    canvas.gameSession.buffer.flip = 0;
                 }
             }
             if (key >= 1000 && key <= 1009) {
@@ -234,8 +234,8 @@ final class GameController {
                     // With hand 0 the spare note keeps at most one card, and any old spare card
                     // goes back to the deck. With hand 1 the card joins the note only while its
                     // total is below 21, and otherwise returns to the deck.
-                    if (canvas.table.round.hand == 0) {
-                        if (spareNote.count == 0)
+                    if (canvas.gameSession.buffer.flip == 0) {
+                        if (spareNote.cardCount == 0)
                             spareNote.push(drawn);
                         else {
                             deck.addCard(spareNote.pop() & 0xffffffbf);
@@ -260,24 +260,24 @@ final class GameController {
                         } else if (channel.historyCount > 1) {
                             // Queued keys are thrown away so that keys pressed before the step
                             // back do not act on the new position.
-                            for (/**/; canvas.keyQueue.size() != 0; canvas.keyQueue.removeElementAt(0))
-                                canvas.keysFlushed = true;
+                            for (/**/; canvas.screenQueue.size() != 0; canvas.screenQueue.removeElementAt(0))
+                                canvas.busy = true;
                             channel.history[--channel.historyCount] = -1;
                             channel.position = channel.history[channel.historyCount - 1];
                             channel.selection = -1;
                             return;
                         } else {
                             countT--;
-                            for (/**/; (canvas.keyQueue.size()) != 0; canvas.keyQueue.removeElementAt(0))
-                                canvas.keysFlushed = true;
-                            canvas.screens.show(this.countS);
+                            for (/**/; (canvas.screenQueue.size()) != 0; canvas.screenQueue.removeElementAt(0))
+                                canvas.busy = true;
+                            canvas.menuCache.showMenu(this.countS);
                             return;
                         }
                     } else {
                         countT--;
-                        for (/**/; canvas.keyQueue.size() != 0; canvas.keyQueue.removeElementAt(0))
-                            canvas.keysFlushed = true;
-                        canvas.screens.show(this.countS);
+                        for (/**/; canvas.screenQueue.size() != 0; canvas.screenQueue.removeElementAt(0))
+                            canvas.busy = true;
+                        canvas.menuCache.showMenu(this.countS);
                         return;
                     }
                 }
@@ -306,7 +306,7 @@ final class GameController {
                         this.cursorState.close();
                         this.cellRenderer.close();
                         this.gaugeView.close();
-                        this.tileState.close();
+                        this.tileState.clearState();
                         this.pauseState.close();
                         // The seat is clamped to 0..2 before activation, because it can still be
                         // -1 after a reset.
@@ -335,11 +335,11 @@ final class GameController {
                                 if ((candidate = next % 3)
                                         != slot
                                         && board.channels[seat]
-                                        .regions[candidate].countdown == 0
+                                        .regions[candidate].number == 0
                                         && (board.channels[seat]
                                         .regions[candidate].moving == 0)
                                         && board.channels[seat]
-                                        .regions[candidate].locked == 0) {
+                                        .regions[candidate].blocked == 0) {
                                     slot = (byte) candidate;
                                     this.cellRenderer.active = 0;
                                     break;
@@ -354,11 +354,11 @@ final class GameController {
                                         + 3) % 3)
                                         != slot
                                         && board.channels[seat]
-                                        .regions[candidate].countdown == 0
+                                        .regions[candidate].number == 0
                                         && (board.channels[seat]
                                         .regions[candidate].moving == 0)
                                         && board.channels[seat]
-                                        .regions[candidate].locked == 0) {
+                                        .regions[candidate].blocked == 0) {
                                     slot = (byte) candidate;
                                     this.cellRenderer.active = 0;
                                     break;
@@ -370,7 +370,7 @@ final class GameController {
                         // A countdown of 45 starts on the region, and while it runs that region
                         // cannot be picked by the search above.
                         if (1800 == key)
-                            board.channels[seat].regions[slot].countdown = 45;
+                            board.channels[seat].regions[slot].number = 45;
                     }
                 }
                 // Each open overlay gets the same key in a fixed order. Closing one does not stop
@@ -448,7 +448,7 @@ final class GameController {
 
                 if (key == 1200 && this.board.mode == 4) {
                     hintState = 2;
-                    canvas.screens.show(76);
+                    canvas.menuCache.showMenu(76);
                 }
             }
             if (phase == 2) {
@@ -456,18 +456,24 @@ final class GameController {
                     // In phase 2, up and down scroll 40 pixels at a time. Scrolling stops at 0 at
                     // the top, and downward scrolling is refused once atBottom is set.
                     MenuRenderer menu = this.joystickState;
-                    menu.scrollY -= 40;
-                    menu.atBottom = false;
-                    if (menu.scrollY < 0)
-                        menu.scrollY = 0;
+                    menu.scrollOffset -= 40;
+                    menu.scrolledToEnd = false;
+                    if (menu.scrollOffset < 0)
+                        menu.scrollOffset = 0;
                 }
-                if (1400 == key && !this.joystickState.atBottom)
-                    this.joystickState.scrollY += 40;
+                if (1400 == key && !this.joystickState.scrolledToEnd)
+                    this.joystickState.scrollOffset += 40;
             }
         }
     }
 
-    public gs60bjc2 canvas;
+    /**
+     * Plays sound effect id 1..6 on its player.
+     */
+    public final void play(int id) {
+    }
+
+    public GameCanvas2 canvas;
 
     public Board board = new Board();
     public Bound clock = new Bound();

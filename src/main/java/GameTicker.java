@@ -7,14 +7,14 @@ final class GameTicker extends Screen {
     * Only acts while the controller state is 0; with zero cycles it feeds up to 19 key-2 presses
     * to drain popups.
     */
-   public final void idleWait(int cycles) {
-      if (this.canvas.controller.state == 0) {
+   public final void leave(int cycles) {
+      if (this.canvas.gameState.phase == 0) {
          if (cycles == 0) {
             int idleCycles = 20;
 
-            while(this.canvas.activeMenu == null && --idleCycles > 0) {
-               if (this.canvas.popups.size() != 0) {
-                  Popup popup = (Popup)this.canvas.popups.firstElement();
+            while(this.canvas.nextScreen == null && --idleCycles > 0) {
+               if (this.canvas.screenQueue.size() != 0) {
+                  Popup popup = (Popup)this.canvas.screenQueue.firstElement();
                   // Backdating the start time by 101 ms lets the first popup count as already
                   // shown long enough before the key is sent.
                   popup.startTime = Channel.now() - 101L;
@@ -25,14 +25,14 @@ final class GameTicker extends Screen {
          }
 
          // Board mode 4 requests exit from the canvas.
-         if (this.canvas.controller.board.mode == 4) {
-            this.canvas.exitRequested = true;
+         if (this.canvas.gameState.board.mode == 4) {
+            this.canvas.hasSavedGame = true;
          }
       }
 
    }
 
-   public final void onKeyRelease(int keyCode) {
+   public final void enter(int keyCode) {
    }
 
    /**
@@ -40,17 +40,17 @@ final class GameTicker extends Screen {
     * board mode 1 always send 1700.
     */
    public final void handleKey(int keyCode) {
-      GameController controller = this.canvas.controller;
-      if (this.canvas.popups.size() != 0 && (controller.board.mode == 0 || controller.board.mode == 3) && controller.state == 0) {
-         ((Popup)this.canvas.popups.firstElement()).handleKey(keyCode);
-      } else if (this.canvas.popups.size() != 0 && controller.state == 2) {
-         ((Popup)this.canvas.popups.firstElement()).handleKey(keyCode);
+      GameController controller = this.canvas.gameState;
+      if (this.canvas.screenQueue.size() != 0 && (controller.board.mode == 0 || controller.board.mode == 3) && controller.phase == 0) {
+         ((Popup)this.canvas.screenQueue.firstElement()).handleKey(keyCode);
+      } else if (this.canvas.screenQueue.size() != 0 && controller.phase == 2) {
+         ((Popup)this.canvas.screenQueue.firstElement()).handleKey(keyCode);
       } else if (controller.board.mode == 1 && (keyCode == 2 || keyCode == 3)) {
          controller.handleKey(1700);
-      } else if (this.canvas.popups.size() == 0 || keyCode == 3 || keyCode == 2) {
+      } else if (this.canvas.screenQueue.size() == 0 || keyCode == 3 || keyCode == 2) {
          // Other keys are ignored while a seat slide is running.
          if (keyCode != 2 && keyCode != 3) {
-            if (controller.lockCounter != 0) {
+            if (controller.moveLocked != 0) {
                return;
             }
 
@@ -107,36 +107,36 @@ final class GameTicker extends Screen {
             }
 
             if (4 == keyCode || 1 == keyCode) {
-               if (controller.state != 2) {
+               if (controller.phase != 2) {
                   controller.handleKey(1800);
                   return;
                }
 
-               this.canvas.mainMenu.handleKey(this.canvas.controller.lastState);
+               this.canvas.menuCache.showMenu(this.canvas.gameState.countS);
             }
 
          } else {
             // Keys 2 and 3 end any slide, take back a turn and discard every popup before
             // returning to the menu.
-            controller.lockCounter = 0;
-            --controller.turnCount;
+            controller.moveLocked = 0;
+            --controller.countT;
 
-            while(this.canvas.popups.size() != 0) {
-               this.canvas.popupChanged = true;
-               this.canvas.popups.removeElementAt(0);
+            while(this.canvas.screenQueue.size() != 0) {
+               this.canvas.busy = true;
+               this.canvas.screenQueue.removeElementAt(0);
             }
 
-            this.canvas.mainMenu.handleKey(this.canvas.controller.lastState);
+            this.canvas.menuCache.showMenu(this.canvas.gameState.countS);
          }
       } else {
-         int result = ((Popup)this.canvas.popups.firstElement()).handleKey(keyCode);
+         int result = ((Popup)this.canvas.screenQueue.firstElement()).handleKey(keyCode);
          // A positive result from the popup sends action 1800.
          if (result > 0) {
             controller.handleKey(1800);
          }
 
-         if (this.canvas.popupChanged) {
-            this.canvas.refreshPopups();
+         if (this.canvas.busy) {
+            this.canvas.requestRedraw();
          }
 
       }
@@ -146,7 +146,7 @@ final class GameTicker extends Screen {
     * Advances one frame and schedules the next redraw 100 ms ahead.
     */
    public final void update() {
-      GameController controller = this.canvas.controller;
+      GameController controller = this.canvas.gameState;
       Board board = controller.board;
       this.currentTime = Channel.now();
       long elapsed = this.currentTime - this.lastTime;
@@ -161,26 +161,26 @@ final class GameTicker extends Screen {
       }
 
       this.lastTime = this.currentTime;
-      if (controller.state == 2) {
-         controller.joystickState.update(controller, this.buffer);
-         if (controller.selectedSeat == 0) {
-            controller.selectedSeat = 1;
-            this.canvas.setScreen(0);
+      if (controller.phase == 2) {
+         controller.joystickState.drawMenu(controller, this.buffer);
+         if (controller.stateJ == 0) {
+            controller.stateJ = 1;
+            this.canvas.saveState(0);
             controller.scoreCounter.set(0, 463);
          }
 
-         if (0 != controller.scoreCounter.x && 0 == controller.scoreCounter.y) {
-            controller.scoreCounter.clear();
+         if (0 != controller.scoreCounter.active && 0 == controller.scoreCounter.done) {
+            controller.scoreCounter.finish();
          }
       }
 
-      if (controller.state == 0) {
+      if (controller.phase == 0) {
          // while one channel is busy only that channel is advanced
          int excludeSeat = -1;
 
          // Only the first busy channel is found; if none is busy all three tick.
          for(int i = 0; i < 3; ++i) {
-            if (board.channels[i].mode != 0) {
+            if (board.channels[i].busy != 0) {
                excludeSeat = i;
                break;
             }
@@ -201,7 +201,7 @@ final class GameTicker extends Screen {
                   Channel ch = board.channels[j];
 
                   for(int k = 0; k < 3; ++k) {
-                     if (i == ch.entries[k].slot) {
+                     if (i == ch.regions[k].number) {
                         occupied = true;
                      }
                   }
@@ -222,22 +222,22 @@ final class GameTicker extends Screen {
             }
          }
 
-         if (this.canvas.activeMenu == null) {
+         if (this.canvas.nextScreen == null) {
             int active = board.findActive();
             if (active >= 0 && active < 3) {
                // This check is always false after the outer one, since nothing between them sets
                // the menu.
-               if (this.canvas.activeMenu != null) {
+               if (this.canvas.nextScreen != null) {
                   return;
                }
 
                this.buffer.render(0, active);
             } else {
-               controller.cursorState.value = 0;
-               controller.gaugeView.value = 0;
+               controller.cursorState.active = 0;
+               controller.gaugeView.active = 0;
                controller.tileState.active = 0;
-               controller.cellRenderer.value = 0;
-               byte seat = controller.activeSeat;
+               controller.cellRenderer.active = 0;
+               byte seat = controller.seat;
                // The seat is clamped into 0..2 before it indexes any channel.
                if (seat < 0) {
                   seat = 0;
@@ -247,27 +247,27 @@ final class GameTicker extends Screen {
                   seat = 2;
                }
 
-               controller.activeSeat = seat;
-               if (controller.lockCounter != 0) {
+               controller.seat = seat;
+               if (controller.moveLocked != 0) {
                   // slide between the two seats over four steps
-                  ++controller.phase;
+                  ++controller.cursorDir;
 
                   int xRight;
                   int xLeft;
                   // Example: phase 1 with the wrap case draws right at -180 and left at 60; after
                   // phase 4 right sits at 0 and the slide stops.
-                  if (controller.rightSeat - controller.leftSeat != 1 && (controller.rightSeat != 0 || controller.leftSeat != 2)) {
-                     xRight = controller.phase * 60 - 240;
+                  if (controller.nextSlot - controller.prevSlot != 1 && (controller.nextSlot != 0 || controller.prevSlot != 2)) {
+                     xRight = controller.cursorDir * 60 - 240;
                      xLeft = xRight + 240;
                   } else {
-                     xRight = (byte)(4 - controller.phase) * 60;
+                     xRight = (byte)(4 - controller.cursorDir) * 60;
                      xLeft = xRight - 240;
                   }
 
-                  this.buffer.render(xRight, controller.rightSeat);
-                  this.buffer.render(xLeft, controller.leftSeat);
-                  if (controller.phase == 4) {
-                     controller.lockCounter = 0;
+                  this.buffer.render(xRight, controller.nextSlot);
+                  this.buffer.render(xLeft, controller.prevSlot);
+                  if (controller.cursorDir == 4) {
+                     controller.moveLocked = 0;
                   }
 
                   this.buffer.drawStatus(-1);
@@ -280,15 +280,15 @@ final class GameTicker extends Screen {
       }
 
       // Only the first popup is shown each frame; the rest wait their turn.
-      if (this.canvas.popups.size() != 0) {
-         Popup popup = (Popup)this.canvas.popups.firstElement();
+      if (this.canvas.screenQueue.size() != 0) {
+         Popup popup = (Popup)this.canvas.screenQueue.firstElement();
          popup.show();
       }
 
-      this.canvas.requestRedraw(100L, true);
+      this.canvas.scheduleFrame(100L, true);
    }
 
-   public GameTicker(gs60bjc2 canvas) {
+   public GameTicker(GameCanvas2 canvas) {
       super(canvas);
    }
 }

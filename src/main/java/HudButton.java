@@ -1,5 +1,5 @@
 final class HudButton {
-    private gs60bjc2 game;
+    private GameCanvas2 game;
     public byte active;
     public byte pressed;
     public byte selection;
@@ -11,11 +11,11 @@ final class HudButton {
     private int animFrame;
     private String[] labels = new String[4];
     
-    public final void setGame(gs60bjc2 g) {
+    public final void setGame(GameCanvas2 g) {
         this.game = g;
         int i = 0;
         for (; i < 4; i++)
-            this.labels[i] = this.game.texts.getText(0, i + 256);
+            this.labels[i] = this.game.strings.readString(0, i + 256);
         this.resetState();
     }
     
@@ -53,7 +53,7 @@ final class HudButton {
         this.defaultSelection = ctrl.colorBank.fallback;
         Slot c1 = ct.cells[45];
         // Buttons 3 and 4 are unavailable when the bound is below the slot's limit
-        if (c1.bound.value < b.channels[playerRow].rows[col].slots[pos].limit.value) {
+        if (c1.bound.value < b.channels[playerRow].regions[col].notes[pos].counter.value) {
             this.leftOk = 0;
             this.rightOk = 0;
             // A default that points at a button just disabled is moved to button 1, so that case
@@ -107,79 +107,79 @@ final class HudButton {
             if (tv.sideImage == null) {
                 if (tv.sideImage == null) {
                     try {
-                        tv.sideImage = ImageLoader.load("/hud_button1_normal.png");
+                        tv.sideImage = ImageLoader.loadImage("/hud_button1_normal.png");
                     } catch (Exception e) {}
                     if (tv.sideImage == null)
                         try {
-                            tv.sideImage = ImageLoader.load("/hud_button1_normal.png".substring(0, "/hud_button1_normal.png".length() - 4) + ".jpg");
+                            tv.sideImage = ImageLoader.loadImage("/hud_button1_normal.png".substring(0, "/hud_button1_normal.png".length() - 4) + ".jpg");
                         } catch (Exception e) {}
                 }
                 if (tv.hudMarker == null) {
                     try {
-                        tv.hudMarker = ImageLoader.load("/hud_button1_clicked.png");
+                        tv.hudMarker = ImageLoader.loadImage("/hud_button1_clicked.png");
                     } catch (Exception e) {}
                     if (tv.hudMarker == null)
                         try {
-                            tv.hudMarker = ImageLoader.load("/hud_button1_clicked.png".substring(0, "/hud_button1_clicked.png".length() - 4) + ".jpg");
+                            tv.hudMarker = ImageLoader.loadImage("/hud_button1_clicked.png".substring(0, "/hud_button1_clicked.png".length() - 4) + ".jpg");
                         } catch (Exception e) {}
                 }
                 if (tv.hudFrame == null) {
                     try {
-                        tv.hudFrame = ImageLoader.load("/hud_button2.png");
+                        tv.hudFrame = ImageLoader.loadImage("/hud_button2.png");
                     } catch (Exception e) {}
                     if (tv.hudFrame == null)
                         try {
-                            tv.hudFrame = ImageLoader.load("/hud_button2.png".substring(0, "/hud_button2.png".length() - 4) + ".jpg");
+                            tv.hudFrame = ImageLoader.loadImage("/hud_button2.png".substring(0, "/hud_button2.png".length() - 4) + ".jpg");
                         } catch (Exception e) {}
                 }
                 // Language 1, 2 and 3 pick a localized label sheet. Any other value uses the
                 // default sheet.
-                if (this.game.language == 1) {
+                if (this.game.volume == 1) {
                     if (tv.hudLabel == null) {
                         try {
-                            tv.hudLabel = ImageLoader.load("/hud_button_labels_fr.png");
+                            tv.hudLabel = ImageLoader.loadImage("/hud_button_labels_fr.png");
                         } catch (Exception e) {}
                         if (tv.hudLabel == null)
                             try {
-                                tv.hudLabel = ImageLoader.load("/hud_button_labels_fr.png".substring(0, "/hud_button_labels_fr.png".length() - 4) + ".jpg");
+                                tv.hudLabel = ImageLoader.loadImage("/hud_button_labels_fr.png".substring(0, "/hud_button_labels_fr.png".length() - 4) + ".jpg");
                             } catch (Exception e) {}
                     }
-                } else if (this.game.language == 2) {
+                } else if (this.game.volume == 2) {
                     if (tv.hudLabel == null) {
                         try {
-                            tv.hudLabel = ImageLoader.load("/hud_button_labels_ge.png");
+                            tv.hudLabel = ImageLoader.loadImage("/hud_button_labels_ge.png");
                         } catch (Exception e) {}
                         if (tv.hudLabel == null)
                             try {
-                                tv.hudLabel = ImageLoader.load("/hud_button_labels_ge.png".substring(0, "/hud_button_labels_ge.png".length() - 4) + ".jpg");
+                                tv.hudLabel = ImageLoader.loadImage("/hud_button_labels_ge.png".substring(0, "/hud_button_labels_ge.png".length() - 4) + ".jpg");
                             } catch (Exception e) {}
                     }
-                } else if (this.game.language == 3) {
+                } else if (this.game.volume == 3) {
                     if (tv.hudLabel == null) {
                         try {
-                            tv.hudLabel = ImageLoader.load("/hud_button_labels_sp.png");
+                            tv.hudLabel = ImageLoader.loadImage("/hud_button_labels_sp.png");
                         } catch (Exception e) {}
                         if (tv.hudLabel == null)
                             try {
-                                tv.hudLabel = ImageLoader.load("/hud_button_labels_sp.png".substring(0, "/hud_button_labels_sp.png".length() - 4) + ".jpg");
+                                tv.hudLabel = ImageLoader.loadImage("/hud_button_labels_sp.png".substring(0, "/hud_button_labels_sp.png".length() - 4) + ".jpg");
                             } catch (Exception e) {}
                     }
                 } else if (tv.hudLabel == null) {
                     try {
-                        tv.hudLabel = ImageLoader.load("/hud_button_labels.png");
+                        tv.hudLabel = ImageLoader.loadImage("/hud_button_labels.png");
                     } catch (Exception e) {}
                     if (tv.hudLabel == null)
                         try {
-                            tv.hudLabel = ImageLoader.load("/hud_button_labels.png".substring(0, "/hud_button_labels.png".length() - 4) + ".jpg");
+                            tv.hudLabel = ImageLoader.loadImage("/hud_button_labels.png".substring(0, "/hud_button_labels.png".length() - 4) + ".jpg");
                         } catch (Exception e) {}
                 }
                 if (tv.hudBar == null) {
                     try {
-                        tv.hudBar = ImageLoader.load("/hud_buttondigits.png");
+                        tv.hudBar = ImageLoader.loadImage("/hud_buttondigits.png");
                     } catch (Exception e) {}
                     if (tv.hudBar == null)
                         try {
-                            tv.hudBar = ImageLoader.load("/hud_buttondigits.png".substring(0, "/hud_buttondigits.png".length() - 4) + ".jpg");
+                            tv.hudBar = ImageLoader.loadImage("/hud_buttondigits.png".substring(0, "/hud_buttondigits.png".length() - 4) + ".jpg");
                         } catch (Exception e) {}
                 }
             }
@@ -197,11 +197,11 @@ final class HudButton {
                 // Selected takes precedence over disabled, so a selected disabled button is drawn
                 // with the clicked image.
                 if (idx == 0 && (btn1Flags & 4) != 0 || idx == 1 && (btn2Flags & 4) != 0 || idx == 2 && (btn3Flags & 4) != 0 || idx == 3 && (btn4Flags & 4) != 0) {
-                    this.game.drawPanel(tv.hudMarker, btnX - 26, 288, 52, 30, iw, ih, iw / 3, iw / 3);
+                    this.game.drawNinePatch(tv.hudMarker, btnX - 26, 288, 52, 30, iw, ih, iw / 3, iw / 3);
                 } else if (idx == 0 && (btn1Flags & 8) != 0 || idx == 1 && (btn2Flags & 8) != 0 || idx == 2 && (btn3Flags & 8) != 0 || idx == 3 && (btn4Flags & 8) != 0) {
-                    this.game.drawPanel(tv.hudFrame, btnX - 26, 288, 52, 30, iw, ih, iw / 3, iw / 3);
+                    this.game.drawNinePatch(tv.hudFrame, btnX - 26, 288, 52, 30, iw, ih, iw / 3, iw / 3);
                 } else {
-                    this.game.drawPanel(tv.sideImage, btnX - 26, 288, 52, 30, iw, ih, iw / 3, iw / 3);
+                    this.game.drawNinePatch(tv.sideImage, btnX - 26, 288, 52, 30, iw, ih, iw / 3, iw / 3);
                 }
                 // Buttons 3 and 4 use label frames 3 and 2, which swaps those two frames in the
                 // sheet order.
@@ -216,12 +216,12 @@ final class HudButton {
                     labelIdx = 2;
                 // The source x is shifted left by labelW times the frame index, so that only that
                 // frame falls inside the clip.
-                this.game.drawRegion(tv.hudLabel, btnX - labelW / 2, 303 - labelH / 2, labelW, labelH, btnX - labelW / 2 - labelW * labelIdx, 303 - labelH / 2);
+                this.game.drawImageRegion(tv.hudLabel, btnX - labelW / 2, 303 - labelH / 2, labelW, labelH, btnX - labelW / 2 - labelW * labelIdx, 303 - labelH / 2);
                 // The digit strip is also four frames wide. Button idx shows digit frame idx above
                 // the bottom edge at y=318.
                 int bw = tv.hudBar.getWidth() >> 2;
                 int bh = tv.hudBar.getHeight();
-                this.game.drawRegion(tv.hudBar, btnX - 26, 318 - bh - 2, bw, bh, btnX - 26 - bw * idx, 318 - bh - 2);
+                this.game.drawImageRegion(tv.hudBar, btnX - 26, 318 - bh - 2, bw, bh, btnX - 26 - bw * idx, 318 - bh - 2);
                 btnX += 53;
             }
             return;
@@ -232,11 +232,11 @@ final class HudButton {
             if (this.timer-- < 0)
                 this.mode = 1;
             if (this.animFrame == 0) {
-                tv.drawTextRow(120, 106, 0, this.game.texts.getText(0, 266), 97, this.game.texts.getText(0, 267), 97, this.game.texts.getText(0, 268), 97, " ", 0);
+                tv.showPopup(120, 106, 0, this.game.strings.readString(0, 266), 97, this.game.strings.readString(0, 267), 97, this.game.strings.readString(0, 268), 97, " ", 0);
             } else if (this.animFrame == 1) {
-                tv.drawTextRow(120, 106, 0, this.game.texts.getText(0, 269), 97, this.game.texts.getText(0, 270), 97, " ", 0, " ", 0);
+                tv.showPopup(120, 106, 0, this.game.strings.readString(0, 269), 97, this.game.strings.readString(0, 270), 97, " ", 0, " ", 0);
             } else {
-                tv.drawTextRow(120, 106, 0, this.game.texts.getText(0, 271), 97, " ", 0, " ", 0, " ", 0);
+                tv.showPopup(120, 106, 0, this.game.strings.readString(0, 271), 97, " ", 0, " ", 0, " ", 0);
             }
         }
     }
@@ -247,7 +247,7 @@ final class HudButton {
      */
     public final void activate() {
         if (this.active == 0) {
-            if (this.game.controller.turnActive != 0) {
+            if (this.game.gameState.stateE != 0) {
                 this.selection = this.defaultSelection;
             } else {
                 this.selection = 1;
@@ -376,13 +376,13 @@ final class HudButton {
             break;
         }
         // In this board mode a choice other than the default is rejected and a random hint is shown
-        if (this.game.controller.board.mode == 1 && this.selection != this.defaultSelection && this.pressed == 1) {
+        if (this.game.gameState.board.mode == 1 && this.selection != this.defaultSelection && this.pressed == 1) {
             this.selection = this.defaultSelection;
             this.timer = 15;
             this.mode = 2;
             this.pressed = 0;
-            this.game.controller.board.seed = this.game.controller.board.seed * 1664525 + 1013904223 & 0x7FFFFFFF;
-            this.animFrame = this.game.controller.board.seed >> 8;
+            this.game.gameState.board.seed = this.game.gameState.board.seed * 1664525 + 1013904223 & 0x7FFFFFFF;
+            this.animFrame = this.game.gameState.board.seed >> 8;
             this.animFrame %= 3;
         }
         // A confirmed press deactivates the buttons until activate is called again.

@@ -1,6 +1,6 @@
 // Scrollable text screen with soft-key actions.
 final class ListMenu extends Screen {
-    private Game parent;
+    private MenuCache parent;
     private String title;
     private int rowHeight;
     private int flags;
@@ -19,13 +19,13 @@ final class ListMenu extends Screen {
     private int  offsetY;
     private int  frameCount;
 
-    public final void onKeyReleased(int key) {
+    public final void enter(int key) {
     }
 
     public final void handleKey(int key) {
         // ignore keys until the second frame has been drawn
         if (frameCount < 2) return;
-        if ((parent.lastKey == 76) && (key == 35))
+        if ((parent.menuId == 76) && (key == 35))
             key = 2;                                  // '#'
         if (key == 56) key = 11;                      // '8' scrolls down
         if (key == 50) key = 10;                      // '2' scrolls up
@@ -40,31 +40,31 @@ final class ListMenu extends Screen {
 
         if (key == 2) {
             if (helpId != 0) {
-                parent.inputPending = true;
-                parent.dispatch(helpId);
+                parent.cancelled = true;
+                parent.runCommand(helpId);
                 return;
             }
         } else if (key == 1) {
             if (backId != 0) {
-                parent.dispatch(backId);
+                parent.runCommand(backId);
                 // If the dispatch replaced the current screen, this menu stops handling the key.
-                if (display.current != null) return;
+                if (canvas.nextScreen != null) return;
             }
-        } else if ((key == 12) && (titleItem.leftAction != 0)){
-            parent.dispatch(titleItem.leftAction);
-            if (display.current != null) return;
-        } else if ((key == 13) && (titleItem.rightAction != 0)) {
-            parent.dispatch(titleItem.rightAction);
-            if (display.current != null) return;
+        } else if ((key == 12) && (titleItem.leftArrow != 0)){
+            parent.runCommand(titleItem.leftArrow);
+            if (canvas.nextScreen != null) return;
+        } else if ((key == 13) && (titleItem.rightArrow != 0)) {
+            parent.runCommand(titleItem.rightArrow);
+            if (canvas.nextScreen != null) return;
         } else {
             if (key == 10) {
                 scrollUp  = true;
-                display.repaint();
+                canvas.requestRedraw();
                 return;
             }
             if (key == 11) {
                 scrollDown  = true;
-                display.repaint();
+                canvas.requestRedraw();
             }
         }
     }
@@ -77,14 +77,14 @@ final class ListMenu extends Screen {
             y = headerHeight + rowHeight + 2;
             w = 234;
             // The 320 by 240 screen size is assumed for the full-screen layout.
-            h = 320 - rowHeight - headerHeight - display.scrollWidth - 2;
+            h = 320 - rowHeight - headerHeight - canvas.menuSbHeight - 2;
         } else {
             x = 25;
             y = 53 + rowHeight;
             w = 190;
             h = 184 - rowHeight;
         }
-        display.needsRedraw = true;
+        canvas.textPending = true;
         int lineHeight = 20;
         if ((flags & 0x8000) != 0) {
             lineHeight = 17;
@@ -92,40 +92,40 @@ final class ListMenu extends Screen {
         }
         // The returned continuation is stored in rowIds[n + 1], so rows must be drawn in order
         // before n + 1 can be selected; there are at most 63 rows.
-        rowIds[n + 1] = display.drawRowText(attribute, title, x, y, w, h, 0, 0, 4, 0, lineHeight, rowIds[n]);
+        rowIds[n + 1] = canvas.wrapText(attribute, title, x, y, w, h, 0, 0, 4, 0, lineHeight, rowIds[n]);
     }
 
-    public final void render() {
-        long now = Channel.currentTime();
+    public final void update() {
+        long now = Channel.now();
         // Redrawing is limited to one frame every 200 ms of clock time.
-        boolean tick = (now - parent.lastTick >= 200);
+        boolean tick = (now - parent.openTime >= 200);
         long t = now;
         // If the clock moves backwards, lastTick is reset so that ticks resume.
-        if (((t - parent.lastTick) < 0)) {
-            parent.lastTick = t;
+        if (((t - parent.openTime) < 0)) {
+            parent.openTime = t;
         }
 
         // on the second frame, replay the last key to the parent
-        if (tick && (++frameCount == 2)) parent.handleKey(parent.lastKey);
+        if (tick && (++frameCount == 2)) parent.handleKey(parent.menuId);
 
-        int headerHeight = display.layoutItem(titleItem, titleItem.style);
+        int headerHeight = canvas.drawItemHeader(titleItem, titleItem.flags);
         
         if ((flags & 0x2000) != 0)
         {
-        	display.fill(0xFFFFFF);
-        	display.clipRect(0, 0, 240, 320);
-        	rowHeight = display.drawHeader(true, headerHeight);
+        	canvas.setColor(0xFFFFFF);
+        	canvas.fillRect(0, 0, 240, 320);
+        	rowHeight = canvas.menuHeight(true, headerHeight);
         }
         else
         {
-        	display.beginFrame();
+        	canvas.clearScreen();
             if (tick) {
-            	rowHeight = display.drawHeader(true, 51);
+            	rowHeight = canvas.menuHeight(true, 51);
             }
         }
 
         if (tick) {
-        	display.buffer.clear(0xFFFFFF, 0);
+        	canvas.font.setColors(0xFFFFFF, 0);
             if (selected < 0) {
                 // first pass: lay out all rows
                 firstRow = 0;
@@ -148,21 +148,21 @@ final class ListMenu extends Screen {
                 }
             }
             // The buffer is cleared again so only the selected row remains drawn.
-            display.buffer.clear(0xFFFFFF, 0);
+            canvas.font.setColors(0xFFFFFF, 0);
             drawRow(selected, true, headerHeight);
         }
         
-        display.drawMarker(0xFFFFFF, offsetY, offsetX, 0);
+        canvas.drawScrollBars(0xFFFFFF, offsetY, offsetX, 0);
         if (tick) {
-            display.layoutItem(titleItem, titleItem.style | 0x4000);
+            canvas.drawItemHeader(titleItem, titleItem.flags | 0x4000);
             int contentX   = ((flags & 0x2000) != 0) ? headerHeight + 1 :  52;
-            int scrollX = ((flags & 0x2000) != 0) ? 320 - display.scrollWidth - headerHeight - 2 : 186;
-            display.drawScroll(firstRow, selected, 1, 120, contentX + rowHeight, scrollX - rowHeight);
+            int scrollX = ((flags & 0x2000) != 0) ? 320 - canvas.menuSbHeight - headerHeight - 2 : 186;
+            canvas.drawScrollArrows(firstRow, selected, 1, 120, contentX + rowHeight, scrollX - rowHeight);
         }
-        display.waitFrame(50, true);
+        canvas.scheduleFrame(50, true);
     }
 
-    public ListMenu(gs60bjc2 D, Game parent,
+    public ListMenu(GameCanvas2 D, MenuCache parent,
     		String caption, String source, int helpId, int offsetY,
             int backId, int offsetX, int flags) {
         super(D);

@@ -5,7 +5,7 @@ import java.util.Vector;
  * when the cursor moves.
  */
 final class ListMenu2 extends Screen {
-    public ListMenu2(gs60bjc2 canvas, Game game, String text, int fire, int mode, int flags) {
+    public ListMenu2(GameCanvas2 canvas, MenuCache game, String text, int fire, int mode, int flags) {
         super(canvas);
         items = new Vector();
         this.flags = flags;
@@ -25,12 +25,12 @@ final class ListMenu2 extends Screen {
      * Command 1 lays the list out. It measures rows against the 184-pixel body, places the cursor
      * on the first selectable item and centres the visible window on it.
      */
-    public final void onCommand(int i) {
+    public final void enter(int i) {
         long now = Channel.now();
         if (i == 1) {
             itemCount = items.size();
-            canvas.drawTitle(itemInfo, itemInfo.flags);
-            headerHeight = canvas.drawBackground(false, 51);
+            canvas.drawItemHeader(itemInfo, itemInfo.flags);
+            headerHeight = canvas.menuHeight(false, 51);
             int available = 184 - headerHeight;
             rowHeight = canvas.font.height + 2;
             labelX = rowHeight - 2;
@@ -77,13 +77,13 @@ final class ListMenu2 extends Screen {
                 firstVisible--;
             if (firstVisible < 0) firstVisible = 0;
             lastMoveTime = now;
-            parentMenu.selected = cursor;
+            parentMenu.selectedIndex = cursor;
         }
         // A fireKey of -1 turns flag 0x80000 on for this screen.
         if (fireKey == -1) flags |= 0x80000;
     }
 
-    public final void handleCommand(int key) {
+    public final void handleKey(int key) {
         long now = Channel.now();
         // Keys 56, 50, 53, 52 and 54 are turned into the moves 11, 10, 1, 12 and 13.
         if (key == 56) key = 11;
@@ -92,7 +92,7 @@ final class ListMenu2 extends Screen {
         if (key == 52) key = 12;
         if (key == 54) key = 13;
         Item item = (Item) items.elementAt(cursor);
-        canvas.clearKeys();
+        canvas.requestRedraw();
         if (key == 1 || key == 4) {
             if (item.enabled) {
                 parentMenu.onSelect(cursor, item.value, item.tag);
@@ -101,10 +101,10 @@ final class ListMenu2 extends Screen {
         } else if (fireKey != 0 && (key == 2 || key == 3)) {
             parentMenu.cancelled = true;
             parentMenu.runCommand(fireKey);
-        } else if (key == 12 && itemInfo.leftCommand != 0)
-            parentMenu.runCommand(itemInfo.leftCommand);
-        else if (key == 13 && itemInfo.rightCommand != 0)
-            parentMenu.runCommand(itemInfo.rightCommand);
+        } else if (key == 12 && itemInfo.leftArrow != 0)
+            parentMenu.runCommand(itemInfo.leftArrow);
+        else if (key == 13 && itemInfo.rightArrow != 0)
+            parentMenu.runCommand(itemInfo.rightArrow);
         else if (key == 10 || key == 11) {
             // skip items flagged as not selectable
             while (true) {
@@ -135,22 +135,22 @@ final class ListMenu2 extends Screen {
             }
             lastMoveTime = now;
             (item = (Item) items.elementAt(cursor)).scrollStart = 0L;
-            parentMenu.selected = cursor;
+            parentMenu.selectedIndex = cursor;
         }
     }
 
-    public final void paint() {
+    public final void update() {
         long now = Channel.now();
 
         // The list is redrawn only after 200 ms. If the clock has gone backwards, the time of the
         // last paint is reset to now.
-        boolean bool = (now - parentMenu.lastPaint >= 200L);
-        if (now - parentMenu.lastPaint < 0L) parentMenu.lastPaint = now;
+        boolean bool = (now - parentMenu.openTime >= 200L);
+        if (now - parentMenu.openTime < 0L) parentMenu.openTime = now;
         canvas.font.setColors(16777215, 0);
         int markerSize = 0;
         if (mode == 1)
-            markerSize = (canvas.marker.width - 2);
-        canvas.prepareFrame();
+            markerSize = (canvas.font.height - 2);
+        canvas.clearScreen();
         int pos = markerSize;
         int index;
         // A negative headerY means the text column has not been placed yet. It is placed once from
@@ -179,7 +179,7 @@ final class ListMenu2 extends Screen {
             headerY += 22;
         }
         if (bool) {
-            canvas.drawBackground(true, 51);
+            canvas.menuHeight(true, 51);
             canvas.font.setColors(16777215, 0);
             pos = startY;
             int markerFill = 0;
@@ -199,14 +199,14 @@ final class ListMenu2 extends Screen {
                     // and the load is tried again on the next paint.
                     try {
                         parentMenu.menuBar
-                                = ImageLoader.load("/menu_bar.png");
+                                = ImageLoader.loadImage("/menu_bar.png");
                     } catch (Exception e) {
                         /* empty */
                     }
                     if (parentMenu.menuBar == null) {
                         try {
                             parentMenu.menuBar
-                                    = ImageLoader.load(new StringBuffer().append("/menu_bar.png".substring(0, "/menu_bar.png".length() - 4)).append(".jpg").toString());
+                                    = ImageLoader.loadImage(new StringBuffer().append("/menu_bar.png".substring(0, "/menu_bar.png".length() - 4)).append(".jpg").toString());
                         } catch (Exception e) {
                             /* empty */
                         }
@@ -235,13 +235,13 @@ final class ListMenu2 extends Screen {
                     if (now - lastMoveTime > 500L) {
                         if (item.scrollStart == 0L) {
                             item.scrollStart = now;
-                            item.scrollPos = 0;
+                            item.scrollOffset = 0;
                         }
-                        canvas.drawScrolling(item, headerY,
+                        canvas.drawItemName(item, headerY,
                                 pos + 1 + indent,
                                 clipHeight, 20);
                     } else
-                        canvas.drawText(item.text, headerY,
+                        canvas.drawFittedText(item.text, headerY,
                                 pos + 1 + indent,
                                 clipHeight, 20);
                 } else {
@@ -253,7 +253,7 @@ final class ListMenu2 extends Screen {
                         markerColor = 0;
                     }
                     canvas.font.setColors(item.color, 0);
-                    canvas.drawText(item.text, headerY,
+                    canvas.drawFittedText(item.text, headerY,
                             pos + 1 + indent,
                             clipHeight, 20);
                 }
@@ -261,7 +261,7 @@ final class ListMenu2 extends Screen {
                     int markerX = (headerY - 6) - (markerSize >> 1);
                     markerX -= extraWidth;
                     int markerY = pos + (rowWidth >> 1);
-                    canvas.drawMarker(markerX, markerY, (markerSize >> 1) - 1,
+                    canvas.drawCircle(markerX, markerY, (markerSize >> 1) - 1,
                             markerColor, markerFill, markerFill != -1);
                 }
                 pos += rowHeight;
@@ -273,15 +273,15 @@ final class ListMenu2 extends Screen {
         if (((Item) items.elementAt(cursor)).command != 0)
             rightKey = 1;
         if ((flags & 0x10) != 0) rightKey = 1;
-        canvas.drawSoftKeys(16777215, leftKey, rightKey, 0);
+        canvas.drawScrollBars(16777215, leftKey, rightKey, 0);
         if (bool) {
-            canvas.drawTitle(itemInfo, itemInfo.flags | 0x4000);
+            canvas.drawItemHeader(itemInfo, itemInfo.flags | 0x4000);
             if (needsScroll)
-                canvas.drawScrollBar(itemCount, firstVisible, visibleRows,
+                canvas.drawScrollArrows(itemCount, firstVisible, visibleRows,
                         120, 52 + headerHeight,
                         186 - headerHeight);
         }
-        canvas.present(50L, true);
+        canvas.scheduleFrame(50L, true);
     }
 
     /**
@@ -301,17 +301,17 @@ final class ListMenu2 extends Screen {
 
     public final void addItem(Item item) {
         items.addElement(item);
-        item.style = this.canvas.screens.style;
+        item.style = this.canvas.menuCache.style;
     }
 
     public final void setScrollOffset(int offset) {
         this.scrollOffset = offset;
     }
 
-    public final void setMenuState(int state) {
+    public final void leave(int state) {
     }
 
-    private Game parentMenu;
+    private MenuCache parentMenu;
     public Vector items;
     private int fireKey;
     private Item itemInfo;

@@ -3,11 +3,11 @@
  * only rows inside the visible band drawn.
  */
 final class MenuRenderer {
-    private gs60bjc2    game;
+    private GameCanvas2    game;
     public  int         scrollOffset;
     public  boolean     scrolledToEnd;
 
-    public final void attach(gs60bjc2 game) {
+    public final void attach(GameCanvas2 game) {
         this.game = game;
         reset();
     }
@@ -15,7 +15,7 @@ final class MenuRenderer {
     public final void reset() {
         Object pad = null;
         // Does nothing while the channel is suspended, so the scroll position stays as it was.
-        if (Channel.isSuspended()) {
+        if (Channel.isLocked()) {
             return;
         }
         scrollOffset = 0;
@@ -28,12 +28,12 @@ final class MenuRenderer {
      */
     public final void drawMenu(GameController controller, TableView table) {
         Object pad = null;
-        if (Channel.isSuspended()) {
+        if (Channel.isLocked()) {
             return;
         }
-        PlayerStats stats = controller.rules;
-        Display display = controller.chart;
-        TextBuilder text = controller.text;
+        PlayerStats stats = controller.menuA;
+        Display display = controller.scoreBoard;
+        TextBuilder text = controller.sprite0;
         Display target = display;
         PlayerStats st = stats;
         // Masks are cleared first because everything below only ORs bits in; without clearing,
@@ -163,8 +163,8 @@ final class MenuRenderer {
         Object pad3 = null;
         // Setting the timestamp 2 s back makes the cached menu count as stale, so refreshMenu
         // redraws it.
-        cache.lastUpdate = Channel.currentTime() - 2000L;
-        game.refreshMenu();
+        cache.openTime = Channel.now() - 2000L;
+        game.drawMenu();
         // Same PNG-then-JPG fallback as the other images; if both fail the getWidth call throws.
         if (game.menuCache.arrowsImage == null) {
             try {
@@ -186,11 +186,11 @@ final class MenuRenderer {
         Object pad4 = null;
         long pad5 = 0L;
         Object pad6 = null;
-        long frameTime = Channel.currentTime();
+        long frameTime = Channel.now();
         // Up arrow only when scrolled; its source row switches on the parity of the ms clock,
         // making it flash.
         if (scrollOffset > 0) {
-            game.drawRegion(game.menuCache.arrowsImage, 240 - halfWidth >> 1, 32 - halfHeight - 1, halfWidth, halfHeight, 240 - halfWidth >> 1, 32 - halfHeight - 1 - (frameTime % 2L == 0L ? 0 : halfHeight));
+            game.drawImageRegion(game.menuCache.arrowsImage, 240 - halfWidth >> 1, 32 - halfHeight - 1, halfWidth, halfHeight, 240 - halfWidth >> 1, 32 - halfHeight - 1 - (frameTime % 2L == 0L ? 0 : halfHeight));
         }
         int scrollY = -scrollOffset;
         int advance = 15;
@@ -198,21 +198,21 @@ final class MenuRenderer {
         // offset, which keeps off-screen rows unpainted.
         if (scrollY >= -10 && scrollY <= 191) {
             text.clear();
-            text.append(game.strings.get(0, 210));
-            game.painter.setColors(16448250, 0);
+            text.append(game.strings.readString(0, 210));
+            game.font.setColors(16448250, 0);
             // The heading may wrap, so its real height is returned and used as the next step
             // instead of a fixed 15.
-            advance = game.drawTextBlock(true, text.getText(), 25, scrollY + 32, 196, 320, 0, 0, 15, 0, 20, -1);
+            advance = game.wrapText(true, text.getText(), 25, scrollY + 32, 196, 320, 0, 0, 15, 0, 20, -1);
         }
         int y;
         if ((y = scrollY + advance) >= -10 && y <= 191) {
-            game.painter.setColors(16448250, 0);
+            game.font.setColors(16448250, 0);
             text.clear();
-            text.append(game.strings.get(0, 260));
-            game.drawString(text.getText(), 120, y + 32, 17);
+            text.append(game.strings.readString(0, 260));
+            game.drawTextLine(text.getText(), 120, y + 32, 17);
             text.clear();
-            text.append(game.strings.get(0, 261));
-            game.drawString(text.getText(), 25, y + 32, 20);
+            text.append(game.strings.readString(0, 261));
+            game.drawTextLine(text.getText(), 25, y + 32, 20);
         }
         y += 15;
         if (y >= -10 && y <= 191) {
@@ -265,9 +265,9 @@ final class MenuRenderer {
         int advance2 = 15;
         if (y >= -10 && y <= 191) {
             text.clear();
-            text.append(game.strings.get(0, 211));
-            game.painter.setColors(16448250, 0);
-            advance2 = game.drawTextBlock(true, text.getText(), 25, y + 32, 196, 320, 0, 0, 15, 0, 20, -1);
+            text.append(game.strings.readString(0, 211));
+            game.font.setColors(16448250, 0);
+            advance2 = game.wrapText(true, text.getText(), 25, y + 32, 196, 320, 0, 0, 15, 0, 20, -1);
         }
         int y2;
         if ((y2 = y + advance2) >= -10 && y2 <= 191) {
@@ -328,9 +328,9 @@ final class MenuRenderer {
         int advance3 = 15;
         if (y2 >= -10 && y2 <= 191) {
             text.clear();
-            text.append(game.strings.get(0, 212));
-            game.painter.setColors(16448250, 0);
-            advance3 = game.drawTextBlock(true, text.getText(), 25, y2 + 32, 196, 320, 0, 0, 15, 0, 20, -1);
+            text.append(game.strings.readString(0, 212));
+            game.font.setColors(16448250, 0);
+            advance3 = game.wrapText(true, text.getText(), 25, y2 + 32, 196, 320, 0, 0, 15, 0, 20, -1);
         }
         int y3;
         if ((y3 = y2 + advance3) >= -10 && y3 <= 191) {
@@ -474,7 +474,7 @@ final class MenuRenderer {
         }
         // Down arrow uses the other half of the image and flashes like the up arrow.
         if (!scrolledToEnd) {
-            game.drawRegion(game.menuCache.arrowsImage, 240 - halfWidth >> 1, halfHeight + 227 + 1, halfWidth, halfHeight, (240 - halfWidth >> 1) - halfWidth, halfHeight + 227 + 1 - (frameTime % 2L == 0L ? 0 : halfHeight));
+            game.drawImageRegion(game.menuCache.arrowsImage, 240 - halfWidth >> 1, halfHeight + 227 + 1, halfWidth, halfHeight, (240 - halfWidth >> 1) - halfWidth, halfHeight + 227 + 1 - (frameTime % 2L == 0L ? 0 : halfHeight));
         }
         if (game.menuCache.scrollBarImage == null) {
             try {
@@ -493,8 +493,8 @@ final class MenuRenderer {
         // second at the right edge of a 240 px screen.
         int segmentWidth = game.menuCache.scrollBarImage.getWidth() / 4;
         int height = game.menuCache.scrollBarImage.getHeight();
-        game.drawRegion(game.menuCache.scrollBarImage, 0, 320 - height, segmentWidth, height, 0 - segmentWidth * 0, 320 - height);
-        game.drawRegion(game.menuCache.scrollBarImage, 240 - segmentWidth, 320 - height, segmentWidth, height, 240 - segmentWidth - segmentWidth * 1, 320 - height);
+        game.drawImageRegion(game.menuCache.scrollBarImage, 0, 320 - height, segmentWidth, height, 0 - segmentWidth * 0, 320 - height);
+        game.drawImageRegion(game.menuCache.scrollBarImage, 240 - segmentWidth, 320 - height, segmentWidth, height, 240 - segmentWidth - segmentWidth * 1, 320 - height);
     }
 
     /**
@@ -505,7 +505,7 @@ final class MenuRenderer {
         if (y < 32) {
             return;
         }
-        TextBuilder text = controller.text;
+        TextBuilder text = controller.sprite0;
         if (kind == 0) {
             text.clear();
             text.append('2');
@@ -552,13 +552,13 @@ final class MenuRenderer {
                 int x = 25 + (index + 2) * 15;
                 int bit;
                 if (((bit = bits >> 9 - index) & 1) != 0) {
-                    game.drawImage(game.skin.icons.cellChecked, x, y);
-                    int width = game.skin.icons.checkMark.getWidth();
-                    int height = game.skin.icons.checkMark.getHeight();
+                    game.drawImageAt(game.gameSession.buffer.chartGreenSquare, x, y);
+                    int width = game.gameSession.buffer.chartYes.getWidth();
+                    int height = game.gameSession.buffer.chartYes.getHeight();
                     // Centres the tick in the 15 px cell, rounding up.
-                    game.drawImage(game.skin.icons.checkMark, x + (15 - width + 1) / 2, y + (15 - height + 1) / 2);
+                    game.drawImageAt(game.gameSession.buffer.chartYes, x + (15 - width + 1) / 2, y + (15 - height + 1) / 2);
                 } else {
-                    game.drawImage(game.skin.icons.cellEmpty, x, y);
+                    game.drawImageAt(game.gameSession.buffer.chartRedSquare, x, y);
                 }
             }
         }

@@ -2,25 +2,25 @@ import javax.microedition.media.Player;
 
 /**
  * Background loop that plays queued sound effects and starts music handed over by SoundPlayer,
- * every 50 ms until game.stopped is set.
+ * every 50 ms until game.musicStop is set.
  */
 final class MusicPlayerThread implements Runnable {
-    private final gs60bjc2 game;
+    private final GameCanvas2 game;
 
-    MusicPlayerThread(gs60bjc2 game) {
+    MusicPlayerThread(GameCanvas2 game) {
         this.game = game;
     }
 
     public final void run() {
-        while (!game.stopped) {
-            if (game.pendingSound != 0) {
+        while (!game.musicStop) {
+            if (game.spare != 0) {
                 try {
-                    gs60bjc2.hostOf(game).audio.play(game.pendingSound);
+                    GameCanvas2.getRoot(game).gameState.play(game.spare);
                 }
                 catch (Exception ex) {
                 }
                 // Cleared even if playing failed, so a bad sound is not retried forever.
-                game.pendingSound = 0;
+                game.spare = 0;
             }
             try {
                 if (game.soundPlayer != null) {

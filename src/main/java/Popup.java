@@ -3,7 +3,7 @@
  * the canvas popup queue when dismissed or timed out.
  */
 final class Popup {
-    private gs60bjc2     canvas;
+    private GameCanvas2     canvas;
     private String       label;
     private boolean      dismissed;
     private long         timeoutMillis;
@@ -37,7 +37,7 @@ final class Popup {
     private int          scrollX;
     private int          extraHeight;
 
-    public Popup(gs60bjc2 canvas, String label, int mode, boolean flag, long timeout) {
+    public Popup(GameCanvas2 canvas, String label, int mode, boolean flag, long timeout) {
         this.canvas = canvas;
         this.label = label;
         dismissed = false;
@@ -57,7 +57,7 @@ final class Popup {
         borderColor = 0xffffff;
         separatorColor = 16148238;
         titleColor = 65290;
-        painter = this.canvas.painter;
+        painter = this.canvas.font;
     }
 
     public final int handleKey(int key) {
@@ -68,8 +68,8 @@ final class Popup {
             Object pad3 = null;
             // Keys are ignored for the first 100 ms after the popup appears, so a press meant for
             // the screen underneath does not also close it.
-            if (Channel.currentTime() - startTime >= 100L) {
-                canvas.needsRepaint = true;
+            if (Channel.now() - startTime >= 100L) {
+                canvas.busy = true;
                 // Keys 53, 56 and 50 are mapped onto the action codes 1, 11 and 10 so both sets of
                 // keys are handled the same way.
                 if (key == 53) {
@@ -92,12 +92,12 @@ final class Popup {
                     scrollDownRequested = true;
                 } else if (!dismissed && (key == 1 || key == 2 || key == 4
                         || key == 3)) {
-                    gs60bjc2 canvas;
-                    (canvas = this.canvas).needsRepaint = true;
-                    canvas.popups.removeElementAt(0);
+                    GameCanvas2 canvas;
+                    (canvas = this.canvas).busy = true;
+                    canvas.screenQueue.removeElementAt(0);
                     removed++;
-                    if ((key == 2 || key == 3) && canvas.popups.size() != 0) {
-                        canvas.popups.firstElement();
+                    if ((key == 2 || key == 3) && canvas.screenQueue.size() != 0) {
+                        canvas.screenQueue.firstElement();
                     }
                 }
                 // Returns how many popups were removed, 0 or 1.
@@ -116,10 +116,10 @@ final class Popup {
         if (hasSecondRow) {
             width -= 6;
         }
-        canvas.textLayoutPending = true;
+        canvas.textPending = true;
         // Alignment 17 puts the anchor at the middle of the text width, which is why half the
         // width is added.
-        itemIds[index + 1] = canvas.drawTextBlock(highlight, label, 4 + frameX + 15 + (layoutMode == 17 ? width >> 1 : 0), 4 + frameY + extraHeight + 15, width, frameHeight - 30, 0, 0, 4, 0, layoutMode, reset ? -1 : itemIds[index]);
+        itemIds[index + 1] = canvas.wrapText(highlight, label, 4 + frameX + 15 + (layoutMode == 17 ? width >> 1 : 0), 4 + frameY + extraHeight + 15, width, frameHeight - 30, 0, 0, 4, 0, layoutMode, reset ? -1 : itemIds[index]);
     }
 
     /**
@@ -132,8 +132,8 @@ final class Popup {
         totalHeight = 0;
         do {
             drawItem(itemCount++, false, false);
-            totalWidth += canvas.lastTextOverflow;
-            totalHeight += canvas.lastTextLines;
+            totalWidth += canvas.wrapBreaks;
+            totalHeight += canvas.lineCount;
         } while (itemIds[itemCount] >= 0);
     }
 
@@ -142,32 +142,32 @@ final class Popup {
      * count, and on later calls it applies queued scroll requests.
      */
     public final void show() {
-        canvas.needsRepaint = false;
+        canvas.busy = false;
         // Tries the PNG first and then the same name with .jpg; if both fail the frame image stays
         // null and getWidth below throws.
-        if (canvas.popupFrameImage == null) {
+        if (canvas.panelImage == null) {
             try {
-                canvas.popupFrameImage = ImageLoader.loadImage("/popup_frame.png");
+                canvas.panelImage = ImageLoader.loadImage("/popup_frame.png");
             } catch (Exception ex) {
             }
 
-            if (canvas.popupFrameImage == null) {
+            if (canvas.panelImage == null) {
                 try {
-                    canvas.popupFrameImage = ImageLoader.loadImage(new StringBuffer().append("/popup_frame.png".substring(0, "/popup_frame.png".length() - 4)).append(".jpg").toString());
+                    canvas.panelImage = ImageLoader.loadImage(new StringBuffer().append("/popup_frame.png".substring(0, "/popup_frame.png".length() - 4)).append(".jpg").toString());
                 } catch (Exception ex) {
                 }
             }
         }
-        int width = canvas.popupFrameImage.getWidth();
-        int height = canvas.popupFrameImage.getHeight();
+        int width = canvas.panelImage.getWidth();
+        int height = canvas.panelImage.getHeight();
         painter.setColors(0, backColor);
         if (selectedIndex < 0) {
             Object pad1 = null;
             long pad2 = 0L;
             Object pad3 = null;
-            startTime = Channel.currentTime();
+            startTime = Channel.now();
             extraHeight = 0;
-            canvas.inputState = 4;
+            canvas.transitionState = 4;
             selectedIndex = 0;
             hasSecondRow = false;
             frameX = 8;
@@ -224,24 +224,24 @@ final class Popup {
         Object pad1 = null;
         long pad2 = 0L;
         Object pad3 = null;
-        if (Channel.currentTime() - startTime >= 0L) {
+        if (Channel.now() - startTime >= 0L) {
             int left = 4 + frameX;
             int top = 4 + frameY;
             // The image is split into thirds for the nine-patch corners and edges, so it should be
             // at least three pixels each way.
-            canvas.drawNinePatch(canvas.popupFrameImage, left, top, frameWidth, frameHeight, width, height, width / 3, height / 3);
+            canvas.drawNinePatch(canvas.panelImage, left, top, frameWidth, frameHeight, width, height, width / 3, height / 3);
             painter.setColors(0, backColor);
             drawItem(selectedIndex, true, false);
-            canvas.drawScrollIndicator(itemCount, selectedIndex, 1, 120, 4 + secondRowX, secondRowY);
+            canvas.drawScrollArrows(itemCount, selectedIndex, 1, 120, 4 + secondRowX, secondRowY);
             if (timeoutMillis != 0L) {
                 Object pad4 = null;
                 long pad5 = 0L;
                 Object pad6 = null;
                 // A non-zero timeout makes the popup remove itself from the queue head once that
                 // many ms have passed since it first appeared.
-                if (Channel.currentTime() - startTime > timeoutMillis) {
-                    canvas.needsRepaint = true;
-                    canvas.popups.removeElementAt(0);
+                if (Channel.now() - startTime > timeoutMillis) {
+                    canvas.busy = true;
+                    canvas.screenQueue.removeElementAt(0);
                 }
             }
         }

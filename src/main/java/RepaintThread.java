@@ -3,24 +3,24 @@
  * reports finished.
  */
 final class RepaintThread implements Runnable {
-    private final gs60bjc2 canvas;
+    private final GameCanvas2 canvas;
 
-    RepaintThread(gs60bjc2 canvas) {
+    RepaintThread(GameCanvas2 canvas) {
         this.canvas = canvas;
     }
 
     public final void run() {
-        while (!this.canvas.finished) {
+        while (!this.canvas.renderStop) {
             long now = Channel.now();
-            long display = this.canvas.nextRepaintTime - now;
-            if (display < 1L && !this.canvas.paused && this.canvas.display != null) {
+            long display = this.canvas.nextFrameTime - now;
+            if (display < 1L && !this.canvas.paused && this.canvas.gameCanvas != null) {
                 // The timestamp and deadline are written under the canvas lock so a concurrent
                 // deadline update is not lost between the two writes.
-                synchronized (gs60bjc2.lock(this.canvas)) {
-                    gs60bjc2.setTimestamp(this.canvas, Channel.now());
+                synchronized (GameCanvas2.getRoot(this.canvas)) {
+                    GameCanvas2.setFrameStart(this.canvas, Channel.now());
                     // disarm the deadline until a new one is set
-                    this.canvas.nextRepaintTime = now + Long.MAX_VALUE;
-                    this.canvas.display.repaint();
+                    this.canvas.nextFrameTime = now + Long.MAX_VALUE;
+                    this.canvas.gameCanvas.repaint();
                 }
             } else {
                 // Both clamps together always give a 15 ms sleep, so the deadline is checked at a

@@ -34,7 +34,7 @@ final class SoundPlayer {
         return true;
     }
 
-    public SoundPlayer(gs60bjc2 g) {}
+    public SoundPlayer(GameCanvas2 g) {}
 
     // Creates and realizes a player for a file base-name (no extension),
     // trying mp3, amr, wav and mid in that order. Returns null if no file
@@ -47,19 +47,19 @@ final class SoundPlayer {
         // The first extension found wins; if a file exists but readBytes returns null, the next
         // format is tried.
         if (ImageLoader.exists(name + ".mp3")) {
-            data = ImageLoader.readBytes(name + ".mp3");
+            data = ImageLoader.loadBytes(name + ".mp3");
             mime = "audio/mpeg";
         }
         if (data == null && ImageLoader.exists(name + ".amr")) {
-            data = ImageLoader.readBytes(name + ".amr");
+            data = ImageLoader.loadBytes(name + ".amr");
             mime = "audio/amr";
         }
         if (data == null && ImageLoader.exists(name + ".wav")) {
-            data = ImageLoader.readBytes(name + ".wav");
+            data = ImageLoader.loadBytes(name + ".wav");
             mime = "audio/x-wav";
         }
         if (data == null && ImageLoader.exists(name + ".mid")) {
-            data = ImageLoader.readBytes(name + ".mid");
+            data = ImageLoader.loadBytes(name + ".mid");
             mime = "audio/midi";
         }
 
@@ -89,7 +89,7 @@ final class SoundPlayer {
     // Plays p if enabled, not held by a looping sample, the clock has moved
     // since the last request, and p's priority is >= the one playing.
     public final void play(Player p, int pri, long duration) {
-        long now = Channel.currentTime();
+        long now = Channel.now();
         // A looping sample that has been loaded blocks every other request. Two requests at the
         // same clock value drop the second; the first request ever (lastPlayTime 0) always passes.
         if (!enabled || p == null || (started && repeat)

@@ -3,7 +3,7 @@
  * a single slot, so table and bank arguments only address slot 0.
  */
 final class StringTable {
-    private gs60bjc2 game;
+    private GameCanvas2 game;
     private short[] counts;
     private int[][] offsets;
     private short[][] lengths;
@@ -22,7 +22,7 @@ final class StringTable {
     /**
      * Must be called before any load, since the arrays are allocated only here.
      */
-    public final void init(gs60bjc2 game) {
+    public final void init(GameCanvas2 game) {
         this.game = game;
         byte s = 1;
         this.counts = new short[s];
@@ -52,13 +52,13 @@ final class StringTable {
 
         for (int i = 0; i <= 0; ++i) {
             if (this.index[0] != null) {
-                this.game.bank.loadIndex(0, this.keys[0]);
+                this.game.strings.loadIndex(0, this.keys[0]);
             }
         }
 
         for (int i = 0; i <= 0; ++i) {
             if (this.data[0] != null) {
-                this.game.bank.loadTable(0, this.bank[0], this.names[0]);
+                this.game.strings.loadTable(0, this.bank[0], this.names[0]);
             }
         }
 
@@ -73,12 +73,12 @@ final class StringTable {
 
         // File names are built as name, language code, then ".dat"; a missing file leaves the slot
         // cleared and returns false.
-        if (!Resources.exists(filename + this.langCode + ".dat")) {
+        if (!ImageLoader.exists(filename + this.langCode + ".dat")) {
             return false;
         } else {
             this.keys[0] = null;
             this.keys[0] = filename;
-            this.index[0] = Resources.load(this.keys[0] + this.langCode + ".dat");
+            this.index[0] = ImageLoader.loadBytes(this.keys[0] + this.langCode + ".dat");
             return true;
         }
     }
@@ -94,12 +94,12 @@ final class StringTable {
         this.lengths[i] = null;
         this.data[i] = null;
         this.data[i] = null;
-        if (!Resources.exists(filename + this.langCode + ".dat")) {
+        if (!ImageLoader.exists(filename + this.langCode + ".dat")) {
             return false;
         } else {
             this.names[0] = null;
             this.names[0] = filename;
-            this.data[0] = Resources.load(this.names[0] + this.langCode + ".dat");
+            this.data[0] = ImageLoader.loadBytes(this.names[0] + this.langCode + ".dat");
             this.bank[0] = (short)bank;
             byte index = 0;
             int size = 16;
@@ -132,39 +132,39 @@ final class StringTable {
      * Reads from slot 0 regardless of the table argument; index must be below the loaded count.
      */
     public final String readString(int table, int index) {
-        this.game.activeIndex = this.index[this.bank[0]];
+        this.game.saveBuffer = this.index[this.bank[0]];
         byte size = 10;
         this.reader.load(this.data[0]);
         this.reader.seek(this.offsets[0][index]);
-        gs60bjc2 game = this.game;
+        GameCanvas2 game = this.game;
         BitReader reader = this.reader;
         int length = this.lengths[0][index];
         StringBuffer buffer = new StringBuffer(length);
-        game.stream.load(game.activeIndex);
+        game.bitReader.load(game.saveBuffer);
         // The first 10 bits of the tree give the bit width of each node field; every descent
         // restarts right after them.
-        int precision = game.stream.readBits(size);
+        int precision = game.bitReader.readBits(size);
 
         // each character is found by walking the decoding tree, steered by bits of the string data
         char c;
         do {
-            game.stream.seek(size);
+            game.bitReader.seek(size);
 
             // A 0 flag marks an inner node: a 1 bit of string data jumps over a subtree of jump
             // nodes, each precision plus one bits, a 0 bit steps past the jump field to the next
             // node.
-            while (game.stream.readBits(1) == 0) {
+            while (game.bitReader.readBits(1) == 0) {
                 if (reader.readBits(1) != 0) {
-                    int jump = game.stream.readBits(precision);
-                    game.stream.advance(jump * (precision + 1));
+                    int jump = game.bitReader.readBits(precision);
+                    game.bitReader.advance(jump * (precision + 1));
                 } else {
-                    game.stream.advance(precision);
+                    game.bitReader.advance(precision);
                 }
             }
 
             // A decoded character 0 ends the string, so strings never contain that character and
             // the stored length only sizes the buffer.
-            if ((c = (char)game.stream.readBits(precision)) == 0) {
+            if ((c = (char)game.bitReader.readBits(precision)) == 0) {
                 break;
             }
 
@@ -179,29 +179,29 @@ final class StringTable {
      * argument.
      */
     public final void readStringInto(StringBuffer out, int table, int index) {
-        this.game.activeIndex = this.index[this.bank[table]];
+        this.game.saveBuffer = this.index[this.bank[table]];
         byte size = 10;
         this.reader.load(this.data[table]);
         this.reader.seek(this.offsets[table][index]);
-        gs60bjc2 game = this.game;
+        GameCanvas2 game = this.game;
         BitReader reader = this.reader;
-        game.stream.load(game.activeIndex);
-        int precision = game.stream.readBits(size);
+        game.bitReader.load(game.saveBuffer);
+        int precision = game.bitReader.readBits(size);
 
         char c;
         do {
-            game.stream.seek(size);
+            game.bitReader.seek(size);
 
-            while (game.stream.readBits(1) == 0) {
+            while (game.bitReader.readBits(1) == 0) {
                 if (reader.readBits(1) != 0) {
-                    int jump = game.stream.readBits(precision);
-                    game.stream.advance(jump * (precision + 1));
+                    int jump = game.bitReader.readBits(precision);
+                    game.bitReader.advance(jump * (precision + 1));
                 } else {
-                    game.stream.advance(precision);
+                    game.bitReader.advance(precision);
                 }
             }
 
-            if ((c = (char)game.stream.readBits(precision)) == 0) {
+            if ((c = (char)game.bitReader.readBits(precision)) == 0) {
                 break;
             }
 

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 final class TableView {
 
-    public gs60bjc2 game;
+    public GameCanvas2 game;
     public TextLayout textLayout = new TextLayout();
     public Item popup;
     public Image cardFrameBack;
@@ -72,7 +72,7 @@ final class TableView {
 
         // Image ids are stored offset by 6000 (tables) and 4000 (card backs); the remainder forms
         // the file suffix.
-        int bgId = game.ids[1][0] - 6000;
+        int bgId = game.rewardIds[1][0] - 6000;
 
         if (betCircle == null) {
             try {
@@ -88,13 +88,13 @@ final class TableView {
             }
         }
 
-        int cardKey = game.ids[0][game.cardIndex[0]] - 4000;
+        int cardKey = game.rewardIds[0][game.savedCounts[0]] - 4000;
         // Fall back to the first card back when the chosen one has no packaged art.
-        if (!ImageLoader.resourceExists("/cb33x43_" + cardKey + ".png")) {
-            game.cardIndex[0] = 0;
+        if (!ImageLoader.exists("/cb33x43_" + cardKey + ".png")) {
+            game.savedCounts[0] = 0;
         }
 
-        cardKey = game.ids[0][game.cardIndex[0]] - 4000;
+        cardKey = game.rewardIds[0][game.savedCounts[0]] - 4000;
         try {
             cardImage = ImageLoader.loadImage("/cb_" + cardKey + ".png");
         } catch (Exception e) {
@@ -265,10 +265,10 @@ final class TableView {
         }
 
         popup = new Item(" ", null, 0, 0, 0, 8192);
-        popup.icon = null;
+        popup.subText = null;
         popup.text = null;
-        popup.leftEnabled = 1;
-        popup.rightEnabled = 1;
+        popup.leftArrow = 1;
+        popup.rightArrow = 1;
         textLayout.reset();
 
         textLayout.reset();
@@ -280,14 +280,14 @@ final class TableView {
         frame = 0;
         flip = 0;
         activeSeat = 0;
-        game.chipValues[0] = 1;
-        game.chipValues[1] = 5;
-        game.chipValues[2] = 25;
-        game.chipValues[3] = 100;
-        game.chipValues[4] = 500;
-        game.chipValues[5] = 1000;
-        game.chipValues[6] = 5000;
-        game.chipValues[7] = 10000;
+        game.bitmaskCols[0] = 1;
+        game.bitmaskCols[1] = 5;
+        game.bitmaskCols[2] = 25;
+        game.bitmaskCols[3] = 100;
+        game.bitmaskCols[4] = 500;
+        game.bitmaskCols[5] = 1000;
+        game.bitmaskCols[6] = 5000;
+        game.bitmaskCols[7] = 10000;
         stackCount[0] = 0;
         stackCount[1] = 0;
         stackCount[2] = 0;
@@ -365,14 +365,14 @@ final class TableView {
         int dx = 0;
         int dy = 0;
         if (layout.tone == 2) {
-            game.painter.setColor(game.palette[lastState], 0xFFFFFF);
+            game.font.setColors(game.casinoColors[lastState], 0xFFFFFF);
         } else if (layout.tone == 1) {
-            game.painter.setColor(0xF6F5C9, 0x000000);
+            game.font.setColors(0xF6F5C9, 0x000000);
         } else {
-            game.painter.setColor(0xFAFAFA, 0x000000);
+            game.font.setColors(0xFAFAFA, 0x000000);
         }
         if (layout.mode == 1) {
-            game.painter.setColor(0xFFFFFF, 0x000000);
+            game.font.setColors(0xFFFFFF, 0x000000);
         }
         int iMax = s.length();
         int width = 0;
@@ -387,11 +387,11 @@ final class TableView {
         // Fonts other than the bitmap modes 4 and 5 replace the glyph-table width with the
         // painter's own measurement.
         if (layout.mode != 4 && layout.mode != 5) {
-            width = game.measureString(s);
+            width = game.textWidth(s);
         }
         int lineHeight;
         if (4 != layout.mode && 5 != layout.mode) {
-            lineHeight = game.painter.height;
+            lineHeight = game.font.height;
         } else {
             lineHeight = 9;
         }
@@ -419,7 +419,7 @@ final class TableView {
         }
         if (layout.mode != 4 && layout.mode != 5) {
             if (layout.noDraw == 0) {
-                game.drawString(s, dx, dy, 20);
+                game.drawTextLine(s, dx, dy, 20);
             }
             dx += width;
         } else {
@@ -432,7 +432,7 @@ final class TableView {
                     Image img = smallDigits;
                     int offset = glyphOffset((short) ch, layout.mode);
                     if (layout.noDraw == 0) {
-                        game.drawClipped(img, dx, dy, glyphWidth, 14, dx - offset, dy);
+                        game.drawImageRegion(img, dx, dy, glyphWidth, 14, dx - offset, dy);
                     }
                 }
                 if ((layout.flags & 0x40) == 0) {
@@ -473,11 +473,11 @@ final class TableView {
         }
         if (5 != style) {
             if ((type & 4) != 0) {
-                game.fillBox(x, y, w - 1, h - 1);
+                game.fillRect(x, y, w - 1, h - 1);
             } else if ((type & 8) != 0) {
-                game.fillBox(x + 1, y + 1, w - 2, h - 2);
+                game.fillRect(x + 1, y + 1, w - 2, h - 2);
             } else {
-                game.fillBox(x + 1, y, w - 1, h);
+                game.fillRect(x + 1, y, w - 1, h);
             }
         }
 
@@ -611,7 +611,7 @@ final class TableView {
                 }
             }
         }
-        game.drawScaled(smallPopup, left - 2, top - 1, dx + 4, totalHeight, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
+        game.drawNinePatch(smallPopup, left - 2, top - 1, dx + 4, totalHeight, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
         int py = top;
         if (style1 != 0) {
             int h = dy;
@@ -708,7 +708,7 @@ final class TableView {
 
     // low nibble is the rank (1..13), bits 4-5 the suit, bit 6 marks a face-up card
     private void drawCard(int x, int y, int cardId) {
-        if (Channel.isDisabled()) {
+        if (Channel.isLocked()) {
             return;
         }
         if (0 == (cardId & 0xf)) {
@@ -722,11 +722,11 @@ final class TableView {
             // Index into a 13-column sheet, ordered by suit: the ace of suit 2 (0x21) gives 0 +
             // 13*2 = 26, which is column 0, row 2.
             int cardIndex = (cardId & 0xf) - 1 + 13 * ((cardId & 0x30) >> 4);
-            game.drawClipped(cardFrame, x, y, cardWidth, cardHeight, x - cardWidth * (cardIndex % 13), y - cardHeight * (cardIndex / 13));
+            game.drawImageRegion(cardFrame, x, y, cardWidth, cardHeight, x - cardWidth * (cardIndex % 13), y - cardHeight * (cardIndex / 13));
             return;
         }
         // A face-down card always uses the single card-back image at offset 0.
-        game.drawClipped(cardImage, x, y, cardWidth, cardHeight, x - 0, y);
+        game.drawImageRegion(cardImage, x, y, cardWidth, cardHeight, x - 0, y);
     }
 
     private void drawChips(int x, int y, int bet) {
@@ -736,16 +736,16 @@ final class TableView {
         for (int i = 0; i < 5; i++) {
             for (int j = 7; j >= 0; j--) {
                 chipStack[i] = -1;
-                if (bet >= game.chipValues[j]) {
+                if (bet >= game.bitmaskCols[j]) {
                     chipStack[i] = j;
-                    bet -= game.chipValues[j];
+                    bet -= game.bitmaskCols[j];
                     break;
                 }
             }
         }
         for (int i = 0; i < 5; i++) {
             if (chipStack[i] >= 0) {
-                game.drawClipped(chipsImage, x, y, chipWidth, chipHeight, x, y - chipHeight * chipStack[i]);
+                game.drawImageRegion(chipsImage, x, y, chipWidth, chipHeight, x, y - chipHeight * chipStack[i]);
                 // Each further chip sits 1 pixel right and 2 pixels up, which makes a leaning
                 // stack.
                 x += 1;
@@ -755,7 +755,7 @@ final class TableView {
     }
 
     private void drawTable() {
-        GameController gm = game.controller;
+        GameController gm = game.gameState;
         Board brd = gm.board;
         if (brd.mode == 2) {
             // In mode 2 the board is always forced to tier 0.
@@ -765,9 +765,9 @@ final class TableView {
         // which forces the first load.
         if (lastState != brd.tier) {
             lastState = (byte) brd.tier;
-            int bgId = game.ids[1][lastState] - 6000;
-            game.painter.setFont(5);
-            game.painter.setColors(game.palette[lastState], 0xFFFFFF);
+            int bgId = game.rewardIds[1][lastState] - 6000;
+            game.font.setFont(5);
+            game.font.setColors(game.casinoColors[lastState], 0xFFFFFF);
             logoImage = null;
             try {
                 logoImage = ImageLoader.loadImage("/logo_" + bgId + ".png");
@@ -907,15 +907,15 @@ final class TableView {
             rowY3 = (short) (276 + 14);
         }
         game.setColor(0x000000);
-        game.fillBox(0, 282, 240, 38);
-        game.drawScaled(tableBg, originX, 0, 240, 282, tableBg.getWidth(), tableBg.getHeight(), tableBg.getWidth() / 3, tableBg.getHeight() / 3);
+        game.fillRect(0, 282, 240, 38);
+        game.drawNinePatch(tableBg, originX, 0, 240, 282, tableBg.getWidth(), tableBg.getHeight(), tableBg.getWidth() / 3, tableBg.getHeight() / 3);
         if (brd.mode != 2 && brd.mode != 0) {
-            game.drawImage(logoImage, originX + (240 - logoImage.getWidth()) / 2, 50);
+            game.drawImageAt(logoImage, originX + (240 - logoImage.getWidth()) / 2, 50);
         }
-        game.drawImage(betLimits, originX, 0);
+        game.drawImageAt(betLimits, originX, 0);
         StringBuffer prefix = new StringBuffer(16);
         if (brd.mode == 4) {
-            game.painter.setColor(0x000000, 0xFFFFFF);
+            game.font.setColors(0x000000, 0xFFFFFF);
             prefix.setLength(0);
             game.strings.readStringInto(prefix, 0, 467);
             if (brd.mode == 4) {
@@ -923,7 +923,7 @@ final class TableView {
                 prefix.append("/");
                 prefix.append(brd.thresholds[brd.step]);
             }
-            game.drawString(prefix.toString(), 5, 54, 20);
+            game.drawTextLine(prefix.toString(), 5, 54, 20);
             if (brd.mode == 4 && brd.multiplier != 0) {
                 prefix.setLength(0);
                 game.strings.readStringInto(prefix, 0, 466);
@@ -937,7 +937,7 @@ final class TableView {
                 } else {
                     prefix.append("th");
                 }
-                game.drawString(prefix.toString(), 5, 70, 20);
+                game.drawTextLine(prefix.toString(), 5, 70, 20);
             }
         }
         Channel channel = brd.channels[selectedSeat];
@@ -946,14 +946,14 @@ final class TableView {
                 // The highlighted half of the bet circle is used only for the focused seat while
                 // the channel state is 24..32.
                 int y3 = channel.focusSeat == i && channel.state >= 24 && channel.state <= 32 ? 1 : 0;
-                game.drawClipped(betCircle, originX + seatX[i], seatY[i], betCircle.getWidth() / 2, betCircle.getHeight(), originX + seatX[i] - (y3 != 0 ? betCircle.getWidth() / 2 : 0), seatY[i]);
+                game.drawImageRegion(betCircle, originX + seatX[i], seatY[i], betCircle.getWidth() / 2, betCircle.getHeight(), originX + seatX[i] - (y3 != 0 ? betCircle.getWidth() / 2 : 0), seatY[i]);
             }
             if (channel.state >= 7 && channel.state <= 10) {
                 CellTable cards = brd.cells;
-                channel = brd.channels[gm.activeChannel];
-                Region region = channel.seats[i];
-                Slot card = cards.cells[region.cardId];
-                if (region.cardId != 45 && region.cardId != 0) {
+                channel = brd.channels[gm.seat];
+                Region region = channel.regions[i];
+                Slot card = cards.cells[region.number];
+                if (region.number != 45 && region.number != 0) {
                     gm.sprite0.clear();
                     int val = card.bound.value;
                     gm.sprite0.appendInt(val);
@@ -984,12 +984,12 @@ final class TableView {
     }
 
     private void drawSeats() {
-        GameController gm = game.controller;
+        GameController gm = game.gameState;
         Board brd = gm.board;
         CellTable cards = brd.cells;
         Channel channel = brd.channels[selectedSeat];
         for (int i = 0; i < 3; i++) {
-            byte sz = channel.seats[i].cardId;
+            byte sz = channel.regions[i].number;
             if (sz != 0) {
                 textLayout.reset();
                 textLayout.x = chipX[i] + originX;
@@ -999,14 +999,14 @@ final class TableView {
                 textLayout.mode = 2;
                 textLayout.flags = 10;
                 textLayout.noDraw = 0;
-                game.painter.setColor(game.palette[lastState], 0xFFFFFF);
+                game.font.setColors(game.casinoColors[lastState], 0xFFFFFF);
                 int iDxSeat = 0;
                 if (sz >= 0) {
-                    iDxSeat = game.measureString(cards.cells[sz].title.build()) / 2;
+                    iDxSeat = game.textWidth(cards.cells[sz].icon.getText()) / 2;
                 }
                 int s = chipX[i] + originX - iDxSeat;
                 int d = chipX[i] + originX + iDxSeat;
-                if (gm.layoutDone == 0) {
+                if (gm.moveLocked == 0) {
                     // The title shift is stored back into chipX and so persists. It only happens
                     // before layout is done, and later calls to updateLayout reset it.
                     if (s < 0) {
@@ -1015,18 +1015,18 @@ final class TableView {
                         chipX[i] -= d - 240 + 2;
                     }
                 }
-                game.drawString(cards.cells[sz].title.build(), chipX[i] + originX, chipY[i], 17);
+                game.drawTextLine(cards.cells[sz].icon.getText(), chipX[i] + originX, chipY[i], 17);
             }
         }
     }
 
     private void drawHandValues() {
-        GameController gm = game.controller;
+        GameController gm = game.gameState;
         Board brd = gm.board;
-        Channel channel = brd.channels[gm.activeChannel];
-        Region region = channel.seats[gm.activeSlot];
+        Channel channel = brd.channels[gm.seat];
+        Region region = channel.regions[gm.slot];
         Note acc = region.notes[0];
-        Note accDisplay = channel.lead;
+        Note accDisplay = channel.spareNote;
         textLayout.reset();
         textLayout.x = originX + 120;
         textLayout.y = rowY1;
@@ -1040,12 +1040,12 @@ final class TableView {
         gm.bonusTimer.append(game.strings.readString(0, 10));
         layoutText(textLayout, gm.bonusTimer.build());
         gm.bonusTimer.reset();
-        gm.bonusTimer.parts[0].setValue(acc.score());
+        gm.bonusTimer.parts[0].setValue(acc.total());
         int msgid = 13;
-        if (acc.suit() == acc.rank() || acc.suit() == acc.score()) {
+        if (acc.suit() == acc.rank() || acc.suit() == acc.total()) {
             msgid = 12;
         }
-        if (acc.score() == 0) {
+        if (acc.total() == 0) {
             msgid = 16;
         }
         if (acc.cardCount == 1) {
@@ -1059,15 +1059,15 @@ final class TableView {
         gm.bonusTimer.append(game.strings.readString(0, msgid));
         textLayout.y = rowY2;
         layoutText(textLayout, gm.bonusTimer.build());
-        gm.tileState.update(gm, gm.activeChannel, gm.activeSlot, 0);
-        if (gm.statusState.mode == 0) {
-            gm.statusState.mode = 1;
+        gm.tileState.updateState(gm, gm.seat, gm.slot, 0);
+        if (gm.colorBank.fallback == 0) {
+            gm.colorBank.fallback = 1;
         }
         gm.bonusTimer.reset();
         msgid = 23;
         if (acc.cardCount >= 2) {
             if (accDisplay.cardCount == 1) {
-                msgid = 17 + gm.statusState.mode - 1;
+                msgid = 17 + gm.colorBank.fallback - 1;
             }
         }
         if (acc.kind() != 0) {
@@ -1091,7 +1091,7 @@ final class TableView {
         int destY = rowY4 - padY;
         // The frame sheet holds two halves; flip picks one, and this frame uses the opposite half
         // from the frame drawn further down.
-        game.drawClipped(cardFrameBack, destX, destY, frameWidth, frameHeight, destX - (flip == 0 ? frameWidth : 0), destY);
+        game.drawImageRegion(cardFrameBack, destX, destY, frameWidth, frameHeight, destX - (flip == 0 ? frameWidth : 0), destY);
         for (int i = 0; i < s; i++) {
             int x5 = drawX + gap2 * i;
             int cardVal = accDisplay.cardAt(i);
@@ -1109,7 +1109,7 @@ final class TableView {
         }
         int fx = x + gap2 * (count - 1) + frameWidth - padX;
         int fy = rowY5 - padY;
-        game.drawClipped(cardFrameBack, fx, fy, frameWidth, frameHeight, fx - (flip == 0 ? 0 : frameWidth), fy);
+        game.drawImageRegion(cardFrameBack, fx, fy, frameWidth, frameHeight, fx - (flip == 0 ? 0 : frameWidth), fy);
         for (int i = 0; i < count; i++) {
             int x6 = x + gap2 * i;
             int cardVal = note3.cardAt(i);
@@ -1118,7 +1118,7 @@ final class TableView {
     }
 
     private void drawShoe() {
-        GameController gm = game.controller;
+        GameController gm = game.gameState;
         Board brd = gm.board;
         Channel channel = brd.channels[selectedSeat];
         CardDeck s = channel.deck;
@@ -1126,9 +1126,9 @@ final class TableView {
         if (75 < w) {
             w = 75;
         }
-        game.drawClipped(shoeBase, originX + 240 - 75, 0, w, shoeBase.getHeight(), originX + 240 - 75, 0);
-        game.drawImage(shoeImage, originX + 240 - 75 + 12, 5);
-        game.drawImage(shoeFrame, originX + 240 - 75, 0);
+        game.drawImageRegion(shoeBase, originX + 240 - 75, 0, w, shoeBase.getHeight(), originX + 240 - 75, 0);
+        game.drawImageAt(shoeImage, originX + 240 - 75 + 12, 5);
+        game.drawImageAt(shoeFrame, originX + 240 - 75, 0);
         // the remaining cards strip is 64 pixels tall for the whole shoe
         int i = 64 * s.size / (s.deckCount * 52);
         // How far the strip is shifted left: one deck's share of 64 minus the fill, so with 2
@@ -1142,14 +1142,14 @@ final class TableView {
         if (cards > 25) {
             cards = 25;
         }
-        game.drawClipped(shoeCards, 215 + originX, 3, cards, 44, 215 + originX - lx, 3);
+        game.drawImageRegion(shoeCards, 215 + originX, 3, cards, 44, 215 + originX - lx, 3);
     }
 
     private void drawBetAmounts() {
-        if (Channel.isDisabled()) {
+        if (Channel.isLocked()) {
             return;
         }
-        GameController gm = game.controller;
+        GameController gm = game.gameState;
         Board brd = gm.board;
         Channel channel = brd.channels[selectedSeat];
         int y = 0;
@@ -1159,10 +1159,10 @@ final class TableView {
         int markerH = 0;
         for (int i = 0; i < 3; i++) {
             int x3 = (2 - i) * 80;
-            Region region = channel.seats[i];
+            Region region = channel.regions[i];
             int baseY = cardY[i];
             int rowY = cardY[i] + cardHeight - barY[i];
-            if (gm.phase == 2) {
+            if (gm.stateC == 2) {
                 rowY += 18;
             }
             int n = 0;
@@ -1237,7 +1237,7 @@ final class TableView {
                 int p = 0;
                 if (sz > 1) {
                     p = originX + x + cw * (n - 1 - j) + (cardWidth - 29 >> 1);
-                    if (gm.layoutDone == 0 && p < 0) {
+                    if (gm.moveLocked == 0 && p < 0) {
                         p = 0;
                     }
                 }
@@ -1280,14 +1280,14 @@ final class TableView {
                 }
                 if (sz > 1) {
                     gm.sprite0.clear();
-                    gm.sprite0.appendInt(note.score());
-                    game.drawImage(hudCountCircle, p, hp);
-                    drawLabel(p, hp, 29, 18, 8, 4, gm.sprite0.build(), 5, 18);
+                    gm.sprite0.appendInt(note.total());
+                    game.drawImageAt(hudCountCircle, p, hp);
+                    drawLabel(p, hp, 29, 18, 8, 4, gm.sprite0.getText(), 5, 18);
                 }
             }
         }
 
-        Note lead = channel.lead;
+        Note lead = channel.spareNote;
         byte leadCount = lead.cardCount;
         int leadStep;
         if (leadCount == 2 && (0x40 & lead.cardAt(1)) == 0) {
@@ -1313,33 +1313,33 @@ final class TableView {
             // While the hole card is hidden, only the up card counts: a face card shows 10 and an
             // ace shows 11.
             if (lead.cardCount == 1 || (lead.cardCount == 2 && (0x40 & lead.cardAt(1)) == 0)) {
-                z = lead.scoreAt(0);
+                z = lead.sideAt(0);
                 if (z > 10) {
                     z = 10;
                 } else if (z == 1) {
                     z += 10;
                 }
             } else {
-                z = lead.score();
+                z = lead.total();
             }
             gm.sprite0.appendInt(z);
-            game.drawImage(hudCountCircle, originX + 105, labelY);
-            drawLabel(originX + 105, labelY, 29, 18, 8, 4, gm.sprite0.build(), 5, 18);
+            game.drawImageAt(hudCountCircle, originX + 105, labelY);
+            drawLabel(originX + 105, labelY, 29, 18, 8, 4, gm.sprite0.getText(), 5, 18);
         }
 
         // A marker at x 0 is taken to mean no focused hand, so a marker placed exactly at 0 is
         // skipped.
         if (markerX != 0) {
-            game.drawClipped(indicatorImage, originX + markerX, markerY, markerW, markerH, originX + markerX, markerY);
+            game.drawImageRegion(indicatorImage, originX + markerX, markerY, markerW, markerH, originX + markerX, markerY);
         }
     }
 
     private void drawChipStacks() {
-        GameController gm = game.controller;
+        GameController gm = game.gameState;
         Board brd = gm.board;
         Channel channel = brd.channels[selectedSeat];
         for (int i = 0; i < 3; i++) {
-            Region region = channel.seats[i];
+            Region region = channel.regions[i];
             int n = 0;
             for (int j = 0; j < 4; j++) {
                 if (region.notes[j].counter.value > 0 || region.notes[j].cardCount > 0) {
@@ -1397,61 +1397,61 @@ final class TableView {
     }
 
     private void drawCurrency() {
-        GameController gm = game.controller;
+        GameController gm = game.gameState;
         Board board = gm.board;
         int w = hudObj1.getWidth();
         int h = hudObj1.getHeight();
         int x = 52;
         while (x > 0) {
-            if (game.controller.activeSlot != -1 && board.mode != 2) {
-                game.drawClipped(hudObj1, x - 23, 268, 23, h, x - 23, 268);
+            if (game.gameState.slot != -1 && board.mode != 2) {
+                game.drawImageRegion(hudObj1, x - 23, 268, 23, h, x - 23, 268);
                 x -= 23;
                 continue;
             }
             // Tile the left edge using the bar image without its 48-pixel right part.
-            game.drawClipped(hudObj1, x - w + 48, 268, w - 48, h, x - w, 268);
+            game.drawImageRegion(hudObj1, x - w + 48, 268, w - 48, h, x - w, 268);
             x -= w - 48;
         }
-        if (game.controller.activeSlot != -1 && board.mode != 2) {
-            game.drawImage(hudObj1, 52, 268);
+        if (game.gameState.slot != -1 && board.mode != 2) {
+            game.drawImageAt(hudObj1, 52, 268);
             x = w + 100 - 48;
         } else {
             x = 0;
         }
         for (; x < 240; x += w - 48) {
-            game.drawClipped(hudObj1, x, 268, w - 48, h, x - 48, 268);
+            game.drawImageRegion(hudObj1, x, 268, w - 48, h, x - 48, 268);
         }
-        if (board.mode != 2 && board.mode != 1 && game.controller.activeSlot != -1) {
+        if (board.mode != 2 && board.mode != 1 && game.gameState.slot != -1) {
             if (board.mode == 4) {
-                if (game.tournamentChipsImage == null) {
+                if (game.badgeImage == null) {
                     try {
-                        game.tournamentChipsImage = ImageLoader.loadImage("/currency_tchips.png");
+                        game.badgeImage = ImageLoader.loadImage("/currency_tchips.png");
                     } catch (Exception ea) {
                     }
-                    if (game.tournamentChipsImage == null) {
+                    if (game.badgeImage == null) {
                         try {
                             String fileName = "/currency_tchips.png";
-                            game.tournamentChipsImage = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                            game.badgeImage = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
                         } catch (Exception ea) {
                         }
                     }
                 }
-                game.drawImage(game.tournamentChipsImage, 66, 275);
+                game.drawImageAt(game.badgeImage, 66, 275);
             } else {
-                if (game.currencyImage == null) {
+                if (game.chipsImage == null) {
                     try {
-                        game.currencyImage = ImageLoader.loadImage("/currency_chips.png");
+                        game.chipsImage = ImageLoader.loadImage("/currency_chips.png");
                     } catch (Exception ea) {
                     }
-                    if (game.currencyImage == null) {
+                    if (game.chipsImage == null) {
                         try {
                             String fileName = "/currency_chips.png";
-                            game.currencyImage = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                            game.chipsImage = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
                         } catch (Exception ea) {
                         }
                     }
                 }
-                game.drawImage(game.currencyImage, 66, 275);
+                game.drawImageAt(game.chipsImage, 66, 275);
             }
             int val = board.cells.cells[45].bound.value;
             // A negative value is treated as overflow past int range and is clamped together with
@@ -1463,8 +1463,8 @@ final class TableView {
             gm.clock.value = val;
             // Values of 100000 and up use the compact format, so the text fits the HUD.
             gm.clock.formatInto(gm.pieceQueue, val >= 100000 ? 1 : 0, false);
-            game.painter.setColor(0x000000, 0xFFFFFF);
-            game.drawString(gm.pieceQueue.build(), 64, 273, 24);
+            game.font.setColors(0x000000, 0xFFFFFF);
+            game.drawTextLine(gm.pieceQueue.build(), 64, 273, 24);
         }
     }
 
@@ -1472,31 +1472,31 @@ final class TableView {
         Image img = maskImage;
         int w = img.getWidth();
         int h = img.getHeight();
-        GameController gm = game.controller;
-        if (game.controller.activeSlot != -1) {
+        GameController gm = game.gameState;
+        if (game.gameState.slot != -1) {
             return;
         }
         int y;
         for (y = 0; y < 320; y += h) {
             for (int x = 0; x < 240; x += w) {
-                game.drawImage(img, x, y);
+                game.drawImageAt(img, x, y);
             }
         }
         if (320 % h != 0) {
             int i;
             for (i = 0; i < 240 / w; i++) {
                 // Only reached when 320 is not a multiple of h.
-                game.drawClipped(img, i * w, y * h, w, h, i * w, y * h);
+                game.drawImageRegion(img, i * w, y * h, w, h, i * w, y * h);
             }
             if (240 % w != 0) {
-                game.drawClipped(img, i * w, y * h, w, h, i * w, y * h);
+                game.drawImageRegion(img, i * w, y * h, w, h, i * w, y * h);
             }
         }
-        if (gm.layoutDone == 0) {
-            game.painter.setColor(0xFFFFFF, 0x000000);
-            game.textBuilder.buffer.setLength(0);
-            game.strings.readStringInto(game.textBuilder.buffer, 0, 24);
-            int it = game.drawWrapped(false, game.textBuilder.buffer.toString(), 0, 0, 196, 320, 0, 0, game.screen.width >> 1, 0, 17, -1);
+        if (gm.moveLocked == 0) {
+            game.font.setColors(0xFFFFFF, 0x000000);
+            game.menuCache.textBuffer.setLength(0);
+            game.strings.readStringInto(game.menuCache.textBuffer, 0, 24);
+            int it = game.wrapText(false, game.menuCache.textBuffer.toString(), 0, 0, 196, 320, 0, 0, game.font.height >> 1, 0, 17, -1);
             int pty = (320 - it) / 2;
             if (smallPopup == null) {
                 try {
@@ -1511,18 +1511,18 @@ final class TableView {
                     }
                 }
             }
-            game.drawScaled(smallPopup, 20, pty - 2, 200, it + 4, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
-            game.drawWrapped(true, game.textBuilder.buffer.toString(), 120, pty, 196, 320, 0, 0, game.screen.width >> 1, 0, 17, -1);
-            game.drawImage(hudTableSelect, 240 - hudTableSelect.getWidth() >> 1, 320 - hudTableSelect.getHeight());
+            game.drawNinePatch(smallPopup, 20, pty - 2, 200, it + 4, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
+            game.wrapText(true, game.menuCache.textBuffer.toString(), 120, pty, 196, 320, 0, 0, game.font.height >> 1, 0, 17, -1);
+            game.drawImageAt(hudTableSelect, 240 - hudTableSelect.getWidth() >> 1, 320 - hudTableSelect.getHeight());
             int cw = hudTableSelect2.getWidth() / 3;
             int ch = hudTableSelect2.getHeight();
-            game.drawClipped(hudTableSelect2, 120 - (cw >> 1), 320 - hudTableSelect.getHeight() + 11, cw, ch, 120 - (cw >> 1) - cw * game.controller.activeChannel, 320 - hudTableSelect.getHeight() + 11);
+            game.drawImageRegion(hudTableSelect2, 120 - (cw >> 1), 320 - hudTableSelect.getHeight() + 11, cw, ch, 120 - (cw >> 1) - cw * game.gameState.seat, 320 - hudTableSelect.getHeight() + 11);
             drawScoreBar(1);
         }
     }
 
     private void drawPopups() {
-        GameController gm = game.controller;
+        GameController gm = game.gameState;
         Board brd = gm.board;
         Channel channel = brd.channels[selectedSeat];
         int x, y;
@@ -1562,7 +1562,7 @@ final class TableView {
     }
 
     private void updateLayout(int offsetX, int seat) {
-        lastRound = game.controller.board.findActive();
+        lastRound = game.gameState.board.findActive();
         selectedSeat = seat;
         originX = offsetX;
         seatHeight = betCircle.getHeight();
@@ -1601,48 +1601,48 @@ final class TableView {
     }
 
     public void render(int offsetX, int seat) {
-        GameController gm = game.controller;
+        GameController gm = game.gameState;
         Board brd = gm.board;
         if (brd.mode != 2) {
             updateLayout(offsetX, seat);
             drawTable();
             for (int i = 0; i < 3; i++) {
-                Region region = game.controller.board.channels[game.controller.activeChannel].seats[i];
-                if (game.controller.activeSlot == i && region.cardId == 0 && game.controller.board.channels[game.controller.activeChannel].phase == 0 && game.controller.pauseState.active == 0) {
+                Region region = game.gameState.board.channels[game.gameState.seat].regions[i];
+                if (game.gameState.slot == i && region.number == 0 && game.gameState.board.channels[game.gameState.seat].busy == 0 && game.gameState.pauseState.active == 0) {
                     if (blinkCounter++ % 2 == 0) {
-                        game.drawClipped(betCircle, originX + seatX[i], seatY[i], betCircle.getWidth() / 2, betCircle.getHeight(), originX + seatX[i] - betCircle.getWidth() / 2, seatY[i]);
+                        game.drawImageRegion(betCircle, originX + seatX[i], seatY[i], betCircle.getWidth() / 2, betCircle.getHeight(), originX + seatX[i] - betCircle.getWidth() / 2, seatY[i]);
                     }
-                } else if (region.cardId == 0 && region.amount != 0) {
-                    game.drawClipped(betCircle, originX + seatX[i], seatY[i], betCircle.getWidth() / 2, betCircle.getHeight(), originX + seatX[i] - betCircle.getWidth() / 2, seatY[i]);
+                } else if (region.number == 0 && region.amount != 0) {
+                    game.drawImageRegion(betCircle, originX + seatX[i], seatY[i], betCircle.getWidth() / 2, betCircle.getHeight(), originX + seatX[i] - betCircle.getWidth() / 2, seatY[i]);
                 }
             }
-            if (game.controller.board.findActive() != -1) {
+            if (game.gameState.board.findActive() != -1) {
                 Channel channel = gm.board.channels[selectedSeat];
                 CardDeck s = channel.deck;
 
-                if (gm.phase != 2 || gm.board.mode == 1) {
+                if (gm.stateC != 2 || gm.board.mode == 1) {
                     // the displayed running count is temporarily lowered on this screen
-                    if (gm.board.mode == 1 && gm.screenId == 346 && channel.timer > 364) {
+                    if (gm.board.mode == 1 && gm.countS == 346 && channel.timer > 364) {
                         s.score -= 3;
                     }
                     gm.sprite0.clear();
                     int roundScore;
                     // Outside mode 1, from phase 1 on, the deck value is shown with a T prefix;
                     // otherwise the running score is shown with an R prefix.
-                    if (gm.phase != 0 && gm.board.mode != 1) {
-                        gm.sprite0.appendChar('T');
+                    if (gm.stateC != 0 && gm.board.mode != 1) {
+                        gm.sprite0.append('T');
                         roundScore = s.getValue();
                     } else {
-                        gm.sprite0.appendChar('R');
+                        gm.sprite0.append('R');
                         roundScore = s.score;
                     }
-                    if (gm.board.mode == 1 && gm.screenId == 346 && channel.timer > 364) {
+                    if (gm.board.mode == 1 && gm.countS == 346 && channel.timer > 364) {
                         s.score += 3;
                     }
                     // Non-negative values get an explicit plus sign; negative ones already carry a
                     // minus sign from appendInt.
                     if (roundScore >= 0) {
-                        gm.sprite0.appendChar('+');
+                        gm.sprite0.append('+');
                     }
                     gm.sprite0.appendInt(roundScore);
                     int wnx = 188 + originX;
@@ -1659,8 +1659,8 @@ final class TableView {
                             }
                         }
                     }
-                    game.drawScaled(smallPopup, wnx, 67, 52, 18, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
-                    drawLabel(wnx, 67, 52, 18, 0, 4, gm.sprite0.build(), 5, 18);
+                    game.drawNinePatch(smallPopup, wnx, 67, 52, 18, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
+                    drawLabel(wnx, 67, 52, 18, 0, 4, gm.sprite0.getText(), 5, 18);
                 }
             }
 
@@ -1670,7 +1670,7 @@ final class TableView {
             drawBetAmounts();
             drawCurrency();
             drawPopups();
-            if (gm.layoutDone == 0 || gm.lastTarget != seat) {
+            if (gm.moveLocked == 0 || gm.nextSlot != seat) {
                 drawEmptyBanner();
             }
         } else {
@@ -1680,35 +1680,35 @@ final class TableView {
             drawHandValues();
             drawPopups();
         }
-        if ((brd.mode == 1 && 0 != gm.scoreCounter.active || brd.mode == 2 && game.messages.size() != 0) && 0 == gm.tileState.active) {
+        if ((brd.mode == 1 && 0 != gm.scoreCounter.active || brd.mode == 2 && game.screenQueue.size() != 0) && 0 == gm.tileState.active) {
             drawScoreBar(1);
         }
         drawScoreBar(brd.mode != 1 && brd.mode != 2 ? 0 : 2);
     }
 
     public void drawStatus(int bet) {
-        GameController gm = game.controller;
+        GameController gm = game.gameState;
         Board brd = gm.board;
         gm.bonusTimer.reset();
-        popup.leftEnabled = 0;
-        popup.rightEnabled = 0;
+        popup.leftArrow = 0;
+        popup.rightArrow = 0;
         if (bet >= 0) {
             if (bet > 0) {
-                popup.leftEnabled = 1;
+                popup.leftArrow = 1;
             }
             // The arrows are enabled only inside bet indices 0..2.
             if (bet < 2) {
-                popup.rightEnabled = 1;
+                popup.rightArrow = 1;
             }
-            gm.bonusTimer.parts[0].setValue(game.chipTable[brd.tier][bet]);
+            gm.bonusTimer.parts[0].setValue(game.placeBets[brd.tier][bet]);
             int msgid = 262;
-            if (game.chipTable[brd.tier][bet] > 1) {
+            if (game.placeBets[brd.tier][bet] > 1) {
                 msgid = 263;
             }
             gm.bonusTimer.append(game.strings.readString(0, msgid));
         }
         popup.text = gm.bonusTimer.build();
-        game.drawItem(popup, 28672);
+        game.drawItemHeader(popup, 28672);
     }
 
     public void drawScoreBar(int k) {
@@ -1730,6 +1730,6 @@ final class TableView {
         int h = img.getHeight();
         // hud_sb holds three frames side by side; k picks the frame, and frame 1 is drawn at the
         // right edge instead of the left.
-        game.drawClipped(img, k != 1 ? 0 : 240 - w, 320 - h, w, h, k != 1 ? -w * k : 240 - w - w * k, 320 - h);
+        game.drawImageRegion(img, k != 1 ? 0 : 240 - w, 320 - h, w, h, k != 1 ? -w * k : 240 - w - w * k, 320 - h);
     }
 }

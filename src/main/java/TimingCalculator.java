@@ -1,12 +1,12 @@
 final class TimingCalculator {
     private int step;
     private int repeat;
-    private gs60bjc2 game;
+    private GameCanvas2 game;
     private int once;
     private int pause;
     private int mode;
 
-    public final void init(gs60bjc2 game) {
+    public final void init(GameCanvas2 game) {
         this.game = game;
         this.reset();
     }
@@ -24,14 +24,14 @@ final class TimingCalculator {
      * to the slot's own current value, checked in that order so the slot value wins.
      */
     public final int computeTicks(int slot) {
-        GameController controller = this.game.controller;
+        GameController controller = this.game.gameState;
         Board board = controller.board;
-        Channel player = board.channels[controller.activeSeat];
+        Channel player = board.channels[controller.seat];
         PlayerStats stats = player.stats;
         Slot select = board.cells.cells[slot];
         int slotScore = select.bound.value;
-        int maxScore = stats.highSlot.value;
-        int minScore = stats.lowSlot.value;
+        int maxScore = stats.decayBound.value;
+        int minScore = stats.attackBound.value;
         int type = 1;
 
         // slots 1..40 are laid out in rows of ten; the position within a row selects the type
@@ -100,12 +100,12 @@ final class TimingCalculator {
 
         short factor;
         // The profile multiplier is clamped into 1..10.
-        if (player.profile.multiplier <= 1) {
+        if (player.deck.value <= 1) {
             factor = 1;
-        } else if (player.profile.multiplier >= 10) {
+        } else if (player.deck.value >= 10) {
             factor = 10;
         } else {
-            factor = player.profile.multiplier;
+            factor = player.deck.value;
         }
 
         // minScore must be non-zero, and ratio must be at least 10, or the modulo below divides by
@@ -183,15 +183,15 @@ final class TimingCalculator {
         int topOpArchetypeA = -1;
         int topOpArchetypeB = -1;
         int myMaxArchetype = -1;
-        byte myArchetype = player.level;
+        byte myArchetype = player.count;
         byte target = board.thresholds[board.step];
 
         // find the two highest entry totals and the total of the entry on this slot
         for (int i = 0; i < 3; ++i) {
-            Entry opponent = player.entries[i];
+            Region opponent = player.regions[i];
             Note path = opponent.notes[0];
-            Slot pathSlot = board.cells.cells[opponent.slot];
-            int pathScore = path.bound.value;
+            Slot pathSlot = board.cells.cells[opponent.number];
+            int pathScore = path.counter.value;
             int opPathScore = pathScore + pathSlot.bound.value;
             if (opPathScore > topOpArchetypeA) {
                 topOpArchetypeB = topOpArchetypeA;
@@ -202,7 +202,7 @@ final class TimingCalculator {
 
             // If no entry sits on this slot, myMaxArchetype stays -1 and any entry counts as
             // ahead.
-            if (opponent.slot == slot) {
+            if (opponent.number == slot) {
                 myMaxArchetype = opPathScore;
             }
         }

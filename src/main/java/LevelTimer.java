@@ -1,0 +1,6 @@
+/**
+ * Counts frames.
+ */
+final class LevelTimer {
+    public int ticks;
+}

@@ -1,0 +1,55 @@
+/**
+ * The bet chooser: up and right raise the bet by one minimum bet, down and left lower it, fire
+ * confirms. The round engine sets the limits and the starting selection before activate().
+ */
+final class Pose {
+    public byte active;
+    public byte done;
+    public int selection;
+    public int min;
+    public int max;
+
+    public final void activate() {
+        if (active == 0)
+            done = 0;
+        active = 1;
+    }
+
+    public final int isDone() {
+        return done;
+    }
+
+    public final void handleKey(int key) {
+        if (active == 0 || done != 0)
+            return;
+        if (key == 1300 || key == 1600)
+            selection += min;
+        if (key == 1400 || key == 1500)
+            selection -= min;
+        if (selection > max)
+            selection = max;
+        if (selection < min)
+            selection = min;
+        if (key == 1800) {
+            done = 1;
+            active = 0;
+        }
+    }
+
+    public final void render(GameController gm, TableView tv) {
+        gm.bonusTimer.reset();
+        gm.bonusTimer.parts[0].setValue(selection);
+        gm.bonusTimer.append(gm.canvas.strings.readString(0, 154));
+        tv.showPopup(120, 150, 0, gm.bonusTimer.build(), 97, gm.canvas.strings.readString(0, 148), 97, " ", 0, " ", 0);
+    }
+
+    public final void close() {
+        active = 0;
+    }
+
+    public final void reset() {
+        active = 0;
+        done = 0;
+        selection = 0;
+    }
+}
