@@ -22,6 +22,26 @@ final class MenuCache {
         this.game = game;
     }
 
+    /**
+     * The controller and the table screen, created and wired on first use; the saved options and
+     * the rewards and casino lists are read then.
+     */
+    final GameController controller() {
+        if (game.gameState == null) {
+            GameController controller = game.gameState = new GameController(game);
+            controller.board.init(game);
+            controller.sound.init(game);
+            controller.joystickState.attach(game);
+            controller.tileState.setGame(game);
+            game.gameSession = new GameTicker(game);
+            game.gameSession.buffer.game = game;
+            controller.reset();
+            game.loadRewards();
+            game.loadState();
+        }
+        return game.gameState;
+    }
+
     public final void showMenu(int id) {
         menuId = id;
         openTime = Channel.now();
