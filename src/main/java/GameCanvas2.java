@@ -124,7 +124,7 @@ public class GameCanvas2
   private String[][] rewardDescs;
   private int[][] rewardVersions;
   int[][] rewardIds;
-  private int[][] rewardPrices;
+  int[][] rewardPrices;
   private int[][] rewardIcons;
   int[] casinoFees;
   int[] casinoMinBank;
@@ -1228,9 +1228,9 @@ public class GameCanvas2
       skipped = 0;
       try
       {
-        // The length is found by skipping through a first stream. A second stream then reads that
-        // many bytes.
-        skipped = input.skipBytes(9999999);
+        // The length is found by reading through a first stream (skipping may run past the end
+        // of a file). A second stream then reads that many bytes.
+        while (input.read() >= 0) skipped++;
         size += skipped;
       }
       catch (Exception e) {}

@@ -128,6 +128,24 @@ final class GameController {
             slot = 1;
         }
         board.start(board.tier, board.mode);
+        loadSounds();
+    }
+
+    /**
+     * Creates the six effect players from the shipped samples (once: release() closes them). A
+     * sample that is missing or that the host cannot play leaves its player null, and play(int)
+     * then ignores that effect.
+     */
+    final void loadSounds() {
+        if (playerA == null) playerA = SoundPlayer.createPlayer("/snd_deal");
+        if (playerB == null) playerB = SoundPlayer.createPlayer("/snd_bet");
+        if (playerC == null) playerC = SoundPlayer.createPlayer("/snd_win");
+        if (playerD == null) playerD = SoundPlayer.createPlayer("/snd_lose");
+        if (playerE == null) playerE = SoundPlayer.createPlayer("/snd_shuffle");
+        if (playerF == null) playerF = SoundPlayer.createPlayer("/snd_blackjack");
+        // A held loop refuses every other sample, so the music stops at the table (the menus
+        // switch it back on) and the effects play.
+        canvas.soundPlayer.setRepeat(false);
     }
 
     /**
@@ -471,6 +489,22 @@ final class GameController {
      * Plays sound effect id 1..6 on its player.
      */
     public final void play(int id) {
+        // Priorities lie above the music's 100, so an effect interrupts the loop (which
+        // restartIfNeeded() restarts once the effect is over) and a rarer, later effect of the
+        // round outranks a card being dealt: deal < bet < shuffle < loss < win < blackjack.
+        Player p;
+        int priority;
+        switch (id) {
+            case 1: p = playerA; priority = 101; break;
+            case 2: p = playerB; priority = 102; break;
+            case 3: p = playerC; priority = 105; break;
+            case 4: p = playerD; priority = 104; break;
+            case 5: p = playerE; priority = 103; break;
+            case 6: p = playerF; priority = 106; break;
+            default: return;
+        }
+        // SoundPlayer.play ignores a null player and every request while sound is off.
+        canvas.soundPlayer.play(p, priority, 0L);
     }
 
     public GameCanvas2 canvas;

@@ -1,10 +1,25 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Builds the menu screens and runs their commands; it also holds what the menu screens share:
  * the open time of the frame animation, the cursor row, the text buffers and the menu images.
+ *
+ * Menu ids (showMenu, and commands below 100 = show that menu): 1 main, 33 career casinos,
+ * 34 casinos for the strategy chart, 50 tournament casinos, 60 in-game menu, 61 options,
+ * 62 help, 63 about, 64 rewards store, 65 message page, 76 tournament standings.
+ * Action commands: 200 quick play, 201 lessons, 202 hand trainer, 203 continue tournament,
+ * 204 exit, 205 resume, 206 leave table, 207 sound, 208 count display, 209 best-play cursor,
+ * 210 chart from the table, 211 back to the menu that opened options/help, 220 start career,
+ * 221 start tournament, 222 chart for a casino, 223 buy/select a card back.
  */
 final class MenuCache {
+    static final int MAIN = 1, CAREER = 33, CHART = 34, TOURNAMENT = 50, GAME_MENU = 60, OPTIONS = 61,
+            HELP = 62, ABOUT = 63, STORE = 64, MESSAGE = 65, STANDINGS = 76;
+    static final int QUICK = 200, LESSONS = 201, TRAINER = 202, CONTINUE = 203, EXIT = 204, RESUME = 205,
+            LEAVE = 206, SOUND = 207, COUNT = 208, BEST_PLAY = 209, TABLE_CHART = 210, BACK = 211,
+            PLAY_CAREER = 220, PLAY_TOURNAMENT = 221, PLAY_CHART = 222, CARD_BACK = 223;
+
     private GameCanvas2 game;
     public int menuId;
     public int selectedIndex;
@@ -17,6 +32,16 @@ final class MenuCache {
     public StringBuffer numberBuffer = new StringBuffer();
     public Image scrollBarImage;
     public Image arrowsImage;
+
+    /** value of the last selected list item (casino or card back index). */
+    private int picked;
+    /** menu (main or in-game) that options and help return to. */
+    private int backMenu = MAIN;
+    /** last cursor row per list menu id, so a list reopens where it was left. */
+    private int[] rows = new int[128];
+    /** message page: body and the command its keys run. */
+    private String messageTitle, messageText;
+    private int messageBack;
 
     public MenuCache(GameCanvas2 game) {
         this.game = game;
@@ -36,27 +61,364 @@ final class MenuCache {
             game.gameSession = new GameTicker(game);
             game.gameSession.buffer.game = game;
             controller.reset();
+            loadOwned();
             game.loadRewards();
+            boolean firstRun = !hasRecord("options.sav");
             game.loadState();
+            if (firstRun) {
+                controller.stateB = 1;
+                controller.board.score = CellTable.scoreFor(45);
+                game.soundPlayer.setEnabled(true);
+                game.saveState(0);
+            }
+            // loadState starts a saved tournament's round; the menu starts from a clean board.
+            controller.reset();
+            game.soundPlayer.load("/music_menu");
         }
         return game.gameState;
     }
 
     public final void showMenu(int id) {
+        GameController gc = controller();
+        // The music loops in the menus; the table switches the loop off for its effects.
+        game.soundPlayer.setRepeat(true);
+        if (id != menuId || game.currentScreen == null)
+            openTime = Channel.now();
         menuId = id;
-        openTime = Channel.now();
+        cancelled = false;
+        iconSet = 0;
+        style = 0;
+        game.titleShown = id == MAIN;
+        game.menuActive = id == MAIN;
+        Screen screen;
+        switch (id) {
+        case MAIN:
+            ListMenu2 main = list("", 0, 0x200000);
+            add(main, 101, QUICK);
+            add(main, 102, CAREER);
+            add(main, 103, TOURNAMENT);
+            if (gc.stateH == 1)
+                add(main, 104, CONTINUE);
+            add(main, 105, LESSONS);
+            add(main, 106, TRAINER);
+            add(main, 107, CHART);
+            add(main, 108, STORE);
+            add(main, 109, OPTIONS);
+            add(main, 110, HELP);
+            add(main, 111, ABOUT);
+            add(main, 112, EXIT);
+            screen = main;
+            break;
+        case CAREER:
+        case CHART:
+        case TOURNAMENT:
+            ListMenu2 casinos = list(text(id == TOURNAMENT ? 103 : id == CAREER ? 102 : 107), MAIN, 0);
+            int command = id == CAREER ? PLAY_CAREER : id == CHART ? PLAY_CHART : PLAY_TOURNAMENT;
+            for (int i = 0; i < game.casinoCounts[1]; i++)
+                casinos.addItem(new Item("", game.entryNames[1][i], command, i, i, 0));
+            screen = casinos;
+            break;
+        case GAME_MENU:
+            ListMenu2 menu = list(text(129), RESUME, 0x200000);
+            add(menu, 115, RESUME);
+            // In lessons the back key steps through the lesson and in the trainer up/down pick the
+            // hand, so the chart (which needs both) is offered only at the real tables.
+            if (gc.board.mode == 0 || gc.board.mode >= 3)
+                add(menu, 107, TABLE_CHART);
+            add(menu, 109, OPTIONS);
+            add(menu, 110, HELP);
+            add(menu, 116, LEAVE);
+            screen = menu;
+            break;
+        case OPTIONS:
+            ListMenu2 options = list(text(109), BACK, 0);
+            add(options, gc.stateB != 0 ? 117 : 118, SOUND);
+            add(options, 119 + (gc.stateC < 0 || gc.stateC > 2 ? 0 : gc.stateC), COUNT);
+            add(options, gc.stateE != 0 ? 156 : 157, BEST_PLAY);
+            screen = options;
+            break;
+        case STORE:
+            ListMenu2 store = list(text(138), backMenu, 0);
+            Item credits = new Item("", format(158, game.credits), 0, 0, 0, 0x20000);
+            credits.color = 0xA0A0A0;
+            store.addItem(credits);
+            for (int i = 0; i < game.casinoCounts[0]; i++) {
+                String state = !owned(i) ? format(128, game.rewardPrices[0][i])
+                        : text(game.savedCounts[0] == i ? 126 : 127);
+                store.addItem(new Item("", game.entryNames[0][i] + ": " + state, CARD_BACK, i, i, 0));
+            }
+            screen = store;
+            break;
+        case HELP:
+            screen = new ListMenu(game, this, text(110), text(130), BACK, 0, BACK, -1, 0);
+            break;
+        case ABOUT:
+            screen = new ListMenu(game, this, text(111), text(131), BACK, 0, BACK, -1, 0x8000);
+            break;
+        case STANDINGS:
+            screen = new ListMenu(game, this, text(132), standings(), RESUME, 0, RESUME, -1, 0);
+            break;
+        case MESSAGE:
+            screen = new ListMenu(game, this, messageTitle, messageText, messageBack, 0, messageBack, -1, 0x8000);
+            break;
+        default:
+            showMenu(MAIN);
+            return;
+        }
+        if (screen instanceof ListMenu2) {
+            ListMenu2 list = (ListMenu2) screen;
+            // An empty list would make ListMenu2 loop forever.
+            if (list.items.size() == 0 || list.items.size() == 1 && id == STORE)
+                add(list, 122, id == STORE ? backMenu : MAIN);
+            int row = rows[id] < list.items.size() ? rows[id] : 0;
+            if ((((Item) list.items.elementAt(row)).flags & 0x20000) != 0)
+                row = (row + 1) % list.items.size();
+            list.setScrollOffset(row);
+            selectedIndex = row;
+        }
+        game.setNextScreen(screen);
     }
 
     public final void runCommand(int command) {
+        GameController gc = controller();
+        Board board = gc.board;
+        if (command < 100) {
+            if ((command == OPTIONS || command == HELP || command == STORE || command == ABOUT)
+                    && (menuId == MAIN || menuId == GAME_MENU))
+                backMenu = menuId;
+            showMenu(command);
+            return;
+        }
+        switch (command) {
+        case QUICK:
+            startPlay(0, 0);
+            break;
+        case LESSONS:
+            startPlay(1, 0);
+            break;
+        case TRAINER:
+            startPlay(2, 0);
+            break;
+        case PLAY_CAREER:
+            if (board.score < game.casinoMinBank[picked]) {
+                message(game.entryNames[1][picked], text(123) + "\\\\" + text(468) + "\\" + game.casinoMinBank[picked], CAREER);
+                return;
+            }
+            startPlay(3, picked);
+            break;
+        case PLAY_TOURNAMENT:
+            startPlay(4, picked);
+            break;
+        case CONTINUE:
+            // loadState restores a saved tournament (stateH 1) into a round started in mode 4.
+            gc.reset();
+            board.mode = 4;
+            game.loadState();
+            if (gc.stateH == 1)
+                enterTable(0);
+            else
+                showMenu(MAIN);
+            break;
+        case EXIT:
+            game.requestRedrawNow();
+            break;
+        case RESUME:
+            gc.hintState = 0;
+            enterTable(0);
+            break;
+        case LEAVE:
+            // Career chips at the table (cell 45) go back into the bankroll; a tournament is kept
+            // for "Continue tournament" the way destroyApp keeps it.
+            if (board.mode == 3) {
+                board.score += board.cells.cells[45].bound.value;
+                board.cells.cells[45].bound.value = 0;
+            }
+            if (board.mode == 4 && game.hasSavedGame) {
+                gc.stateH = 1;
+                game.saveState(1);
+            } else {
+                game.saveState(0);
+            }
+            game.hasSavedGame = false;
+            gc.reset();
+            showMenu(MAIN);
+            break;
+        case SOUND:
+            gc.stateB = (byte) (gc.stateB != 0 ? 0 : 1);
+            game.soundPlayer.setEnabled(gc.stateB != 0);
+            saveOptions();
+            break;
+        case COUNT:
+            gc.stateC = (byte) ((gc.stateC + 1) % 3);
+            saveOptions();
+            break;
+        case BEST_PLAY:
+            gc.stateE = (byte) (gc.stateE != 0 ? 0 : 1);
+            saveOptions();
+            break;
+        case TABLE_CHART:
+            board.fillVoice(gc.menuA);
+            gc.joystickState.reset();
+            enterTable(2);
+            break;
+        case PLAY_CHART:
+            // fillVoice reads board.tier; the chart returns to the main menu (countS).
+            board.tier = (byte) picked;
+            board.fillVoice(gc.menuA);
+            gc.joystickState.reset();
+            gc.countS = MAIN;
+            gc.phase = 2;
+            game.gameSession.buffer.loadImages();
+            game.setNextScreen(game.gameSession);
+            break;
+        case BACK:
+            showMenu(backMenu);
+            break;
+        case CARD_BACK:
+            if (!owned(picked)) {
+                int price = game.rewardPrices[0][picked];
+                if (game.credits < price) {
+                    message(game.entryNames[0][picked], text(124) + "\\\\" + format(158, game.credits), STORE);
+                    return;
+                }
+                game.credits -= price;
+                game.bitmaskRows[0][picked / 32] |= 1 << picked % 32;
+                saveOwned();
+                game.loadRewards();
+            }
+            game.savedCounts[0] = picked;
+            game.saveState(0);
+            showMenu(STORE);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Starts play in a board mode (0 quick, 1 lessons, 2 trainer, 3 career, 4 tournament) at a
+     * casino tier and switches to the table; back at the table opens the in-game menu.
+     */
+    final void startPlay(int mode, int tier) {
+        GameController gc = controller();
+        gc.reset();
+        gc.board.mode = (byte) mode;
+        gc.board.tier = (byte) tier;
+        gc.start();
+        enterTable(0);
+    }
+
+    /** Shows the table (phase 0) or the strategy chart (phase 2); back returns to the in-game menu. */
+    private void enterTable(int phase) {
+        GameController gc = controller();
+        gc.countS = GAME_MENU;
+        gc.phase = phase;
+        rows[GAME_MENU] = 0;
+        game.titleShown = false;
+        game.menuActive = false;
+        game.gameSession.buffer.loadImages();
+        game.setNextScreen(game.gameSession);
+    }
+
+    private void saveOptions() {
+        game.saveState(0);
+        showMenu(OPTIONS);
+    }
+
+    private void message(String title, String body, int back) {
+        messageTitle = title;
+        messageText = body;
+        messageBack = back;
+        showMenu(MESSAGE);
+    }
+
+    /** Menu 76: place, the chips of the player and the two opponents, hands left in the round. */
+    private String standings() {
+        Board board = controller().board;
+        int place = board.multiplier;
+        StringBuffer body = new StringBuffer(text(466)).append(place)
+                .append(place == 1 ? "st" : place == 2 ? "nd" : place == 3 ? "rd" : "th").append('\\');
+        int[] cells = {45, board.lowSlot, board.highSlot};
+        for (int i = 0; i < 3; i++)
+            if (i == 0 || cells[i] > 0)
+                body.append('\\').append(text(25 + cells[i])).append('}').append(board.cells.cells[cells[i]].bound.value);
+        int step = board.step < 0 || board.step > 2 ? 2 : board.step;
+        body.append("\\\\").append(format(133, board.thresholds[step] - board.channels[0].count));
+        return body.toString();
     }
 
     public final void onSelect(int index, int value, int tag) {
+        picked = value;
+        if (menuId >= 0 && menuId < rows.length)
+            rows[menuId] = index;
     }
 
     public final int drawIcon(int iconSet, boolean draw, int y, int index) {
         return 0;
     }
 
+    /** ListMenu's "page shown" hook: nothing is deferred, and it must not rebuild the page. */
     public final void handleKey(int id) {
+    }
+
+    private ListMenu2 list(String title, int back, int flags) {
+        return new ListMenu2(game, this, title, back, 0, flags | 0x400000);
+    }
+
+    private void add(ListMenu2 list, int textId, int command) {
+        list.addItem(new Item("", text(textId), command, 0, textId, 0));
+    }
+
+    private String text(int id) {
+        return game.strings.readString(0, id);
+    }
+
+    /** String id with its %0 replaced by a number. */
+    private String format(int id, int value) {
+        String s = text(id);
+        int at = s.indexOf("%0");
+        return at < 0 ? s : s.substring(0, at) + value + s.substring(at + 2);
+    }
+
+    private boolean owned(int i) {
+        return (game.bitmaskRows[0][i / 32] & 1 << i % 32) != 0;
+    }
+
+    private static boolean hasRecord(String name) {
+        String[] names = RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++)
+            if (name.equals(names[i]))
+                return true;
+        return false;
+    }
+
+    /** Bought card backs (ownership bits of list 0), kept in their own record "rewards.sav". */
+    final void saveOwned() {
+        try {
+            byte[] data = new byte[32];
+            for (int i = 0; i < 32; i++)
+                data[i] = (byte) (game.bitmaskRows[0][i / 4] >> 8 * (i % 4));
+            try {
+                RecordStore.deleteRecordStore("rewards.sav");
+            } catch (Exception e) {
+            }
+            RecordStore rs = RecordStore.openRecordStore("rewards.sav", true);
+            rs.addRecord(data, 0, data.length);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    private void loadOwned() {
+        try {
+            if (!hasRecord("rewards.sav"))
+                return;
+            RecordStore rs = RecordStore.openRecordStore("rewards.sav", false);
+            byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
+            for (int i = 0; i < 32 && i < data.length; i++)
+                game.bitmaskRows[0][i / 4] |= (data[i] & 0xFF) << 8 * (i % 4);
+        } catch (Exception e) {
+        }
     }
 }

@@ -1,0 +1,186 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Drives the menus the way the canvas does: showMenu, then mapped keys on the current screen. */
+public class MenuTest {
+    private GameCanvas2 g;
+
+    @Before
+    public void mainMenu() throws Exception {
+        g = GameHarness.start();
+        synchronized (g) {
+            g.menuCache.showMenu(1);
+            g.switchScreen(true);
+        }
+    }
+
+    private Vector items() {
+        return ((ListMenu2) g.currentScreen).items;
+    }
+
+    /** Moves the cursor down to the item with this text and presses fire. */
+    private void pick(String text) {
+        ListMenu2 menu = (ListMenu2) g.currentScreen;
+        for (int i = 0; i < menu.items.size() && !text.equals(((Item) menu.items.elementAt(menu.cursor)).text); i++)
+            GameHarness.key(g, 11);
+        assertEquals(text, ((Item) menu.items.elementAt(menu.cursor)).text);
+        GameHarness.key(g, 1);
+    }
+
+    /** A ListMenu takes keys once it has drawn two frames. */
+    private static void settle() throws InterruptedException {
+        Thread.sleep(700);
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void startAppShowsTheMainMenuWithEveryEntry() {
+        String[] texts = {"Quick play", "Casino career", "Tournament", "Lessons", "Hand trainer", "Strategy chart",
+                "Rewards store", "Options", "Help", "About", "Exit"};
+        Vector items = items();
+        int at = 0;
+        for (int i = 0; i < items.size(); i++)
+            if (at < texts.length && texts[at].equals(((Item) items.elementAt(i)).text))
+                at++;
+        assertEquals(texts.length, at);
+        assertEquals(1, g.menuCache.menuId);
+    }
+
+    @Test
+    public void quickPlayPausesIntoTheGameMenuShowsTheChartAndLeaves() {
+        pick("Quick play");
+        assertSame(g.gameSession, g.currentScreen);
+        assertEquals(0, g.gameState.board.mode);
+        g.pauseGame();
+        g.resumeGame();
+        assertEquals(60, g.menuCache.menuId);
+        pick("Resume");
+        assertSame(g.gameSession, g.currentScreen);
+        GameHarness.key(g, 2);
+        pick("Strategy chart");
+        assertEquals(2, g.gameState.phase);
+        GameHarness.key(g, 1);
+        assertEquals(60, g.menuCache.menuId);
+        pick("Leave table");
+        assertEquals(1, g.menuCache.menuId);
+        assertEquals(-1, g.gameState.board.mode);
+    }
+
+    @Test
+    public void careerIsRefusedBelowTheMinimumBankAndFoldsTheChipsBackOnLeaving() throws Exception {
+        Board board = g.gameState.board;
+        int saved = board.score;
+        board.score = 1999;
+        pick("Casino career");
+        assertEquals(33, g.menuCache.menuId);
+        pick("Silver Horseshoe");
+        assertEquals(65, g.menuCache.menuId);
+        assertTrue(g.currentScreen instanceof ListMenu);
+        settle();
+        board.score = 2500;
+        GameHarness.key(g, 1);
+        pick("Silver Horseshoe");
+        assertEquals(3, board.mode);
+        assertEquals(1, board.tier);
+        assertEquals(2500, board.cells.cells[45].bound.value);
+        board.cells.cells[45].bound.value = 2600;
+        GameHarness.key(g, 2);
+        pick("Leave table");
+        assertEquals(2600, board.score);
+        board.score = saved;
+        g.saveState(0);
+    }
+
+    @Test
+    public void tournamentShowsStandingsOnHashAndCanBeContinued() throws Exception {
+        pick("Tournament");
+        assertEquals(50, g.menuCache.menuId);
+        pick("Lucky Star");
+        assertEquals(4, g.gameState.board.mode);
+        GameHarness.key(g, 35);
+        assertEquals(76, g.menuCache.menuId);
+        settle();
+        GameHarness.key(g, 35);
+        assertSame(g.gameSession, g.currentScreen);
+        GameHarness.key(g, 2);
+        pick("Leave table");
+        pick("Continue tournament");
+        assertEquals(4, g.gameState.board.mode);
+        assertSame(g.gameSession, g.currentScreen);
+        GameHarness.key(g, 2);
+        pick("Leave table");
+        g.gameState.stateH = 0;
+        g.saveState(1);
+    }
+
+    @Test
+    public void optionsToggleSoundAndCountAndAreSaved() throws Exception {
+        GameController gc = g.gameState;
+        byte sound = gc.stateB, count = gc.stateC;
+        pick("Options");
+        pick(sound != 0 ? "Sound: on" : "Sound: off");
+        assertEquals(sound != 0 ? 0 : 1, gc.stateB);
+        assertEquals(Boolean.valueOf(gc.stateB != 0), field(g.soundPlayer, "enabled"));
+        pick(count == 0 ? "Count: running" : count == 1 ? "Count: true" : "Count: hidden");
+        assertEquals((count + 1) % 3, gc.stateC);
+        gc.stateB = sound;
+        gc.stateC = count;
+        g.loadState();
+        assertEquals(sound != 0 ? 0 : 1, gc.stateB);
+        assertEquals((count + 1) % 3, gc.stateC);
+        gc.stateB = sound;
+        gc.stateC = count;
+        g.soundPlayer.setEnabled(sound != 0);
+        g.saveState(0);
+        GameHarness.key(g, 2);
+        assertEquals(1, g.menuCache.menuId);
+    }
+
+    @Test
+    public void theStoreBuysAndSelectsCardBacks() throws Exception {
+        int credits = g.credits, bits = g.bitmaskRows[0][0], chosen = g.savedCounts[0];
+        g.credits = 60;
+        g.bitmaskRows[0][0] &= ~2;
+        pick("Rewards store");
+        pick("Emerald Felt: 100 cr");
+        assertEquals(65, g.menuCache.menuId);
+        assertEquals(60, g.credits);
+        settle();
+        GameHarness.key(g, 2);
+        pick("Midnight Blue: 50 cr");
+        assertEquals(10, g.credits);
+        assertEquals(2, g.bitmaskRows[0][0] & 2);
+        assertEquals(1, g.savedCounts[0]);
+        pick("Classic Red: Owned");
+        assertEquals(0, g.savedCounts[0]);
+        g.credits = credits;
+        g.bitmaskRows[0][0] = bits;
+        g.savedCounts[0] = chosen;
+        g.menuCache.saveOwned();
+        g.saveState(0);
+    }
+
+    @Test
+    public void helpPagesDownAndBackReturnsToTheMainMenu() throws Exception {
+        pick("Help");
+        assertTrue(g.currentScreen instanceof ListMenu);
+        settle();
+        GameHarness.key(g, 11);
+        Thread.sleep(300);
+        assertEquals(1, ((Integer) field(g.currentScreen, "selected")).intValue());
+        GameHarness.key(g, 2);
+        assertEquals(1, g.menuCache.menuId);
+    }
+}

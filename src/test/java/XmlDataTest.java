@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** loadRewards reads /rewards_store.xml (card backs) and /casino.xml (casinos). */
+public class XmlDataTest {
+    @Test
+    public void bothListsAreReadWithTheirValuesAndTheFreeCardBackIsOwned() throws Exception {
+        GameCanvas2 g = GameHarness.start();
+        synchronized (g) {
+            g.loadRewards();
+        }
+        assertEquals(4, g.casinoCounts[0]);
+        assertEquals(5, g.casinoCounts[1]);
+
+        assertEquals("Silver Horseshoe", g.entryNames[1][1]);
+        assertEquals(6001, g.rewardIds[1][1]);
+        assertEquals(500, g.casinoFees[1]);
+        assertEquals(2000, g.casinoMinBank[1]);
+        assertEquals(25, g.casinoMinBet[1]);
+        assertEquals(500, g.casinoMaxBet[1]);
+        assertArrayEquals(new int[] {5000, 2500, 1000}, g.placeBets[1]);
+        assertArrayEquals(new byte[] {2, 4, 6, 0}, g.casinoDecks[1]);
+        assertEquals(0xC0C0C0, g.casinoColors[1]);
+
+        assertEquals("Royal Gold", g.entryNames[0][3]);
+        assertEquals(4003, g.rewardIds[0][3]);
+        assertEquals(200, g.rewardPrices[0][3]);
+        assertEquals(0, g.rewardPrices[0][0]);
+        assertTrue((g.bitmaskRows[0][0] & 1) != 0);
+    }
+}
