@@ -32,12 +32,14 @@ final class Channel {
     public int[] history = new int[64];
     public int position;
     public byte selection;
+    /** Milliseconds before the engine's next step. */
     public int timer;
-    /** Seat whose turn it is, hand of that seat, step within the state, pending question. */
+    /** Seat and hand the engine works on; group unused; kind 1 while the step's overlay is open. */
     public byte side;
     public byte order;
     public byte group;
     public byte kind;
+    /** Last bet of each seat (the bet chooser starts there); targets unused. */
     public int[] values = new int[3];
     public int[] targets = new int[3];
 
@@ -70,9 +72,616 @@ final class Channel {
         deck.setGame(game);
     }
 
+    // Round states. TableView reads 7..10 (betting) and 24..32 (playing); the others are free.
+    static final byte IDLE = 0, BET = 7, HUMAN_BET = 8, BETS_SHOWN = 10, DEAL = 11, INSURANCE = 12,
+            PEEK = 13, PLAY = 24, HUMAN_TURN = 25, AI_TURN = 26, DEALER = 33, SETTLE = 34, CLEANUP = 35;
+    // Sound ids queued in GameCanvas2.spare.
+    static final int SND_DEAL = 1, SND_BET = 2, SND_WIN = 3, SND_LOSS = 4, SND_SHUFFLE = 5, SND_BLACKJACK = 6;
+    // Strings (table 0) the engine shows.
+    static final int MSG_SHUFFLE = 140, MSG_BLACKJACK = 141, MSG_BUST = 142, MSG_WIN = 143, MSG_PUSH = 144,
+            MSG_LOSE = 145, MSG_INSURANCE = 146, MSG_DEALER_BJ = 147, MSG_DEALER_BUST = 150,
+            MSG_EVEN_MONEY = 151, MSG_INSURANCE_PAYS = 152, MSG_NO_CHIPS = 153;
+
+    /** True while scoreCounter.text holds a result this table wrote. */
+    private boolean textShown;
+    /** This table's index in board.channels, as the last tick passed it. */
+    private int tableIndex;
+
+    /**
+     * Empties the table: seats, hands, dealer hand, round state and the tutorial history. The
+     * shoe, the rules, the board's tier and mode are left alone.
+     */
     public final void reset() {
+        for (int i = 0; i < 3; i++) {
+            Region r = regions[i];
+            r.number = 0;
+            r.blocked = 0;
+            r.moving = 0;
+            r.amount = 0;
+            r.count = 0;
+            r.counter.value = 0;
+            for (int k = 0; k < 4; k++)
+                r.notes[k].clear();
+        }
+        spareNote.clear();
+        active = joined = busy = state = count = 0;
+        focusSeat = focusRow = hoverSeat = -1;
+        hoverRow = 0;
+        messageId = 0;
+        historyCount = 0;
+        for (int i = 0; i < history.length; i++)
+            history[i] = -1;
+        position = 0;
+        selection = 0;
+        timer = 0;
+        side = order = group = kind = 0;
+        for (int i = 0; i < 3; i++)
+            values[i] = targets[i] = 0;
+        textShown = false;
     }
 
-    public final void tick(GameController controller, long elapsed, int index) {
+    /**
+     * One frame of the round engine (called by GameTicker for every table, or only for the busy
+     * one). Each step waits `timer` ms; the overlays the human answers (bet chooser, insurance
+     * question, Hit/Stand/Double/Split, sit prompt) are polled every frame and reopened when
+     * found closed, so a restored game carries on from its saved state.
+     *
+     * 0 idle: seats AIs, asks the human to sit, pauses between rounds; then shoe check, count++.
+     * 7 bets seat by seat (8: the human's, through cursorState); 10 bets shown.
+     * 11 deal: two cards each, the dealer's second face down (none with noHoleCard).
+     * 12 insurance / even money for the human's hands on a dealer ace; 13 peek for blackjack.
+     * 24 next hand to play (25 the human's through tileState, 26 an AI's through the advice).
+     * 33 dealer reveals and draws; 34 settles hand by hand; 35 discards and returns to 0.
+     */
+    public final void tick(GameController c, long elapsed, int index) {
+        Board b = c.board;
+        tableIndex = index;
+        if (joined != 0 && active == 0)
+            b.activate(index);
+        int min = stats.attackBound.value;
+        if (b.mode < 0 || b.mode == 2 || min <= 0 || isLocked())
+            return;
+        Slot[] cells = b.cells.cells;
+        if (state == IDLE && !idle(c, index))
+            return;
+        if (timer > 0) {
+            timer -= (int) elapsed;
+            if (timer > 0)
+                return;
+            timer = 0;
+        }
+        switch (state) {
+            case IDLE:
+                if (!occupied())
+                    return;
+                if (b.mode == 4 && (b.step < 0 || b.step >= b.thresholds.length || count >= b.thresholds[b.step])) {
+                    tournamentStepEnded(c);
+                    return;
+                }
+                say(c, -1, 0, 0);
+                deck.checkReshuffle();
+                count++;
+                if (b.mode == 1 && historyCount < history.length)
+                    history[historyCount++] = position;
+                busy = (byte) (humanSeated() && cells[45].bound.value >= min ? 1 : 0);
+                side = 0;
+                kind = 0;
+                state = BET;
+                if (deck.takeReadyFlag() != 0) {
+                    say(c, -1, 0, MSG_SHUFFLE);
+                    sound(c, SND_SHUFFLE);
+                    timer = 1200;
+                }
+                return;
+            case BET:
+                say(c, -1, 0, 0);
+                for (; side < 3; side++) {
+                    Region r = regions[side];
+                    if (r.number == 0 || r.count != 0 || cells[r.number].bound.value < min)
+                        continue;
+                    if (r.number == 45) {
+                        state = HUMAN_BET;
+                        kind = 0;
+                        return;
+                    }
+                    placeBet(c, r, aiBet(c, index, r.number));
+                    side++;
+                    timer = 300;
+                    return;
+                }
+                state = inRound() ? BETS_SHOWN : CLEANUP;
+                timer = 800;
+                return;
+            case HUMAN_BET: {
+                Region r = regions[side];
+                Pose p = c.cursorState;
+                int max = Math.min(stats.decayBound.value, cells[45].bound.value);
+                if (r.number != 45 || max < min) {
+                    p.reset();
+                    state = BET;
+                    return;
+                }
+                p.min = min;
+                p.max = max;
+                p.step = min;
+                if (kind == 0) {
+                    p.reset();
+                    kind = 1;
+                }
+                if (p.done != 0) {
+                    int bet = p.selection;
+                    p.reset();
+                    kind = 0;
+                    placeBet(c, r, bet < min ? min : bet > max ? max : bet);
+                    side++;
+                    state = BET;
+                    timer = 300;
+                } else if (p.active == 0) {
+                    int bet = values[side];
+                    p.selection = bet < min ? min : bet > max ? max : bet;
+                    p.activate();
+                }
+                return;
+            }
+            case BETS_SHOWN:
+                state = DEAL;
+                return;
+            case DEAL:
+                for (int pass = 0; pass < 2; pass++) {
+                    for (int i = 0; i < 3; i++) {
+                        Note n = regions[i].notes[0];
+                        if (regions[i].count > 0 && n.cardCount == pass) {
+                            n.push(draw());
+                            dealt(c, 350);
+                            return;
+                        }
+                    }
+                    if (spareNote.cardCount == pass && (pass == 0 || stats.noHoleCard == 0)) {
+                        spareNote.push(pass == 0 ? draw() : deck.drawCard() & 0x3F);
+                        dealt(c, 350);
+                        return;
+                    }
+                }
+                state = INSURANCE;
+                side = 0;
+                kind = 0;
+                return;
+            case INSURANCE:
+                if (spareNote.sideAt(0) == 1 && askInsurance(c, index))
+                    return;
+                state = PEEK;
+                return;
+            case PEEK: {
+                int up = spareNote.sideAt(0);
+                state = PLAY;
+                if (spareNote.cardCount < 2 || up != 1 && up < 10)
+                    return;
+                if (spareNote.total() == 21) {
+                    spareNote.values[1] |= 0x40;
+                    say(c, -1, 0, MSG_DEALER_BJ);
+                    state = SETTLE;
+                    timer = 1500;
+                    return;
+                }
+                for (int i = 0; i < 3; i++)
+                    regions[i].counter.value = 0;      // no blackjack: insurance lost
+                timer = 500;
+                return;
+            }
+            case PLAY:
+                play(c, index);
+                return;
+            case HUMAN_TURN: {
+                HudButton h = c.tileState;
+                if (kind == 0) {
+                    h.clearState();
+                    kind = 1;
+                }
+                if (h.isPressed() != 0) {
+                    int choice = h.selection;
+                    h.clearState();
+                    kind = 0;
+                    act(c, index, choice);
+                    return;
+                }
+                h.updateState(c, index, side, order);
+                h.activate();
+                return;
+            }
+            case AI_TURN:
+                b.fillInfo(index, side, order, c.hintBox);
+                c.effects.apply(stats, cells[regions[side].number], c.hintBox, c.colorBank);
+                act(c, index, c.colorBank.fallback);
+                return;
+            case DEALER:
+                dealer(c, index);
+                return;
+            case SETTLE:
+                settle(c, index);
+                return;
+            default:
+                cleanup(c, index);
+                return;
+        }
+    }
+
+    /**
+     * Mode 4: called every idle frame once count has reached thresholds[step]; no further round
+     * starts. The end of a tournament step (places, next step, prizes) belongs here.
+     */
+    public final void tournamentStepEnded(GameController c) {
+    }
+
+    /** Between rounds; false while the human is asked to sit (no round starts then). */
+    private boolean idle(GameController c, int index) {
+        Board b = c.board;
+        Slot[] cells = b.cells.cells;
+        int min = stats.attackBound.value;
+        boolean fill = b.mode == 0 || b.mode == 3;
+        busy = 0;
+        focusSeat = focusRow = -1;
+        for (int i = 0; i < 3; i++) {
+            Region r = regions[i];
+            if (fill && r.number != 0 && cells[r.number].bound.value < min)
+                r.number = 0;                     // an AI or the human without the minimum leaves
+            if (fill && r.number == 0 && r.blocked != 0)
+                r.number = b.pickSlot();
+        }
+        if (active == 0 || b.findActive() != index || humanSeated())
+            return true;
+        if (cells[45].bound.value < min) {
+            messageId = MSG_NO_CHIPS;
+            hoverSeat = -1;
+            return true;
+        }
+        int s = c.slot;
+        if (b.mode == 1 || s < 0 || s > 2 || regions[s].number != 0 || regions[s].blocked != 0)
+            return true;
+        Flag f = c.cellRenderer;
+        if (f.active == 0 || f.done != 0) {
+            f.active = 1;
+            f.done = 0;
+        }
+        return false;
+    }
+
+    /** Asks the human's seats in turn (side) for insurance; false once every seat answered. */
+    private boolean askInsurance(GameController c, int index) {
+        PauseState q = c.pauseState;
+        Slot cell = c.board.cells.cells[45];
+        for (; side < 3; side++) {
+            Region r = regions[side];
+            Note n = r.notes[0];
+            int stake = n.counter.value / 2;
+            if (r.number != 45 || r.count == 0 || stake <= 0 || cell.bound.value < stake)
+                continue;
+            if (kind == 0) {
+                q.reset();
+                q.choice = 1;
+                q.active = 1;
+                kind = 1;
+            }
+            if (q.done != 0) {
+                if (q.choice == 0) {
+                    cell.bound.value -= stake;
+                    r.counter.value = stake;
+                    n.flags |= 1;
+                    sound(c, SND_BET);
+                }
+                q.reset();
+                kind = 0;
+                continue;
+            }
+            q.question = c.canvas.strings.readString(0, n.kind() != 0 ? MSG_EVEN_MONEY : MSG_INSURANCE);
+            q.active = 1;
+            return true;
+        }
+        return false;
+    }
+
+    /** Finds the next unfinished hand (seat 0 first) and plays its automatic steps. */
+    private void play(GameController c, int index) {
+        say(c, -1, 0, 0);
+        int s = 0;
+        int j = 0;
+        for (; s < 3; s++) {
+            Region r = regions[s];
+            for (j = 0; j < r.count && r.notes[j].marked != 0; j++) {
+            }
+            if (j < r.count)
+                break;
+        }
+        if (s == 3) {
+            focusSeat = focusRow = -1;
+            state = DEALER;
+            return;
+        }
+        Region r = regions[s];
+        Note n = r.notes[j];
+        side = focusSeat = (byte) s;
+        order = focusRow = (byte) j;
+        if (n.cardCount < 2) {                    // a split hand takes its second card
+            n.push(draw());
+            dealt(c, 450);
+            return;
+        }
+        if (n.kind() != 0) {
+            n.marked = 1;
+            say(c, s, j, MSG_BLACKJACK);
+            sound(c, SND_BLACKJACK);
+            timer = 1000;
+            return;
+        }
+        int total = n.total();
+        if (total > 21) {
+            n.marked = 1;
+            say(c, s, j, MSG_BUST);
+            sound(c, SND_LOSS);
+            timer = 1000;
+            return;
+        }
+        if (total == 21 || n.tag != 0 && n.sideAt(0) == 1) {   // 21, or split aces: one card each
+            n.marked = 1;
+            timer = 400;
+            return;
+        }
+        kind = 0;
+        if (r.number == 45) {
+            state = HUMAN_TURN;
+        } else {
+            state = AI_TURN;
+            timer = 700;
+        }
+    }
+
+    /** Carries out 1 Hit, 2 Stand, 3 Double or 4 Split for the hand (side, order). */
+    private void act(GameController c, int index, int choice) {
+        Region r = regions[side];
+        Note n = r.notes[order];
+        Bound chips = c.board.cells.cells[r.number].bound;
+        int bet = n.counter.value;
+        state = PLAY;
+        if (choice == 3 && n.cardCount == 2 && chips.value >= bet) {
+            chips.value -= bet;
+            n.counter.value += bet;
+            n.push(draw());
+            n.marked = 1;
+            if (n.total() > 21) {
+                say(c, side, order, MSG_BUST);
+                sound(c, SND_LOSS);
+                timer = 1000;
+            } else {
+                dealt(c, 600);
+            }
+            return;
+        }
+        if (choice == 4 && n.cardCount == 2 && r.count < 4 && chips.value >= bet
+                && Math.min(n.sideAt(0), 10) == Math.min(n.sideAt(1), 10)) {
+            Note m = r.notes[r.count];
+            m.clear();
+            m.push(n.pop());
+            m.counter.value = bet;
+            m.tag = 1;
+            n.tag = 1;
+            chips.value -= bet;
+            r.count++;
+            sound(c, SND_BET);
+            timer = 400;
+            return;
+        }
+        if (choice == 2) {
+            n.marked = 1;
+            timer = 300;
+            return;
+        }
+        n.push(draw());
+        dealt(c, 450);
+    }
+
+    /** Reveals the hole card (or deals the second card) and draws to 17. */
+    private void dealer(GameController c, int index) {
+        Note d = spareNote;
+        say(c, -1, 0, 0);
+        boolean live = false;          // a hand the dealer's total decides
+        boolean pending = false;       // anything left that the dealer's second card decides
+        for (int i = 0; i < 3; i++) {
+            Region r = regions[i];
+            if (r.counter.value > 0)
+                pending = true;
+            for (int j = 0; j < r.count; j++) {
+                if (r.notes[j].total() <= 21) {
+                    pending = true;
+                    if (r.notes[j].kind() == 0)
+                        live = true;
+                }
+            }
+        }
+        if (d.cardCount >= 2 && (d.values[1] & 0x40) == 0) {
+            d.values[1] |= 0x40;
+            dealt(c, 700);
+            return;
+        }
+        int total = d.total();
+        if (d.cardCount == 1 && pending
+                || live && (total < 17 || total == 17 && d.hasFlag() != 0 && stats.dealerHitsSoft17 != 0)) {
+            d.push(draw());
+            dealt(c, 700);
+            return;
+        }
+        state = SETTLE;
+        if (live && total > 21) {
+            say(c, -1, 0, MSG_DEALER_BUST);
+            timer = 1200;
+        }
+    }
+
+    /** Pays one seat's insurance or one hand per call; then the round is cleaned up. */
+    private void settle(GameController c, int index) {
+        Board b = c.board;
+        Note d = spareNote;
+        boolean dealerBj = d.kind() != 0;
+        say(c, -1, 0, 0);
+        for (int i = 0; i < 3; i++) {
+            Region r = regions[i];
+            if (r.count == 0)
+                continue;
+            Bound chips = b.cells.cells[r.number].bound;
+            boolean human = r.number == 45;
+            if (r.counter.value > 0) {
+                int stake = r.counter.value;
+                r.counter.value = 0;
+                timer = 300;
+                if (dealerBj) {
+                    pay(chips, 3 * stake);
+                    if (human)
+                        sayAmount(c, index, i, 0, MSG_INSURANCE_PAYS, 2 * stake);
+                    timer = human ? 1300 : 400;
+                }
+                return;
+            }
+            for (int j = 0; j < r.count; j++) {
+                Note n = r.notes[j];
+                if (n.state != 0)
+                    continue;
+                int bet = n.counter.value;
+                int total = n.total();
+                int result;
+                if (total > 21)
+                    result = 3;
+                else if (n.kind() != 0)
+                    result = dealerBj ? 2 : 4;
+                else if (dealerBj)
+                    result = 3;
+                else if (d.total() > 21 || total > d.total())
+                    result = 1;
+                else
+                    result = total == d.total() ? 2 : 3;
+                int won = result == 4 ? bet * 3 / 2 : result == 1 ? bet : 0;
+                pay(chips, result == 3 ? 0 : bet + won);
+                n.counter.value = 0;
+                n.state = (byte) result;
+                timer = 400;
+                if (result == 2)
+                    say(c, i, j, MSG_PUSH);
+                if (human) {
+                    timer = 1300;
+                    if (result == 3)
+                        say(c, i, j, MSG_LOSE);
+                    else if (result != 2)
+                        sayAmount(c, index, i, j, MSG_WIN, won);
+                    sound(c, result == 3 ? SND_LOSS : result == 4 ? SND_BLACKJACK : SND_WIN);
+                }
+                return;
+            }
+        }
+        if (b.mode == 4)
+            b.updateMultiplier();
+        state = CLEANUP;
+    }
+
+    /** Discards every card (face-up bit masked) and clears hands, bets and messages. */
+    private void cleanup(GameController c, int index) {
+        for (int i = 0; i < 3; i++) {
+            Region r = regions[i];
+            for (int k = 0; k < 4; k++)
+                discard(r.notes[k]);
+            r.count = 0;
+            r.counter.value = 0;
+        }
+        discard(spareNote);
+        say(c, -1, 0, 0);
+        focusSeat = focusRow = -1;
+        side = order = group = kind = 0;
+        busy = 0;
+        state = IDLE;
+        timer = 1000;
+    }
+
+    private void discard(Note n) {
+        for (int i = 0; i < n.cardCount; i++)
+            deck.addDiscard(n.values[i] & 0x3F);
+        n.clear();
+    }
+
+    private void placeBet(GameController c, Region r, int bet) {
+        Bound chips = c.board.cells.cells[r.number].bound;
+        if (bet > chips.value)
+            bet = chips.value;
+        chips.value -= bet;
+        r.notes[0].clear();
+        r.notes[0].counter.value = bet;
+        r.count = 1;
+        values[side] = bet;
+        sound(c, SND_BET);
+    }
+
+    /**
+     * An AI's bet: TimingCalculator's bet for the viewed table (it reads channels[c.seat]), else
+     * one to three minimum bets by the AI's cell; always within the table limits.
+     */
+    private int aiBet(GameController c, int index, int cell) {
+        int min = stats.attackBound.value;
+        int max = stats.decayBound.value;
+        int bet = index == c.seat && max / min >= 10 ? c.sound.computeTicks(cell) : min * (1 + cell % 3);
+        return bet > max ? max : bet < min ? min : bet;
+    }
+
+    private static void pay(Bound chips, int amount) {
+        long v = (long) chips.value + amount;
+        chips.value = v > 2000000000L ? 2000000000 : (int) v;
+    }
+
+    private int draw() {
+        return deck.drawCard() | 0x40;
+    }
+
+    private void dealt(GameController c, int ms) {
+        sound(c, SND_DEAL);
+        timer = ms;
+    }
+
+    /** Queues a sound effect, only for the table on screen. */
+    private void sound(GameController c, int id) {
+        if (tableIndex == c.seat)
+            c.canvas.spare = id;
+    }
+
+    /** Shows string id at hand (seat, row) or, with seat -1, at the centre; 0 clears. */
+    private void say(GameController c, int seat, int row, int id) {
+        messageId = id;
+        hoverSeat = (byte) seat;
+        hoverRow = (byte) (seat < 0 ? 0 : row);
+        if (textShown) {
+            c.scoreCounter.text.setLength(0);
+            textShown = false;
+        }
+    }
+
+    /** As say, with %0 filled in; shown through scoreCounter.text on the human's table only. */
+    private void sayAmount(GameController c, int index, int seat, int row, int id, int amount) {
+        say(c, seat, row, 0);
+        if (c.board.findActive() != index)
+            return;
+        String s = c.canvas.strings.readString(0, id);
+        int p = s.indexOf("%0");
+        StringBuffer t = c.scoreCounter.text;
+        t.setLength(0);
+        if (p < 0)
+            t.append(s);
+        else
+            t.append(s.substring(0, p)).append(amount).append(s.substring(p + 2));
+        textShown = true;
+    }
+
+    private boolean humanSeated() {
+        return regions[0].number == 45 || regions[1].number == 45 || regions[2].number == 45;
+    }
+
+    private boolean occupied() {
+        return regions[0].number != 0 || regions[1].number != 0 || regions[2].number != 0;
+    }
+
+    private boolean inRound() {
+        return regions[0].count != 0 || regions[1].count != 0 || regions[2].count != 0;
     }
 }

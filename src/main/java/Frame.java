@@ -28,7 +28,7 @@ final class Frame {
     }
 
     public final void render(TableView tv) {
-        tv.showPopup(120, 150, 0, question, 97, selection == 0 ? "> 1 Yes   2 No" : "  1 Yes > 2 No", 97, " ", 0, " ", 0);
+        tv.showPopup(120, 100, 0, question, 97, selection == 0 ? "> 1 Yes   2 No" : "  1 Yes > 2 No", 97, " ", 0, " ", 0);
     }
 
     public final void close() {

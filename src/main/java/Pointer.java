@@ -18,10 +18,25 @@ final class Pointer {
     }
 
     /**
-     * Draws the box; called every frame while it is open.
+     * Draws the box, a framed panel sized to the wrapped text around y = 100; called every frame
+     * while it is open.
      */
     public final void finish() {
-        game.wrapText(true, body, 120, 100, 196, 120, 0, 0, game.font.height >> 1, 0, 17, -1);
+        if (body == null)
+            return;
+        int gap = game.font.height >> 1;
+        int h = game.wrapText(false, body, 120, 0, 196, 320, 0, 0, gap, 0, 17, -1);
+        int y = 100 - h / 2;
+        if (y < 8)
+            y = 8;
+        game.setColor(0x101830);
+        game.fillRect(16, y - 6, 208, h + 12);
+        game.setColor(0xC0A040);
+        game.fillRect(16, y - 6, 208, 1);
+        game.fillRect(16, y + h + 5, 208, 1);
+        game.fillRect(16, y - 6, 1, h + 12);
+        game.fillRect(223, y - 6, 1, h + 12);
+        game.wrapText(true, body, 120, y, 196, h + 2, 0, 0, gap, 0, 17, -1);
     }
 
     public final void reset() {

@@ -1,6 +1,7 @@
 /**
- * The bet chooser: up and right raise the bet by one minimum bet, down and left lower it, fire
- * confirms. The round engine sets the limits and the starting selection before activate().
+ * The bet chooser: up and right raise the bet by one step (the minimum bet), down and left lower
+ * it, fire confirms. The round engine sets min, max, step and the starting selection, polls
+ * isDone() every frame and reopens the chooser if it finds it closed unanswered.
  */
 final class Pose {
     public byte active;
@@ -8,6 +9,7 @@ final class Pose {
     public int selection;
     public int min;
     public int max;
+    public int step;
 
     public final void activate() {
         if (active == 0)
@@ -22,10 +24,11 @@ final class Pose {
     public final void handleKey(int key) {
         if (active == 0 || done != 0)
             return;
+        int by = step > 0 ? step : min;
         if (key == 1300 || key == 1600)
-            selection += min;
+            selection += by;
         if (key == 1400 || key == 1500)
-            selection -= min;
+            selection -= by;
         if (selection > max)
             selection = max;
         if (selection < min)
@@ -40,7 +43,7 @@ final class Pose {
         gm.bonusTimer.reset();
         gm.bonusTimer.parts[0].setValue(selection);
         gm.bonusTimer.append(gm.canvas.strings.readString(0, 154));
-        tv.showPopup(120, 150, 0, gm.bonusTimer.build(), 97, gm.canvas.strings.readString(0, 148), 97, " ", 0, " ", 0);
+        tv.showPopup(120, 150, 0, gm.bonusTimer.build(), 97, gm.canvas.strings.readString(0, 148), 97, min + " - " + max, 97, " ", 0);
     }
 
     public final void close() {
