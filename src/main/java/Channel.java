@@ -307,9 +307,10 @@ final class Channel {
 
     /**
      * Mode 4: called every idle frame once count has reached thresholds[step]; no further round
-     * starts. The end of a tournament step (places, next step, prizes) belongs here.
+     * starts. The menus decide the places, the next step and the prizes.
      */
     public final void tournamentStepEnded(GameController c) {
+        c.canvas.menuCache.endTournamentStep();
     }
 
     /** Between rounds; false while the human is asked to sit (no round starts then). */

@@ -421,4 +421,10 @@ final class MenuCache {
         } catch (Exception e) {
         }
     }
+
+    /**
+     * Called by the table every frame once the hands of a tournament step are played.
+     */
+    final void endTournamentStep() {
+    }
 }
