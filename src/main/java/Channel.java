@@ -28,6 +28,11 @@ final class Channel {
     public byte count;
     /** The dealer's cell. */
     public byte tag;
+    /**
+     * Lessons (mode 1): position counts the cards dealt since the lesson began; history holds
+     * one checkpoint (the position) per hand start. GameController's back key moves position back
+     * to the last checkpoint or pops one and sets selection to -1; tick then replays that hand.
+     */
     public int historyCount;
     public int[] history = new int[64];
     public int position;
@@ -86,6 +91,16 @@ final class Channel {
     private boolean textShown;
     /** This table's index in board.channels, as the last tick passed it. */
     private int tableIndex;
+    /** Board mode 1 (lessons), as the last tick saw it. */
+    private boolean lesson;
+    /**
+     * Mode 1, one entry per checkpoint in history: the order of the lesson shoe (0 = the order
+     * shuffleAndSave kept in deck.discards, else the seed that re-shuffled it), the cards drawn
+     * from that shoe and the human's chips at the start of the hand.
+     */
+    private int[] shoeSeeds = new int[64], shoeDepths = new int[64], chipsAt = new int[64];
+    /** Mode 1: order of the shoe in play (see shoeSeeds). */
+    private int shoeSeed;
 
     /**
      * Empties the table: seats, hands, dealer hand, round state and the tutorial history. The
@@ -118,6 +133,7 @@ final class Channel {
         for (int i = 0; i < 3; i++)
             values[i] = targets[i] = 0;
         textShown = false;
+        shoeSeed = 0;
     }
 
     /**
@@ -132,15 +148,23 @@ final class Channel {
      * 12 insurance / even money for the human's hands on a dealer ace; 13 peek for blackjack.
      * 24 next hand to play (25 the human's through tileState, 26 an AI's through the advice).
      * 33 dealer reveals and draws; 34 settles hand by hand; 35 discards and returns to 0.
+     * Mode 1 (lessons): the human alone in seat 1, no computer players; a checkpoint at each
+     * hand's start, no discards (the saved shoe order stays replayable); selection -1 replays.
+     * Mode 2 (hand trainer): no round; the table only holds the hand the keypad builds.
      */
     public final void tick(GameController c, long elapsed, int index) {
         Board b = c.board;
         tableIndex = index;
         if (joined != 0 && active == 0)
             b.activate(index);
+        lesson = b.mode == 1;
+        if (b.mode == 2 && active != 0)
+            trainer(c, index);
         int min = stats.attackBound.value;
         if (b.mode < 0 || b.mode == 2 || min <= 0 || isLocked())
             return;
+        if (lesson && selection == -1)
+            replay(c);
         Slot[] cells = b.cells.cells;
         if (state == IDLE && !idle(c, index))
             return;
@@ -159,15 +183,19 @@ final class Channel {
                     return;
                 }
                 say(c, -1, 0, 0);
-                deck.checkReshuffle();
+                boolean shuffled = lesson && lessonShoe();
+                if (!lesson)
+                    deck.checkReshuffle();
                 count++;
-                if (b.mode == 1 && historyCount < history.length)
-                    history[historyCount++] = position;
+                if (lesson && (historyCount == 0 || cells[45].bound.value < min))
+                    cells[45].bound.value = CellTable.scoreFor(45);   // a lesson's chips never run out
+                if (lesson)
+                    checkpoint(c);
                 busy = (byte) (humanSeated() && cells[45].bound.value >= min ? 1 : 0);
                 side = 0;
                 kind = 0;
                 state = BET;
-                if (deck.takeReadyFlag() != 0) {
+                if (deck.takeReadyFlag() != 0 || shuffled) {
                     say(c, -1, 0, MSG_SHUFFLE);
                     sound(c, SND_SHUFFLE);
                     timer = 1200;
@@ -237,7 +265,7 @@ final class Channel {
                         }
                     }
                     if (spareNote.cardCount == pass && (pass == 0 || stats.noHoleCard == 0)) {
-                        spareNote.push(pass == 0 ? draw() : deck.drawCard() & 0x3F);
+                        spareNote.push(pass == 0 ? draw() : next() & 0x3F);
                         dealt(c, 350);
                         return;
                     }
@@ -599,7 +627,7 @@ final class Channel {
     }
 
     private void discard(Note n) {
-        for (int i = 0; i < n.cardCount; i++)
+        for (int i = 0; !lesson && i < n.cardCount; i++)   // lessons keep the saved shoe order
             deck.addDiscard(n.values[i] & 0x3F);
         n.clear();
     }
@@ -633,7 +661,109 @@ final class Channel {
     }
 
     private int draw() {
-        return deck.drawCard() | 0x40;
+        return next() | 0x40;
+    }
+
+    /** Draws the next card of the shoe; a lesson counts it in position. */
+    private int next() {
+        if (lesson)
+            position++;
+        return deck.drawCard();
+    }
+
+    /**
+     * Mode 1, at the start of each hand: pushes a checkpoint (position, shoe order and depth,
+     * chips). A full stack drops its oldest entry.
+     */
+    private void checkpoint(GameController c) {
+        int n = history.length;
+        if (historyCount >= n) {
+            for (int i = 1; i < n; i++) {
+                history[i - 1] = history[i];
+                shoeSeeds[i - 1] = shoeSeeds[i];
+                shoeDepths[i - 1] = shoeDepths[i];
+                chipsAt[i - 1] = chipsAt[i];
+            }
+            historyCount = n - 1;
+        }
+        history[historyCount] = position;
+        shoeSeeds[historyCount] = shoeSeed;
+        shoeDepths[historyCount] = deck.deckCount * 52 - deck.size;
+        chipsAt[historyCount++] = c.board.cells.cells[45].bound.value;
+    }
+
+    /**
+     * Mode 1: a shoe running low is not reshuffled by CardDeck (its seed cannot be replayed) but
+     * rebuilt from the saved order with a new, recorded seed. True when it was.
+     */
+    private boolean lessonShoe() {
+        if (deck.size >= Math.max(deck.deckCount * 17, 20))
+            return false;
+        shoeSeed = (shoeSeed * 1664525 + 1013904223 & 0x7FFFFFFF) | 1;
+        rebuild(shoeSeed, 0);
+        return true;
+    }
+
+    /** The lesson shoe: the saved order, shuffled by seed unless 0, with depth cards drawn. */
+    private void rebuild(int seed, int depth) {
+        CardDeck d = deck;
+        d.restoreDeck(d.deckCount);
+        for (int i = d.size - 1; seed != 0 && i > 0; i--) {
+            seed = seed * 1664525 + 1013904223 & 0x7FFFFFFF;
+            int r = (seed >> 8) % (i + 1);
+            short t = d.cards[i];
+            d.cards[i] = d.cards[r];
+            d.cards[r] = t;
+        }
+        while (depth-- > 0)
+            d.drawCard();                 // the running count follows the cards again
+    }
+
+    /**
+     * Mode 1 after the back key (GameController 1700 set selection to -1 and position to the
+     * last checkpoint): the table as it was at the start of that hand, the same shoe, count and
+     * chips, no hands, bets, messages or open overlays; the hand starts again with the bet, so
+     * it is dealt the same cards.
+     */
+    private void replay(GameController c) {
+        int k = historyCount - 1;
+        selection = 0;
+        if (k < 0)
+            return;
+        shoeSeed = shoeSeeds[k];
+        rebuild(shoeSeed, shoeDepths[k]);
+        position = history[k];
+        c.board.cells.cells[45].bound.value = chipsAt[k];
+        for (int i = 0; i < 3; i++) {
+            Region r = regions[i];
+            for (int j = 0; j < 4; j++)
+                r.notes[j].clear();
+            r.count = 0;
+            r.counter.value = 0;
+        }
+        spareNote.clear();
+        c.cursorState.reset();
+        c.tileState.clearState();
+        c.pauseState.reset();
+        say(c, -1, 0, 0);
+        focusSeat = focusRow = -1;
+        side = order = kind = 0;
+        count = (byte) historyCount;
+        busy = (byte) (humanSeated() && chipsAt[k] >= stats.attackBound.value ? 1 : 0);
+        state = BET;
+        timer = 300;
+    }
+
+    /**
+     * Mode 2 (hand trainer): no round runs; the human's seat holds the hand the keypad builds,
+     * counted as one hand so that fillInfo and the advice read it.
+     */
+    private void trainer(GameController c, int index) {
+        int s = c.slot;
+        if (index != c.seat || s < 0 || s > 2)
+            return;
+        regions[s].number = 45;
+        regions[s].count = 1;
     }
 
     private void dealt(GameController c, int ms) {

@@ -467,9 +467,9 @@ final class MenuRenderer {
             drawMenuItem(controller, table, 0, y3 + 32, '0', '0', 0);
         }
         y3 += 15;
-        // Once the content end is above 320 the end is counted as reached; the flag is only reset
+        // Once the last row (at y3 - 15) lies in the drawn band the end is reached; the flag is only reset
         // by reset(), not set back here.
-        if (y3 < 320) {
+        if (y3 <= 191 + 15) {
             scrolledToEnd = true;
         }
         // Down arrow uses the other half of the image and flashes like the up arrow.
