@@ -41,6 +41,7 @@ final class GameTicker extends Screen {
     */
    public final void handleKey(int keyCode) {
       GameController controller = this.canvas.gameState;
+      if (controller.phase == 2) controller.scoreCounter.active = 0;   // any key closes the chart's hint
       if (this.canvas.screenQueue.size() != 0 && (controller.board.mode == 0 || controller.board.mode == 3) && controller.phase == 0) {
          ((Popup)this.canvas.screenQueue.firstElement()).handleKey(keyCode);
       } else if (this.canvas.screenQueue.size() != 0 && controller.phase == 2) {
@@ -191,6 +192,7 @@ final class GameTicker extends Screen {
                board.channels[i].tick(controller, elapsed, i);
             }
          }
+         if (board.mode == 4) this.canvas.menuCache.autosave();   // the host may exit without destroyApp
 
          if (board.mode != 4) {
             // slots not held by any entry slowly refill towards their maximum

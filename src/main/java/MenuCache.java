@@ -42,6 +42,11 @@ final class MenuCache {
     /** message page: body and the command its keys run. */
     private String messageTitle, messageText;
     private int messageBack;
+    /** page 76 at the end of a tournament step: its body (null = the live standings) and back command. */
+    private String standingsText;
+    private int standingsBack = RESUME;
+    /** what autosave last wrote (overlay, hand, seat, state, step). */
+    private long lastSaved = -1;
 
     public MenuCache(GameCanvas2 game) {
         this.game = game;
@@ -156,7 +161,12 @@ final class MenuCache {
             screen = new ListMenu(game, this, text(111), text(131), BACK, 0, BACK, -1, 0x8000);
             break;
         case STANDINGS:
-            screen = new ListMenu(game, this, text(132), standings(), RESUME, 0, RESUME, -1, 0);
+            // The live standings ('#' at the table) return to it; the page of a step's end carries
+            // its own text and goes on to the next step (RESUME) or the main menu.
+            int back = standingsText != null ? standingsBack : RESUME;
+            String body = standingsText != null ? standingsText : standings();
+            standingsText = null;
+            screen = new ListMenu(game, this, text(132), body, back, 0, back, -1, 0);
             break;
         case MESSAGE:
             screen = new ListMenu(game, this, messageTitle, messageText, messageBack, 0, messageBack, -1, 0x8000);
@@ -165,6 +175,10 @@ final class MenuCache {
             showMenu(MAIN);
             return;
         }
+        // A paused tournament (game menu or standings over the table) is saved at once, so it
+        // survives even a program that is killed rather than closed.
+        if ((id == GAME_MENU || id == STANDINGS) && gc.board.mode == 4)
+            saveTournament();
         if (screen instanceof ListMenu2) {
             ListMenu2 list = (ListMenu2) screen;
             // An empty list would make ListMenu2 loop forever.
@@ -207,16 +221,19 @@ final class MenuCache {
             startPlay(3, picked);
             break;
         case PLAY_TOURNAMENT:
-            startPlay(4, picked);
+            enterTournament(picked);
             break;
         case CONTINUE:
             // loadState restores a saved tournament (stateH 1) into a round started in mode 4.
             gc.reset();
             board.mode = 4;
-            game.loadState();
-            if (gc.stateH == 1)
+            // Without both records (false) there is nothing to continue.
+            if (!game.loadState())
+                gc.stateH = 0;
+            if (gc.stateH == 1) {
+                restored();
                 enterTable(0);
-            else
+            } else
                 showMenu(MAIN);
             break;
         case EXIT:
@@ -332,19 +349,119 @@ final class MenuCache {
         showMenu(MESSAGE);
     }
 
-    /** Menu 76: place, the chips of the player and the two opponents, hands left in the round. */
+    /**
+     * Menu 76: the round (step), the player's place, the player and the two opponents by their
+     * chips (most first; a tie ranks the player ahead, as updateMultiplier counts), hands left.
+     */
     private String standings() {
         Board board = controller().board;
+        if (board.mode == 4)
+            board.updateMultiplier();
         int place = board.multiplier;
-        StringBuffer body = new StringBuffer(text(466)).append(place)
-                .append(place == 1 ? "st" : place == 2 ? "nd" : place == 3 ? "rd" : "th").append('\\');
-        int[] cells = {45, board.lowSlot, board.highSlot};
-        for (int i = 0; i < 3; i++)
-            if (i == 0 || cells[i] > 0)
-                body.append('\\').append(text(25 + cells[i])).append('}').append(board.cells.cells[cells[i]].bound.value);
         int step = board.step < 0 || board.step > 2 ? 2 : board.step;
-        body.append("\\\\").append(format(133, board.thresholds[step] - board.channels[0].count));
+        StringBuffer body = new StringBuffer(format(161, step + 1)).append('\\').append(text(466)).append(place)
+                .append(place == 1 ? "st" : place == 2 ? "nd" : place == 3 ? "rd" : "th").append('\\');
+        Slot[] cells = board.cells.cells;
+        int[] seats = {45, board.lowSlot, board.highSlot};
+        for (int i = 1; i < 3; i++)
+            for (int j = i; j > 0 && cells[seats[j]].bound.value > cells[seats[j - 1]].bound.value; j--) {
+                int t = seats[j];
+                seats[j] = seats[j - 1];
+                seats[j - 1] = t;
+            }
+        for (int i = 0, n = 1; i < 3; i++)
+            if (seats[i] > 0)
+                body.append('\\').append(n++).append(". ").append(cells[seats[i]].icon.getText()).append('}')
+                        .append(cells[seats[i]].bound.value);
+        int left = board.thresholds[step] - board.channels[0].count;
+        body.append("\\\\").append(format(133, left < 0 ? 0 : left));
         return body.toString();
+    }
+
+    /**
+     * Tournament entry (menu 50): the casino's fee comes out of the chips (board.score); without
+     * enough chips a message page refuses. Any saved tournament is replaced by the new one.
+     */
+    private void enterTournament(int tier) {
+        GameController gc = controller();
+        int fee = game.casinoFees[tier];
+        if (gc.board.score < fee) {
+            message(game.entryNames[1][tier], text(123) + "\\\\" + text(183) + "\\" + fee, TOURNAMENT);
+            return;
+        }
+        gc.board.score -= fee;
+        gc.reset();
+        for (int i = 0; i < 6; i++)
+            gc.board.picked[i] = 0;
+        startStep(tier, 0);
+        saveTournament();
+        enterTable(0);
+    }
+
+    /**
+     * Seats tournament step `step` at casino `tier`: table 0 with the player and two opponents
+     * not met in earlier steps (pickSlot records them in picked[2*step..]), everyone with
+     * setupChannel's max(200 x min bet, 2000) chips, no hands played yet.
+     */
+    private void startStep(int tier, int step) {
+        GameController gc = controller();
+        Board board = gc.board;
+        gc.reset();
+        board.mode = 4;
+        board.tier = (byte) tier;
+        board.step = (byte) step;
+        board.seed = (int) (Channel.now() & 0x7fffffffL);
+        board.lowSlot = board.highSlot = 0;
+        board.lowSlot = board.pickSlot();
+        board.highSlot = board.pickSlot();
+        gc.start();
+        board.updateMultiplier();
+    }
+
+    /**
+     * Every table frame in mode 4 (GameTicker.update): saves the tournament whenever the table
+     * waits for the player (bet chooser, Hit/Stand/Double/Split, insurance; again when the
+     * highlighted answer moves) and once between hands. MicroEmulator's window close and Exit
+     * end the VM without destroyApp, and a phone may kill the program, so this is what keeps a
+     * tournament closed mid-round; it resumes at the last question the player was asked.
+     */
+    final void autosave() {
+        GameController gc = controller();
+        Channel t = gc.board.channels[0];
+        long dialog = gc.cursorState.active != 0 && gc.cursorState.isDone() == 0 ? 1 + 8L * gc.cursorState.selection
+                : gc.tileState.active != 0 && gc.tileState.pressed == 0 ? 2 + 8 * gc.tileState.selection
+                : gc.pauseState.active != 0 && gc.pauseState.done == 0 ? 4 + 8 * gc.pauseState.choice : 0;
+        if (gc.board.mode != 4 || gc.phase != 0 || dialog == 0 && t.state != 0)
+            return;
+        long saved = dialog << 32 | (t.count & 0xFF) << 24 | (t.side & 0xF) << 20 | (t.order & 0xF) << 16
+                | (t.state & 0xFF) << 8 | gc.board.step;
+        if (saved != lastSaved) {
+            lastSaved = saved;
+            saveTournament();
+        }
+    }
+
+    /** Writes the tournament in progress (tournamentState 1, with the overlay open at the table). */
+    private void saveTournament() {
+        game.hasSavedGame = true;
+        controller().stateH = 1;
+        game.saveState(1);
+    }
+
+    /**
+     * After loadState restored a tournament: the player's seat index (start() guessed 1; the
+     * table was already active, so activate() does not run again), the place, and no shuffle
+     * notice from the throw-away shoe start() built before the saved one was read.
+     */
+    private void restored() {
+        GameController gc = controller();
+        Channel table = gc.board.channels[0];
+        for (int i = 0; i < 3; i++)
+            if (table.regions[i].number == 45)
+                gc.slot = (byte) i;
+        table.deck.takeReadyFlag();
+        gc.board.updateMultiplier();
+        game.hasSavedGame = true;
     }
 
     public final void onSelect(int index, int value, int tag) {
@@ -423,8 +540,49 @@ final class MenuCache {
     }
 
     /**
-     * Called by the table every frame once the hands of a tournament step are played.
+     * Called by the table every idle frame once the hands of a tournament step are played
+     * (channels[0].count >= thresholds[step]).
+     *
+     * Rule: the place is the player's rank by chips against the two opponents (board.multiplier
+     * after updateMultiplier: 1 plus each opponent with more chips, so ties favour the player).
+     * Places 1 and 2 go on to the next step while one is left (steps of 10, 15 and 20 hands), with
+     * two new opponents and fresh chips for all three. Place 3, or any place after the last step,
+     * ends the tournament: the casino's prize for that place (casino.xml <1st>/<2nd>/<3rd>,
+     * placeBets[tier][place - 1]) goes into the chips (board.score); there is no reward-credit
+     * prize, since nothing in casino.xml or the code gives credits a source. Either way the
+     * standings page shows the result; back from it resumes the table or opens the main menu.
+     *
+     * Called once per step end: the next step starts with count 0, and the end resets the board
+     * (mode -1), so the table stops calling.
      */
     final void endTournamentStep() {
+        GameController gc = controller();
+        Board board = gc.board;
+        if (board.mode != 4 || board.step < 0 || board.step >= board.thresholds.length
+                || board.channels[0].count < board.thresholds[board.step])
+            return;
+        String table = standings();
+        int place = board.multiplier;
+        int tier = board.tier;
+        StringBuffer result = new StringBuffer(table).append("\\\\").append(format(134, place)).append('\\');
+        if (place <= 2 && board.step + 1 < board.thresholds.length) {
+            result.append(text(136));
+            startStep(tier, board.step + 1);
+            saveTournament();
+            standingsBack = RESUME;
+        } else {
+            int prize = game.placeBets[tier][place - 1];
+            long chips = (long) board.score + prize;
+            board.score = chips > 2000000000L ? 2000000000 : (int) chips;
+            result.append(format(135, prize)).append('\\').append(text(137));
+            game.hasSavedGame = false;
+            gc.stateH = 0;
+            gc.reset();
+            game.saveState(1);
+            standingsBack = MAIN;
+            rows[MAIN] = 2;                                  // "Continue tournament" is gone
+        }
+        standingsText = result.toString();
+        showMenu(STANDINGS);
     }
 }

@@ -105,6 +105,8 @@ public class MenuTest {
 
     @Test
     public void tournamentShowsStandingsOnHashAndCanBeContinued() throws Exception {
+        int chips = g.gameState.board.score;
+        g.gameState.board.score = 100;                      // the entry fee of Lucky Star
         pick("Tournament");
         assertEquals(50, g.menuCache.menuId);
         pick("Lucky Star");
@@ -122,6 +124,7 @@ public class MenuTest {
         GameHarness.key(g, 2);
         pick("Leave table");
         g.gameState.stateH = 0;
+        g.gameState.board.score = chips;
         g.saveState(1);
     }
 
