@@ -1,7 +1,7 @@
 /**
  * Basic-strategy advice for one hand: which of Double and Split the hand allows and which button
  * (1 Hit, 2 Stand, 3 Double, 4 Split) the strategy chart recommends. The advice is read from a
- * Display built exactly as MenuRenderer.drawMenu builds the chart for the same rules, so the
+ * Display built by the same code as the chart MenuRenderer.drawMenu draws for the same rules, so the
  * recommendation always agrees with the chart the player sees.
  */
 final class Effects {
@@ -41,7 +41,8 @@ final class Effects {
         if (canDouble) out.left = 1;
         if (canSplit) out.right = 1;
 
-        fill(rules);
+        chart.clear();
+        MenuRenderer.fillChart(rules, chart);
         Display d = chart;
         if (canSplit && (splitRow(d, r0) & bit) != 0) {
             out.fallback = 4;
@@ -145,65 +146,5 @@ final class Effects {
             case 16: return d.hitHard16;
             default: return 0;
         }
-    }
-
-    /**
-     * Builds the chart as MenuRenderer.drawMenu does: the base from clear() plus the same
-     * rule-dependent bits, in the same conditions (surrender rows left out: advice ignores them).
-     * Keep in step with MenuRenderer.drawMenu.
-     */
-    private void fill(PlayerStats st) {
-        Display t = chart;
-        t.clear();
-        int n = st.deckCount;
-        boolean h17 = st.dealerHitsSoft17 != 0;
-        boolean das = st.doubleAfterSplit != 0;
-        boolean hole = st.noHoleCard == 0;
-        int dr = st.doubleRestriction;
-        if (das) {
-            t.splitTwos |= 0x200;
-            t.splitThrees |= 0x300;
-            t.splitFours |= 0x60;
-        }
-        if (das || 1 == n) t.splitTwos |= 0x100;
-        if (das && 1 == n) {
-            t.splitThrees |= 8;
-            t.splitFours |= 0x80;
-        }
-        if (das || n <= 2) t.splitSixes |= 0x200;
-        if (das && n <= 2) {
-            t.splitSixes |= 0x10;
-            t.splitSevens |= 8;
-        }
-        if (hole) {
-            t.splitEights |= 3;
-            t.splitAces |= 1;
-        }
-        if (1 == n && das && h17) t.splitNines |= 1;
-        if (dr == 0) {
-            if (1 == n) {
-                t.doubleSoft13 |= 0x80;
-                t.doubleSoft17 |= 0x200;
-                t.doubleHard8 |= 0x60;
-            }
-            t.doubleSoft13 |= 0x60;
-            t.doubleSoft14 |= 0x60;
-            t.doubleSoft15 |= 0xe0;
-            t.doubleSoft16 |= 0xe0;
-            t.doubleSoft17 |= 0x1e0;
-            t.doubleSoft18 |= 0x1e0;
-            if (1 == n || 2 == n && h17) t.doubleSoft14 |= 0x80;
-            if (n >= 2 && h17) t.doubleSoft18 |= 0x200;
-            if (1 == n || n >= 2 && h17) t.doubleSoft19 |= 0x20;
-        }
-        if (dr == 0 || dr == 1) {
-            if (n <= 2) t.doubleHard9 |= 0x200;
-            t.doubleHard9 |= 0x1e0;
-        }
-        if ((dr == 0 || dr == 1 || dr == 2) && hole) {
-            t.doubleHard11 |= 2;
-            if (n <= 2 || h17) t.doubleHard11 |= 1;
-        }
-        if (h17 && 1 == n || n >= 2) t.hitSoft18 |= 1;
     }
 }

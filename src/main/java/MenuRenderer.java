@@ -39,6 +39,15 @@ final class MenuRenderer {
         // Masks are cleared first because everything below only ORs bits in; without clearing,
         // bits from earlier rules would stay set.
         target.clear();
+        fillChart(st, target);
+        drawChart(controller, table, display, text);
+    }
+
+    /**
+     * ORs the cells that depend on the rules into the base strategy Display.clear() loaded; the
+     * strategy advice (Effects) reads the same chart.
+     */
+    static void fillChart(PlayerStats st, Display target) {
         if (1 == st.deckCount) {
             // Column bits follow drawMenuItem: 0x200 is the first column and 1 the last.
             target.surrender14 |= 2;
@@ -157,6 +166,9 @@ final class MenuRenderer {
         if (st.dealerHitsSoft17 != 0 && 1 == st.deckCount || st.deckCount >= 2) {
             target.hitSoft18 |= 1;
         }
+    }
+
+    private void drawChart(GameController controller, TableView table, Display display, TextBuilder text) {
         MenuCache cache = game.menuCache;
         Object pad1 = null;
         long pad2 = 0L;
