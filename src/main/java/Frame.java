@@ -6,7 +6,6 @@ final class Frame {
     public byte active;
     public byte done;
     public byte selection;
-    public String question = "";
 
     public final void activate() {
         if (active == 0)
@@ -28,7 +27,7 @@ final class Frame {
     }
 
     public final void render(TableView tv) {
-        tv.showPopup(120, 100, 0, question, 97, selection == 0 ? "> 1 Yes   2 No" : "  1 Yes > 2 No", 97, " ", 0, " ", 0);
+        tv.showPopup(120, 100, 0, PauseState.choiceLine(selection), 97, " ", 0, " ", 0, " ", 0);
     }
 
     public final void close() {

@@ -9,7 +9,12 @@ final class PauseState {
     public String question = "";
 
     public final void render(TableView tv) {
-        tv.showPopup(120, 100, 0, question, 97, choice == 0 ? "> 1 Yes   2 No" : "  1 Yes > 2 No", 97, " ", 0, " ", 0);
+        tv.showPopup(120, 100, 0, question, 97, choiceLine(choice), 97, " ", 0, " ", 0);
+    }
+
+    /** The answer line of a yes/no question with the marker on choice 0 (yes) or 1 (no). */
+    static String choiceLine(int choice) {
+        return choice == 0 ? "> 1 Yes   2 No" : "  1 Yes > 2 No";
     }
 
     public final void close() {
