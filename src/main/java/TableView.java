@@ -1700,9 +1700,9 @@ final class TableView {
             if (bet < 2) {
                 popup.rightArrow = 1;
             }
-            gm.bonusTimer.parts[0].setValue(game.placeBets[brd.tier][bet]);
+            gm.bonusTimer.parts[0].setValue(brd.channels[bet].stats.attackBound.value);
             int msgid = 262;
-            if (game.placeBets[brd.tier][bet] > 1) {
+            if (brd.channels[bet].stats.attackBound.value > 1) {
                 msgid = 263;
             }
             gm.bonusTimer.append(game.strings.readString(0, msgid));

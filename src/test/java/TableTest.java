@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /** Plays rounds through GameController and Channel.tick the way GameTicker drives them. */
@@ -188,6 +190,20 @@ public class TableTest {
             assertEquals("hard 9 of three cards v 6 hits", 1, advice(ch, 6, 2, 3, 4));
             assertEquals("no double with three cards", 0, c.colorBank.left);
             ch.regions[1].count = 0;
+        }
+    }
+
+    @Test
+    public void theTableChooserNamesTheMinimumBetOfTheViewedTable() throws Exception {
+        start(-1);
+        synchronized (game) {
+            Graphics screen = game.graphics;
+            game.graphics = Image.createImage(240, 320).getGraphics();
+            for (int i = 0; i < 3; i++) {
+                game.gameSession.buffer.drawStatus(i);
+                assertEquals("table " + i, "Minimum bet: 5 chips", game.gameSession.buffer.popup.text);
+            }
+            game.graphics = screen;
         }
     }
 
