@@ -274,7 +274,9 @@ final class MenuCache {
             saveOptions();
             break;
         case TABLE_CHART:
+            // fillVoice takes table 0's deck count; the chart shows the rules of the table at hand.
             board.fillVoice(gc.menuA);
+            gc.menuA.deckCount = board.channels[gc.seat].stats.deckCount;
             gc.joystickState.reset();
             enterTable(2);
             break;

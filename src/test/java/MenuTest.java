@@ -79,6 +79,42 @@ public class MenuTest {
     }
 
     @Test
+    public void theChartFromTheGameMenuAdvisesAsTheTableAtHand() {
+        pick("Quick play");
+        GameController c = g.gameState;
+        Channel ch = c.board.channels[2];
+        synchronized (g) {
+            c.seat = 2;                             // table 3 deals from 4 decks, table 1 from 1
+            c.handleKey(1800);
+        }
+        GameHarness.key(g, 2);
+        pick("Strategy chart");
+        assertEquals(2, c.phase);
+        Region r = ch.regions[c.slot];
+        ColorBank chart = new ColorBank();
+        synchronized (g) {
+            r.count = 1;
+            for (int up = 1; up <= 10; up++)
+                for (int a = 1; a <= 10; a++)
+                    for (int b = a; b <= 10; b++) {
+                        r.notes[0].clear();
+                        r.notes[0].push(0x40 | a);
+                        r.notes[0].push(0x40 | b);
+                        ch.spareNote.clear();
+                        ch.spareNote.push(0x40 | up);
+                        c.tileState.updateState(c, 2, c.slot, 0);          // the table's advice
+                        c.effects.apply(c.menuA, null, c.hintBox, chart);  // the chart drawn from menuA
+                        assertEquals(a + "," + b + " v " + up, chart.fallback, c.colorBank.fallback);
+                    }
+            r.count = 0;
+            r.notes[0].clear();
+            ch.spareNote.clear();
+        }
+        GameHarness.key(g, 1);
+        pick("Leave table");
+    }
+
+    @Test
     public void careerIsRefusedBelowTheMinimumBankAndFoldsTheChipsBackOnLeaving() throws Exception {
         Board board = g.gameState.board;
         int saved = board.score;
