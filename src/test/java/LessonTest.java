@@ -162,6 +162,8 @@ public class LessonTest {
         assertEquals(2, advise(4, 0, 2));
         assertEquals(12, hand.total() + 100 * hand.hasFlag());
         assertEquals("no round runs", 0, ch.state + ch.busy);
+        String prompt = game.strings.readString(0, 23);         // drawn centred on one line
+        assertTrue(prompt, game.bodyFont.stringWidth(prompt, 0, prompt.length()) <= 240);
     }
 
     @Test
