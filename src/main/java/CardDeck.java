@@ -118,11 +118,10 @@ final class CardDeck {
         if (this.size <= 2) {
             return;
         }
-        // This is a Fisher-Yates pass, but r is drawn from 0..n-1 and the loop stops at n=2, so
-        // slots 0 and 1 are never exchanged with each other.
-        for (int n = this.size - 1; n > 1; n--) {
+        // A Fisher-Yates pass: r is drawn from 0..n, so a card may also keep its slot.
+        for (int n = this.size - 1; n > 0; n--) {
             this.seed = this.seed * 1664525 + 1013904223 & 0x7FFFFFFF;
-            int r = (this.seed >> 8) % n;
+            int r = (this.seed >> 8) % (n + 1);
             if (n >= 0 && n < this.size && r >= 0 && r < this.size && n != r) {
                 short tmp = this.cards[n];
                 this.cards[n] = this.cards[r];

@@ -1653,7 +1653,6 @@ public class GameCanvas2
   public final boolean saveState(int withTournament)
   {
     boolean saved = true;
-    gameState.stateG = 0;
     rewardsOpen = false;
     // Nothing is written until loadState has run. Saving earlier would replace stored records with
     // defaults. In that case the method returns true without touching RMS.
@@ -1895,6 +1894,8 @@ public class GameCanvas2
       }
       catch (Exception e) {}
     }
+    // The erase request is answered once, after the checks above.
+    gameState.stateG = 0;
     return saved;
   }
   
@@ -2291,7 +2292,6 @@ public class GameCanvas2
                             // Free rewards are owned right away; move the feature to the next unowned one.
                             if ((rewardPrices[0][i11] == 0) && ((root.bitmaskRows[0][(i11 / 32)] & 1 << i11 % 32) == 0))
                             {
-                              root.ownedCount[0] += 1;
                               root.bitmaskRows[0][(i11 / 32)] |= 1 << i11 % 32;
                               if (root.featureIndex[0] == i11)
                               {
@@ -2490,7 +2490,6 @@ public class GameCanvas2
           rewardPrices[1][i12] = xmlParser.getInt(0);
           if ((rewardPrices[1][i12] == 0) && ((root.bitmaskRows[1][(i12 / 32)] & 1 << i12 % 32) == 0))
           {
-            root.ownedCount[1] += 1;
             root.bitmaskRows[1][(i12 / 32)] |= 1 << i12 % 32;
             if (root.featureIndex[1] == i12)
             {

@@ -217,7 +217,7 @@ final class GameTicker extends Screen {
                      int increment = maxVal / 20;
                      int current;
                      if ((current = table.cells[slot].bound.value) < maxVal) {
-                        table.cells[slot].bound.value = current + increment;
+                        table.cells[slot].bound.value = Math.min(current + increment, maxVal);
                      }
                   }
                }

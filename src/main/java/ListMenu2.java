@@ -12,9 +12,6 @@ final class ListMenu2 extends Screen {
         parentMenu = game;
         fireKey = fire;
         this.mode = mode;
-        // The mode argument is overwritten at once, so mode is always 0 until it is set again
-        // somewhere else.
-        this.mode = 0;
         highlight = 0;
         scrollOffset = 0;
         firstVisible = -1;

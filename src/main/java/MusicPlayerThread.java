@@ -13,14 +13,16 @@ final class MusicPlayerThread implements Runnable {
 
     public final void run() {
         while (!game.musicStop) {
-            if (game.spare != 0) {
+            int id = game.spare;
+            if (id != 0) {
+                // Cleared before playing, so a sound queued meanwhile is kept, and even if playing
+                // fails, so a bad sound is not retried forever.
+                game.spare = 0;
                 try {
-                    GameCanvas2.getRoot(game).gameState.play(game.spare);
+                    GameCanvas2.getRoot(game).gameState.play(id);
                 }
                 catch (Exception ex) {
                 }
-                // Cleared even if playing failed, so a bad sound is not retried forever.
-                game.spare = 0;
             }
             try {
                 if (game.soundPlayer != null) {

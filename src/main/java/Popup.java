@@ -41,7 +41,7 @@ final class Popup {
         this.canvas = canvas;
         this.label = label;
         dismissed = false;
-        timeoutMillis = 0L;
+        timeoutMillis = timeout;
         startTime = 0L;
         itemIds[0] = 0;
         selectedIndex = -1;

@@ -187,6 +187,14 @@ public class TournamentTest {
             c.reset();
             g.loadState();
             assertEquals("2000 42 0 2 1 1", b.score + " " + g.credits + " " + c.stateB + " " + c.stateC + " " + c.stateE + " " + g.savedCounts[0]);
+            c.stateG = 1;                                    // erase the saves
+            g.saveState(1);
+            assertEquals(0, c.stateG);
+            for (int i = 0; i < 2; i++)
+                try {
+                    RecordStore.openRecordStore(STORES[i], false);
+                    org.junit.Assert.fail(STORES[i] + " not erased");
+                } catch (javax.microedition.rms.RecordStoreNotFoundException e) { }
         }
     }
 }

@@ -10,6 +10,10 @@ public class XmlDataTest {
     public void bothListsAreReadWithTheirValuesAndTheFreeCardBackIsOwned() throws Exception {
         GameCanvas2 g = GameHarness.start();
         synchronized (g) {
+            for (int list = 0; list < 2; list++)
+                for (int i = 0; i < g.casinoCounts[list]; i++)
+                    if (g.rewardPrices[list][i] == 0)
+                        g.bitmaskRows[list][i / 32] &= ~(1 << i % 32);   // not yet owned, as on a first start
             g.loadRewards();
         }
         assertEquals(4, g.casinoCounts[0]);
@@ -30,5 +34,14 @@ public class XmlDataTest {
         assertEquals(200, g.rewardPrices[0][3]);
         assertEquals(0, g.rewardPrices[0][0]);
         assertTrue((g.bitmaskRows[0][0] & 1) != 0);
+        // every owned entry counted once, free ones too
+        java.lang.reflect.Field owned = GameCanvas2.class.getDeclaredField("ownedCount");
+        owned.setAccessible(true);
+        for (int list = 0; list < 2; list++) {
+            int bits = 0;
+            for (int i = 0; i < g.casinoCounts[list]; i++)
+                bits += g.bitmaskRows[list][i / 32] >>> i % 32 & 1;
+            assertEquals("list " + list, bits, ((int[]) owned.get(g))[list]);
+        }
     }
 }
