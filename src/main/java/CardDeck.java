@@ -6,7 +6,7 @@ final class CardDeck {
     private GameCanvas2 game;
     private int seed;
     public byte deckCount;
-    private byte drawReady;
+    private byte shuffled;
     private byte reshuffleNeeded;
     public short size;
     public short pendingCount;
@@ -21,8 +21,8 @@ final class CardDeck {
         this.discards = new short[312];
     }
     
-    public final void setGame(GameCanvas2 g) {
-        this.game = g;
+    public final void setGame(GameCanvas2 game) {
+        this.game = game;
         // Seeds from the clock, masked so the seed stays non-negative for the shift and modulo
         // used in shuffle.
         this.seed = (int) (Channel.now() & 0x7FFFFFFFL);
@@ -30,7 +30,7 @@ final class CardDeck {
     }
     
     public final void resetDeck() {
-        this.drawReady = 0;
+        this.shuffled = 0;
         this.score = 0;
         this.value = 0;
         this.flags = 0;
@@ -43,7 +43,7 @@ final class CardDeck {
      * running-count fields are cleared first.
      */
     private void fillDeck(byte count) {
-        int val = 0;
+        int rank = 0;
         int suit = 0;
         for (int i = 0; i < 312; i++) {
             this.cards[i] = 0;
@@ -65,28 +65,28 @@ final class CardDeck {
                 // gives rank 13 and c=38 gives rank 1.
                 if (c >= 0 && c < 13) {
                     suit = 2;
-                    val = c + 1;
+                    rank = c + 1;
                 } else if (c >= 13 && c < 26) {
                     suit = 0;
-                    val = 1 + (c - 13);
+                    rank = 1 + (c - 13);
                 } else if (c >= 26 && c < 39) {
                     suit = 1;
-                    val = 39 - c;
+                    rank = 39 - c;
                 } else if (c >= 39 && c < 52) {
                     suit = 3;
-                    val = 52 - c;
+                    rank = 52 - c;
                 }
                 int forced = 0;
                 {
                     // Debug property: a decimal rank that replaces every card's rank
-                    String s = this.game.getAppProperty("DEBUG_ALL_SAME_CARD");
-                    int fv = 0;
+                    String property = this.game.getAppProperty("DEBUG_ALL_SAME_CARD");
+                    int number = 0;
                     boolean ok = true;
-                    if (s != null) {
-                        for (int k = 0; k < s.length(); k++) {
-                            char ch = s.charAt(k);
+                    if (property != null) {
+                        for (int k = 0; k < property.length(); k++) {
+                            char ch = property.charAt(k);
                             if (ch >= '0' && ch <= '9') {
-                                fv = fv * 10 + (ch - '0');
+                                number = number * 10 + (ch - '0');
                             } else {
                                 ok = false;
                                 break;
@@ -95,15 +95,15 @@ final class CardDeck {
                         // Only an all-digit value is used. A value of 0, an empty value, or one
                         // containing any non-digit leaves the ranks unchanged.
                         if (ok) {
-                            forced = fv;
+                            forced = number;
                         }
                     }
                 }
                 if (forced != 0) {
-                    val = forced;
+                    rank = forced;
                 }
                 // Card layout: suit in bits 4-5, rank in bits 0-3
-                this.cards[d * 52 + c] = (short)(0 | (suit & 3) << 4 | (val & 15));
+                this.cards[d * 52 + c] = (short)(0 | (suit & 3) << 4 | (rank & 15));
             }
         }
         this.size = (short)(count * 52);
@@ -161,7 +161,7 @@ final class CardDeck {
         this.score = 0;
         this.value = 0;
         this.flags = 0;
-        this.drawReady = 1;
+        this.shuffled = 1;
     }
     
     /**
@@ -184,7 +184,7 @@ final class CardDeck {
         if (this.reshuffleNeeded != 0 || this.size < this.deckCount * 17) {
             this.returnDiscards();
             this.shuffle();
-            this.drawReady = 1;
+            this.shuffled = 1;
             this.score = 0;
             this.value = 0;
             this.flags = 0;
@@ -195,8 +195,8 @@ final class CardDeck {
      * Reports a reshuffle once and then clears the report.
      */
     public final int takeReadyFlag() {
-        if (this.drawReady != 0) {
-            this.drawReady = 0;
+        if (this.shuffled != 0) {
+            this.shuffled = 0;
             return 1;
         }
         return 0;
@@ -208,7 +208,7 @@ final class CardDeck {
         if (this.size < 2) {
             this.returnDiscards();
             this.shuffle();
-            this.drawReady = 1;
+            this.shuffled = 1;
             this.reshuffleNeeded = 1;
             this.score = 0;
             this.value = 0;
@@ -296,9 +296,9 @@ final class CardDeck {
      */
     public final void updateValue() {
         if (this.size > 0) {
-            short d = this.size;
-            if (d < 13) d = 13;
-            this.value = (short)(52 * this.score / d);
+            short divisor = this.size;
+            if (divisor < 13) divisor = 13;
+            this.value = (short)(52 * this.score / divisor);
             return;
         }
         this.value = (short)(52 * this.score);

@@ -16,9 +16,8 @@ final class CellTable {
     public final void init(GameCanvas2 canvas) {
         this.canvas = canvas;
         for (int i = 0; i < 46; i++) {
-            Slot slot;
-            Bound amount = (slot = cells[i]).bound;
-            amount.value = 0;
+            Slot slot = cells[i];
+            slot.bound.value = 0;
             slot.icon.clear();
             slot.reset();
         }
@@ -31,9 +30,9 @@ final class CellTable {
      * 900000, 31–40 get 9000000 and 45 gets 5000. Cells 0 and 41–44, and any index outside 0..45,
      * get 0.
      */
-    public static int scoreFor(int level) {
+    public static int scoreFor(int cell) {
         int score = 0;
-        switch (level) {
+        switch (cell) {
             case 0:
                 score = 0;
                 break;
@@ -191,8 +190,8 @@ final class CellTable {
      * cells 41 to 44 are never written here.
      */
     public final void applyLevelScores() {
-        byte mode;
-        if ((mode = this.canvas.gameState.board.mode) == 3) {
+        byte mode = this.canvas.gameState.board.mode;
+        if (mode == 3) {
             for (int i = 0; i <= 40; i++) {
                 Bound bound = cells[i].bound;
                 int score = scoreFor(i);

@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas {
      * Directions map to 10..13, and anything else maps to 0.
      */
     private int mapKeyCode(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57 || keyCode == 35 || keyCode == 42) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_POUND || keyCode == KEY_STAR) {
             return keyCode;
         }
         if (keyCode == -6) {
@@ -45,16 +45,16 @@ public final class GameCanvas extends Canvas {
         } catch (Exception e) {
             return 0;
         }
-        if (act == 2) {
+        if (act == LEFT) {
             return 12;
         }
-        if (act == 5) {
+        if (act == RIGHT) {
             return 13;
         }
-        if (act == 1) {
+        if (act == UP) {
             return 10;
         }
-        if (act == 6) {
+        if (act == DOWN) {
             return 11;
         }
         return 0;

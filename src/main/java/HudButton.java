@@ -3,16 +3,16 @@ final class HudButton {
     public byte active;
     public byte pressed;
     public byte selection;
-    private byte leftOk;
-    private byte rightOk;
+    private byte doubleOk;
+    private byte splitOk;
     public byte defaultSelection;
     private byte timer;
     private byte mode;
-    private int animFrame;
+    private int hintIndex;
     private String[] labels = new String[4];
     
-    public final void setGame(GameCanvas2 g) {
-        this.game = g;
+    public final void setGame(GameCanvas2 game) {
+        this.game = game;
         int i = 0;
         for (; i < 4; i++)
             this.labels[i] = this.game.strings.readString(0, i + 256);
@@ -23,39 +23,38 @@ final class HudButton {
         this.active = 0;
         this.pressed = 0;
         this.selection = 0;
-        this.leftOk = 0;
-        this.rightOk = 0;
+        this.doubleOk = 0;
+        this.splitOk = 0;
         this.defaultSelection = 0;
         this.mode = 1;
     }
     
     /**
-     * Recomputes which buttons are enabled and which one is the default for the given row, column
-     * and slot. Buttons 3 and 4 start disabled and are enabled only when the color bank reports
-     * left or right. The current selection is then clamped into 1..4.
+     * Recomputes which buttons are enabled and which one is the default for the given channel,
+     * region and hand. Buttons 3 and 4 start disabled and are enabled only when the color bank
+     * reports left or right. The current selection is then clamped into 1..4.
      */
-    public final void updateState(GameController ctrl, int playerRow, int col, int pos) {
-        Board b = ctrl.board;
-        CellTable ct = b.cells;
-        PlayerStats pl = b.channels[playerRow].stats;
-        this.leftOk = 0;
-        this.rightOk = 0;
+    public final void updateState(GameController ctrl, int channel, int region, int hand) {
+        Board board = ctrl.board;
+        CellTable cells = board.cells;
+        PlayerStats rules = board.channels[channel].stats;
+        this.doubleOk = 0;
+        this.splitOk = 0;
         this.defaultSelection = 0;
-        b.fillInfo(playerRow, col, pos, ctrl.hintBox);
-        Slot c = ct.cells[45];
-        ctrl.effects.apply(pl, c, ctrl.hintBox, ctrl.colorBank);
+        board.fillInfo(channel, region, hand, ctrl.hintBox);
+        Slot humanCell = cells.cells[45];
+        ctrl.effects.apply(rules, humanCell, ctrl.hintBox, ctrl.colorBank);
         // Any nonzero left or right value enables the matching button. The fallback becomes the
         // default selection, but it can still be overridden below.
         if (0 != ctrl.colorBank.left)
-            this.leftOk = 1;
+            this.doubleOk = 1;
         if (0 != ctrl.colorBank.right)
-            this.rightOk = 1;
+            this.splitOk = 1;
         this.defaultSelection = ctrl.colorBank.fallback;
-        Slot c1 = ct.cells[45];
         // Buttons 3 and 4 are unavailable when the bound is below the slot's limit
-        if (c1.bound.value < b.channels[playerRow].regions[col].notes[pos].counter.value) {
-            this.leftOk = 0;
-            this.rightOk = 0;
+        if (cells.cells[45].bound.value < board.channels[channel].regions[region].notes[hand].counter.value) {
+            this.doubleOk = 0;
+            this.splitOk = 0;
             // A default that points at a button just disabled is moved to button 1, so that case
             // 1100 can never select a disabled button.
             if (this.defaultSelection == 4 || this.defaultSelection == 3)
@@ -67,11 +66,11 @@ final class HudButton {
         if (this.selection > 4)
             this.selection = 4;
         // A selection left on a button that has just been disabled falls back to button 1.
-        if (3 == this.selection && this.leftOk == 0) {
+        if (3 == this.selection && this.doubleOk == 0) {
             this.selection = 1;
             return;
         }
-        if (4 == this.selection && this.rightOk == 0) {
+        if (4 == this.selection && this.splitOk == 0) {
             this.selection = 1;
             return;
         }
@@ -96,9 +95,9 @@ final class HudButton {
                 btn3Flags = btn3Flags + 4;
             if (4 == this.selection)
                 btn4Flags = btn4Flags + 4;
-            if (this.leftOk == 0)
+            if (this.doubleOk == 0)
                 btn3Flags = btn3Flags + 8;
-            if (this.rightOk == 0)
+            if (this.splitOk == 0)
                 btn4Flags = btn4Flags + 8;
             // Images are loaded only while sideImage is null. Each image is tried as PNG first and
             // then as the same name with a .jpg extension. Load failures are swallowed, so an
@@ -231,9 +230,9 @@ final class HudButton {
             // only after timer has dropped below 0.
             if (this.timer-- < 0)
                 this.mode = 1;
-            if (this.animFrame == 0) {
+            if (this.hintIndex == 0) {
                 tv.showPopup(120, 106, 0, this.game.strings.readString(0, 266), 97, this.game.strings.readString(0, 267), 97, this.game.strings.readString(0, 268), 97, " ", 0);
-            } else if (this.animFrame == 1) {
+            } else if (this.hintIndex == 1) {
                 tv.showPopup(120, 106, 0, this.game.strings.readString(0, 269), 97, this.game.strings.readString(0, 270), 97, " ", 0, " ", 0);
             } else {
                 tv.showPopup(120, 106, 0, this.game.strings.readString(0, 271), 97, " ", 0, " ", 0, " ", 0);
@@ -260,8 +259,8 @@ final class HudButton {
         this.active = 0;
         this.pressed = 0;
         this.selection = 0;
-        this.leftOk = 0;
-        this.rightOk = 0;
+        this.doubleOk = 0;
+        this.splitOk = 0;
         this.defaultSelection = 0;
         this.mode = 1;
     }
@@ -294,13 +293,13 @@ final class HudButton {
             this.pressed = 1;
             break;
         case 1003:
-            if (this.leftOk != 0) {
+            if (this.doubleOk != 0) {
                 this.selection = 3;
                 this.pressed = 1;
             }
             break;
         case 1004:
-            if (this.rightOk != 0) {
+            if (this.splitOk != 0) {
                 this.selection = 4;
                 this.pressed = 1;
             }
@@ -313,7 +312,7 @@ final class HudButton {
                 break;
             }
             if (this.selection == 4) {
-                if (this.leftOk != 0)
+                if (this.doubleOk != 0)
                     this.selection = 3;
                 else
                     this.selection = 2;
@@ -324,11 +323,11 @@ final class HudButton {
                 break;
             }
             if (this.selection == 1) {
-                if (this.rightOk != 0) {
+                if (this.splitOk != 0) {
                     this.selection = 4;
                     break;
                 }
-                if (this.leftOk != 0) {
+                if (this.doubleOk != 0) {
                     this.selection = 3;
                     break;
                 }
@@ -342,11 +341,11 @@ final class HudButton {
                 break;
             }
             if (this.selection == 2) {
-                if (this.leftOk != 0) {
+                if (this.doubleOk != 0) {
                     this.selection = 3;
                     break;
                 }
-                if (this.rightOk != 0) {
+                if (this.splitOk != 0) {
                     this.selection = 4;
                     break;
                 }
@@ -354,7 +353,7 @@ final class HudButton {
                 break;
             }
             if (this.selection == 3) {
-                if (this.rightOk != 0) {
+                if (this.splitOk != 0) {
                     this.selection = 4;
                     break;
                 }
@@ -382,8 +381,8 @@ final class HudButton {
             this.mode = 2;
             this.pressed = 0;
             this.game.gameState.board.seed = this.game.gameState.board.seed * 1664525 + 1013904223 & 0x7FFFFFFF;
-            this.animFrame = this.game.gameState.board.seed >> 8;
-            this.animFrame %= 3;
+            this.hintIndex = this.game.gameState.board.seed >> 8;
+            this.hintIndex %= 3;
         }
         // A confirmed press deactivates the buttons until activate is called again.
         if (this.pressed != 0) {

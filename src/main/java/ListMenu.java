@@ -1,25 +1,25 @@
 // Scrollable text screen with soft-key actions.
 final class ListMenu extends Screen {
     private MenuCache parent;
-    private String title;
-    private int rowHeight;
+    private String body;
+    private int menuBlockHeight;
     private int flags;
 
     private Item titleItem;
 
-    private int [] rowIds   = new int[64];
-    private int  firstRow;
+    private int [] rowStarts   = new int[64];
+    private int  rowCount;
     private int  selected;
     private boolean scrollUp;
     private boolean scrollDown;
 
-    private int  helpId;
-    private int  backId;
-    private int  offsetX;
-    private int  offsetY;
+    private int  backCommand;
+    private int  selectCommand;
+    private int  rightKeyFrame;
+    private int  leftKeyFrame;
     private int  frameCount;
 
-    public final void enter(int key) {
+    public final void enter(int reason) {
     }
 
     public final void handleKey(int key) {
@@ -32,21 +32,21 @@ final class ListMenu extends Screen {
         if (key == 53) key = 1;                       // '5'
         if (key == 52) key = 12;                      // '4'
         if (key == 54) key = 13;                      // '6'
-        // A value of -1 for offsetX or offsetY disables that soft key.
-        if (key == 4) { if (offsetX == -1) return; key = 1; }
-        if (key == 3) { if (offsetY == -1) return; key = 2; }
+        // A value of -1 for rightKeyFrame or leftKeyFrame disables that soft key.
+        if (key == 4) { if (rightKeyFrame == -1) return; key = 1; }
+        if (key == 3) { if (leftKeyFrame == -1) return; key = 2; }
         // while more rows follow, selecting pages down instead
-        if ((key == 1) && (rowIds[selected + 1] >= 0)) key = 11;
+        if ((key == 1) && (rowStarts[selected + 1] >= 0)) key = 11;
 
         if (key == 2) {
-            if (helpId != 0) {
+            if (backCommand != 0) {
                 parent.cancelled = true;
-                parent.runCommand(helpId);
+                parent.runCommand(backCommand);
                 return;
             }
         } else if (key == 1) {
-            if (backId != 0) {
-                parent.runCommand(backId);
+            if (selectCommand != 0) {
+                parent.runCommand(selectCommand);
                 // If the dispatch replaced the current screen, this menu stops handling the key.
                 if (canvas.nextScreen != null) return;
             }
@@ -69,20 +69,20 @@ final class ListMenu extends Screen {
         }
     }
 
-    private void drawRow(int n, boolean attribute, int headerHeight) {
+    private void drawRow(int n, boolean draw, int headerHeight) {
         int x, y, w, h;
         
         if ((flags & 0x2000) != 0) {
             x = 3;
-            y = headerHeight + rowHeight + 2;
+            y = headerHeight + menuBlockHeight + 2;
             w = 234;
             // The 320 by 240 screen size is assumed for the full-screen layout.
-            h = 320 - rowHeight - headerHeight - canvas.menuSbHeight - 2;
+            h = 320 - menuBlockHeight - headerHeight - canvas.menuSbHeight - 2;
         } else {
             x = 25;
-            y = 53 + rowHeight;
+            y = 53 + menuBlockHeight;
             w = 190;
-            h = 184 - rowHeight;
+            h = 184 - menuBlockHeight;
         }
         canvas.textPending = true;
         int lineHeight = 20;
@@ -90,19 +90,18 @@ final class ListMenu extends Screen {
             lineHeight = 17;
             x = 120;
         }
-        // The returned continuation is stored in rowIds[n + 1], so rows must be drawn in order
+        // The returned continuation is stored in rowStarts[n + 1], so rows must be drawn in order
         // before n + 1 can be selected; there are at most 63 rows.
-        rowIds[n + 1] = canvas.wrapText(attribute, title, x, y, w, h, 0, 0, 4, 0, lineHeight, rowIds[n]);
+        rowStarts[n + 1] = canvas.wrapText(draw, body, x, y, w, h, 0, 0, 4, 0, lineHeight, rowStarts[n]);
     }
 
     public final void update() {
         long now = Channel.now();
         // Redrawing is limited to one frame every 200 ms of clock time.
         boolean tick = (now - parent.openTime >= 200);
-        long t = now;
-        // If the clock moves backwards, lastTick is reset so that ticks resume.
-        if (((t - parent.openTime) < 0)) {
-            parent.openTime = t;
+        // If the clock moves backwards, openTime is reset so that ticks resume.
+        if (((now - parent.openTime) < 0)) {
+            parent.openTime = now;
         }
 
         // on the second frame, replay the last key to the parent
@@ -114,13 +113,13 @@ final class ListMenu extends Screen {
         {
         	canvas.setColor(0xFFFFFF);
         	canvas.fillRect(0, 0, 240, 320);
-        	rowHeight = canvas.menuHeight(true, headerHeight);
+        	menuBlockHeight = canvas.menuHeight(true, headerHeight);
         }
         else
         {
         	canvas.clearScreen();
             if (tick) {
-            	rowHeight = canvas.menuHeight(true, 51);
+            	menuBlockHeight = canvas.menuHeight(true, 51);
             }
         }
 
@@ -128,12 +127,12 @@ final class ListMenu extends Screen {
         	canvas.font.setColors(0xFFFFFF, 0);
             if (selected < 0) {
                 // first pass: lay out all rows
-                firstRow = 0;
-                // The loop runs at least once, filling rowIds until a row reports that no text is
+                rowCount = 0;
+                // The loop runs at least once, filling rowStarts until a row reports that no text is
                 // left.
                 do {
-                    drawRow(firstRow++, false, headerHeight);
-                } while (rowIds[firstRow] >= 0);
+                    drawRow(rowCount++, false, headerHeight);
+                } while (rowStarts[rowCount] >= 0);
                 // Leaving the value -1 starts the one-time layout pass, so the constructor must
                 // set selected to -1.
                 selected = 0;
@@ -143,7 +142,7 @@ final class ListMenu extends Screen {
                     scrollUp = false;
                 }
                 if (scrollDown) {
-                    if (rowIds[selected + 1] >= 0) selected++;
+                    if (rowStarts[selected + 1] >= 0) selected++;
                     scrollDown = false;
                 }
             }
@@ -152,33 +151,33 @@ final class ListMenu extends Screen {
             drawRow(selected, true, headerHeight);
         }
         
-        canvas.drawScrollBars(0xFFFFFF, offsetY, offsetX, 0);
+        canvas.drawScrollBars(0xFFFFFF, leftKeyFrame, rightKeyFrame, 0);
         if (tick) {
             canvas.drawItemHeader(titleItem, titleItem.flags | 0x4000);
-            int contentX   = ((flags & 0x2000) != 0) ? headerHeight + 1 :  52;
-            int scrollX = ((flags & 0x2000) != 0) ? 320 - canvas.menuSbHeight - headerHeight - 2 : 186;
-            canvas.drawScrollArrows(firstRow, selected, 1, 120, contentX + rowHeight, scrollX - rowHeight);
+            int listTop   = ((flags & 0x2000) != 0) ? headerHeight + 1 :  52;
+            int listHeight = ((flags & 0x2000) != 0) ? 320 - canvas.menuSbHeight - headerHeight - 2 : 186;
+            canvas.drawScrollArrows(rowCount, selected, 1, 120, listTop + menuBlockHeight, listHeight - menuBlockHeight);
         }
         canvas.scheduleFrame(50, true);
     }
 
-    public ListMenu(GameCanvas2 D, MenuCache parent,
-    		String caption, String source, int helpId, int offsetY,
-            int backId, int offsetX, int flags) {
-        super(D);
+    public ListMenu(GameCanvas2 canvas, MenuCache parent,
+    		String caption, String body, int backCommand, int leftKeyFrame,
+            int selectCommand, int rightKeyFrame, int flags) {
+        super(canvas);
         this.flags = flags;
         this.parent = parent;
         titleItem = new Item(null, caption, 0, 0, 0, flags | 0x1000);
-        this.title   = source;
-        this.helpId   = helpId;
-        this.backId   = backId;
+        this.body   = body;
+        this.backCommand   = backCommand;
+        this.selectCommand   = selectCommand;
         // The first row starts at text offset 0.
-        rowIds[0] = 0;
+        rowStarts[0] = 0;
         selected = -1;
         scrollUp = false;
         scrollDown = false;
-        this.offsetX     = offsetX;
-        this.offsetY     = offsetY;
+        this.rightKeyFrame     = rightKeyFrame;
+        this.leftKeyFrame     = leftKeyFrame;
         frameCount = 0;
     }
 }

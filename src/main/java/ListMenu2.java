@@ -5,44 +5,44 @@ import java.util.Vector;
  * when the cursor moves.
  */
 final class ListMenu2 extends Screen {
-    public ListMenu2(GameCanvas2 canvas, MenuCache game, String text, int fire, int mode, int flags) {
+    public ListMenu2(GameCanvas2 canvas, MenuCache parent, String title, int back, int mode, int flags) {
         super(canvas);
         items = new Vector();
         this.flags = flags;
-        parentMenu = game;
-        fireKey = fire;
+        parentMenu = parent;
+        backCommand = back;
         this.mode = mode;
         highlight = 0;
-        scrollOffset = 0;
+        startRow = 0;
         firstVisible = -1;
-        itemInfo = new Item(null, text, 0, 0, 0, this.flags | 0x1000);
+        titleItem = new Item(null, title, 0, 0, 0, this.flags | 0x1000);
     }
 
     /**
      * Command 1 lays the list out. It measures rows against the 184-pixel body, places the cursor
      * on the first selectable item and centres the visible window on it.
      */
-    public final void enter(int i) {
+    public final void enter(int reason) {
         long now = Channel.now();
-        if (i == 1) {
+        if (reason == 1) {
             itemCount = items.size();
-            canvas.drawItemHeader(itemInfo, itemInfo.flags);
+            canvas.drawItemHeader(titleItem, titleItem.flags);
             headerHeight = canvas.menuHeight(false, 51);
             int available = 184 - headerHeight;
             rowHeight = canvas.font.height + 2;
-            labelX = rowHeight - 2;
-            // high half holds the extra width, low half the icon width
+            contentHeight = rowHeight - 2;
+            // high half holds the extra width, low half the icon height
             int iconSize = parentMenu.drawIcon(
                     parentMenu.iconSet, false, 0, 0);
-            // Example: a return value of 0x00080010 gives an extra width of 8 and an icon width of
+            // Example: a return value of 0x00080010 gives an extra width of 8 and an icon height of
             // 16.
             extraWidth = iconSize >> 16;
-            maxWidth = (short) iconSize;
-            if (maxWidth > rowHeight - 2) {
-                indent = (maxWidth - rowHeight >> 1) + 1;
-                rowHeight = maxWidth + 2;
-                labelX = maxWidth;
-            } else indent = 0;
+            iconHeight = (short) iconSize;
+            if (iconHeight > rowHeight - 2) {
+                textOffsetY = (iconHeight - rowHeight >> 1) + 1;
+                rowHeight = iconHeight + 2;
+                contentHeight = iconHeight;
+            } else textOffsetY = 0;
             if (extraWidth != 0) extraWidth += 6;
             visibleRows = available / rowHeight;
             needsScroll = true;
@@ -50,7 +50,7 @@ final class ListMenu2 extends Screen {
                 visibleRows = itemCount;
                 needsScroll = false;
             }
-            rowWidth = rowHeight;
+            baseRowHeight = rowHeight;
             // When not every item fits, the leftover height is shared across the gaps. For
             // example, 30 spare pixels over 5 rows gives each row 5 more.
             if (visibleRows < itemCount) {
@@ -60,10 +60,10 @@ final class ListMenu2 extends Screen {
             }
             startY = 53 + (available - visibleRows * rowHeight >> 1);
             startY += headerHeight;
-            headerY = -1;
+            textX = -1;
             // This loop never ends if every item carries 0x20000, and it also needs at least one
             // item.
-            for (cursor = scrollOffset; ((((Item) items.elementAt(
+            for (cursor = startRow; ((((Item) items.elementAt(
                     cursor)).flags)
                     & 0x20000) != 0; cursor = (1 + cursor) % itemCount) {
 
@@ -76,8 +76,8 @@ final class ListMenu2 extends Screen {
             lastMoveTime = now;
             parentMenu.selectedIndex = cursor;
         }
-        // A fireKey of -1 turns flag 0x80000 on for this screen.
-        if (fireKey == -1) flags |= 0x80000;
+        // A backCommand of -1 turns flag 0x80000 on for this screen.
+        if (backCommand == -1) flags |= 0x80000;
     }
 
     public final void handleKey(int key) {
@@ -95,13 +95,13 @@ final class ListMenu2 extends Screen {
                 parentMenu.onSelect(cursor, item.value, item.tag);
                 if (item.command != 0) parentMenu.runCommand(item.command);
             }
-        } else if (fireKey != 0 && (key == 2 || key == 3)) {
+        } else if (backCommand != 0 && (key == 2 || key == 3)) {
             parentMenu.cancelled = true;
-            parentMenu.runCommand(fireKey);
-        } else if (key == 12 && itemInfo.leftArrow != 0)
-            parentMenu.runCommand(itemInfo.leftArrow);
-        else if (key == 13 && itemInfo.rightArrow != 0)
-            parentMenu.runCommand(itemInfo.rightArrow);
+            parentMenu.runCommand(backCommand);
+        } else if (key == 12 && titleItem.leftArrow != 0)
+            parentMenu.runCommand(titleItem.leftArrow);
+        else if (key == 13 && titleItem.rightArrow != 0)
+            parentMenu.runCommand(titleItem.rightArrow);
         else if (key == 10 || key == 11) {
             // skip items flagged as not selectable
             while (true) {
@@ -131,7 +131,7 @@ final class ListMenu2 extends Screen {
                         & 0x20000) == 0) break;
             }
             lastMoveTime = now;
-            (item = (Item) items.elementAt(cursor)).scrollStart = 0L;
+            ((Item) items.elementAt(cursor)).scrollStart = 0L;
             parentMenu.selectedIndex = cursor;
         }
     }
@@ -141,7 +141,7 @@ final class ListMenu2 extends Screen {
 
         // The list is redrawn only after 200 ms. If the clock has gone backwards, the time of the
         // last paint is reset to now.
-        boolean bool = (now - parentMenu.openTime >= 200L);
+        boolean tick = (now - parentMenu.openTime >= 200L);
         if (now - parentMenu.openTime < 0L) parentMenu.openTime = now;
         canvas.font.setColors(16777215, 0);
         int markerSize = 0;
@@ -150,9 +150,9 @@ final class ListMenu2 extends Screen {
         canvas.clearScreen();
         int pos = markerSize;
         int index;
-        // A negative headerY means the text column has not been placed yet. It is placed once from
+        // A negative textX means the text column has not been placed yet. It is placed once from
         // the widest text and subtext, and is left-aligned unless flag 0x200000 asks for centring.
-        if (headerY < 0) {
+        if (textX < 0) {
             sumHeight = 0;
             int maxTextWidth = 0;
             for (index = 0; index < itemCount; index++) {
@@ -166,25 +166,25 @@ final class ListMenu2 extends Screen {
                         > maxTextWidth)
                     maxTextWidth = subWidth;
             }
-            headerY = ((196 - maxTextWidth
+            textX = ((196 - maxTextWidth
                     + 12 + pos + extraWidth) >> 1);
-            if (headerY < pos + 12 + extraWidth
+            if (textX < pos + 12 + extraWidth
                     || ((flags & 0x200000)
                     == 0))
-                headerY = pos + 12 + extraWidth;
+                textX = pos + 12 + extraWidth;
             startY = startY;
-            headerY += 22;
+            textX += 22;
         }
-        if (bool) {
+        if (tick) {
             canvas.menuHeight(true, 51);
             canvas.font.setColors(16777215, 0);
             pos = startY;
             int markerFill = 0;
             int markerColor = 0;
-            int maxHeight = (190 - (headerY - 22));
+            int columnWidth = (190 - (textX - 22));
             int end = firstVisible + visibleRows;
             for (index = firstVisible; index < end; index++) {
-                int clipHeight = maxHeight;
+                int clipWidth = columnWidth;
                 Item item = (Item) items.elementAt(index);
                 dirty = true;
                 if ((flags & 0x20000) != 0)
@@ -211,11 +211,11 @@ final class ListMenu2 extends Screen {
                 }
                 parentMenu.drawIcon(
                         parentMenu.iconSet, true,
-                        pos + (rowWidth - maxWidth >> 1),
+                        pos + (baseRowHeight - iconHeight >> 1),
                         index);
-                if (headerY + maxHeight
+                if (textX + columnWidth
                         > 216)
-                    clipHeight = 216 - headerY;
+                    clipWidth = 216 - textX;
                 if (cursor == index && dirty) {
                     if (mode != 0) {
                         if (highlight == index) {
@@ -234,13 +234,13 @@ final class ListMenu2 extends Screen {
                             item.scrollStart = now;
                             item.scrollOffset = 0;
                         }
-                        canvas.drawItemName(item, headerY,
-                                pos + 1 + indent,
-                                clipHeight, 20);
+                        canvas.drawItemName(item, textX,
+                                pos + 1 + textOffsetY,
+                                clipWidth, 20);
                     } else
-                        canvas.drawFittedText(item.text, headerY,
-                                pos + 1 + indent,
-                                clipHeight, 20);
+                        canvas.drawFittedText(item.text, textX,
+                                pos + 1 + textOffsetY,
+                                clipWidth, 20);
                 } else {
                     if (highlight == index) {
                         markerFill = 14597689;
@@ -250,14 +250,14 @@ final class ListMenu2 extends Screen {
                         markerColor = 0;
                     }
                     canvas.font.setColors(item.color, 0);
-                    canvas.drawFittedText(item.text, headerY,
-                            pos + 1 + indent,
-                            clipHeight, 20);
+                    canvas.drawFittedText(item.text, textX,
+                            pos + 1 + textOffsetY,
+                            clipWidth, 20);
                 }
                 if (mode == 1) {
-                    int markerX = (headerY - 6) - (markerSize >> 1);
+                    int markerX = (textX - 6) - (markerSize >> 1);
                     markerX -= extraWidth;
-                    int markerY = pos + (rowWidth >> 1);
+                    int markerY = pos + (baseRowHeight >> 1);
                     canvas.drawCircle(markerX, markerY, (markerSize >> 1) - 1,
                             markerColor, markerFill, markerFill != -1);
                 }
@@ -266,13 +266,13 @@ final class ListMenu2 extends Screen {
         }
         int leftKey = -1;
         int rightKey = -1;
-        if (fireKey != 0) leftKey = 0;
+        if (backCommand != 0) leftKey = 0;
         if (((Item) items.elementAt(cursor)).command != 0)
             rightKey = 1;
         if ((flags & 0x10) != 0) rightKey = 1;
         canvas.drawScrollBars(16777215, leftKey, rightKey, 0);
-        if (bool) {
-            canvas.drawItemHeader(itemInfo, itemInfo.flags | 0x4000);
+        if (tick) {
+            canvas.drawItemHeader(titleItem, titleItem.flags | 0x4000);
             if (needsScroll)
                 canvas.drawScrollArrows(itemCount, firstVisible, visibleRows,
                         120, 52 + headerHeight,
@@ -287,8 +287,7 @@ final class ListMenu2 extends Screen {
     public final void selectItemByTag(int tag) {
         highlight = 0;
         while (highlight < items.size()) {
-            Item item;
-            if ((item = (Item) items.elementAt(highlight)).tag == tag) {
+            if (((Item) items.elementAt(highlight)).tag == tag) {
                 return;
             } else
                 highlight++;
@@ -301,35 +300,35 @@ final class ListMenu2 extends Screen {
         item.style = this.canvas.menuCache.style;
     }
 
-    public final void setScrollOffset(int offset) {
-        this.scrollOffset = offset;
+    public final void setScrollOffset(int row) {
+        this.startRow = row;
     }
 
-    public final void leave(int state) {
+    public final void leave(int reason) {
     }
 
     private MenuCache parentMenu;
     public Vector items;
-    private int fireKey;
-    private Item itemInfo;
+    private int backCommand;
+    private Item titleItem;
     private int mode;
     private int visibleRows;
     private int itemCount;
     private int startY;
-    private int headerY;
+    private int textX;
     private boolean needsScroll;
     private int flags;
     public int cursor;
-    private int scrollOffset;
+    private int startRow;
     private int firstVisible;
     private long lastMoveTime;
     private int highlight;
     private int rowHeight;
-    private int rowWidth;
-    private int maxWidth;
+    private int baseRowHeight;
+    private int iconHeight;
     private int extraWidth;
-    private int indent;
-    private int labelX;
+    private int textOffsetY;
+    private int contentHeight;
     private int sumHeight;
     private int headerHeight;
     public boolean dirty;

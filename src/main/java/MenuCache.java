@@ -429,14 +429,14 @@ final class MenuCache {
      */
     final void autosave() {
         GameController gc = controller();
-        Channel t = gc.board.channels[0];
+        Channel table = gc.board.channels[0];
         long dialog = gc.cursorState.active != 0 && gc.cursorState.isDone() == 0 ? 1 + 8L * gc.cursorState.selection
                 : gc.tileState.active != 0 && gc.tileState.pressed == 0 ? 2 + 8 * gc.tileState.selection
                 : gc.pauseState.active != 0 && gc.pauseState.done == 0 ? 4 + 8 * gc.pauseState.choice : 0;
-        if (gc.board.mode != 4 || gc.phase != 0 || dialog == 0 && t.state != 0)
+        if (gc.board.mode != 4 || gc.phase != 0 || dialog == 0 && table.state != Channel.IDLE)
             return;
-        long saved = dialog << 32 | (t.count & 0xFF) << 24 | (t.side & 0xF) << 20 | (t.order & 0xF) << 16
-                | (t.state & 0xFF) << 8 | gc.board.step;
+        long saved = dialog << 32 | (table.count & 0xFF) << 24 | (table.side & 0xF) << 20 | (table.order & 0xF) << 16
+                | (table.state & 0xFF) << 8 | gc.board.step;
         if (saved != lastSaved) {
             lastSaved = saved;
             saveTournament();

@@ -13,7 +13,6 @@ final class MenuRenderer {
     }
 
     public final void reset() {
-        Object pad = null;
         // Does nothing while the channel is suspended, so the scroll position stays as it was.
         if (Channel.isLocked()) {
             return;
@@ -27,19 +26,16 @@ final class MenuRenderer {
      * up by scrollOffset.
      */
     public final void drawMenu(GameController controller, TableView table) {
-        Object pad = null;
         if (Channel.isLocked()) {
             return;
         }
         PlayerStats stats = controller.menuA;
         Display display = controller.scoreBoard;
         TextBuilder text = controller.sprite0;
-        Display target = display;
-        PlayerStats st = stats;
         // Masks are cleared first because everything below only ORs bits in; without clearing,
         // bits from earlier rules would stay set.
-        target.clear();
-        fillChart(st, target);
+        display.clear();
+        fillChart(stats, display);
         drawChart(controller, table, display, text);
     }
 
@@ -47,82 +43,82 @@ final class MenuRenderer {
      * ORs the cells that depend on the rules into the base strategy Display.clear() loaded; the
      * strategy advice (Effects) reads the same chart.
      */
-    static void fillChart(PlayerStats st, Display target) {
-        if (1 == st.deckCount) {
-            // Column bits follow drawMenuItem: 0x200 is the first column and 1 the last.
+    static void fillChart(PlayerStats stats, Display target) {
+        if (1 == stats.deckCount) {
+            // Column bits follow drawChartRow: 0x200 is the first column and 1 the last.
             target.surrender14 |= 2;
         }
-        if (1 == st.deckCount && st.dealerHitsSoft17 != 0) {
+        if (1 == stats.deckCount && stats.dealerHitsSoft17 != 0) {
             target.surrender14 |= 1;
         }
-        if (st.dealerHitsSoft17 != 0 && (st.deckCount >= 3 || 2 == st.deckCount && st.doubleAfterSplit == 0)) {
+        if (stats.dealerHitsSoft17 != 0 && (stats.deckCount >= 3 || 2 == stats.deckCount && stats.doubleAfterSplit == 0)) {
             target.surrender17 |= 1;
         }
         target.surrender15 |= 2;
-        if (st.dealerHitsSoft17 != 0) {
+        if (stats.dealerHitsSoft17 != 0) {
             target.surrender15 |= 1;
         }
-        if (st.deckCount >= 4) {
+        if (stats.deckCount >= 4) {
             target.surrender16 |= 4;
         }
         target.surrender16 |= 2;
         target.surrender16 |= 1;
-        if (st.dealerHitsSoft17 != 0) {
+        if (stats.dealerHitsSoft17 != 0) {
             target.surrenderEights |= 1;
         }
-        if (st.doubleAfterSplit != 0) {
+        if (stats.doubleAfterSplit != 0) {
             target.splitTwos |= 0x200;
         }
-        if (st.doubleAfterSplit != 0 || 1 == st.deckCount) {
+        if (stats.doubleAfterSplit != 0 || 1 == stats.deckCount) {
             target.splitTwos |= 0x100;
         }
-        if (st.doubleAfterSplit != 0) {
+        if (stats.doubleAfterSplit != 0) {
             target.splitThrees |= 0x200;
         }
-        if (st.doubleAfterSplit != 0) {
+        if (stats.doubleAfterSplit != 0) {
             target.splitThrees |= 0x100;
         }
-        if (st.doubleAfterSplit != 0 && 1 == st.deckCount) {
+        if (stats.doubleAfterSplit != 0 && 1 == stats.deckCount) {
             target.splitThrees |= 8;
         }
-        if (st.doubleAfterSplit != 0 && 1 == st.deckCount) {
+        if (stats.doubleAfterSplit != 0 && 1 == stats.deckCount) {
             target.splitFours |= 0x80;
         }
-        if (st.doubleAfterSplit != 0) {
+        if (stats.doubleAfterSplit != 0) {
             target.splitFours |= 0x40;
         }
-        if (st.doubleAfterSplit != 0) {
+        if (stats.doubleAfterSplit != 0) {
             target.splitFours |= 0x20;
         }
-        if (st.doubleAfterSplit != 0 || st.deckCount <= 2) {
+        if (stats.doubleAfterSplit != 0 || stats.deckCount <= 2) {
             target.splitSixes |= 0x200;
         }
-        if (st.doubleAfterSplit != 0 && st.deckCount <= 2) {
+        if (stats.doubleAfterSplit != 0 && stats.deckCount <= 2) {
             target.splitSixes |= 0x10;
         }
-        if (st.doubleAfterSplit != 0 && st.deckCount <= 2) {
+        if (stats.doubleAfterSplit != 0 && stats.deckCount <= 2) {
             target.splitSevens |= 8;
         }
-        if (st.noHoleCard == 0) {
+        if (stats.noHoleCard == 0) {
             target.splitEights |= 2;
         }
-        if (st.noHoleCard == 0) {
+        if (stats.noHoleCard == 0) {
             target.splitEights |= 1;
         }
-        if (1 == st.deckCount && st.doubleAfterSplit != 0 && st.dealerHitsSoft17 != 0) {
+        if (1 == stats.deckCount && stats.doubleAfterSplit != 0 && stats.dealerHitsSoft17 != 0) {
             target.splitNines |= 1;
         }
-        if (st.noHoleCard == 0) {
+        if (stats.noHoleCard == 0) {
             target.splitAces |= 1;
         }
-        if (st.doubleRestriction == 0 && 1 == st.deckCount) {
+        if (stats.doubleRestriction == 0 && 1 == stats.deckCount) {
             target.doubleSoft13 |= 0x80;
             target.doubleSoft17 |= 0x200;
         }
-        if (st.doubleRestriction == 0) {
+        if (stats.doubleRestriction == 0) {
             target.doubleSoft13 |= 0x40;
         }
-        if (st.doubleRestriction == 0) {
+        if (stats.doubleRestriction == 0) {
             target.doubleSoft13 |= 0x20;
             target.doubleSoft14 |= 0x60;
             target.doubleSoft15 |= 0x60;
@@ -130,52 +126,48 @@ final class MenuRenderer {
             target.doubleSoft17 |= 0x1e0;
             target.doubleSoft18 |= 0x1e0;
         }
-        if (st.doubleRestriction == 0 && (1 == st.deckCount || 2 == st.deckCount && st.dealerHitsSoft17 != 0)) {
+        if (stats.doubleRestriction == 0 && (1 == stats.deckCount || 2 == stats.deckCount && stats.dealerHitsSoft17 != 0)) {
             target.doubleSoft14 |= 0x80;
         }
-        if (st.doubleRestriction == 0) {
+        if (stats.doubleRestriction == 0) {
             target.doubleSoft15 |= 0x80;
         }
-        if (st.doubleRestriction == 0 && st.deckCount >= 2 && st.dealerHitsSoft17 != 0) {
+        if (stats.doubleRestriction == 0 && stats.deckCount >= 2 && stats.dealerHitsSoft17 != 0) {
             target.doubleSoft18 |= 0x200;
         }
-        if (st.doubleRestriction == 0 && (1 == st.deckCount || st.deckCount >= 2 && st.dealerHitsSoft17 != 0)) {
+        if (stats.doubleRestriction == 0 && (1 == stats.deckCount || stats.deckCount >= 2 && stats.dealerHitsSoft17 != 0)) {
             target.doubleSoft19 |= 0x20;
         }
-        if (st.doubleRestriction == 0 && 1 == st.deckCount) {
+        if (stats.doubleRestriction == 0 && 1 == stats.deckCount) {
             target.doubleHard8 |= 0x40;
         }
-        if (st.doubleRestriction == 0 && 1 == st.deckCount) {
+        if (stats.doubleRestriction == 0 && 1 == stats.deckCount) {
             target.doubleHard8 |= 0x20;
         }
-        if ((st.doubleRestriction == 1 || st.doubleRestriction == 0) && st.deckCount <= 2) {
+        if ((stats.doubleRestriction == 1 || stats.doubleRestriction == 0) && stats.deckCount <= 2) {
             target.doubleHard9 |= 0x200;
         }
-        if (st.doubleRestriction == 1 || st.doubleRestriction == 0) {
+        if (stats.doubleRestriction == 1 || stats.doubleRestriction == 0) {
             target.doubleHard9 |= 0x100;
             target.doubleHard9 |= 0x80;
             target.doubleHard9 |= 0x40;
             target.doubleHard9 |= 0x20;
         }
-        if ((st.doubleRestriction == 1 || st.doubleRestriction == 2 || st.doubleRestriction == 0) && st.noHoleCard == 0) {
+        if ((stats.doubleRestriction == 1 || stats.doubleRestriction == 2 || stats.doubleRestriction == 0) && stats.noHoleCard == 0) {
             target.doubleHard11 |= 2;
         }
-        if ((st.doubleRestriction == 1 || st.doubleRestriction == 2 || st.doubleRestriction == 0) && st.noHoleCard == 0 && (st.deckCount <= 2 || st.dealerHitsSoft17 != 0)) {
+        if ((stats.doubleRestriction == 1 || stats.doubleRestriction == 2 || stats.doubleRestriction == 0) && stats.noHoleCard == 0 && (stats.deckCount <= 2 || stats.dealerHitsSoft17 != 0)) {
             target.doubleHard11 |= 1;
         }
-        if (st.dealerHitsSoft17 != 0 && 1 == st.deckCount || st.deckCount >= 2) {
+        if (stats.dealerHitsSoft17 != 0 && 1 == stats.deckCount || stats.deckCount >= 2) {
             target.hitSoft18 |= 1;
         }
     }
 
     private void drawChart(GameController controller, TableView table, Display display, TextBuilder text) {
-        MenuCache cache = game.menuCache;
-        Object pad1 = null;
-        long pad2 = 0L;
-        Object pad3 = null;
         // Setting the timestamp 2 s back makes the cached menu count as stale, so refreshMenu
         // redraws it.
-        cache.openTime = Channel.now() - 2000L;
+        game.menuCache.openTime = Channel.now() - 2000L;
         game.drawMenu();
         // Same PNG-then-JPG fallback as the other images; if both fail the getWidth call throws.
         if (game.menuCache.arrowsImage == null) {
@@ -195,9 +187,6 @@ final class MenuRenderer {
         // at a time.
         int halfWidth = game.menuCache.arrowsImage.getWidth() >> 1;
         int halfHeight = game.menuCache.arrowsImage.getHeight() >> 1;
-        Object pad4 = null;
-        long pad5 = 0L;
-        Object pad6 = null;
         long frameTime = Channel.now();
         // Up arrow only when scrolled; its source row switches on the parity of the ms clock,
         // making it flash.
@@ -229,259 +218,259 @@ final class MenuRenderer {
         y += 15;
         if (y >= -10 && y <= 191) {
             // Kind 0 rows draw the dealer-card header 2 to A, not a hand.
-            drawMenuItem(controller, table, 0, y + 32, '0', '0', 0);
+            drawChartRow(controller, table, 0, y + 32, '0', '0', 0);
         }
         y += 15;
         if (y >= -10 && y <= 191) {
-            drawMenuItem(controller, table, 1, y + 32, '2', '2', display.splitTwos);
+            drawChartRow(controller, table, 1, y + 32, '2', '2', display.splitTwos);
         }
         y += 15;
         if (y >= -10 && y <= 191) {
-            drawMenuItem(controller, table, 1, y + 32, '3', '3', display.splitThrees);
+            drawChartRow(controller, table, 1, y + 32, '3', '3', display.splitThrees);
         }
         y += 15;
         if (y >= -10 && y <= 191) {
-            drawMenuItem(controller, table, 1, y + 32, '4', '4', display.splitFours);
+            drawChartRow(controller, table, 1, y + 32, '4', '4', display.splitFours);
         }
         y += 15;
         if (y >= -10 && y <= 191) {
-            drawMenuItem(controller, table, 1, y + 32, '5', '5', 0);
+            drawChartRow(controller, table, 1, y + 32, '5', '5', 0);
         }
         y += 15;
         if (y >= -10 && y <= 191) {
-            drawMenuItem(controller, table, 1, y + 32, '6', '6', display.splitSixes);
+            drawChartRow(controller, table, 1, y + 32, '6', '6', display.splitSixes);
         }
         y += 15;
         if (y >= -10 && y <= 191) {
-            drawMenuItem(controller, table, 1, y + 32, '7', '7', display.splitSevens);
+            drawChartRow(controller, table, 1, y + 32, '7', '7', display.splitSevens);
         }
         y += 15;
         if (y >= -10 && y <= 191) {
-            drawMenuItem(controller, table, 1, y + 32, '8', '8', display.splitEights);
+            drawChartRow(controller, table, 1, y + 32, '8', '8', display.splitEights);
         }
         y += 15;
         if (y >= -10 && y <= 191) {
-            drawMenuItem(controller, table, 1, y + 32, '9', '9', display.splitNines);
+            drawChartRow(controller, table, 1, y + 32, '9', '9', display.splitNines);
         }
         y += 15;
         if (y >= -10 && y <= 191) {
-            drawMenuItem(controller, table, 1, y + 32, 'T', 'T', 0);
+            drawChartRow(controller, table, 1, y + 32, 'T', 'T', 0);
         }
         y += 15;
         if (y >= -10 && y <= 191) {
-            drawMenuItem(controller, table, 1, y + 32, 'A', 'A', display.splitAces);
+            drawChartRow(controller, table, 1, y + 32, 'A', 'A', display.splitAces);
         }
         // Two steps, one blank row, separate sections.
         y += 15;
         y += 15;
-        int advance2 = 15;
+        int doubleAdvance = 15;
         if (y >= -10 && y <= 191) {
             text.clear();
             text.append(game.strings.readString(0, 211));
             game.font.setColors(16448250, 0);
-            advance2 = game.wrapText(true, text.getText(), 25, y + 32, 196, 320, 0, 0, 15, 0, 20, -1);
+            doubleAdvance = game.wrapText(true, text.getText(), 25, y + 32, 196, 320, 0, 0, 15, 0, 20, -1);
         }
-        int y2;
-        if ((y2 = y + advance2) >= -10 && y2 <= 191) {
-            drawMenuItem(controller, table, 0, y2 + 32, '0', '0', 0);
+        int doubleY;
+        if ((doubleY = y + doubleAdvance) >= -10 && doubleY <= 191) {
+            drawChartRow(controller, table, 0, doubleY + 32, '0', '0', 0);
         }
-        y2 += 15;
-        if (y2 >= -10 && y2 <= 191) {
-            drawMenuItem(controller, table, 2, y2 + 32, 'A', '2', display.doubleSoft13);
+        doubleY += 15;
+        if (doubleY >= -10 && doubleY <= 191) {
+            drawChartRow(controller, table, 2, doubleY + 32, 'A', '2', display.doubleSoft13);
         }
-        y2 += 15;
-        if (y2 >= -10 && y2 <= 191) {
-            drawMenuItem(controller, table, 2, y2 + 32, 'A', '3', display.doubleSoft14);
+        doubleY += 15;
+        if (doubleY >= -10 && doubleY <= 191) {
+            drawChartRow(controller, table, 2, doubleY + 32, 'A', '3', display.doubleSoft14);
         }
-        y2 += 15;
-        if (y2 >= -10 && y2 <= 191) {
-            drawMenuItem(controller, table, 2, y2 + 32, 'A', '4', display.doubleSoft15);
+        doubleY += 15;
+        if (doubleY >= -10 && doubleY <= 191) {
+            drawChartRow(controller, table, 2, doubleY + 32, 'A', '4', display.doubleSoft15);
         }
-        y2 += 15;
-        if (y2 >= -10 && y2 <= 191) {
-            drawMenuItem(controller, table, 2, y2 + 32, 'A', '5', display.doubleSoft16);
+        doubleY += 15;
+        if (doubleY >= -10 && doubleY <= 191) {
+            drawChartRow(controller, table, 2, doubleY + 32, 'A', '5', display.doubleSoft16);
         }
-        y2 += 15;
-        if (y2 >= -10 && y2 <= 191) {
-            drawMenuItem(controller, table, 2, y2 + 32, 'A', '6', display.doubleSoft17);
+        doubleY += 15;
+        if (doubleY >= -10 && doubleY <= 191) {
+            drawChartRow(controller, table, 2, doubleY + 32, 'A', '6', display.doubleSoft17);
         }
-        y2 += 15;
-        if (y2 >= -10 && y2 <= 191) {
-            drawMenuItem(controller, table, 2, y2 + 32, 'A', '7', display.doubleSoft18);
+        doubleY += 15;
+        if (doubleY >= -10 && doubleY <= 191) {
+            drawChartRow(controller, table, 2, doubleY + 32, 'A', '7', display.doubleSoft18);
         }
-        y2 += 15;
-        if (y2 >= -10 && y2 <= 191) {
-            drawMenuItem(controller, table, 2, y2 + 32, 'A', '8', display.doubleSoft19);
+        doubleY += 15;
+        if (doubleY >= -10 && doubleY <= 191) {
+            drawChartRow(controller, table, 2, doubleY + 32, 'A', '8', display.doubleSoft19);
         }
-        y2 += 15;
+        doubleY += 15;
         // The extra 4 px set apart the soft and hard subgroups.
-        y2 += 4;
-        if (y2 >= -10 && y2 <= 191) {
-            drawMenuItem(controller, table, 0, y2 + 32, '0', '0', 0);
+        doubleY += 4;
+        if (doubleY >= -10 && doubleY <= 191) {
+            drawChartRow(controller, table, 0, doubleY + 32, '0', '0', 0);
         }
-        y2 += 15;
-        if (y2 >= -10 && y2 <= 191) {
-            drawMenuItem(controller, table, 2, y2 + 32, ' ', '8', display.doubleHard8);
+        doubleY += 15;
+        if (doubleY >= -10 && doubleY <= 191) {
+            drawChartRow(controller, table, 2, doubleY + 32, ' ', '8', display.doubleHard8);
         }
-        y2 += 15;
-        if (y2 >= -10 && y2 <= 191) {
-            drawMenuItem(controller, table, 2, y2 + 32, ' ', '9', display.doubleHard9);
+        doubleY += 15;
+        if (doubleY >= -10 && doubleY <= 191) {
+            drawChartRow(controller, table, 2, doubleY + 32, ' ', '9', display.doubleHard9);
         }
-        y2 += 15;
-        if (y2 >= -10 && y2 <= 191) {
-            drawMenuItem(controller, table, 2, y2 + 32, '1', '0', display.doubleHard10);
+        doubleY += 15;
+        if (doubleY >= -10 && doubleY <= 191) {
+            drawChartRow(controller, table, 2, doubleY + 32, '1', '0', display.doubleHard10);
         }
-        y2 += 15;
-        if (y2 >= -10 && y2 <= 191) {
-            drawMenuItem(controller, table, 2, y2 + 32, '1', '1', display.doubleHard11);
+        doubleY += 15;
+        if (doubleY >= -10 && doubleY <= 191) {
+            drawChartRow(controller, table, 2, doubleY + 32, '1', '1', display.doubleHard11);
         }
-        y2 += 15;
-        y2 += 15;
-        int advance3 = 15;
-        if (y2 >= -10 && y2 <= 191) {
+        doubleY += 15;
+        doubleY += 15;
+        int hitAdvance = 15;
+        if (doubleY >= -10 && doubleY <= 191) {
             text.clear();
             text.append(game.strings.readString(0, 212));
             game.font.setColors(16448250, 0);
-            advance3 = game.wrapText(true, text.getText(), 25, y2 + 32, 196, 320, 0, 0, 15, 0, 20, -1);
+            hitAdvance = game.wrapText(true, text.getText(), 25, doubleY + 32, 196, 320, 0, 0, 15, 0, 20, -1);
         }
-        int y3;
-        if ((y3 = y2 + advance3) >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 0, y3 + 32, '0', '0', 0);
+        int hitY;
+        if ((hitY = doubleY + hitAdvance) >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 0, hitY + 32, '0', '0', 0);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, 'A', '2', display.hitSoft13);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, 'A', '2', display.hitSoft13);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, 'A', '3', display.hitSoft14);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, 'A', '3', display.hitSoft14);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, 'A', '4', display.hitSoft15);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, 'A', '4', display.hitSoft15);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, 'A', '5', display.hitSoft16);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, 'A', '5', display.hitSoft16);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, 'A', '6', display.hitSoft17);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, 'A', '6', display.hitSoft17);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, 'A', '7', display.hitSoft18);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, 'A', '7', display.hitSoft18);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, 'A', '8', 0);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, 'A', '8', 0);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, 'A', '9', 0);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, 'A', '9', 0);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, 'A', 'T', 0);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, 'A', 'T', 0);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, 'A', 'A', display.hitSoft12);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, 'A', 'A', display.hitSoft12);
         }
-        y3 += 15;
-        y3 += 4;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 0, y3 + 32, '0', '0', 0);
+        hitY += 15;
+        hitY += 4;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 0, hitY + 32, '0', '0', 0);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, ' ', '2', display.hitHard2);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, ' ', '2', display.hitHard2);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, ' ', '3', display.hitHard3);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, ' ', '3', display.hitHard3);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, ' ', '4', display.hitHard4);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, ' ', '4', display.hitHard4);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, ' ', '5', display.hitHard5);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, ' ', '5', display.hitHard5);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, ' ', '6', display.hitHard6);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, ' ', '6', display.hitHard6);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, ' ', '7', display.hitHard7);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, ' ', '7', display.hitHard7);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, ' ', '8', display.hitHard8);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, ' ', '8', display.hitHard8);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, ' ', '9', display.hitHard9);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, ' ', '9', display.hitHard9);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, '1', '0', display.hitHard10);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, '1', '0', display.hitHard10);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, '1', '1', display.hitHard11);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, '1', '1', display.hitHard11);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, '1', '2', display.hitHard12);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, '1', '2', display.hitHard12);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, '1', '3', display.hitHard13);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, '1', '3', display.hitHard13);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, '1', '4', display.hitHard14);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, '1', '4', display.hitHard14);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, '1', '5', display.hitHard15);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, '1', '5', display.hitHard15);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, '1', '6', display.hitHard16);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, '1', '6', display.hitHard16);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, '1', '7', 0);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, '1', '7', 0);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, '1', '8', 0);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, '1', '8', 0);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, '1', '9', 0);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, '1', '9', 0);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, '2', '0', 0);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, '2', '0', 0);
         }
-        y3 += 15;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 3, y3 + 32, '2', '1', 0);
+        hitY += 15;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 3, hitY + 32, '2', '1', 0);
         }
-        y3 += 15;
-        y3 += 4;
-        if (y3 >= -10 && y3 <= 191) {
-            drawMenuItem(controller, table, 0, y3 + 32, '0', '0', 0);
+        hitY += 15;
+        hitY += 4;
+        if (hitY >= -10 && hitY <= 191) {
+            drawChartRow(controller, table, 0, hitY + 32, '0', '0', 0);
         }
-        y3 += 15;
-        // Once the last row (at y3 - 15) lies in the drawn band the end is reached; the flag is only reset
+        hitY += 15;
+        // Once the last row (at hitY - 15) lies in the drawn band the end is reached; the flag is only reset
         // by reset(), not set back here.
-        if (y3 <= 191 + 15) {
+        if (hitY <= 191 + 15) {
             scrolledToEnd = true;
         }
         // Down arrow uses the other half of the image and flashes like the up arrow.
@@ -513,7 +502,7 @@ final class MenuRenderer {
      * Draws one chart row at y; rows above the 32 px header are skipped so scrolled content does
      * not draw over it.
      */
-    private void drawMenuItem(GameController controller, TableView table, int kind, int y, char firstChar, char secondChar, int bits) {
+    private void drawChartRow(GameController controller, TableView table, int kind, int y, char firstChar, char secondChar, int bits) {
         if (y < 32) {
             return;
         }
@@ -558,12 +547,11 @@ final class MenuRenderer {
             text.append(secondChar);
             table.drawText(40, y, 240, 0, 1, text.getText());
             // bit 9 is the first column, bit 0 the last
-            for (int index = 0; index <= 9; ++index) {
+            for (int column = 0; column <= 9; ++column) {
                 // Columns are 15 px apart and begin two columns right of the label start, matching
                 // the header x positions 56 to 191.
-                int x = 25 + (index + 2) * 15;
-                int bit;
-                if (((bit = bits >> 9 - index) & 1) != 0) {
+                int x = 25 + (column + 2) * 15;
+                if (((bits >> 9 - column) & 1) != 0) {
                     game.drawImageAt(game.gameSession.buffer.chartGreenSquare, x, y);
                     int width = game.gameSession.buffer.chartYes.getWidth();
                     int height = game.gameSession.buffer.chartYes.getHeight();

@@ -13,17 +13,17 @@ final class Popup {
     private boolean      scrollUpRequested;
     private boolean      scrollDownRequested;
     /**
-     * Slot i+1 holds the value drawTextBlock returned for page i; slot 0 is the start value for
-     * the first page, and a negative entry ends measureItems.
+     * Slot i+1 holds the value wrapText returned for page i; slot 0 is the start value for
+     * the first page, and a negative entry ends measurePages.
      */
-    private int[]        itemIds      = new int[64];
-    private int          totalWidth;
-    private int          totalHeight;
-    private int          itemCount;
-    private int          selectedIndex;
-    private boolean      hasSecondRow;
-    private int          secondRowX;
-    private int          secondRowY;
+    private int[]        pageStarts      = new int[64];
+    private int          hardBreaks;
+    private int          totalLines;
+    private int          pageCount;
+    private int          currentPage;
+    private boolean      multiPage;
+    private int          arrowsTop;
+    private int          arrowsHeight;
     private int          frameX;
     private int          frameY;
     private int          frameWidth;
@@ -43,8 +43,8 @@ final class Popup {
         dismissed = false;
         timeoutMillis = timeout;
         startTime = 0L;
-        itemIds[0] = 0;
-        selectedIndex = -1;
+        pageStarts[0] = 0;
+        currentPage = -1;
         scrollUpRequested = false;
         scrollDownRequested = false;
         // Marker meaning no text alignment has been chosen yet; show() swaps it for 20 or 17 on
@@ -63,9 +63,6 @@ final class Popup {
     public final int handleKey(int key) {
         int removed = 0;
         if (startTime != 0L) {
-            Object pad1 = null;
-            long pad2 = 0L;
-            Object pad3 = null;
             // Keys are ignored for the first 100 ms after the popup appears, so a press meant for
             // the screen underneath does not also close it.
             if (Channel.now() - startTime >= 100L) {
@@ -83,17 +80,16 @@ final class Popup {
                 }
                 // Before the last page, code 11 is handled like 1 and pages forward instead of
                 // closing.
-                if (key == 11 && selectedIndex < itemCount - 1) {
+                if (key == 11 && currentPage < pageCount - 1) {
                     key = 1;
                 }
                 if (key == 10) {
                     scrollUpRequested = true;
-                } else if (selectedIndex < itemCount - 1 && (key == 1 || key == 4)) {
+                } else if (currentPage < pageCount - 1 && (key == 1 || key == 4)) {
                     scrollDownRequested = true;
                 } else if (!dismissed && (key == 1 || key == 2 || key == 4
                         || key == 3)) {
-                    GameCanvas2 canvas;
-                    (canvas = this.canvas).busy = true;
+                    canvas.busy = true;
                     canvas.screenQueue.removeElementAt(0);
                     removed++;
                     if ((key == 2 || key == 3) && canvas.screenQueue.size() != 0) {
@@ -111,34 +107,34 @@ final class Popup {
      * Lays out one page of the label; reset starts from -1 instead of the previous page's entry,
      * and the result is stored for the next page.
      */
-    private void drawItem(int index, boolean highlight, boolean reset) {
+    private void drawPage(int index, boolean draw, boolean reset) {
         int width = frameWidth - 30;
-        if (hasSecondRow) {
+        if (multiPage) {
             width -= 6;
         }
         canvas.textPending = true;
         // Alignment 17 puts the anchor at the middle of the text width, which is why half the
         // width is added.
-        itemIds[index + 1] = canvas.wrapText(highlight, label, 4 + frameX + 15 + (layoutMode == 17 ? width >> 1 : 0), 4 + frameY + extraHeight + 15, width, frameHeight - 30, 0, 0, 4, 0, layoutMode, reset ? -1 : itemIds[index]);
+        pageStarts[index + 1] = canvas.wrapText(draw, label, 4 + frameX + 15 + (layoutMode == 17 ? width >> 1 : 0), 4 + frameY + extraHeight + 15, width, frameHeight - 30, 0, 0, 4, 0, layoutMode, reset ? -1 : pageStarts[index]);
     }
 
     /**
      * Measures again from page 0 with the current frame, adding up overflow and line counts until
-     * drawTextBlock returns a negative value; itemIds fits at most 63 pages.
+     * wrapText returns a negative value; pageStarts fits at most 63 pages.
      */
-    private void measureItems() {
-        totalWidth = 0;
-        itemCount = 0;
-        totalHeight = 0;
+    private void measurePages() {
+        hardBreaks = 0;
+        pageCount = 0;
+        totalLines = 0;
         do {
-            drawItem(itemCount++, false, false);
-            totalWidth += canvas.wrapBreaks;
-            totalHeight += canvas.lineCount;
-        } while (itemIds[itemCount] >= 0);
+            drawPage(pageCount++, false, false);
+            hardBreaks += canvas.wrapBreaks;
+            totalLines += canvas.lineCount;
+        } while (pageStarts[pageCount] >= 0);
     }
 
     /**
-     * Draws the popup; on the first call (selectedIndex < 0) it also fixes the frame and page
+     * Draws the popup; on the first call (currentPage < 0) it also fixes the frame and page
      * count, and on later calls it applies queued scroll requests.
      */
     public final void show() {
@@ -161,40 +157,37 @@ final class Popup {
         int width = canvas.panelImage.getWidth();
         int height = canvas.panelImage.getHeight();
         painter.setColors(0, backColor);
-        if (selectedIndex < 0) {
-            Object pad1 = null;
-            long pad2 = 0L;
-            Object pad3 = null;
+        if (currentPage < 0) {
             startTime = Channel.now();
             extraHeight = 0;
             canvas.transitionState = 4;
-            selectedIndex = 0;
-            hasSecondRow = false;
+            currentPage = 0;
+            multiPage = false;
             frameX = 8;
             frameY = 20;
             frameWidth = 216;
             frameHeight = 262;
-            measureItems();
+            measurePages();
             // If the text overflows the narrow frame, the frame is widened and the text measured
             // again.
-            if (totalWidth > 0) {
+            if (hardBreaks > 0) {
                 frameX = 3;
                 frameWidth = 226;
-                measureItems();
+                measurePages();
             }
             // Multi-page text keeps the full-height frame and reserves space for the page
-            // indicator, which shrinks the text width in drawItem, so it is measured again.
-            if (itemCount > 1) {
-                hasSecondRow = true;
-                secondRowX = frameY + 14;
-                secondRowY = frameHeight - 28;
-                measureItems();
+            // indicator, which shrinks the text width in drawPage, so it is measured again.
+            if (pageCount > 1) {
+                multiPage = true;
+                arrowsTop = frameY + 14;
+                arrowsHeight = frameHeight - 28;
+                measurePages();
             } else {
-                drawItem(0, false, true);
+                drawPage(0, false, true);
                 // A single page shrinks the frame to its text plus 30 px padding but not below
                 // two-thirds of the image height, centring the text in the extra space; e.g. image
                 // 90, text 30: frame 60, extraHeight 0; text 10: frame 60, extraHeight 10.
-                frameHeight = itemIds[1] + 30;
+                frameHeight = pageStarts[1] + 30;
                 if (frameHeight < (height << 1) / 3) {
                     extraHeight = (height << 1) / 3 - frameHeight >> 1;
                     frameHeight = (height << 1) / 3;
@@ -205,25 +198,22 @@ final class Popup {
             if (layoutMode == 732805818) {
                 // More than 3 lines in total use alignment 20, shorter text uses centred alignment
                 // 17.
-                layoutMode = totalHeight > 3 ? 20 : 17;
+                layoutMode = totalLines > 3 ? 20 : 17;
             }
         } else {
             if (scrollUpRequested) {
-                if (selectedIndex > 0) {
-                    --selectedIndex;
+                if (currentPage > 0) {
+                    --currentPage;
                 }
                 scrollUpRequested = false;
             }
             if (scrollDownRequested) {
-                if (selectedIndex < itemCount - 1) {
-                    ++selectedIndex;
+                if (currentPage < pageCount - 1) {
+                    ++currentPage;
                 }
                 scrollDownRequested = false;
             }
         }
-        Object pad1 = null;
-        long pad2 = 0L;
-        Object pad3 = null;
         if (Channel.now() - startTime >= 0L) {
             int left = 4 + frameX;
             int top = 4 + frameY;
@@ -231,12 +221,9 @@ final class Popup {
             // at least three pixels each way.
             canvas.drawNinePatch(canvas.panelImage, left, top, frameWidth, frameHeight, width, height, width / 3, height / 3);
             painter.setColors(0, backColor);
-            drawItem(selectedIndex, true, false);
-            canvas.drawScrollArrows(itemCount, selectedIndex, 1, 120, 4 + secondRowX, secondRowY);
+            drawPage(currentPage, true, false);
+            canvas.drawScrollArrows(pageCount, currentPage, 1, 120, 4 + arrowsTop, arrowsHeight);
             if (timeoutMillis != 0L) {
-                Object pad4 = null;
-                long pad5 = 0L;
-                Object pad6 = null;
                 // A non-zero timeout makes the popup remove itself from the queue head once that
                 // many ms have passed since it first appeared.
                 if (Channel.now() - startTime > timeoutMillis) {

@@ -12,8 +12,8 @@ final class RepaintThread implements Runnable {
     public final void run() {
         while (!this.canvas.renderStop) {
             long now = Channel.now();
-            long display = this.canvas.nextFrameTime - now;
-            if (display < 1L && !this.canvas.paused && this.canvas.gameCanvas != null) {
+            long remaining = this.canvas.nextFrameTime - now;
+            if (remaining < 1L && !this.canvas.paused && this.canvas.gameCanvas != null) {
                 // The timestamp and deadline are written under the canvas lock so a concurrent
                 // deadline update is not lost between the two writes.
                 synchronized (GameCanvas2.getRoot(this.canvas)) {
@@ -25,17 +25,17 @@ final class RepaintThread implements Runnable {
             } else {
                 // Both clamps together always give a 15 ms sleep, so the deadline is checked at a
                 // fixed rate whatever its distance.
-                if (display > 15L) {
-                    display = 15L;
+                if (remaining > 15L) {
+                    remaining = 15L;
                 }
 
-                if (display < 15L) {
-                    display = 15L;
+                if (remaining < 15L) {
+                    remaining = 15L;
                 }
 
                 try {
                     Thread.currentThread();
-                    Thread.sleep(display);
+                    Thread.sleep(remaining);
                 }
                 catch (Exception e) {
                 }

@@ -14,9 +14,9 @@ final class SoundPlayer {
     private int       priority        = 0;   // priority of the playing sample
     private boolean   enabled         = true;
     private boolean   repeat          = true;
-    private boolean   started         = false;
-    private Player    pendingPlayer;
-    private boolean   restartPending;
+    private boolean   loopLoaded      = false;
+    private Player    loopPlayer;
+    private boolean   loopRestarted;
     private long      lastPlayTime    = 0;   // time of the last accepted play request
 
     public final void setEnabled(boolean on) { enabled = on; }
@@ -92,7 +92,7 @@ final class SoundPlayer {
         long now = Channel.now();
         // A looping sample that has been loaded blocks every other request. Two requests at the
         // same clock value drop the second; the first request ever (lastPlayTime 0) always passes.
-        if (!enabled || p == null || (started && repeat)
+        if (!enabled || p == null || (loopLoaded && repeat)
         	|| (now - lastPlayTime <= 0 && lastPlayTime != 0))
             return;
         // The timestamp is taken before the priority test, so a rejected request still counts as
@@ -118,7 +118,7 @@ final class SoundPlayer {
                     // deallocated.
                     if (currentPlayer != p)
                         currentPlayer.deallocate();
-            	} catch (Exception e2) {}
+            	} catch (Exception e) {}
             }
             try {
                 p.setMediaTime(0);
@@ -129,7 +129,7 @@ final class SoundPlayer {
                 }
                 currentPlayer = p;
                 priority  = pri;
-            } catch (Exception e3) {}
+            } catch (Exception e) {}
         }
     }
 
@@ -141,8 +141,8 @@ final class SoundPlayer {
             	playing = null;
             }
             if (currentPlayer != null) {
-                try { currentPlayer.stop(); } catch (Exception e5) {}
-                try { currentPlayer.setMediaTime(0); } catch (Exception e4) {}
+                try { currentPlayer.stop(); } catch (Exception e) {}
+                try { currentPlayer.setMediaTime(0); } catch (Exception e) {}
                 try { currentPlayer.deallocate(); } catch (Exception e) {} 
             }
             currentPlayer = null;
@@ -153,44 +153,44 @@ final class SoundPlayer {
     }
 
     public final void restartIfNeeded() {
-        if (started) {
+        if (loopLoaded) {
             if (repeat && enabled) {
-                // started is cleared around play() because play() refuses every request while
-                // started and repeat are both set.
+                // loopLoaded is cleared around play() because play() refuses every request while
+                // loopLoaded and repeat are both set.
                 if (isIdle()) {
-                    started = false;
-                    this.play(pendingPlayer,
+                    loopLoaded = false;
+                    this.play(loopPlayer,
                               100, 0L);
-                    restartPending = true;
-                    started = true;
+                    loopRestarted = true;
+                    loopLoaded = true;
                 }
-            } else if (restartPending && !isIdle()) {
+            } else if (loopRestarted && !isIdle()) {
                 // Once looping is switched off or sound is disabled, a loop started here is
                 // stopped a single time.
                 stop();
-                restartPending = false;
+                loopRestarted = false;
             }
         }
     }
 
     public final void load(String name) {
         // Only one looping sample is held; a second load is ignored until release().
-        if (!started) {
-            pendingPlayer = createPlayer(name);
-            if (pendingPlayer != null) {
-                started = true;
+        if (!loopLoaded) {
+            loopPlayer = createPlayer(name);
+            if (loopPlayer != null) {
+                loopLoaded = true;
             }
         }
     }
 
     public final void release() {
-        if (started) {
+        if (loopLoaded) {
             stop();
-            // closePlayer is reached with a null pendingPlayer only if started was set some other
+            // closePlayer is reached with a null loopPlayer only if loopLoaded was set some other
             // way; its exception is swallowed.
-            closePlayer(pendingPlayer);
-            started = false;
-            pendingPlayer = null;
+            closePlayer(loopPlayer);
+            loopLoaded = false;
+            loopPlayer = null;
         }
     }
 }

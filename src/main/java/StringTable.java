@@ -9,10 +9,10 @@ final class StringTable {
     private short[][] lengths;
     private byte[][] data;
     private String langCode;
-    private byte[][] index;
-    private String[] keys;
+    private byte[][] trees;
+    private String[] treeNames;
     private short[] bank;
-    private String[] names;
+    private String[] tableNames;
     private BitReader reader;
 
     public StringTable() {
@@ -24,15 +24,15 @@ final class StringTable {
      */
     public final void init(GameCanvas2 game) {
         this.game = game;
-        byte s = 1;
-        this.counts = new short[s];
-        this.bank = new short[s];
-        this.keys = new String[s];
-        this.offsets = new int[s][];
-        this.lengths = new short[s][];
-        this.data = new byte[s][];
-        this.names = new String[s];
-        this.index = new byte[s][];
+        byte slots = 1;
+        this.counts = new short[slots];
+        this.bank = new short[slots];
+        this.treeNames = new String[slots];
+        this.offsets = new int[slots][];
+        this.lengths = new short[slots][];
+        this.data = new byte[slots][];
+        this.tableNames = new String[slots];
+        this.trees = new byte[slots][];
 
         for (int i = 0; i <= 0; ++i) {
             this.counts[0] = 0;
@@ -51,14 +51,14 @@ final class StringTable {
         this.langCode = code;
 
         for (int i = 0; i <= 0; ++i) {
-            if (this.index[0] != null) {
-                this.game.strings.loadIndex(0, this.keys[0]);
+            if (this.trees[0] != null) {
+                this.game.strings.loadIndex(0, this.treeNames[0]);
             }
         }
 
         for (int i = 0; i <= 0; ++i) {
             if (this.data[0] != null) {
-                this.game.strings.loadTable(0, this.bank[0], this.names[0]);
+                this.game.strings.loadTable(0, this.bank[0], this.tableNames[0]);
             }
         }
 
@@ -66,9 +66,9 @@ final class StringTable {
 
     public final boolean loadIndex(int bank, String filename) {
         int i = 0;
-        if (this.index[i] != null) {
-            this.index[i] = null;
-            this.index[i] = null;
+        if (this.trees[i] != null) {
+            this.trees[i] = null;
+            this.trees[i] = null;
         }
 
         // File names are built as name, language code, then ".dat"; a missing file leaves the slot
@@ -76,9 +76,9 @@ final class StringTable {
         if (!ImageLoader.exists(filename + this.langCode + ".dat")) {
             return false;
         } else {
-            this.keys[0] = null;
-            this.keys[0] = filename;
-            this.index[0] = ImageLoader.loadBytes(this.keys[0] + this.langCode + ".dat");
+            this.treeNames[0] = null;
+            this.treeNames[0] = filename;
+            this.trees[0] = ImageLoader.loadBytes(this.treeNames[0] + this.langCode + ".dat");
             return true;
         }
     }
@@ -97,33 +97,33 @@ final class StringTable {
         if (!ImageLoader.exists(filename + this.langCode + ".dat")) {
             return false;
         } else {
-            this.names[0] = null;
-            this.names[0] = filename;
-            this.data[0] = ImageLoader.loadBytes(this.names[0] + this.langCode + ".dat");
+            this.tableNames[0] = null;
+            this.tableNames[0] = filename;
+            this.data[0] = ImageLoader.loadBytes(this.tableNames[0] + this.langCode + ".dat");
             this.bank[0] = (short)bank;
-            byte index = 0;
-            int size = 16;
-            this.reader.load(this.data[index]);
-            this.counts[index] = (short)this.reader.readBits(size);
-            this.offsets[index] = new int[this.counts[index]];
-            this.lengths[index] = new short[this.counts[index]];
-            int offsetBits = this.reader.readBits(size);
-            int lengthBits = this.reader.readBits(size);
+            byte slot = 0;
+            int headerBits = 16;
+            this.reader.load(this.data[slot]);
+            this.counts[slot] = (short)this.reader.readBits(headerBits);
+            this.offsets[slot] = new int[this.counts[slot]];
+            this.lengths[slot] = new short[this.counts[slot]];
+            int offsetBits = this.reader.readBits(headerBits);
+            int lengthBits = this.reader.readBits(headerBits);
             // string data starts right after the per-entry header fields
-            int ptr = this.reader.position() + (offsetBits + lengthBits) * this.counts[index];
-            int i2 = 0;
+            int ptr = this.reader.position() + (offsetBits + lengthBits) * this.counts[slot];
+            int entry = 0;
 
             while (true) {
-                if (i2 >= this.counts[index]) {
+                if (entry >= this.counts[slot]) {
                     return true;
                 }
 
                 // Offsets accumulate, so entry n starts at the sum of the first n deltas past the
                 // header.
-                this.offsets[index][i2] = ptr;
-                this.lengths[index][i2] = (short)this.reader.readBits(lengthBits);
+                this.offsets[slot][entry] = ptr;
+                this.lengths[slot][entry] = (short)this.reader.readBits(lengthBits);
                 ptr += this.reader.readBits(offsetBits);
-                ++i2;
+                ++entry;
             }
         }
     }
@@ -132,8 +132,8 @@ final class StringTable {
      * Reads from slot 0 regardless of the table argument; index must be below the loaded count.
      */
     public final String readString(int table, int index) {
-        this.game.saveBuffer = this.index[this.bank[0]];
-        byte size = 10;
+        this.game.saveBuffer = this.trees[this.bank[0]];
+        byte headerBits = 10;
         this.reader.load(this.data[0]);
         this.reader.seek(this.offsets[0][index]);
         GameCanvas2 game = this.game;
@@ -143,12 +143,12 @@ final class StringTable {
         game.bitReader.load(game.saveBuffer);
         // The first 10 bits of the tree give the bit width of each node field; every descent
         // restarts right after them.
-        int precision = game.bitReader.readBits(size);
+        int precision = game.bitReader.readBits(headerBits);
 
         // each character is found by walking the decoding tree, steered by bits of the string data
         char c;
         do {
-            game.bitReader.seek(size);
+            game.bitReader.seek(headerBits);
 
             // A 0 flag marks an inner node: a 1 bit of string data jumps over a subtree of jump
             // nodes, each precision plus one bits, a 0 bit steps past the jump field to the next
@@ -179,18 +179,18 @@ final class StringTable {
      * argument.
      */
     public final void readStringInto(StringBuffer out, int table, int index) {
-        this.game.saveBuffer = this.index[this.bank[table]];
-        byte size = 10;
+        this.game.saveBuffer = this.trees[this.bank[table]];
+        byte headerBits = 10;
         this.reader.load(this.data[table]);
         this.reader.seek(this.offsets[table][index]);
         GameCanvas2 game = this.game;
         BitReader reader = this.reader;
         game.bitReader.load(game.saveBuffer);
-        int precision = game.bitReader.readBits(size);
+        int precision = game.bitReader.readBits(headerBits);
 
         char c;
         do {
-            game.bitReader.seek(size);
+            game.bitReader.seek(headerBits);
 
             while (game.bitReader.readBits(1) == 0) {
                 if (reader.readBits(1) != 0) {

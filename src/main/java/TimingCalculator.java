@@ -1,10 +1,10 @@
 final class TimingCalculator {
-    private int step;
-    private int repeat;
+    private int baseBet;
+    private int pressLate;
     private GameCanvas2 game;
-    private int once;
-    private int pause;
-    private int mode;
+    private int countBased;
+    private int pressWhenClose;
+    private int pressFactor;
 
     public final void init(GameCanvas2 game) {
         this.game = game;
@@ -12,32 +12,32 @@ final class TimingCalculator {
     }
 
     public final void reset() {
-        this.mode = 0;
-        this.step = 0;
-        this.repeat = 0;
-        this.pause = 0;
-        this.once = 0;
+        this.pressFactor = 0;
+        this.baseBet = 0;
+        this.pressLate = 0;
+        this.pressWhenClose = 0;
+        this.countBased = 0;
     }
 
     /**
-     * Returns an amount for the given slot, limited to the player's low and high slot values and
-     * to the slot's own current value, checked in that order so the slot value wins.
+     * Returns the bet for the AI in the given cell, limited to the table's minimum and maximum bet
+     * and to the cell's own chips, checked in that order so the chips win.
      */
-    public final int computeTicks(int slot) {
+    public final int computeTicks(int cell) {
         GameController controller = this.game.gameState;
         Board board = controller.board;
-        Channel player = board.channels[controller.seat];
-        PlayerStats stats = player.stats;
-        Slot select = board.cells.cells[slot];
-        int slotScore = select.bound.value;
-        int maxScore = stats.decayBound.value;
-        int minScore = stats.attackBound.value;
+        Channel table = board.channels[controller.seat];
+        PlayerStats stats = table.stats;
+        Slot aiCell = board.cells.cells[cell];
+        int chips = aiCell.bound.value;
+        int maxBet = stats.decayBound.value;
+        int minBet = stats.attackBound.value;
         int type = 1;
 
         // slots 1..40 are laid out in rows of ten; the position within a row selects the type
-        if (slot > 0 && slot <= 40) {
-            int row = (slot - 1) / 10;
-            int col = (slot - 1) % 10;
+        if (cell > 0 && cell <= 40) {
+            int row = (cell - 1) / 10;
+            int col = (cell - 1) % 10;
             switch (row) {
                 case 0:
                     if (col < 2) {
@@ -99,18 +99,18 @@ final class TimingCalculator {
         }
 
         short factor;
-        // The profile multiplier is clamped into 1..10.
-        if (player.deck.value <= 1) {
+        // The true count is clamped into 1..10.
+        if (table.deck.value <= 1) {
             factor = 1;
-        } else if (player.deck.value >= 10) {
+        } else if (table.deck.value >= 10) {
             factor = 10;
         } else {
-            factor = player.deck.value;
+            factor = table.deck.value;
         }
 
-        // minScore must be non-zero, and ratio must be at least 10, or the modulo below divides by
+        // minBet must be non-zero, and ratio must be at least 10, or the modulo below divides by
         // zero.
-        int ratio = maxScore / minScore;
+        int ratio = maxBet / minBet;
         // linear congruential step on the board's seed
         board.seed = board.seed * 1664525 + 1013904223 & 0x7fffffff;
         // Example: high 500 and low 10 give ratio 50, so variance is 0..4, then raised to at least
@@ -124,153 +124,153 @@ final class TimingCalculator {
             type = 1;
         }
 
-        // Types 1 to 3 scale by the profile multiplier, types 4 to 7 by the random variance;
-        // repeat, pause and once decide which later rule applies.
+        // Types 1 to 3 scale by the true count, types 4 to 7 by the random variance;
+        // pressLate, pressWhenClose and countBased decide which later rule applies.
         switch (type) {
             case 1:
-                this.mode = 1;
-                this.step = minScore * factor;
-                this.repeat = 0;
-                this.pause = 0;
-                this.once = 1;
+                this.pressFactor = 1;
+                this.baseBet = minBet * factor;
+                this.pressLate = 0;
+                this.pressWhenClose = 0;
+                this.countBased = 1;
                 break;
             case 2:
-                this.mode = 2;
-                this.step = minScore * factor;
-                this.repeat = 1;
-                this.pause = 0;
-                this.once = 1;
+                this.pressFactor = 2;
+                this.baseBet = minBet * factor;
+                this.pressLate = 1;
+                this.pressWhenClose = 0;
+                this.countBased = 1;
                 break;
             case 3:
-                this.mode = 2;
-                this.step = minScore * factor;
-                this.repeat = 0;
-                this.pause = 1;
-                this.once = 1;
+                this.pressFactor = 2;
+                this.baseBet = minBet * factor;
+                this.pressLate = 0;
+                this.pressWhenClose = 1;
+                this.countBased = 1;
                 break;
             case 4:
-                this.mode = 1;
-                this.step = minScore * variance;
-                this.repeat = 0;
-                this.pause = 0;
-                this.once = 0;
+                this.pressFactor = 1;
+                this.baseBet = minBet * variance;
+                this.pressLate = 0;
+                this.pressWhenClose = 0;
+                this.countBased = 0;
                 break;
             case 5:
-                this.mode = 5;
-                this.step = minScore * variance;
-                this.repeat = 1;
-                this.pause = 0;
-                this.once = 0;
+                this.pressFactor = 5;
+                this.baseBet = minBet * variance;
+                this.pressLate = 1;
+                this.pressWhenClose = 0;
+                this.countBased = 0;
                 break;
             case 6:
-                this.mode = 5;
-                this.step = minScore * variance;
-                this.repeat = 0;
-                this.pause = 1;
-                this.once = 0;
+                this.pressFactor = 5;
+                this.baseBet = minBet * variance;
+                this.pressLate = 0;
+                this.pressWhenClose = 1;
+                this.countBased = 0;
                 break;
             case 7:
-                this.mode = 1;
-                this.step = minScore * variance;
-                this.repeat = 0;
-                this.pause = 0;
-                this.once = 0;
+                this.pressFactor = 1;
+                this.baseBet = minBet * variance;
+                this.pressLate = 0;
+                this.pressWhenClose = 0;
+                this.countBased = 0;
         }
 
         // A value of -1 means no rule has chosen yet; each later rule only applies while it is
         // still negative.
-        int bestOpArchetype = -1;
-        int topOpArchetypeA = -1;
-        int topOpArchetypeB = -1;
-        int myMaxArchetype = -1;
-        byte myArchetype = player.count;
-        byte target = board.thresholds[board.step];
+        int bet = -1;
+        int leaderTotal = -1;
+        int runnerUpTotal = -1;
+        int ownTotal = -1;
+        byte handNumber = table.count;
+        byte lastHand = board.thresholds[board.step];
 
-        // find the two highest entry totals and the total of the entry on this slot
+        // find the two highest entry totals and the total of the entry on this cell
         for (int i = 0; i < 3; ++i) {
-            Region opponent = player.regions[i];
-            Note path = opponent.notes[0];
-            Slot pathSlot = board.cells.cells[opponent.number];
-            int pathScore = path.counter.value;
-            int opPathScore = pathScore + pathSlot.bound.value;
-            if (opPathScore > topOpArchetypeA) {
-                topOpArchetypeB = topOpArchetypeA;
-                topOpArchetypeA = opPathScore;
-            } else if (opPathScore > topOpArchetypeB) {
-                topOpArchetypeB = opPathScore;
+            Region region = table.regions[i];
+            Note hand = region.notes[0];
+            Slot occupantCell = board.cells.cells[region.number];
+            int handBet = hand.counter.value;
+            int total = handBet + occupantCell.bound.value;
+            if (total > leaderTotal) {
+                runnerUpTotal = leaderTotal;
+                leaderTotal = total;
+            } else if (total > runnerUpTotal) {
+                runnerUpTotal = total;
             }
 
-            // If no entry sits on this slot, myMaxArchetype stays -1 and any entry counts as
+            // If no entry sits on this cell, ownTotal stays -1 and any entry counts as
             // ahead.
-            if (opponent.number == slot) {
-                myMaxArchetype = opPathScore;
+            if (region.number == cell) {
+                ownTotal = total;
             }
         }
 
-        if (myArchetype == target && topOpArchetypeA > myMaxArchetype) {
-            int lead = topOpArchetypeA - myMaxArchetype;
-            bestOpArchetype = maxScore;
+        if (handNumber == lastHand && leaderTotal > ownTotal) {
+            int lead = leaderTotal - ownTotal;
+            bet = maxBet;
         }
 
-        if (myArchetype == target && topOpArchetypeA == myMaxArchetype && bestOpArchetype < 0) {
-            // When level matches the threshold and this entry leads, the amount aims to put it 1.5
-            // times maxScore plus one ahead of the runner-up, or minScore if it already is.
-            if (myMaxArchetype - topOpArchetypeB > maxScore * 3 / 2) {
-                bestOpArchetype = minScore;
+        if (handNumber == lastHand && leaderTotal == ownTotal && bet < 0) {
+            // When handNumber reaches lastHand and this entry leads, the amount aims to put it 1.5
+            // times maxBet plus one ahead of the runner-up, or minBet if it already is.
+            if (ownTotal - runnerUpTotal > maxBet * 3 / 2) {
+                bet = minBet;
             } else {
-                bestOpArchetype = maxScore * 3 / 2 + topOpArchetypeB - myMaxArchetype + 1;
+                bet = maxBet * 3 / 2 + runnerUpTotal - ownTotal + 1;
             }
         }
 
-        if (topOpArchetypeA > myMaxArchetype && bestOpArchetype < 0) {
-            int a = topOpArchetypeA - myMaxArchetype;
-            // Chooses the maximum when the gap, in units of maxScore, is at least the levels still
+        if (leaderTotal > ownTotal && bet < 0) {
+            int gap = leaderTotal - ownTotal;
+            // Chooses the maximum when the gap, in units of maxBet, is at least the levels still
             // needed to reach the threshold.
-            int b = a / maxScore;
-            int c = target - myArchetype;
-            if (b >= c) {
-                bestOpArchetype = maxScore;
+            int gapInMaxBets = gap / maxBet;
+            int handsLeft = lastHand - handNumber;
+            if (gapInMaxBets >= handsLeft) {
+                bet = maxBet;
             }
         }
 
-        if (this.repeat != 0 && bestOpArchetype < 0) {
-            if (myArchetype >= target * 3 / 4 && (myMaxArchetype < topOpArchetypeA || myMaxArchetype == topOpArchetypeA && myMaxArchetype - topOpArchetypeB < maxScore)) {
-                // Multiplies the step by the mode while this entry trails or leads by less than
-                // maxScore.
-                bestOpArchetype = this.step * this.mode;
+        if (this.pressLate != 0 && bet < 0) {
+            if (handNumber >= lastHand * 3 / 4 && (ownTotal < leaderTotal || ownTotal == leaderTotal && ownTotal - runnerUpTotal < maxBet)) {
+                // Multiplies baseBet by pressFactor while this entry trails or leads by less than
+                // maxBet.
+                bet = this.baseBet * this.pressFactor;
             } else {
-                bestOpArchetype = this.step;
+                bet = this.baseBet;
             }
         }
 
-        if (this.pause != 0 && bestOpArchetype < 0) {
-            if (myMaxArchetype < topOpArchetypeA || myMaxArchetype == topOpArchetypeA && myMaxArchetype - topOpArchetypeB < maxScore) {
-                bestOpArchetype = this.step * this.mode;
+        if (this.pressWhenClose != 0 && bet < 0) {
+            if (ownTotal < leaderTotal || ownTotal == leaderTotal && ownTotal - runnerUpTotal < maxBet) {
+                bet = this.baseBet * this.pressFactor;
             } else {
-                bestOpArchetype = this.step;
+                bet = this.baseBet;
             }
         }
 
-        if (this.once != 0 && bestOpArchetype < 0) {
-            bestOpArchetype = this.step;
+        if (this.countBased != 0 && bet < 0) {
+            bet = this.baseBet;
         }
 
         // The last fallback makes sure a value is always chosen before clamping.
-        if (bestOpArchetype < 0) {
-            bestOpArchetype = this.step;
+        if (bet < 0) {
+            bet = this.baseBet;
         }
 
-        int result = bestOpArchetype;
-        if (bestOpArchetype > maxScore) {
-            result = maxScore;
+        int result = bet;
+        if (bet > maxBet) {
+            result = maxBet;
         }
 
-        if (result < minScore) {
-            result = minScore;
+        if (result < minBet) {
+            result = minBet;
         }
 
-        if (result > slotScore) {
-            result = slotScore;
+        if (result > chips) {
+            result = chips;
         }
 
         return result;
