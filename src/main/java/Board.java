@@ -27,7 +27,7 @@ final class Board {
         this.tier = tier;
         this.mode = mode;
         // Mode 1 always uses tier 0 flags, but setupChannel still receives the requested tier for
-        // the voice lookup.
+        // the deck count lookup.
         if (mode == 1) this.tier = 0;
 
         // Masking keeps the seed non-negative, so seed >> 8 and the later % operations never give
@@ -82,15 +82,15 @@ final class Board {
 
     public final int baseValue(int diff) { return game.casinoFees[diff]; }
 
-    private int thresholdOf(int diff) { return game.casinoMinBet[diff]; }
+    private int minBetOf(int diff) { return game.casinoMinBet[diff]; }
 
-    private int stepOf(int diff)      { return game.casinoMaxBet[diff]; }
+    private int maxBetOf(int diff) { return game.casinoMaxBet[diff]; }
 
     public final int maxValue() { return game.casinoMinBank[tier]; }
 
-    // threshold and step for the current tier
-    public final int currentThreshold() { return thresholdOf(tier); }
-    public final int currentStep()      { return stepOf(tier); }
+    // minimum and maximum bet for the current tier
+    public final int currentThreshold() { return minBetOf(tier); }
+    public final int currentStep()      { return maxBetOf(tier); }
 
     public final void fillVoice(PlayerStats ps) {
         ps.clear();
@@ -105,8 +105,8 @@ final class Board {
         ps.doubleRestriction  = (byte)((42272 >> (tier << 1)) & 3); // two bits per tier
         ps.mute   = (byte)((171 >> tier) & 1);
 
-        ps.attackBound.value = thresholdOf(tier);
-        ps.decayBound.value = stepOf(tier);
+        ps.attackBound.value = minBetOf(tier);
+        ps.decayBound.value = maxBetOf(tier);
     }
 
     // fills info for the given player, region and note; out-of-range indices leave it cleared
@@ -188,9 +188,9 @@ final class Board {
             for (int pick = lo + r % (hi - lo + 1); pick <= hi; pick++) {
                 boolean used = false;
                 for (int i = 0; i < 3 && !used; i++) {
-                    Channel chc   = channels[i];
+                    Channel ch    = channels[i];
                     for (int c = 0; c < 3; c++) {
-                        if (pick == chc.regions[c].number) { used = true; break; }
+                        if (pick == ch.regions[c].number) { used = true; break; }
                     }
                 }
                 if (mode == 4) {
@@ -198,7 +198,7 @@ final class Board {
                         if (picked[k] == pick) { used = true; break; }
                     }
                 }
-                // modes 0 and 3: a candidate whose bound fell below five thresholds is reset to the step value
+                // modes 0 and 3: a candidate whose bound fell below five minimum bets is reset to the maximum bet
                 if (mode == 0 || 3 == mode) {
                     // This reset runs for every probed candidate, used or not, before the used
                     // test.
@@ -219,7 +219,7 @@ final class Board {
             tries++;
         }
         // 200 failed draws give 0, which callers must treat as "no cell".
-        return (byte)0;
+        return 0;
     }
 
     // index of the first active channel, or -1
@@ -244,7 +244,7 @@ final class Board {
                 if (ch.regions[i].blocked != 0)
                     continue;
                 // If exactly one region is open, it is set to cell 45 and its index is stored in
-                // stackCount.
+                // the controller's slot.
                 ch.regions[i].number = 45;
                 game.gameState.slot = (byte)i;
             }
@@ -262,19 +262,19 @@ final class Board {
         PlayerStats ps      = ch.stats;
         CardDeck  deck  = ch.deck;
 
-        // the voice comes from the requested tier, the flags from the current one
-        byte id = game.casinoDecks[tier][channel];
-        ps.deckCount = id;
+        // the deck count comes from the requested tier, the flags from the current one
+        byte deckCount = game.casinoDecks[tier][channel];
+        ps.deckCount = deckCount;
         ps.dealerHitsSoft17   = (byte)((120   >> this.tier) & 1);
         ps.pitch  = (byte)((5     >> this.tier) & 1);
         ps.doubleAfterSplit = (byte)((31    >> this.tier) & 1);
         ps.noHoleCard    = (byte)((3     >> this.tier) & 1);
         ps.doubleRestriction  = (byte)((42272 >> (this.tier << 1)) & 3);
         ps.mute   = (byte)((171 >> this.tier) & 1);
-        ps.attackBound.value = thresholdOf(this.tier);
-        ps.decayBound.value = stepOf(this.tier);
+        ps.attackBound.value = minBetOf(this.tier);
+        ps.decayBound.value = maxBetOf(this.tier);
 
-        deck.shuffleAndSave(id);
+        deck.shuffleAndSave(deckCount);
 
         // channels 0 and 1 keep one random region open and block the other two
         seed = seed * 1664525 + 1013904223 & 0x7fffffff;
@@ -320,9 +320,9 @@ final class Board {
             }
             // at least 2000
             for (int k = 0; k < 3; k++) {
-                int v = thresholdOf(this.tier) * 200;
+                int v = minBetOf(this.tier) * 200;
                 if (v < 2000) v = 2000;
-                // Example: a threshold of 8 gives 1600, raised to 2000; a threshold of 15 gives
+                // Example: a minimum bet of 8 gives 1600, raised to 2000; a minimum bet of 15 gives
                 // 3000.
                 cells.cells[ch.regions[k].number].bound.value = v;
             }

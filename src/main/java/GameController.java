@@ -15,8 +15,7 @@ final class GameController {
      * are dropped, so the controller cannot be used again until they are loaded afresh.
      */
     public final void release() {
-        Board boardLocal;
-        CellTable cellTable = (boardLocal = board).cells;
+        CellTable cellTable = board.cells;
         // The 46 matches the fixed size of the cell table, so changing one count means changing
         // the other.
         for (int i = 0; i < 46; i++)
@@ -25,16 +24,14 @@ final class GameController {
         // Each of the 3 channels holds 3 regions of 4 notes plus one spare note, and all of their
         // note data is cleared.
         for (int i = 0; i < 3; i++) {
-            Channel channel = boardLocal.channels[i];
+            Channel channel = board.channels[i];
             for (int j = 0; j < 3; j++) {
                 Region region = channel.regions[j];
                 for (int k = 0; k < 4; k++) {
-                    Note note;
-                    (note = region.notes[k]).values = null;
+                    region.notes[k].values = null;
                 }
             }
-            Note spare;
-            (spare = channel.spareNote).values = null;
+            channel.spareNote.values = null;
         }
 
         pieceQueue.release();
@@ -44,8 +41,8 @@ final class GameController {
         sprite3.release();
         sprite4.release();
         bonusTimer.release();
-        Pointer dialog;
-        (dialog = scoreCounter).title = null;
+        Pointer dialog = scoreCounter;
+        dialog.title = null;
         dialog.body = null;
         dialog.footer = null;
         // The sound players are closed last, after every object that might still refer to them has
@@ -95,8 +92,7 @@ final class GameController {
         menuB.clear();
         hintBox.clear();
         rowStats.reset();
-        LevelTimer timer;
-        (timer = this.levelTimer).ticks = 0;
+        this.levelTimer.ticks = 0;
         colorBank.reset();
         this.joystickState.reset();
         this.cursorState.reset();
@@ -199,18 +195,17 @@ final class GameController {
                     board.seed = board.seed * 1664525 + 1013904223 & 0x7fffffff;
                     rank = (board.seed >> 8) % 4 + 10;
                 }
-                int wanted = (rank);
                 // The deck may reshuffle here before the search, so size and cards are read only
                 // after this call.
                 deck.checkReshuffle();
-                short card = (short) 0;
+                short card = 0;
                 if (deck.size > 0) {
                     int index = 0;
                     for (/**/; index < deck.size; index++) {
                         card = deck.cards[index];
                         // The low 4 bits of a card hold its rank. The first card with the wanted
                         // rank is taken.
-                        if ((card & 0xf) == wanted)
+                        if ((card & 0xf) == rank)
                             break;
                     }
                     if (index != deck.size) {
@@ -241,8 +236,8 @@ final class GameController {
                         if (1 == (card & 0xf))
                             deck.score--;
                         deck.updateValue();
-                    } else card = (short) 0;
-                } else card = (short) 0;
+                    } else card = 0;
+                } else card = 0;
                 // A card of 0 means no matching card was found, and nothing is dealt.
                 short drawn = card;
                 if (drawn != 0) {
@@ -269,8 +264,8 @@ final class GameController {
                 // last saved position. When already there, it drops that entry. When only one
                 // entry is left, or none, it leaves for screen countS.
                 if (board.mode == 1 && key == 1700) {
-                    Channel channel;
-                    if ((channel = board.channels[seat]).historyCount > 0) {
+                    Channel channel = board.channels[seat];
+                    if (channel.historyCount > 0) {
                         if (channel.position > channel.history[channel.historyCount - 1]) {
                             channel.position = channel.history[channel.historyCount - 1];
                             channel.selection = -1;
@@ -466,13 +461,13 @@ final class GameController {
 
                 if (key == 1200 && this.board.mode == 4) {
                     hintState = 2;
-                    canvas.menuCache.showMenu(76);
+                    canvas.menuCache.showMenu(MenuCache.STANDINGS);
                 }
             }
             if (phase == 2) {
                 if (1300 == key) {
                     // In phase 2, up and down scroll 40 pixels at a time. Scrolling stops at 0 at
-                    // the top, and downward scrolling is refused once atBottom is set.
+                    // the top, and downward scrolling is refused once scrolledToEnd is set.
                     MenuRenderer menu = this.joystickState;
                     menu.scrollOffset -= 40;
                     menu.scrolledToEnd = false;
@@ -492,19 +487,19 @@ final class GameController {
         // Priorities lie above the music's 100, so an effect interrupts the loop (which
         // restartIfNeeded() restarts once the effect is over) and a rarer, later effect of the
         // round outranks a card being dealt: deal < bet < shuffle < loss < win < blackjack.
-        Player p;
+        Player player;
         int priority;
         switch (id) {
-            case 1: p = playerA; priority = 101; break;
-            case 2: p = playerB; priority = 102; break;
-            case 3: p = playerC; priority = 105; break;
-            case 4: p = playerD; priority = 104; break;
-            case 5: p = playerE; priority = 103; break;
-            case 6: p = playerF; priority = 106; break;
+            case Channel.SND_DEAL: player = playerA; priority = 101; break;
+            case Channel.SND_BET: player = playerB; priority = 102; break;
+            case Channel.SND_WIN: player = playerC; priority = 105; break;
+            case Channel.SND_LOSS: player = playerD; priority = 104; break;
+            case Channel.SND_SHUFFLE: player = playerE; priority = 103; break;
+            case Channel.SND_BLACKJACK: player = playerF; priority = 106; break;
             default: return;
         }
         // SoundPlayer.play ignores a null player and every request while sound is off.
-        canvas.soundPlayer.play(p, priority, 0L);
+        canvas.soundPlayer.play(player, priority, 0L);
     }
 
     public GameCanvas2 canvas;

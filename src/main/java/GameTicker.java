@@ -4,12 +4,12 @@ final class GameTicker extends Screen {
    public long currentTime;
 
    /**
-    * Only acts while the controller state is 0; with zero cycles it feeds up to 19 key-2 presses
+    * Only acts while the controller state is 0; with reason 0 it feeds up to 19 key-2 presses
     * to drain popups.
     */
-   public final void leave(int cycles) {
+   public final void leave(int reason) {
       if (this.canvas.gameState.phase == 0) {
-         if (cycles == 0) {
+         if (reason == 0) {
             int idleCycles = 20;
 
             while(this.canvas.nextScreen == null && --idleCycles > 0) {
@@ -32,7 +32,7 @@ final class GameTicker extends Screen {
 
    }
 
-   public final void enter(int keyCode) {
+   public final void enter(int reason) {
    }
 
    /**
@@ -177,18 +177,18 @@ final class GameTicker extends Screen {
 
       if (controller.phase == 0) {
          // while one channel is busy only that channel is advanced
-         int excludeSeat = -1;
+         int busySeat = -1;
 
          // Only the first busy channel is found; if none is busy all three tick.
          for(int i = 0; i < 3; ++i) {
             if (board.channels[i].busy != 0) {
-               excludeSeat = i;
+               busySeat = i;
                break;
             }
          }
 
          for(int i = 0; i < 3; ++i) {
-            if (excludeSeat == -1 || i == excludeSeat) {
+            if (busySeat == -1 || i == busySeat) {
                board.channels[i].tick(controller, elapsed, i);
             }
          }
@@ -256,8 +256,8 @@ final class GameTicker extends Screen {
 
                   int xRight;
                   int xLeft;
-                  // Example: phase 1 with the wrap case draws right at -180 and left at 60; after
-                  // phase 4 right sits at 0 and the slide stops.
+                  // Example: step 1 with the wrap case draws right at -180 and left at 60; after
+                  // step 4 right sits at 0 and the slide stops.
                   if (controller.nextSlot - controller.prevSlot != 1 && (controller.nextSlot != 0 || controller.prevSlot != 2)) {
                      xRight = controller.cursorDir * 60 - 240;
                      xLeft = xRight + 240;

@@ -41,26 +41,26 @@ final class TableView {
     private int[] seatX = new int[3];
     private int chipWidth;
     private int chipHeight;
-    private int[] countY = new int[3];
-    private int[] countX = new int[3];
-    private int[] barY = new int[3];
-    private int[] barX = new int[3];
+    private int[] stackY = new int[3];
+    private int[] centerX = new int[3];
+    private int[] insuranceY = new int[3];
+    private int[] insuranceX = new int[3];
     private int[] cardY = new int[3];
     private int[] slotX = new int[3];
     // y position of the dealer's cards
     public int activeSeat;
-    private int[] chipY = new int[3];
-    private int[] chipX = new int[3];
+    private int[] nameY = new int[3];
+    private int[] nameX = new int[3];
     public int[] stackCount = new int[3];
     private int[][] chipPos = new int[3][4];
     private int[] chipStack = new int[5];
     private int logoWidth;
     private int logoHeight;
-    private short rowY1;
-    private short rowY2;
-    private short rowY3;
-    private short rowY4;
-    private short rowY5;
+    private short dealerLabelY;
+    private short totalLabelY;
+    private short adviceY;
+    private short dealerCardsY;
+    private short playerCardsY;
     public short flip;
     public int frame;
 
@@ -68,7 +68,7 @@ final class TableView {
     }
 
     public void loadImages() {
-        lastState = (byte) -1;
+        lastState = -1;
 
         // Image ids are stored offset by 6000 (tables) and 4000 (card backs); the remainder forms
         // the file suffix.
@@ -429,10 +429,9 @@ final class TableView {
                 char ch = s.charAt(i);
                 int glyphWidth = glyphWidth((short) ch, layout.mode);
                 if (ch >= ' ' && ch < '\u007f') {
-                    Image img = smallDigits;
                     int offset = glyphOffset((short) ch, layout.mode);
                     if (layout.noDraw == 0) {
-                        game.drawImageRegion(img, dx, dy, glyphWidth, 14, dx - offset, dy);
+                        game.drawImageRegion(smallDigits, dx, dy, glyphWidth, 14, dx - offset, dy);
                     }
                 }
                 if ((layout.flags & 0x40) == 0) {
@@ -451,7 +450,7 @@ final class TableView {
         layout.bottom = layout.y + lineHeight;
     }
 
-    private void drawLabel(int x, int y, int w, int h, int type, int s, String text, int style, int align) {
+    private void drawLabel(int x, int y, int w, int h, int type, int mode, String text, int style, int align) {
         game.setColor(0xFAFAFA);
         if (1 == style) {
             game.setColor(0xE9E678);
@@ -490,7 +489,7 @@ final class TableView {
         textLayout.y = y;
         textLayout.maxWidth = w;
         textLayout.maxHeight = h;
-        textLayout.mode = s;
+        textLayout.mode = mode;
         textLayout.flags = align;
         textLayout.tone = 1 == style ? 1 : 0;
         textLayout.noDraw = 0;
@@ -522,71 +521,71 @@ final class TableView {
         if (style1 == 0 && style2 == 0 && style3 == 0 && style4 == 0) {
             return;
         }
-        int dx = 0;
-        int dy = 0;
+        int width = 0;
+        int lineHeight = 0;
         if (style1 != 0) {
-            int cx = measureWidth(0, s1), cy = measureHeight(0, s1);
-            if (cx > 0) {
-                dx = cx;
+            int w = measureWidth(0, s1), h = measureHeight(0, s1);
+            if (w > 0) {
+                width = w;
             }
-            if (cy > 0) {
-                dy = cy;
+            if (h > 0) {
+                lineHeight = h;
             }
         }
         if (style2 != 0) {
-            int cx = measureWidth(0, s2), cy = measureHeight(0, s2);
-            if (cx > dx) {
-                dx = cx;
+            int w = measureWidth(0, s2), h = measureHeight(0, s2);
+            if (w > width) {
+                width = w;
             }
-            if (cy > dy) {
-                dy = cy;
+            if (h > lineHeight) {
+                lineHeight = h;
             }
         }
         if (style3 != 0) {
-            int cx = measureWidth(0, s3), cy = measureHeight(0, s3);
-            if (cx > dx) {
-                dx = cx;
+            int w = measureWidth(0, s3), h = measureHeight(0, s3);
+            if (w > width) {
+                width = w;
             }
-            if (cy > dy) {
-                dy = cy;
+            if (h > lineHeight) {
+                lineHeight = h;
             }
         }
         if (style4 != 0) {
-            int cx = measureWidth(0, s4), cy = measureHeight(0, s4);
-            if (cx > dx) {
-                dx = cx;
+            int w = measureWidth(0, s4), h = measureHeight(0, s4);
+            if (w > width) {
+                width = w;
             }
-            if (cy > dy) {
-                dy = cy;
+            if (h > lineHeight) {
+                lineHeight = h;
             }
         }
         // Nothing is drawn when every enabled line measured empty.
-        if (dx <= 0) {
+        if (width <= 0) {
             return;
         }
-        if (dy <= 0) {
+        if (lineHeight <= 0) {
             return;
         }
         // Three pixels of padding on each side of the widest line.
-        dx += 6;
+        width += 6;
         int totalHeight = 0;
         if (style1 != 0) {
-            totalHeight += dy + 2;
+            totalHeight += lineHeight + 2;
         }
         if (style2 != 0) {
-            totalHeight += dy + 2;
+            totalHeight += lineHeight + 2;
         }
         if (style3 != 0) {
-            totalHeight += dy + 2;
+            totalHeight += lineHeight + 2;
         }
         if (style4 != 0) {
-            totalHeight += dy + 2;
+            totalHeight += lineHeight + 2;
         }
-        int left = x - dx / 2;
+        int left = x - width / 2;
         // Horizontal clamping to the 240-pixel screen applies only when the view is not scrolled
         // (originX 0); vertical clamping to 320 always applies.
-        if (left + dx >= 238 && originX == 0) {
-            left = 238 - dx;
+        if (left + width >= 238 && originX == 0) {
+            left = 238 - width;
         }
         if (left < 2 && originX == 0) {
             left = 2;
@@ -611,98 +610,98 @@ final class TableView {
                 }
             }
         }
-        game.drawNinePatch(smallPopup, left - 2, top - 1, dx + 4, totalHeight, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
+        game.drawNinePatch(smallPopup, left - 2, top - 1, width + 4, totalHeight, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
         int py = top;
         if (style1 != 0) {
-            int h = dy;
-            int s = 5;
+            int h = lineHeight;
+            int style = 5;
             int align = 17;
             if ((style1 & 0x20) != 0) {
                 align = 18;
             }
             if ((style1 & 4) != 0) {
-                s = 1;
+                style = 1;
             }
             if ((style1 & 0x10) != 0) {
-                s = 2;
+                style = 2;
             }
             if ((style1 & 8) != 0) {
-                s = 3;
+                style = 3;
             }
             int type = 0;
             if ((style1 & 2) != 0) {
                 type = 1;
             }
-            drawLabel(left - 2, py - 1, dx + 4, h + 2, type, 0, s1, s, align);
+            drawLabel(left - 2, py - 1, width + 4, h + 2, type, 0, s1, style, align);
             py += h + 2;
         }
         if (style2 != 0) {
-            int h = dy;
-            int s = 5;
+            int h = lineHeight;
+            int style = 5;
             int align = 17;
             if ((style2 & 0x20) != 0) {
                 align = 18;
             }
             if ((style2 & 4) != 0) {
-                s = 1;
+                style = 1;
             }
             if ((style2 & 0x10) != 0) {
-                s = 2;
+                style = 2;
             }
             if ((style2 & 8) != 0) {
-                s = 3;
+                style = 3;
             }
             int type = 0;
             if ((style2 & 2) != 0) {
                 type = 1;
             }
-            drawLabel(left - 2, py - 1, dx + 4, h + 2, type, 0, s2, s, align);
+            drawLabel(left - 2, py - 1, width + 4, h + 2, type, 0, s2, style, align);
             py += h + 2;
         }
         if (style3 != 0) {
-            int h = dy;
-            int s = 5;
+            int h = lineHeight;
+            int style = 5;
             int align = 17;
             if ((style3 & 0x20) != 0) {
                 align = 18;
             }
             if ((style3 & 4) != 0) {
-                s = 1;
+                style = 1;
             }
             if ((style3 & 0x10) != 0) {
-                s = 2;
+                style = 2;
             }
             if ((style3 & 8) != 0) {
-                s = 3;
+                style = 3;
             }
             int type = 0;
             if ((style3 & 2) != 0) {
                 type = 1;
             }
-            drawLabel(left - 2, py - 1, dx + 4, h + 2, type, 0, s3, s, align);
+            drawLabel(left - 2, py - 1, width + 4, h + 2, type, 0, s3, style, align);
             py += h + 2;
         }
         if (style4 != 0) {
-            int h = dy;
-            int s = 5;
+            int h = lineHeight;
+            int style = 5;
             int align = 17;
             if ((style4 & 0x20) != 0) {
                 align = 18;
             }
             if ((style4 & 4) != 0) {
-                s = 1;
+                style = 1;
             }
             if ((style4 & 0x10) != 0) {
-                s = 2;
+                style = 2;
             }
             if ((style4 & 8) != 0) {
-                s = 3;
+                style = 3;
             }
             int type = 0;
             if ((style4 & 2) != 0) {
                 type = 1;
             }
-            drawLabel(left - 2, py - 1, dx + 4, h + 2, type, 0, s4, s, align);
+            drawLabel(left - 2, py - 1, width + 4, h + 2, type, 0, s4, style, align);
         }
     }
 
@@ -764,33 +763,33 @@ final class TableView {
         // Per-tier art is reloaded only when the tier changes; lastState is -1 after loadImages,
         // which forces the first load.
         if (lastState != brd.tier) {
-            lastState = (byte) brd.tier;
+            lastState = brd.tier;
             int bgId = game.rewardIds[1][lastState] - 6000;
             game.font.setFont(5);
             game.font.setColors(game.casinoColors[lastState], 0xFFFFFF);
             logoImage = null;
             try {
                 logoImage = ImageLoader.loadImage("/logo_" + bgId + ".png");
-            } catch (Exception m) {
+            } catch (Exception e) {
             }
             if (logoImage == null) {
                 try {
                     String fileName = "/logo_" + bgId + ".png";
                     logoImage = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
-                } catch (Exception m) {
+                } catch (Exception e) {
                 }
             }
             logoWidth = logoImage.getWidth();
             logoHeight = logoImage.getHeight();
             try {
                 tableBg = ImageLoader.loadImage("/table_bg_" + bgId + ".png");
-            } catch (Exception m) {
+            } catch (Exception e) {
             }
             if (tableBg == null) {
                 try {
                     String s = "/table_bg_" + bgId + ".png";
                     tableBg = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
-                } catch (Exception m) {
+                } catch (Exception e) {
                 }
             }
             try {
@@ -900,11 +899,11 @@ final class TableView {
                 logoY--;
             }
             logoY = 50 + logoImage.getHeight();
-            rowY4 = (short) (11 + 4);
-            rowY1 = (short) (76 - 14);
-            rowY5 = (short) (150 + 20);
-            rowY2 = (short) (204 + 14);
-            rowY3 = (short) (276 + 14);
+            dealerCardsY = 11 + 4;
+            dealerLabelY = 76 - 14;
+            playerCardsY = 150 + 20;
+            totalLabelY = 204 + 14;
+            adviceY = 276 + 14;
         }
         game.setColor(0x000000);
         game.fillRect(0, 282, 240, 38);
@@ -945,17 +944,17 @@ final class TableView {
             if (brd.mode != 2) {
                 // The highlighted half of the bet circle is used only for the focused seat while
                 // the channel state is 24..32.
-                int y3 = channel.focusSeat == i && channel.state >= 24 && channel.state <= 32 ? 1 : 0;
-                game.drawImageRegion(betCircle, originX + seatX[i], seatY[i], betCircle.getWidth() / 2, betCircle.getHeight(), originX + seatX[i] - (y3 != 0 ? betCircle.getWidth() / 2 : 0), seatY[i]);
+                int lit = channel.focusSeat == i && channel.state >= 24 && channel.state <= 32 ? 1 : 0;
+                game.drawImageRegion(betCircle, originX + seatX[i], seatY[i], betCircle.getWidth() / 2, betCircle.getHeight(), originX + seatX[i] - (lit != 0 ? betCircle.getWidth() / 2 : 0), seatY[i]);
             }
             if (channel.state >= 7 && channel.state <= 10) {
-                CellTable cards = brd.cells;
+                CellTable cells = brd.cells;
                 channel = brd.channels[gm.seat];
                 Region region = channel.regions[i];
-                Slot card = cards.cells[region.number];
+                Slot occupant = cells.cells[region.number];
                 if (region.number != 45 && region.number != 0) {
                     gm.sprite0.clear();
-                    int val = card.bound.value;
+                    int val = occupant.bound.value;
                     gm.sprite0.appendInt(val);
                     int cx = originX + seatX[i] + (betCircle.getWidth() >> 2) - 19;
                     int cy = seatY[i] + 45;
@@ -983,39 +982,39 @@ final class TableView {
         }
     }
 
-    private void drawSeats() {
+    private void drawSeatNames() {
         GameController gm = game.gameState;
         Board brd = gm.board;
-        CellTable cards = brd.cells;
+        CellTable cells = brd.cells;
         Channel channel = brd.channels[selectedSeat];
         for (int i = 0; i < 3; i++) {
-            byte sz = channel.regions[i].number;
-            if (sz != 0) {
+            byte occupant = channel.regions[i].number;
+            if (occupant != 0) {
                 textLayout.reset();
-                textLayout.x = chipX[i] + originX;
-                textLayout.y = chipY[i];
+                textLayout.x = nameX[i] + originX;
+                textLayout.y = nameY[i];
                 textLayout.maxWidth = 0;
                 textLayout.maxHeight = 0;
                 textLayout.mode = 2;
                 textLayout.flags = 10;
                 textLayout.noDraw = 0;
                 game.font.setColors(game.casinoColors[lastState], 0xFFFFFF);
-                int iDxSeat = 0;
-                if (sz >= 0) {
-                    iDxSeat = game.textWidth(cards.cells[sz].icon.getText()) / 2;
+                int halfWidth = 0;
+                if (occupant >= 0) {
+                    halfWidth = game.textWidth(cells.cells[occupant].icon.getText()) / 2;
                 }
-                int s = chipX[i] + originX - iDxSeat;
-                int d = chipX[i] + originX + iDxSeat;
+                int left = nameX[i] + originX - halfWidth;
+                int right = nameX[i] + originX + halfWidth;
                 if (gm.moveLocked == 0) {
-                    // The title shift is stored back into chipX and so persists. It only happens
+                    // The title shift is stored back into nameX and so persists. It only happens
                     // before layout is done, and later calls to updateLayout reset it.
-                    if (s < 0) {
-                        chipX[i] -= s - 2;
-                    } else if (d > 240) {
-                        chipX[i] -= d - 240 + 2;
+                    if (left < 0) {
+                        nameX[i] -= left - 2;
+                    } else if (right > 240) {
+                        nameX[i] -= right - 240 + 2;
                     }
                 }
-                game.drawTextLine(cards.cells[sz].icon.getText(), chipX[i] + originX, chipY[i], 17);
+                game.drawTextLine(cells.cells[occupant].icon.getText(), nameX[i] + originX, nameY[i], 17);
             }
         }
     }
@@ -1025,11 +1024,11 @@ final class TableView {
         Board brd = gm.board;
         Channel channel = brd.channels[gm.seat];
         Region region = channel.regions[gm.slot];
-        Note acc = region.notes[0];
-        Note accDisplay = channel.spareNote;
+        Note playerHand = region.notes[0];
+        Note dealerHand = channel.spareNote;
         textLayout.reset();
         textLayout.x = originX + 120;
-        textLayout.y = rowY1;
+        textLayout.y = dealerLabelY;
         textLayout.maxWidth = 0;
         textLayout.maxHeight = 0;
         textLayout.mode = 0;
@@ -1040,15 +1039,15 @@ final class TableView {
         gm.bonusTimer.append(game.strings.readString(0, 10));
         layoutText(textLayout, gm.bonusTimer.build());
         gm.bonusTimer.reset();
-        gm.bonusTimer.parts[0].setValue(acc.total());
+        gm.bonusTimer.parts[0].setValue(playerHand.total());
         int msgid = 13;
-        if (acc.suit() == acc.rank() || acc.suit() == acc.total()) {
+        if (playerHand.suit() == playerHand.rank() || playerHand.suit() == playerHand.total()) {
             msgid = 12;
         }
-        if (acc.total() == 0) {
+        if (playerHand.total() == 0) {
             msgid = 16;
         }
-        if (acc.cardCount == 1) {
+        if (playerHand.cardCount == 1) {
             if (msgid == 13) {
                 msgid = 15;
             }
@@ -1057,7 +1056,7 @@ final class TableView {
             }
         }
         gm.bonusTimer.append(game.strings.readString(0, msgid));
-        textLayout.y = rowY2;
+        textLayout.y = totalLabelY;
         layoutText(textLayout, gm.bonusTimer.build());
         gm.tileState.updateState(gm, gm.seat, gm.slot, 0);
         if (gm.colorBank.fallback == 0) {
@@ -1065,55 +1064,55 @@ final class TableView {
         }
         gm.bonusTimer.reset();
         msgid = 23;
-        if (acc.cardCount >= 2) {
-            if (accDisplay.cardCount == 1) {
+        if (playerHand.cardCount >= 2) {
+            if (dealerHand.cardCount == 1) {
                 msgid = 17 + gm.colorBank.fallback - 1;
             }
         }
-        if (acc.kind() != 0) {
+        if (playerHand.kind() != 0) {
             msgid = 21;
         }
-        if (acc.hasInsurance() != 0) {
+        if (playerHand.hasInsurance() != 0) {
             msgid = 17;
         }
         gm.bonusTimer.append(game.strings.readString(0, msgid));
-        textLayout.y = rowY3;
+        textLayout.y = adviceY;
         layoutText(textLayout, gm.bonusTimer.build());
 
-        byte s = accDisplay.cardCount;
+        byte dealerCount = dealerHand.cardCount;
         int frameWidth = cardFrameBack.getWidth() / 2;
         int frameHeight = cardFrameBack.getHeight();
         int padX = (frameWidth - cardWidth) / 2;
         int padY = (frameHeight - cardHeight) / 2;
-        int gap2 = frameWidth;
+        int step = frameWidth;
         int drawX = 80 + (80 - cardWidth) / 2;
         int destX = originX + drawX + 0 - padX;
-        int destY = rowY4 - padY;
+        int destY = dealerCardsY - padY;
         // The frame sheet holds two halves; flip picks one, and this frame uses the opposite half
         // from the frame drawn further down.
         game.drawImageRegion(cardFrameBack, destX, destY, frameWidth, frameHeight, destX - (flip == 0 ? frameWidth : 0), destY);
-        for (int i = 0; i < s; i++) {
-            int x5 = drawX + gap2 * i;
-            int cardVal = accDisplay.cardAt(i);
-            drawCard(originX + x5, rowY4, cardVal);
+        for (int i = 0; i < dealerCount; i++) {
+            int cardX = drawX + step * i;
+            int cardVal = dealerHand.cardAt(i);
+            drawCard(originX + cardX, dealerCardsY, cardVal);
         }
-        Note note3 = region.notes[0];
-        byte count = note3.cardCount;
+        Note hand = region.notes[0];
+        byte count = hand.cardCount;
         // Center the hand plus its trailing frame in the middle 80-pixel column. If that would
         // start left of 0, the step shrinks until the total width fits 240.
-        int x = 80 + (80 - (cardWidth + (count - 1) * gap2 + frameWidth)) / 2;
+        int x = 80 + (80 - (cardWidth + (count - 1) * step + frameWidth)) / 2;
         if (x < 0) {
-            for (gap2 = cardWidth * 3 / 4; cardWidth + (count - 1) * gap2 + frameWidth > 240; gap2--) {
+            for (step = cardWidth * 3 / 4; cardWidth + (count - 1) * step + frameWidth > 240; step--) {
             }
-            x = 80 + (80 - (cardWidth + (count - 1) * gap2 + frameWidth)) / 2;
+            x = 80 + (80 - (cardWidth + (count - 1) * step + frameWidth)) / 2;
         }
-        int fx = x + gap2 * (count - 1) + frameWidth - padX;
-        int fy = rowY5 - padY;
+        int fx = x + step * (count - 1) + frameWidth - padX;
+        int fy = playerCardsY - padY;
         game.drawImageRegion(cardFrameBack, fx, fy, frameWidth, frameHeight, fx - (flip == 0 ? 0 : frameWidth), fy);
         for (int i = 0; i < count; i++) {
-            int x6 = x + gap2 * i;
-            int cardVal = note3.cardAt(i);
-            drawCard(originX + x6, rowY5, cardVal);
+            int cardX = x + step * i;
+            int cardVal = hand.cardAt(i);
+            drawCard(originX + cardX, playerCardsY, cardVal);
         }
     }
 
@@ -1121,7 +1120,7 @@ final class TableView {
         GameController gm = game.gameState;
         Board brd = gm.board;
         Channel channel = brd.channels[selectedSeat];
-        CardDeck s = channel.deck;
+        CardDeck deck = channel.deck;
         int w = shoeBase.getWidth();
         if (75 < w) {
             w = 75;
@@ -1130,22 +1129,22 @@ final class TableView {
         game.drawImageAt(shoeImage, originX + 240 - 75 + 12, 5);
         game.drawImageAt(shoeFrame, originX + 240 - 75, 0);
         // the remaining cards strip is 64 pixels tall for the whole shoe
-        int i = 64 * s.size / (s.deckCount * 52);
+        int filled = 64 * deck.size / (deck.deckCount * 52);
         // How far the strip is shifted left: one deck's share of 64 minus the fill, so with 2
         // decks and 20 pixels filled this is 32-20 = 12; it is clamped at 0 once the shoe holds
         // more than one deck's worth.
-        int lx = 64 / s.deckCount - i;
-        if (lx < 0) {
-            lx = 0;
+        int shift = 64 / deck.deckCount - filled;
+        if (shift < 0) {
+            shift = 0;
         }
-        int cards = shoeCards.getWidth();
-        if (cards > 25) {
-            cards = 25;
+        int stripWidth = shoeCards.getWidth();
+        if (stripWidth > 25) {
+            stripWidth = 25;
         }
-        game.drawImageRegion(shoeCards, 215 + originX, 3, cards, 44, 215 + originX - lx, 3);
+        game.drawImageRegion(shoeCards, 215 + originX, 3, stripWidth, 44, 215 + originX - shift, 3);
     }
 
-    private void drawBetAmounts() {
+    private void drawHands() {
         if (Channel.isLocked()) {
             return;
         }
@@ -1158,12 +1157,12 @@ final class TableView {
         int markerW = 0;
         int markerH = 0;
         for (int i = 0; i < 3; i++) {
-            int x3 = (2 - i) * 80;
+            int columnX = (2 - i) * 80;
             Region region = channel.regions[i];
             int baseY = cardY[i];
-            int rowY = cardY[i] + cardHeight - barY[i];
+            int fanHeight = cardY[i] + cardHeight - insuranceY[i];
             if (gm.stateC == 2) {
-                rowY += 18;
+                fanHeight += 18;
             }
             int n = 0;
             for (int j = 0; j < 4; j++) {
@@ -1177,15 +1176,15 @@ final class TableView {
                 stackCount[i] = n;
             }
             n = stackCount[i];
-            int cw;
+            int handStep;
             // Shrink the per-hand step until n overlapped cards fit in one 80-pixel seat column.
             // For example, with cardWidth 33 the step starts at 44 and drops to 23 for n=3. When n
             // is 0 or 1, the first step already passes.
-            for (cw = (cardWidth << 2) / 3; cardWidth + (n - 1) * cw > 80; cw--) {
+            for (handStep = (cardWidth << 2) / 3; cardWidth + (n - 1) * handStep > 80; handStep--) {
             }
             int x;
             if (n > 1) {
-                x = (2 - i) * 80 + (80 - cw * (n - 1) - cardWidth) / 2;
+                x = (2 - i) * 80 + (80 - handStep * (n - 1) - cardWidth) / 2;
             } else if (region.notes[0].cardCount < 4) {
                 x = slotX[i] - cardWidth / 3;
             } else {
@@ -1193,55 +1192,55 @@ final class TableView {
             }
             for (int j = n - 1; j >= 0; j--) {
                 Note note = region.notes[j];
-                byte sz = note.cardCount;
-                if (sz == 0) {
+                byte count = note.cardCount;
+                if (count == 0) {
                     continue;
                 }
-                int ch;
+                int cardStep;
                 if (n > 1) {
-                    ch = 0;
+                    cardStep = 0;
                 } else {
-                    for (ch = cardWidth * 3 / 5; cardWidth + (sz - 1) * ch > 80; ch--) {
+                    for (cardStep = cardWidth * 3 / 5; cardWidth + (count - 1) * cardStep > 80; cardStep--) {
                     }
                 }
                 int cardLiftStep;
-                // Lower the vertical lift per card until the fanned hand fits in rowY pixels. It
+                // Lower the vertical lift per card until the fanned hand fits in fanHeight pixels. It
                 // can end at zero or a negative value when a single card is already taller than
-                // rowY.
-                for (cardLiftStep = cardHeight / 2; cardHeight + (sz - 1) * cardLiftStep > rowY; cardLiftStep--) {
+                // fanHeight.
+                for (cardLiftStep = cardHeight / 2; cardHeight + (count - 1) * cardLiftStep > fanHeight; cardLiftStep--) {
                 }
-                for (int k = 0; k < sz; k++) {
+                for (int k = 0; k < count; k++) {
                     // with several hands the cards are drawn back to front
                     if (n > 1) {
                         // Mirror k so this hand is drawn from its last card to its first; the
-                        // mirror is undone further down, so the loop counter still runs 0..sz-1.
-                        k = sz - k - 1;
+                        // mirror is undone further down, so the loop counter still runs 0..count-1.
+                        k = count - k - 1;
                     }
-                    int c = note.cardAt(k);
-                    int cPoint = x + (n - 1 - j) * cw + k * ch;
+                    int card = note.cardAt(k);
+                    int cardX = x + (n - 1 - j) * handStep + k * cardStep;
                     y = baseY - cardLiftStep * k;
-                    drawCard(originX + cPoint, y, c);
+                    drawCard(originX + cardX, y, card);
                     if (n > 1) {
                         // Undo the mirror before the loop increments k, or the loop would skip
                         // cards or run forever.
-                        k = sz - k - 1;
+                        k = count - k - 1;
                     }
                     if (n == 1) {
                         chipPos[i][j] = seatX[i] + seatHeight / 2;
                     } else if (j != 0) {
-                        chipPos[i][j] = cPoint + cw / 2;
+                        chipPos[i][j] = cardX + handStep / 2;
                     } else {
-                        chipPos[i][j] = cPoint + cardWidth / 2;
+                        chipPos[i][j] = cardX + cardWidth / 2;
                     }
                 }
-                int p = 0;
-                if (sz > 1) {
-                    p = originX + x + cw * (n - 1 - j) + (cardWidth - 29 >> 1);
-                    if (gm.moveLocked == 0 && p < 0) {
-                        p = 0;
+                int labelX = 0;
+                if (count > 1) {
+                    labelX = originX + x + handStep * (n - 1 - j) + (cardWidth - 29 >> 1);
+                    if (gm.moveLocked == 0 && labelX < 0) {
+                        labelX = 0;
                     }
                 }
-                int chipLiftStep = 5 - sz;
+                int chipLiftStep = 5 - count;
                 if (chipLiftStep < 0) {
                     chipLiftStep = 0;
                 }
@@ -1249,40 +1248,40 @@ final class TableView {
                     markerW = indicatorImage.getWidth();
                     markerH = indicatorImage.getHeight();
                     if (n > 1) {
-                        int x1 = x + cw * (n - 1 - j);
-                        if (j != 0 && cw < cardWidth) {
-                            markerX = x1 + (cw - markerW + 1 >> 1);
+                        int handX = x + handStep * (n - 1 - j);
+                        if (j != 0 && handStep < cardWidth) {
+                            markerX = handX + (handStep - markerW + 1 >> 1);
                         } else {
-                            markerX = x1 + (cardWidth - markerW >> 1);
+                            markerX = handX + (cardWidth - markerW >> 1);
                         }
                         // frame++/2%2 bobs the marker by 1 pixel every two frames. Each focused
                         // hand draw advances the frame.
-                        markerY = y - cardLiftStep * (sz - 1) - markerH - chipLiftStep - frame++ / 2 % 2 - 18;
+                        markerY = y - cardLiftStep * (count - 1) - markerH - chipLiftStep - frame++ / 2 % 2 - 18;
                     } else {
-                        markerX = x3 + 40 - markerW / 2;
+                        markerX = columnX + 40 - markerW / 2;
                         markerY = y - markerH - chipLiftStep - frame++ / 2 % 2;
-                        if (sz == 2) {
+                        if (count == 2) {
                             markerY -= 18;
                         }
                     }
                 }
-                int hp;
+                int labelY;
                 if (n > 1) {
-                    hp = y - cardLiftStep * (sz - 1) - 18 - chipLiftStep;
+                    labelY = y - cardLiftStep * (count - 1) - 18 - chipLiftStep;
                 } else {
-                    hp = baseY - cardLiftStep * (sz > 4 ? sz - 3 : 1) - 18 - chipLiftStep;
+                    labelY = baseY - cardLiftStep * (count > 4 ? count - 3 : 1) - 18 - chipLiftStep;
                 }
                 if (n > 3) {
-                    hp = baseY + cardHeight;
+                    labelY = baseY + cardHeight;
                     if (j % 2 == 1) {
-                        hp += 10;
+                        labelY += 10;
                     }
                 }
-                if (sz > 1) {
+                if (count > 1) {
                     gm.sprite0.clear();
                     gm.sprite0.appendInt(note.total());
-                    game.drawImageAt(hudCountCircle, p, hp);
-                    drawLabel(p, hp, 29, 18, 8, 4, gm.sprite0.getText(), 5, 18);
+                    game.drawImageAt(hudCountCircle, labelX, labelY);
+                    drawLabel(labelX, labelY, 29, 18, 8, 4, gm.sprite0.getText(), 5, 18);
                 }
             }
         }
@@ -1303,26 +1302,26 @@ final class TableView {
         int leadY = activeSeat;
         for (int i = 0; i < leadCount; i++) {
             int cx = leadX + leadStep * i;
-            int c = lead.cardAt(i);
-            drawCard(originX + cx, leadY, c);
+            int card = lead.cardAt(i);
+            drawCard(originX + cx, leadY, card);
         }
         if (leadCount > 1) {
             int labelY = leadY + cardHeight + 1;
             gm.sprite0.clear();
-            int z;
+            int shownTotal;
             // While the hole card is hidden, only the up card counts: a face card shows 10 and an
             // ace shows 11.
             if (lead.cardCount == 1 || (lead.cardCount == 2 && (0x40 & lead.cardAt(1)) == 0)) {
-                z = lead.sideAt(0);
-                if (z > 10) {
-                    z = 10;
-                } else if (z == 1) {
-                    z += 10;
+                shownTotal = lead.sideAt(0);
+                if (shownTotal > 10) {
+                    shownTotal = 10;
+                } else if (shownTotal == 1) {
+                    shownTotal += 10;
                 }
             } else {
-                z = lead.total();
+                shownTotal = lead.total();
             }
-            gm.sprite0.appendInt(z);
+            gm.sprite0.appendInt(shownTotal);
             game.drawImageAt(hudCountCircle, originX + 105, labelY);
             drawLabel(originX + 105, labelY, 29, 18, 8, 4, gm.sprite0.getText(), 5, 18);
         }
@@ -1346,7 +1345,7 @@ final class TableView {
                     n++;
                 }
             }
-            // This uses the same only-grow-or-reset rule as drawBetAmounts, so both passes agree
+            // This uses the same only-grow-or-reset rule as drawHands, so both passes agree
             // on n for a seat.
             if (n > stackCount[i] || n == 0) {
                 stackCount[i] = n;
@@ -1362,7 +1361,7 @@ final class TableView {
                     chipPos[i][j] = 0;
                 } else if (chipPos[i][j] != 0 || j <= 0) {
                     int cx = n <= 1 ? seatX[i] + 15 : chipPos[i][j] - chipWidth / 2;
-                    int cy = countY[i];
+                    int cy = stackY[i];
                     // small pseudo-random jitter so stacks don't look identical
                     int rnd = (channel.count + 5) * (i + 1) + (bet + 3) * (j + 1);
                     cx += rnd % 3 - 1;
@@ -1372,26 +1371,24 @@ final class TableView {
                         gm.clock.value = bet;
                         gm.clock.formatInto(gm.pieceQueue, 0, false);
                         int w = gm.pieceQueue.build().length() * 7 + 7;
-                        int lx = originX + seatX[i] + seatHeight / 2 - w / 2;
-                        int z = seatY[i] + seatHeight / 2 - 7;
-                        drawLabel(lx, z, w, 14, 8, 4, gm.pieceQueue.build(), 2, 18);
+                        int labelX = originX + seatX[i] + seatHeight / 2 - w / 2;
+                        int labelY = seatY[i] + seatHeight / 2 - 7;
+                        drawLabel(labelX, labelY, w, 14, 8, 4, gm.pieceQueue.build(), 2, 18);
                         game.setColor(0x000000);
-                        game.fillRect(lx + 2, z, w - 4, 1);
-                        game.fillRect(lx + 2, z + 14 - 1, w - 4, 1);
-                        game.fillRect(lx, z + 2, 1, 10);
-                        game.fillRect(lx + w - 1, z + 2, 1, 10);
-                        game.fillRect(lx + 1, z + 1, 1, 1);
-                        game.fillRect(lx + w - 2, z + 1, 1, 1);
-                        game.fillRect(lx + w - 2, z + 14 - 2, 1, 1);
-                        game.fillRect(lx + 1, z + 14 - 2, 1, 1);
+                        game.fillRect(labelX + 2, labelY, w - 4, 1);
+                        game.fillRect(labelX + 2, labelY + 14 - 1, w - 4, 1);
+                        game.fillRect(labelX, labelY + 2, 1, 10);
+                        game.fillRect(labelX + w - 1, labelY + 2, 1, 10);
+                        game.fillRect(labelX + 1, labelY + 1, 1, 1);
+                        game.fillRect(labelX + w - 2, labelY + 1, 1, 1);
+                        game.fillRect(labelX + w - 2, labelY + 14 - 2, 1, 1);
+                        game.fillRect(labelX + 1, labelY + 14 - 2, 1, 1);
                     }
                 }
             }
-            int bet = region.counter.value;
-            int x3 = barX[i];
-            int y1 = barY[i];
-            if (bet > 0) {
-                drawChips(x3 + originX, y1, bet);
+            int insurance = region.counter.value;
+            if (insurance > 0) {
+                drawChips(insuranceX[i] + originX, insuranceY[i], insurance);
             }
         }
     }
@@ -1426,13 +1423,13 @@ final class TableView {
                 if (game.badgeImage == null) {
                     try {
                         game.badgeImage = ImageLoader.loadImage("/currency_tchips.png");
-                    } catch (Exception ea) {
+                    } catch (Exception e) {
                     }
                     if (game.badgeImage == null) {
                         try {
                             String fileName = "/currency_tchips.png";
                             game.badgeImage = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
-                        } catch (Exception ea) {
+                        } catch (Exception e) {
                         }
                     }
                 }
@@ -1441,13 +1438,13 @@ final class TableView {
                 if (game.chipsImage == null) {
                     try {
                         game.chipsImage = ImageLoader.loadImage("/currency_chips.png");
-                    } catch (Exception ea) {
+                    } catch (Exception e) {
                     }
                     if (game.chipsImage == null) {
                         try {
                             String fileName = "/currency_chips.png";
                             game.chipsImage = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
-                        } catch (Exception ea) {
+                        } catch (Exception e) {
                         }
                     }
                 }
@@ -1496,8 +1493,8 @@ final class TableView {
             game.font.setColors(0xFFFFFF, 0x000000);
             game.menuCache.textBuffer.setLength(0);
             game.strings.readStringInto(game.menuCache.textBuffer, 0, 24);
-            int it = game.wrapText(false, game.menuCache.textBuffer.toString(), 0, 0, 196, 320, 0, 0, game.font.height >> 1, 0, 17, -1);
-            int pty = (320 - it) / 2;
+            int textHeight = game.wrapText(false, game.menuCache.textBuffer.toString(), 0, 0, 196, 320, 0, 0, game.font.height >> 1, 0, 17, -1);
+            int textY = (320 - textHeight) / 2;
             if (smallPopup == null) {
                 try {
                     smallPopup = ImageLoader.loadImage("/small_popup.png");
@@ -1511,8 +1508,8 @@ final class TableView {
                     }
                 }
             }
-            game.drawNinePatch(smallPopup, 20, pty - 2, 200, it + 4, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
-            game.wrapText(true, game.menuCache.textBuffer.toString(), 120, pty, 196, 320, 0, 0, game.font.height >> 1, 0, 17, -1);
+            game.drawNinePatch(smallPopup, 20, textY - 2, 200, textHeight + 4, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
+            game.wrapText(true, game.menuCache.textBuffer.toString(), 120, textY, 196, 320, 0, 0, game.font.height >> 1, 0, 17, -1);
             game.drawImageAt(hudTableSelect, 240 - hudTableSelect.getWidth() >> 1, 320 - hudTableSelect.getHeight());
             int cw = hudTableSelect2.getWidth() / 3;
             int ch = hudTableSelect2.getHeight();
@@ -1561,9 +1558,9 @@ final class TableView {
         }
     }
 
-    private void updateLayout(int offsetX, int seat) {
+    private void updateLayout(int offsetX, int table) {
         lastRound = game.gameState.board.findActive();
-        selectedSeat = seat;
+        selectedSeat = table;
         originX = offsetX;
         seatHeight = betCircle.getHeight();
         betCircleHalf = betCircle.getWidth() / 2;
@@ -1580,31 +1577,31 @@ final class TableView {
         // entries.
         chipHeight = chipsImage.getHeight() / 8;
         for (int i = 0; i < 3; i++) {
-            countY[i] = seatY[i] + seatHeight / 2 - chipHeight / 2;
-            countX[i] = seatX[i] + betCircleHalf / 2;
+            stackY[i] = seatY[i] + seatHeight / 2 - chipHeight / 2;
+            centerX[i] = seatX[i] + betCircleHalf / 2;
         }
         activeSeat = 2;
         for (int i = 0; i < 3; i++) {
-            barX[i] = seatX[i];
+            insuranceX[i] = seatX[i];
         }
-        barY[0] = 100;
-        barY[1] = barY[0] + seatHeight / 2;
-        barY[2] = barY[0];
+        insuranceY[0] = 100;
+        insuranceY[1] = insuranceY[0] + seatHeight / 2;
+        insuranceY[2] = insuranceY[0];
         for (int i = 0; i < 3; i++) {
             cardY[i] = seatY[i] - 1 - cardHeight;
             slotX[i] = seatX[i];
         }
         for (int i = 0; i < 3; i++) {
-            chipY[i] = seatY[i] + 28;
-            chipX[i] = seatX[i] + 22;
+            nameY[i] = seatY[i] + 28;
+            nameX[i] = seatX[i] + 22;
         }
     }
 
-    public void render(int offsetX, int seat) {
+    public void render(int offsetX, int table) {
         GameController gm = game.gameState;
         Board brd = gm.board;
         if (brd.mode != 2) {
-            updateLayout(offsetX, seat);
+            updateLayout(offsetX, table);
             drawTable();
             for (int i = 0; i < 3; i++) {
                 Region region = game.gameState.board.channels[game.gameState.seat].regions[i];
@@ -1618,12 +1615,12 @@ final class TableView {
             }
             if (game.gameState.board.findActive() != -1) {
                 Channel channel = gm.board.channels[selectedSeat];
-                CardDeck s = channel.deck;
+                CardDeck deck = channel.deck;
 
                 if (gm.stateC != 2 || gm.board.mode == 1) {
                     // the displayed running count is temporarily lowered on this screen
                     if (gm.board.mode == 1 && gm.countS == 346 && channel.timer > 364) {
-                        s.score -= 3;
+                        deck.score -= 3;
                     }
                     gm.sprite0.clear();
                     int roundScore;
@@ -1631,13 +1628,13 @@ final class TableView {
                     // otherwise the running score is shown with an R prefix.
                     if (gm.stateC != 0 && gm.board.mode != 1) {
                         gm.sprite0.append('T');
-                        roundScore = s.getValue();
+                        roundScore = deck.getValue();
                     } else {
                         gm.sprite0.append('R');
-                        roundScore = s.score;
+                        roundScore = deck.score;
                     }
                     if (gm.board.mode == 1 && gm.countS == 346 && channel.timer > 364) {
-                        s.score += 3;
+                        deck.score += 3;
                     }
                     // Non-negative values get an explicit plus sign; negative ones already carry a
                     // minus sign from appendInt.
@@ -1645,7 +1642,7 @@ final class TableView {
                         gm.sprite0.append('+');
                     }
                     gm.sprite0.appendInt(roundScore);
-                    int wnx = 188 + originX;
+                    int boxX = 188 + originX;
                     if (smallPopup == null) {
                         try {
                             smallPopup = ImageLoader.loadImage("/small_popup.png");
@@ -1659,22 +1656,22 @@ final class TableView {
                             }
                         }
                     }
-                    game.drawNinePatch(smallPopup, wnx, 67, 52, 18, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
-                    drawLabel(wnx, 67, 52, 18, 0, 4, gm.sprite0.getText(), 5, 18);
+                    game.drawNinePatch(smallPopup, boxX, 67, 52, 18, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
+                    drawLabel(boxX, 67, 52, 18, 0, 4, gm.sprite0.getText(), 5, 18);
                 }
             }
 
             drawShoe();
-            drawSeats();
+            drawSeatNames();
             drawChipStacks();
-            drawBetAmounts();
+            drawHands();
             drawCurrency();
             drawPopups();
-            if (gm.moveLocked == 0 || gm.nextSlot != seat) {
+            if (gm.moveLocked == 0 || gm.nextSlot != table) {
                 drawEmptyBanner();
             }
         } else {
-            updateLayout(offsetX, seat);
+            updateLayout(offsetX, table);
             drawTable();
             drawShoe();
             drawHandValues();
@@ -1686,23 +1683,23 @@ final class TableView {
         drawScoreBar(brd.mode != 1 && brd.mode != 2 ? 0 : 2);
     }
 
-    public void drawStatus(int bet) {
+    public void drawStatus(int table) {
         GameController gm = game.gameState;
         Board brd = gm.board;
         gm.bonusTimer.reset();
         popup.leftArrow = 0;
         popup.rightArrow = 0;
-        if (bet >= 0) {
-            if (bet > 0) {
+        if (table >= 0) {
+            if (table > 0) {
                 popup.leftArrow = 1;
             }
-            // The arrows are enabled only inside bet indices 0..2.
-            if (bet < 2) {
+            // The arrows are enabled only inside table indices 0..2.
+            if (table < 2) {
                 popup.rightArrow = 1;
             }
-            gm.bonusTimer.parts[0].setValue(brd.channels[bet].stats.attackBound.value);
+            gm.bonusTimer.parts[0].setValue(brd.channels[table].stats.attackBound.value);
             int msgid = 262;
-            if (brd.channels[bet].stats.attackBound.value > 1) {
+            if (brd.channels[table].stats.attackBound.value > 1) {
                 msgid = 263;
             }
             gm.bonusTimer.append(game.strings.readString(0, msgid));
@@ -1711,7 +1708,7 @@ final class TableView {
         game.drawItemHeader(popup, 28672);
     }
 
-    public void drawScoreBar(int k) {
+    public void drawScoreBar(int icon) {
         if (hudSb == null) {
             try {
                 hudSb = ImageLoader.loadImage("/hud_sb.png");
@@ -1728,8 +1725,8 @@ final class TableView {
         Image img = hudSb;
         int w = img.getWidth() / 3;
         int h = img.getHeight();
-        // hud_sb holds three frames side by side; k picks the frame, and frame 1 is drawn at the
+        // hud_sb holds three frames side by side; icon picks the frame, and frame 1 is drawn at the
         // right edge instead of the left.
-        game.drawImageRegion(img, k != 1 ? 0 : 240 - w, 320 - h, w, h, k != 1 ? -w * k : 240 - w - w * k, 320 - h);
+        game.drawImageRegion(img, icon != 1 ? 0 : 240 - w, 320 - h, w, h, icon != 1 ? -w * icon : 240 - w - w * icon, 320 - h);
     }
 }
