@@ -45,7 +45,7 @@ public class GameCanvas2
   private boolean started;
   public int transitionState;
   public boolean paused;
-  private boolean scrollBarsEnabled;
+  private boolean softKeysEnabled;
   public int menuSbHeight;
   public int wrapBreaks;
   public int lineCount;
@@ -121,11 +121,11 @@ public class GameCanvas2
   int[] savedCounts;
   private int[] featureIndex;
   String[][] entryNames;
-  private String[][] rewardDescs;
-  private int[][] rewardVersions;
+  private String[][] entryDescs;
+  private int[][] entryVersions;
   int[][] rewardIds;
   int[][] rewardPrices;
-  private int[][] rewardIcons;
+  private int[][] entryIcons;
   int[] casinoFees;
   int[] casinoMinBank;
   int[] casinoMinBet;
@@ -173,13 +173,13 @@ public class GameCanvas2
     // The delay counts from the start of the current frame, so work already done shortens it. With
     // delay 33 and 20 ms spent, the next frame is due in 13 ms. If 40 ms were spent, the result of
     // -7 is raised to 5.
-    long l2 = delay - (currentTimeMillis - frameStart);
+    long remaining = delay - (currentTimeMillis - frameStart);
     // This also restarts frameStart, so the next frame's delay is measured from now.
     resetTimer();
-    if (l2 < 5L) {
-      l2 = 5L;
+    if (remaining < 5L) {
+      remaining = 5L;
     }
-    nextFrameTime = (currentTimeMillis + l2);
+    nextFrameTime = (currentTimeMillis + remaining);
   }
   
   public void startApp()
@@ -298,7 +298,7 @@ public class GameCanvas2
           for (int j = 0; j < 255; j++)
           {
             entryNames[i][j] = null;
-            rewardDescs[i][j] = null;
+            entryDescs[i][j] = null;
           }
         }
         gameState = null;
@@ -355,14 +355,14 @@ public class GameCanvas2
    * Draws a circle ring and optionally fills its interior, one row and column at a time.
    * Uses 14-bit fixed-point math with an integer square root.
    *
-   * @param cx     Center x-coordinate.
-   * @param cy     Center y-coordinate.
-   * @param r      Radius in pixels.
-   * @param color1 Color for the circle outline.
-   * @param color2 Color for the filled interior.
-   * @param filled If true, fills the interior of the circle.
+   * @param cx        Center x-coordinate.
+   * @param cy        Center y-coordinate.
+   * @param r         Radius in pixels.
+   * @param ringColor Color for the circle outline.
+   * @param fillColor Color for the filled interior.
+   * @param filled    If true, fills the interior of the circle.
    */
-  public final void drawCircle(int cx, int cy, int r, int color1, int color2, boolean filled)
+  public final void drawCircle(int cx, int cy, int r, int ringColor, int fillColor, boolean filled)
   {
     int left = 0;
     // Values are 14-bit fixed point (16384 = 1.0, 8192 = 0.5). The ring spans radii r - 0.5 to r +
@@ -392,7 +392,7 @@ public class GameCanvas2
       if ((right = isqrt(outerFixed - yFixed) + 8192 >> 14) < left) {
         left = right;
       }
-      setColor(color1);
+      setColor(ringColor);
       fillRect(cx + left, cy + y, right - left, 1);
       // cx - right + 1 mirrors the span [left, right) to the other side of centre, so both halves
       // cover the same number of pixels.
@@ -406,7 +406,7 @@ public class GameCanvas2
       fillRect(cx - y, cy - right + 1, 1, right - left);
       if (filled)
       {
-        setColor(color2);
+        setColor(fillColor);
         if (left > 0)
         {
           fillRect(cx - left + 1, cy + y, (left << 1) - 1, 1);
@@ -452,8 +452,8 @@ public class GameCanvas2
       int n = 0;
       while (remaining > 0)
       {
-        int um = remaining < tile ? remaining : tile;
-        root.drawImageRegion(image, x, y + cornerY + n * tile, srcW, um, x, y + n * tile);
+        int part = remaining < tile ? remaining : tile;
+        root.drawImageRegion(image, x, y + cornerY + n * tile, srcW, part, x, y + n * tile);
         
         remaining -= tile;
         n++;
@@ -469,8 +469,8 @@ public class GameCanvas2
       int n = 0;
       while (remaining > 0)
       {
-        int um = remaining < tile ? remaining : tile;
-        root.drawImageRegion(image, x + cornerX + n * tile, y, um, srcH, x + n * tile, y);
+        int part = remaining < tile ? remaining : tile;
+        root.drawImageRegion(image, x + cornerX + n * tile, y, part, srcH, x + n * tile, y);
         
         remaining -= tile;
         n++;
@@ -517,9 +517,9 @@ public class GameCanvas2
       int cx = x + cornerX;
       for (int restX = w - cornerX * 2; restX > 0; restX -= tileW)
       {
-        int msx = restX < tileW ? restX : tileW;
-        int msy = restY < tileH ? restY : tileH;
-        root.drawImageRegion(image, cx, cy, msx, msy, cx - cornerX, cy - cornerY);
+        int partW = restX < tileW ? restX : tileW;
+        int partH = restY < tileH ? restY : tileH;
+        root.drawImageRegion(image, cx, cy, partW, partH, cx - cornerX, cy - cornerY);
         
         cx += tileW;
       }
@@ -772,19 +772,19 @@ public class GameCanvas2
    */
   public final void drawFittedText(String text, int x, int y, int width, int style)
   {
-    int i = 0;
+    int length = 0;
     if (text != null) {
-      i = text.length();
+      length = text.length();
     }
-    int i2 = textWidth(text);
-    int i3;
-    for (i3 = 0; (i3 < i) && (text.charAt(i3) != '}'); i3++) {}
+    int textW = textWidth(text);
+    int split;
+    for (split = 0; (split < length) && (text.charAt(split) != '}'); split++) {}
     // A '}' string is measured the way wrapText lays it out: left part plus right part plus the
     // 3-pixel gap.
-    if (i3 != i) {
-      i2 = measureText(text, 0, i3) + measureText(text, i3 + 1, i - i3 - 1) + 3;
+    if (split != length) {
+      textW = measureText(text, 0, split) + measureText(text, split + 1, length - split - 1) + 3;
     }
-    if (i2 < width)
+    if (textW < width)
     {
       // Fitting text is drawn through wrapText in a one-line box with a negative offset, so it is
       // never paged.
@@ -792,17 +792,17 @@ public class GameCanvas2
       return;
     }
     int dotsWidth = textWidth("...");
-    int i4;
+    int count;
     // Finds the longest prefix that leaves room for "...". If not even one character fits, nothing
     // is drawn.
-    for (i4 = 0; measurePrefix(text, 0, i4) < width - dotsWidth; i4++) {}
-    i4--;
-    if (i4 > 0)
+    for (count = 0; measurePrefix(text, 0, count) < width - dotsWidth; count++) {}
+    count--;
+    if (count > 0)
     {
-      int i5 = measurePrefix(text, 0, i4);
+      int prefixWidth = measurePrefix(text, 0, count);
       
-      drawTextAligned(text, 0, i4, x, y, 20);
-      drawTextLine("...", x + i5, y, 20);
+      drawTextAligned(text, 0, count, x, y, 20);
+      drawTextLine("...", x + prefixWidth, y, 20);
     }
   }
   
@@ -841,9 +841,9 @@ public class GameCanvas2
    */
   public final void drawImageAt(Image image, int x, int y)
   {
-    int i = image.getWidth();
-    int j = image.getHeight();
-    if ((x < 240) && (y < 320) && (x + i > 0) && (y + j > 0)) {
+    int w = image.getWidth();
+    int h = image.getHeight();
+    if ((x < 240) && (y < 320) && (x + w > 0) && (y + h > 0)) {
       graphics.drawImage(image, x, y, 20);
     }
   }
@@ -851,15 +851,15 @@ public class GameCanvas2
   /**
    * Draws the soft-key graphics at the bottom corners of the screen.
    * Lazy-loads the sprite if needed. The sprite holds four frames side by side;
-   * leftScroll and rightScroll select the frame for each corner (-1 = hidden).
+   * leftKey and rightKey select the frame for each corner (-1 = hidden).
    *
-   * @param index       Not used.
-   * @param leftScroll  Frame for the left corner (-1 = hidden).
-   * @param rightScroll Frame for the right corner (-1 = hidden).
-   * @param count       Not used.
+   * @param color    Not used.
+   * @param leftKey  Frame for the left corner (-1 = hidden).
+   * @param rightKey Frame for the right corner (-1 = hidden).
+   * @param count    Not used.
    */
-  public final void drawScrollBars(int index, int leftScroll, int rightScroll, int count) {
-    if (scrollBarsEnabled)
+  public final void drawScrollBars(int color, int leftKey, int rightKey, int count) {
+    if (softKeysEnabled)
     {
       if (menuCache.scrollBarImage == null)
       {
@@ -885,11 +885,11 @@ public class GameCanvas2
       int frameHeight = menuCache.scrollBarImage.getHeight();
       int rightX = 240 - frameWidth;
       int top = 320 - frameHeight - 1;
-      if (leftScroll >= 0) {
-        root.drawImageRegion(menuCache.scrollBarImage, 0, top, frameWidth, frameHeight, 0 - frameWidth * leftScroll, top - frameHeight * 0);
+      if (leftKey >= 0) {
+        root.drawImageRegion(menuCache.scrollBarImage, 0, top, frameWidth, frameHeight, 0 - frameWidth * leftKey, top - frameHeight * 0);
       }
-      if (rightScroll >= 0) {
-        root.drawImageRegion(menuCache.scrollBarImage, rightX, top, frameWidth, frameHeight, rightX - frameWidth * rightScroll, top - frameHeight * 0);
+      if (rightKey >= 0) {
+        root.drawImageRegion(menuCache.scrollBarImage, rightX, top, frameWidth, frameHeight, rightX - frameWidth * rightKey, top - frameHeight * 0);
       }
     }
   }
@@ -919,35 +919,35 @@ public class GameCanvas2
    */
   public final void drawItemName(Item item, int x, int y, int w, int style)
   {
-    long l;
-    long l2 = (l = System.currentTimeMillis()) - item.scrollStart;
+    long now;
+    long elapsed = (now = System.currentTimeMillis()) - item.scrollStart;
     int h = font.height;
-    int l3 = 0;
+    int offset = 0;
     // Item text paging: for 1250 ms from scrollStart the page stands still. Over the next 500 ms
     // it scrolls up by one line height, then the next page takes its place and the cycle restarts.
     // With h 16, 250 ms into the scroll, the offset is 8 pixels.
     if (item.scrollStart == 0L) {
-      item.scrollStart = l;
-    } else if (l2 > 1250L) {
-      long l4 = l2 - 1250L;
+      item.scrollStart = now;
+    } else if (elapsed > 1250L) {
+      long scrollTime = elapsed - 1250L;
       // A negative nextOffset means the last page was shown. After the scroll period the text
       // restarts at offset 0, with no scrolling animation.
       if (item.nextOffset < 0)
       {
-        if (l4 > 500L)
+        if (scrollTime > 500L)
         {
           item.scrollOffset = 0;
-          item.scrollStart = l;
+          item.scrollStart = now;
         }
       }
-      else if (l4 >= 500L)
+      else if (scrollTime >= 500L)
       {
         item.scrollOffset = item.nextOffset;
-        item.scrollStart = l;
+        item.scrollStart = now;
       }
       else
       {
-        l3 = (int)(l4 * h / 500L);
+        offset = (int)(scrollTime * h / 500L);
       }
     }
     if ((item.leftArrow != 0) || (item.rightArrow != 0)) {
@@ -957,7 +957,7 @@ public class GameCanvas2
     if (item.text != null) {
       // The box is one line tall, so each page is a single line. wrapText's return value is the
       // next page start.
-      item.nextOffset = wrapText(true, item.text, x, y, w, h, l3, 0, 0, 0, style, item.scrollOffset);
+      item.nextOffset = wrapText(true, item.text, x, y, w, h, offset, 0, 0, 0, style, item.scrollOffset);
     }
   }
   
@@ -969,7 +969,7 @@ public class GameCanvas2
    * @param item The item whose arrows to draw.
    * @param height The header height used to center the arrows in full-width layout.
    */
-  private void drawItemBorder(Item item, int height) {
+  private void drawItemArrows(Item item, int height) {
     if (((item.flags & 0x400000) == 0) && ((item.leftArrow != 0) || (item.rightArrow != 0)))
     {
       int centerY;
@@ -1028,7 +1028,7 @@ public class GameCanvas2
       {
         root.bodyFont.setColors(13816495, 36089);
         drawItemName(item, 120, 18, 150, 17);
-        drawItemBorder(item, root.bodyFont.height + 2);
+        drawItemArrows(item, root.bodyFont.height + 2);
       }
       // The compact header always reserves 16 pixels, whether or not text is drawn.
       return 16;
@@ -1041,7 +1041,7 @@ public class GameCanvas2
       fillRect(0, 0, 240, root.bodyFont.height + 2 - 2);
       root.bodyFont.setColors(13816495, 36089);
       drawItemName(item, 120, 0, 236, 17);
-      drawItemBorder(item, root.bodyFont.height + 2);
+      drawItemArrows(item, root.bodyFont.height + 2);
       setColor(9210996);
       fillRect(0, root.bodyFont.height + 2 - 2, 240, 2);
     }
@@ -1120,32 +1120,32 @@ public class GameCanvas2
    */
   private static int isqrt(int val)
   {
-    int i = 0;
-    int k = 4194304;
-    int k2 = 1073741824;
-    int i2 = 9;
+    int result = 0;
+    int bit = 4194304;
+    int square = 1073741824;
+    int steps = 9;
     do
     {
-      int k3;
-      if ((k3 = (i << i2) + k2) <= val)
+      int trial;
+      if ((trial = (result << steps) + square) <= val)
       {
-        val -= k3;
-        i += k;
+        val -= trial;
+        result += bit;
       }
-      k >>= 1;k2 >>= 2;
-    } while (--i2 != 0);
-    int j2 = 7;
+      bit >>= 1;square >>= 2;
+    } while (--steps != 0);
+    int fracSteps = 7;
     do
     {
-      int k3;
-      if ((k3 = (i >> 7 - j2) + k2) <= val)
+      int trial;
+      if ((trial = (result >> 7 - fracSteps) + square) <= val)
       {
-        val -= k3;
-        i += k;
+        val -= trial;
+        result += bit;
       }
-      k >>= 1;k2 >>= 2;
-    } while (--j2 != 0);
-    return i + 64;
+      bit >>= 1;square >>= 2;
+    } while (--fracSteps != 0);
+    return result + 64;
   }
   
   /**
@@ -1163,18 +1163,18 @@ public class GameCanvas2
     {
       for (int i = 0; i < 256; i++)
       {
-        int k = i;
-        for (int i1 = 0; i1 < 8; i1++)
+        int entry = i;
+        for (int bit = 0; bit < 8; bit++)
         {
-          if ((k & 0x1) != 0) {
-            // k >> 1 & 0x7FFFFFFF is an unsigned shift: it keeps the sign bit from smearing into
+          if ((entry & 0x1) != 0) {
+            // entry >> 1 & 0x7FFFFFFF is an unsigned shift: it keeps the sign bit from smearing into
             // the table entries.
-            k = 0xEDB88320 ^ (k >> 1 & 0x7FFFFFFF);
+            entry = 0xEDB88320 ^ (entry >> 1 & 0x7FFFFFFF);
           } else {
-            k = k >> 1 & 0x7FFFFFFF;
+            entry = entry >> 1 & 0x7FFFFFFF;
           }
         }
-        crcTable[i] = k;
+        crcTable[i] = entry;
       }
       crcReady = true;
     }
@@ -1187,10 +1187,10 @@ public class GameCanvas2
     // The leftover count % 16 bytes are taken first and then the 16-byte blocks. start only ever
     // advances, so every byte from start to end - 1 is processed in order, and the result equals a
     // plain byte loop.
-    for (int k1 = remainder - 1; k1 >= 0; k1--) {
+    for (int n = remainder - 1; n >= 0; n--) {
       crc = crcTable[((crc ^ data[(start++)]) & 0xFF)] ^ (crc >> 8 & 0xFFFFFF);
     }
-    for (int k1 = blocks - 1; k1 >= 0; k1--)
+    for (int n = blocks - 1; n >= 0; n--)
     {
       int c1 = crcTable[((crc ^ data[(start++)]) & 0xFF)] ^ (crc >> 8 & 0xFFFFFF);
       int c2 = crcTable[((c1 ^ data[(start++)]) & 0xFF)] ^ (c1 >> 8 & 0xFFFFFF);
@@ -1294,15 +1294,15 @@ public class GameCanvas2
     if (ImageLoader.exists(name)) {
       return true;
     }
-    String str2 = name;
+    String altName = name;
     try
     {
       // Names shorter than four characters make substring throw. The original name is then checked
       // a second time.
-      str2 = str2.substring(0, str2.length() - 4) + ".jpg";
+      altName = altName.substring(0, altName.length() - 4) + ".jpg";
     }
     catch (Exception e) {}
-    if ((str2 != null) && (ImageLoader.exists(str2))) {
+    if ((altName != null) && (ImageLoader.exists(altName))) {
       return true;
     }
     return false;
@@ -1460,9 +1460,7 @@ public class GameCanvas2
   
   final int textWidth(String text)
   {
-    Painter localPainter = this.font;
-    String str = text;
-    return localPainter.stringWidth(str, 0, str.length());
+    return font.stringWidth(text, 0, text.length());
   }
   
   private int measurePrefix(String str, int offset, int length)
@@ -1662,39 +1660,39 @@ public class GameCanvas2
       Board board = gameState.board;
       CellTable tbl = board.cells;
       Channel channel = board.channels[0];
-      int j = 0;
+      int tableChips = 0;
       if (board.mode == 3)
       {
-        j = board.cells.cells[45].bound.value;
+        tableChips = board.cells.cells[45].bound.value;
       }
       
       // Options record layout, which loadState must read in exactly this order: version byte 12,
       // rewardsLoaded, two savedCounts ints, five option bytes, volume, score, credits.
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      ByteArrayOutputStream optionsBytes = new ByteArrayOutputStream();
+      DataOutputStream optionsOut = new DataOutputStream(optionsBytes);
       try
       {
-        localDataOutputStream.writeByte(12);
+        optionsOut.writeByte(12);
       }
-      catch (Exception localException1) {}
+      catch (Exception e) {}
       
       try
       {
-        localDataOutputStream.writeBoolean(rewardsLoaded);
+        optionsOut.writeBoolean(rewardsLoaded);
         for (int i = 0; i < 2; i++)
         {
-          localDataOutputStream.writeInt(savedCounts[i]);
+          optionsOut.writeInt(savedCounts[i]);
         }
-        localDataOutputStream.writeByte(gameState.stateA);
-        localDataOutputStream.writeByte(gameState.stateB);
-        localDataOutputStream.writeByte(gameState.stateC);
-        localDataOutputStream.writeByte(gameState.stateE);
-        localDataOutputStream.writeByte(gameState.stateF);
-        localDataOutputStream.writeByte(volume);
+        optionsOut.writeByte(gameState.stateA);
+        optionsOut.writeByte(gameState.stateB);
+        optionsOut.writeByte(gameState.stateC);
+        optionsOut.writeByte(gameState.stateE);
+        optionsOut.writeByte(gameState.stateF);
+        optionsOut.writeByte(volume);
         // In board mode 3, the value of cell 45 is stored folded into the score. drawMenu shows
         // the same sum, and loadState puts the sum back into score alone.
-        localDataOutputStream.writeInt(board.score + j);
-        localDataOutputStream.writeInt(credits);
+        optionsOut.writeInt(board.score + tableChips);
+        optionsOut.writeInt(credits);
         try
         {
           try
@@ -1705,20 +1703,20 @@ public class GameCanvas2
           }
           catch (Exception e) {}
           RecordStore rs = RecordStore.openRecordStore("options.sav", true);
-          byte[] arr = localByteArrayOutputStream.toByteArray();
+          byte[] record = optionsBytes.toByteArray();
           try
           {
-            rs.addRecord(arr, 0, arr.length);
+            rs.addRecord(record, 0, record.length);
           }
-          catch (Exception localException3) {}
+          catch (Exception e) {}
           rs.closeRecordStore();
         }
-        catch (Exception localException2) {}
+        catch (Exception e) {}
         try
         {
-          localDataOutputStream.close();
+          optionsOut.close();
         }
-        catch (Exception localException8) {}
+        catch (Exception e) {}
         if (gameState.stateG == 1) {
           try {
             RecordStore.deleteRecordStore("options.sav");
@@ -1733,7 +1731,7 @@ public class GameCanvas2
           {
             out.writeByte(12);
           }
-          catch (Exception localException9) {}
+          catch (Exception e) {}
           
           // Tournament record layout: version byte 12, then tournamentState. The detailed state
           // follows only when tournamentState is 1, and its field order must match loadState.
@@ -1747,9 +1745,9 @@ public class GameCanvas2
             out.writeInt(tbl.cells[board.lowSlot].bound.value);
             out.writeInt(tbl.cells[board.highSlot].bound.value);
             out.writeInt(tbl.cells[45].bound.value);
-            for (int l = 0; l < 6; l++)
+            for (int i = 0; i < 6; i++)
             {
-              out.writeByte(board.picked[l]);
+              out.writeByte(board.picked[i]);
             }
             out.writeByte(channel.state);
             out.writeByte(channel.busy);
@@ -1769,10 +1767,10 @@ public class GameCanvas2
             out.writeInt(channel.messageId);
             out.writeInt(channel.timer);
             out.writeInt(channel.position);
-            for (int i3 = 0; i3 < 3; i3++)
+            for (int j = 0; j < 3; j++)
             {
-              out.writeInt(channel.values[i3]);
-              out.writeInt(channel.targets[i3]);
+              out.writeInt(channel.values[j]);
+              out.writeInt(channel.targets[j]);
             }
             Note note = channel.spareNote;
             for (int t = 0; t < 11; t++)
@@ -1787,8 +1785,8 @@ public class GameCanvas2
             out.writeByte(note.state);
             out.writeByte(note.flags);
             out.writeInt(note.counter.value);
-            // Both counts come before the lists they size: usedCount, freeCount, start, end,
-            // flags, then freeCount free entries, then usedCount used entries.
+            // Both counts come before the lists they size: pendingCount, size, score, value,
+            // flags, then size cards, then pendingCount discards.
             out.writeShort(channel.deck.pendingCount);
             out.writeShort(channel.deck.size);
             out.writeShort(channel.deck.score);
@@ -1802,9 +1800,9 @@ public class GameCanvas2
             {
               out.writeShort(channel.deck.discards[t]);
             }
-            for (int i7 = 0; i7 < 3; i7++)
+            for (int i = 0; i < 3; i++)
             {
-              Region reg = channel.regions[i7];
+              Region reg = channel.regions[i];
               out.writeByte(reg.number);
               out.writeByte(reg.blocked);
               out.writeByte(reg.moving);
@@ -1812,12 +1810,12 @@ public class GameCanvas2
               out.writeByte(reg.amount);
               out.writeByte(reg.count);
               out.writeByte(reg.number);
-              for (int i3 = 0; i3 < 4; i3++)
+              for (int j = 0; j < 4; j++)
               {
-                Note part = reg.notes[i3];
-                for (int i8 = 0; i8 < 11; i8++)
+                Note part = reg.notes[j];
+                for (int k = 0; k < 11; k++)
                 {
-                  out.writeShort(part.values[i8]);
+                  out.writeShort(part.values[k]);
                 }
                 out.writeByte(part.marked);
                 out.writeByte(part.tag);
@@ -1867,27 +1865,27 @@ public class GameCanvas2
             {
               RecordStore.deleteRecordStore("tournament.sav");
             }
-            catch (Exception localException4) {}
-            RecordStore localRecordStore = RecordStore.openRecordStore("tournament.sav", true);
-            byte[] arr = tournamentBytes.toByteArray();
+            catch (Exception e) {}
+            RecordStore rs = RecordStore.openRecordStore("tournament.sav", true);
+            byte[] record = tournamentBytes.toByteArray();
             try
             {
-              localRecordStore.addRecord(arr, 0, arr.length);
+              rs.addRecord(record, 0, record.length);
             }
-            catch (Exception localException5) {}
-            localRecordStore.closeRecordStore();
+            catch (Exception e) {}
+            rs.closeRecordStore();
           }
-          catch (Exception localException3) {}
+          catch (Exception e) {}
           try
           {
             out.close();
           }
-          catch (Exception localException10) {}
+          catch (Exception e) {}
           if (gameState.stateG == 1) {
             try {
               RecordStore.deleteRecordStore("tournament.sav");
             }
-            catch (Exception localException6) {}
+            catch (Exception e) {}
           }
         }
         saved = true;
@@ -1909,16 +1907,16 @@ public class GameCanvas2
   {
     // Set first, so a failed or missing load still allows saveState to write later.
     stateLoaded = true;
-    Board game = gameState.board;
-    CellTable tbl = game.cells;
-    Channel channel = game.channels[0];
+    Board board = gameState.board;
+    CellTable tbl = board.cells;
+    Channel channel = board.channels[0];
     DataInputStream dis = null;
     try
     {
       RecordStore rs;
-      byte[] arr = (rs = RecordStore.openRecordStore("options.sav", false)).getRecord(1);
-      ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arr);
-      dis = new DataInputStream(localByteArrayInputStream);
+      byte[] record = (rs = RecordStore.openRecordStore("options.sav", false)).getRecord(1);
+      ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
+      dis = new DataInputStream(bytesIn);
       rs.closeRecordStore();
       // A record whose first byte is not the version 12 written by saveState is treated as
       // missing.
@@ -1927,11 +1925,11 @@ public class GameCanvas2
         try {
           dis.close();
         }
-        catch (Exception localException1) {}
+        catch (Exception e) {}
         dis = null;
       }
     }
-    catch (Exception localException2)
+    catch (Exception readError)
     {
       try
       {
@@ -1974,37 +1972,37 @@ public class GameCanvas2
       gameState.stateE = readByte(dis);
       gameState.stateF = readByte(dis);
       volume = readByte(dis);
-      game.score = readInt(dis);
+      board.score = readInt(dis);
       credits = readInt(dis);
       // Any score outside 0..2000000000, negative included, is replaced with 2000000000.
-      if ((game.score > 2000000000) || (game.score < 0)) {
-        game.score = 2000000000;
+      if ((board.score > 2000000000) || (board.score < 0)) {
+        board.score = 2000000000;
       }
       if (dis != null) {
         try
         {
           dis.close();
         }
-        catch (Exception localException3) {}
+        catch (Exception e) {}
       }
       DataInputStream tis = null;
       try
       {
         RecordStore rs;
-        byte[] arr = (rs = RecordStore.openRecordStore("tournament.sav", false)).getRecord(1);
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(arr);
-        tis = new DataInputStream(localByteArrayInputStream);
+        byte[] record = (rs = RecordStore.openRecordStore("tournament.sav", false)).getRecord(1);
+        ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
+        tis = new DataInputStream(bytesIn);
         rs.closeRecordStore();
         if (readUByte(tis) != 12)
         {
           try {
             tis.close();
           }
-          catch (Exception localException4) {}
+          catch (Exception e) {}
           tis = null;
         }
       }
-      catch (Exception localException5)
+      catch (Exception readError)
       {
         try
         {
@@ -2027,21 +2025,21 @@ public class GameCanvas2
       gameState.stateH = readByte(tis);
       if (gameState.stateH == 1)
       {
-        game.tier = readByte(tis);
-        // startTurn runs right after the round is read. Any of the fields read after it that
-        // startTurn also sets are overwritten with the stored values.
+        board.tier = readByte(tis);
+        // start() runs right after the round is read. Any of the fields read after it that
+        // start() also sets are overwritten with the stored values.
         gameState.start();
-        game.step = readByte(tis);
-        game.lowSlot = readByte(tis);
-        game.highSlot = readByte(tis);
-        // firstCell and secondCell come from the record and index the cell table directly, so they
+        board.step = readByte(tis);
+        board.lowSlot = readByte(tis);
+        board.highSlot = readByte(tis);
+        // lowSlot and highSlot come from the record and index the cell table directly, so they
         // must be valid cell indexes.
-        tbl.cells[game.lowSlot].bound.value = readInt(tis);
-        tbl.cells[game.highSlot].bound.value = readInt(tis);
+        tbl.cells[board.lowSlot].bound.value = readInt(tis);
+        tbl.cells[board.highSlot].bound.value = readInt(tis);
         tbl.cells[45].bound.value = readInt(tis);
         for (int i = 0; i < 6; i++)
         {
-          game.picked[i] = readByte(tis);
+          board.picked[i] = readByte(tis);
         }
         channel.state = readByte(tis);
         channel.busy = readByte(tis);
@@ -2092,22 +2090,22 @@ public class GameCanvas2
         {
           channel.deck.discards[t] = readShort(tis);
         }
-        for (int i2 = 0; i2 < 3; i2++)
+        for (int i = 0; i < 3; i++)
         {
           Region reg;
-          (reg = channel.regions[i2]).number = readByte(tis);
+          (reg = channel.regions[i]).number = readByte(tis);
           reg.blocked = readByte(tis);
           reg.moving = readByte(tis);
           reg.count = readByte(tis);
           reg.amount = readByte(tis);
           reg.count = readByte(tis);
           reg.number = readByte(tis);
-          for (int i = 0; i < 4; i++)
+          for (int j = 0; j < 4; j++)
           {
-            Note part = reg.notes[i];
-            for (int i4 = 0; i4 < 11; i4++)
+            Note part = reg.notes[j];
+            for (int k = 0; k < 11; k++)
             {
-              part.values[i4] = readShort(tis);
+              part.values[k] = readShort(tis);
             }
             part.marked = readByte(tis);
             part.tag = readByte(tis);
@@ -2155,7 +2153,7 @@ public class GameCanvas2
         try {
           tis.close();
         }
-        catch (Exception localException6) {}
+        catch (Exception e) {}
       }
     }
     catch (Exception e) {}
@@ -2193,7 +2191,7 @@ public class GameCanvas2
       while (done == 0)
       {
         xmlParser.next();
-        if (xmlParser.getEventType() == 1)
+        if (xmlParser.getEventType() == XmlParser.START_TAG)
         {
           if (xmlParser.isTag("ver"))
           {
@@ -2210,10 +2208,10 @@ public class GameCanvas2
               xmlParser.next();
               switch (xmlParser.getEventType())
               {
-              case 0: 
+              case XmlParser.END_DOCUMENT: 
                 reading = 0;
                 break;
-              case 1: 
+              case XmlParser.START_TAG: 
                 {
                   int isCard = 0;
                   if (xmlParser.isTag("card")) {
@@ -2225,7 +2223,7 @@ public class GameCanvas2
                     int index = 0;
                     for (;;)
                     {
-                      int i11 = index;
+                      int entry = index;
                       StringBuffer buffer = new StringBuffer(255);
                       for (;;)
                       {
@@ -2233,10 +2231,10 @@ public class GameCanvas2
                         int finished;
                         switch (xmlParser.getEventType())
                         {
-                        case 0: 
+                        case XmlParser.END_DOCUMENT: 
                           finished = 0;
                           break;
-                        case 1: 
+                        case XmlParser.START_TAG: 
                           if (xmlParser.isTag("item"))
                           {
                             // Each item tag increments the count, and the entry index advances
@@ -2250,31 +2248,31 @@ public class GameCanvas2
                           {
                             xmlParser.enterContent();
                             xmlParser.getText(buffer);
-                            entryNames[0][i11] = null;
-                            entryNames[0][i11] = buffer.toString();
+                            entryNames[0][entry] = null;
+                            entryNames[0][entry] = buffer.toString();
                             continue;
                           }
                           if (xmlParser.isTag("des"))
                           {
                             xmlParser.enterContent();
                             xmlParser.getText(buffer);
-                            rewardDescs[0][i11] = null;
-                            rewardDescs[0][i11] = buffer.toString();
+                            entryDescs[0][entry] = null;
+                            entryDescs[0][entry] = buffer.toString();
                             continue;
                           }
                           if (xmlParser.isTag("id"))
                           {
                             xmlParser.enterContent();
-                            rewardIds[0][i11] = xmlParser.getInt(0);
+                            rewardIds[0][entry] = xmlParser.getInt(0);
                             continue;
                           }
                           if (xmlParser.isTag("ver"))
                           {
                             xmlParser.enterContent();
-                            rewardVersions[0][i11] = xmlParser.getInt(0);
+                            entryVersions[0][entry] = xmlParser.getInt(0);
                             // An entry counts as available when its ver is at least the store's
                             // ver.
-                            if (storeVersion <= rewardVersions[0][i11]) {
+                            if (storeVersion <= entryVersions[0][entry]) {
                               availableCount[0] += 1;
                             }
                             continue;
@@ -2282,31 +2280,31 @@ public class GameCanvas2
                           if (xmlParser.isTag("icon"))
                           {
                             xmlParser.enterContent();
-                            rewardIcons[0][i11] = xmlParser.getInt(0);
+                            entryIcons[0][entry] = xmlParser.getInt(0);
                             continue;
                           }
                           if (xmlParser.isTag("price"))
                           {
                             xmlParser.enterContent();
-                            rewardPrices[0][i11] = xmlParser.getInt(0);
+                            rewardPrices[0][entry] = xmlParser.getInt(0);
                             // Free rewards are owned right away; move the feature to the next unowned one.
-                            if ((rewardPrices[0][i11] == 0) && ((root.bitmaskRows[0][(i11 / 32)] & 1 << i11 % 32) == 0))
+                            if ((rewardPrices[0][entry] == 0) && ((root.bitmaskRows[0][(entry / 32)] & 1 << entry % 32) == 0))
                             {
-                              root.bitmaskRows[0][(i11 / 32)] |= 1 << i11 % 32;
-                              if (root.featureIndex[0] == i11)
+                              root.bitmaskRows[0][(entry / 32)] |= 1 << entry % 32;
+                              if (root.featureIndex[0] == entry)
                               {
-                                int i14;
+                                int step;
                                 // If the featured entry was just marked owned, the feature moves
                                 // to the next unowned entry, wrapping around. Only entries counted
                                 // so far are searched. -1 means every counted entry is owned.
-                                for (i14 = 1; i14 < root.casinoCounts[0]; i14++) {
-                                  if ((root.bitmaskRows[0][(i11 + i14) % root.casinoCounts[0] / 32] & 1 << (i11 + i14) % root.casinoCounts[0] % 32) == 0)
+                                for (step = 1; step < root.casinoCounts[0]; step++) {
+                                  if ((root.bitmaskRows[0][(entry + step) % root.casinoCounts[0] / 32] & 1 << (entry + step) % root.casinoCounts[0] % 32) == 0)
                                   {
-                                    root.featureIndex[0] = ((i11 + i14) % root.casinoCounts[0]);
+                                    root.featureIndex[0] = ((entry + step) % root.casinoCounts[0]);
                                     break;
                                   }
                                 }
-                                if (i14 >= root.casinoCounts[0]) {
+                                if (step >= root.casinoCounts[0]) {
                                   root.featureIndex[0] = -1;
                                 }
                               }
@@ -2316,14 +2314,14 @@ public class GameCanvas2
                           if (xmlParser.isTag("feature"))
                           {
                             xmlParser.enterContent();
-                            featureIndex[0] = i11;
+                            featureIndex[0] = entry;
                           }
                           continue;
-                        case 2: 
+                        case XmlParser.END_TAG: 
                           if (xmlParser.isTag("item"))
                           {
                             // When an item closes, an owned entry adds to ownedCount.
-                            if ((root.bitmaskRows[0][(i11 / 32)] & 1 << i11 % 32) != 0) {
+                            if ((root.bitmaskRows[0][(entry / 32)] & 1 << entry % 32) != 0) {
                               ownedCount[0] += 1;
                             }
                             finished = 1;
@@ -2348,7 +2346,7 @@ public class GameCanvas2
                   }
                   continue;
                 }
-              case 2: 
+              case XmlParser.END_TAG: 
                 break;
               default: 
                 continue;
@@ -2362,7 +2360,7 @@ public class GameCanvas2
           }
           continue;
         }
-        if (xmlParser.getEventType() == 0) {
+        if (xmlParser.getEventType() == XmlParser.END_DOCUMENT) {
           break;
         }
       }
@@ -2376,21 +2374,21 @@ public class GameCanvas2
       {
         xmlParser.setInput(casinoBytes, root.resourceLength);
         xmlParser.next();
-        int i1 = 0;
-        if ((xmlParser.getEventType() == 1) && (xmlParser.isTag("casinos")))
+        int listDone = 0;
+        if ((xmlParser.getEventType() == XmlParser.START_TAG) && (xmlParser.isTag("casinos")))
         {
           xmlParser.next();
-          int i3 = 0;
-          while (i1 == 0)
+          int casino = 0;
+          while (listDone == 0)
           {
             xmlParser.next();
             switch (xmlParser.getEventType())
             {
-            case 0: 
+            case XmlParser.END_DOCUMENT: 
               // Input that ends inside the casino list returns false. Every other path returns
               // true.
               return false;
-            case 1: 
+            case XmlParser.START_TAG: 
               if (xmlParser.isTag("casino"))
               {
                 casinoCounts[1] += 1;
@@ -2398,18 +2396,18 @@ public class GameCanvas2
                 {
                   // readCasino returns true after each closing casino tag, and the next call fills
                   // the next index. It returns false at the end of the list or of the input.
-                  if (!readCasino(i3))
+                  if (!readCasino(casino))
                   {
-                    i1 = 1;
+                    listDone = 1;
                     break;
                   }
-                  i3++;
+                  casino++;
                 }
               }
               continue;
-            case 2: 
+            case XmlParser.END_TAG: 
               if (xmlParser.isTag("casinos")) {
-                i1 = 1;
+                listDone = 1;
               }
               continue;
             default: 
@@ -2427,10 +2425,10 @@ public class GameCanvas2
   /**
    * Reads the fields of one casino entry.
    *
-   * @param i12 The casino index.
+   * @param index The casino index.
    * @return true if another casino follows; false at the end of the list.
    */
-  private boolean readCasino(int i12)
+  private boolean readCasino(int index)
   {
     StringBuffer buffer = new StringBuffer(255);
     for (;;)
@@ -2438,9 +2436,9 @@ public class GameCanvas2
       xmlParser.next();
       switch (xmlParser.getEventType())
       {
-      case 0: 
+      case XmlParser.END_DOCUMENT: 
         return false;
-      case 1: 
+      case XmlParser.START_TAG: 
         if (xmlParser.isTag("casino"))
         {
           casinoCounts[1] += 1;
@@ -2451,29 +2449,29 @@ public class GameCanvas2
         {
           xmlParser.enterContent();
           xmlParser.getText(buffer);
-          entryNames[1][i12] = null;
-          entryNames[1][i12] = buffer.toString();
+          entryNames[1][index] = null;
+          entryNames[1][index] = buffer.toString();
           continue;
         }
         if (xmlParser.isTag("des"))
         {
           xmlParser.enterContent();
           xmlParser.getText(buffer);
-          rewardDescs[1][i12] = null;
-          rewardDescs[1][i12] = buffer.toString();
+          entryDescs[1][index] = null;
+          entryDescs[1][index] = buffer.toString();
           continue;
         }
         if (xmlParser.isTag("id"))
         {
           xmlParser.enterContent();
-          rewardIds[1][i12] = xmlParser.getInt(0);
+          rewardIds[1][index] = xmlParser.getInt(0);
           continue;
         }
         if (xmlParser.isTag("ver"))
         {
           xmlParser.enterContent();
-          rewardVersions[1][i12] = xmlParser.getInt(0);
-          if (storeVersion <= rewardVersions[1][i12]) {
+          entryVersions[1][index] = xmlParser.getInt(0);
+          if (storeVersion <= entryVersions[1][index]) {
             availableCount[1] += 1;
           }
           continue;
@@ -2481,27 +2479,27 @@ public class GameCanvas2
         if (xmlParser.isTag("icon"))
         {
           xmlParser.enterContent();
-          rewardIcons[1][i12] = xmlParser.getInt(0);
+          entryIcons[1][index] = xmlParser.getInt(0);
           continue;
         }
         if (xmlParser.isTag("price"))
         {
           xmlParser.enterContent();
-          rewardPrices[1][i12] = xmlParser.getInt(0);
-          if ((rewardPrices[1][i12] == 0) && ((root.bitmaskRows[1][(i12 / 32)] & 1 << i12 % 32) == 0))
+          rewardPrices[1][index] = xmlParser.getInt(0);
+          if ((rewardPrices[1][index] == 0) && ((root.bitmaskRows[1][(index / 32)] & 1 << index % 32) == 0))
           {
-            root.bitmaskRows[1][(i12 / 32)] |= 1 << i12 % 32;
-            if (root.featureIndex[1] == i12)
+            root.bitmaskRows[1][(index / 32)] |= 1 << index % 32;
+            if (root.featureIndex[1] == index)
             {
-              int i14;
-              for (i14 = 1; i14 < root.casinoCounts[1]; i14++) {
-                if ((root.bitmaskRows[1][(i12 + i14) % root.casinoCounts[1] / 32] & 1 << (i12 + i14) % root.casinoCounts[1] % 32) == 0)
+              int step;
+              for (step = 1; step < root.casinoCounts[1]; step++) {
+                if ((root.bitmaskRows[1][(index + step) % root.casinoCounts[1] / 32] & 1 << (index + step) % root.casinoCounts[1] % 32) == 0)
                 {
-                  root.featureIndex[1] = ((i12 + i14) % root.casinoCounts[1]);
+                  root.featureIndex[1] = ((index + step) % root.casinoCounts[1]);
                   break;
                 }
               }
-              if (i14 >= root.casinoCounts[1]) {
+              if (step >= root.casinoCounts[1]) {
                 root.featureIndex[1] = -1;
               }
             }
@@ -2511,37 +2509,37 @@ public class GameCanvas2
         if (xmlParser.isTag("fee"))
         {
           xmlParser.enterContent();
-          casinoFees[i12] = xmlParser.getInt(0);
+          casinoFees[index] = xmlParser.getInt(0);
           continue;
         }
         if (xmlParser.isTag("min_bank"))
         {
           xmlParser.enterContent();
-          casinoMinBank[i12] = xmlParser.getInt(0);
+          casinoMinBank[index] = xmlParser.getInt(0);
           continue;
         }
         if (xmlParser.isTag("min_bet"))
         {
           xmlParser.enterContent();
-          casinoMinBet[i12] = xmlParser.getInt(0);
+          casinoMinBet[index] = xmlParser.getInt(0);
           continue;
         }
         if (xmlParser.isTag("1st"))
         {
           xmlParser.enterContent();
-          placeBets[i12][0] = xmlParser.getInt(0);
+          placeBets[index][0] = xmlParser.getInt(0);
           continue;
         }
         if (xmlParser.isTag("2nd"))
         {
           xmlParser.enterContent();
-          placeBets[i12][1] = xmlParser.getInt(0);
+          placeBets[index][1] = xmlParser.getInt(0);
           continue;
         }
         if (xmlParser.isTag("3rd"))
         {
           xmlParser.enterContent();
-          placeBets[i12][2] = xmlParser.getInt(0);
+          placeBets[index][2] = xmlParser.getInt(0);
           continue;
         }
         if (xmlParser.isTag("decks"))
@@ -2549,36 +2547,36 @@ public class GameCanvas2
           // Comma-separated list of deck counts.
           xmlParser.enterContent();
           xmlParser.getText(buffer);
-          int i15 = 0;
-          int i16 = 0;
+          int pos = 0;
+          int count = 0;
           menuCache.textBuffer.setLength(0);
-          while (i15 < buffer.length())
+          while (pos < buffer.length())
           {
             char ch;
-            if ((ch = buffer.charAt(i15)) == ',')
+            if ((ch = buffer.charAt(pos)) == ',')
             {
-              i15++;
-              casinoDecks[i12][i16] = ((byte)parseInt(menuCache.textBuffer));
-              i16++;
+              pos++;
+              casinoDecks[index][count] = ((byte)parseInt(menuCache.textBuffer));
+              count++;
               menuCache.textBuffer.setLength(0);
               continue;
             }
             menuCache.textBuffer.append(ch);
-            i15++;
+            pos++;
           }
-          casinoDecks[i12][i16] = ((byte)parseInt(menuCache.textBuffer));
+          casinoDecks[index][count] = ((byte)parseInt(menuCache.textBuffer));
           continue;
         }
         if (xmlParser.isTag("max_bet"))
         {
           xmlParser.enterContent();
-          casinoMaxBet[i12] = xmlParser.getInt(0);
+          casinoMaxBet[index] = xmlParser.getInt(0);
           continue;
         }
         if (xmlParser.isTag("feature"))
         {
           xmlParser.enterContent();
-          featureIndex[1] = i12;
+          featureIndex[1] = index;
           continue;
         }
         if (xmlParser.isTag("color"))
@@ -2590,17 +2588,17 @@ public class GameCanvas2
           {
             xmlParser.next();
             int type;
-            if ((type = xmlParser.getEventType()) == 2)
+            if ((type = xmlParser.getEventType()) == XmlParser.END_TAG)
             {
               // Components are combined as 0xRRGGBB without masking, so each must be 0..255. R
               // 255, G 128 and B 0 give 16744448.
-              casinoColors[i12] = ((red << 16) + (green << 8) + blue);
+              casinoColors[index] = ((red << 16) + (green << 8) + blue);
               break;
             }
-            if (type == 0) {
+            if (type == XmlParser.END_DOCUMENT) {
               return false;
             }
-            if (type == 1)
+            if (type == XmlParser.START_TAG)
             {
               if (xmlParser.isTag("R"))
               {
@@ -2623,10 +2621,10 @@ public class GameCanvas2
           }
         }
         continue;
-      case 2: 
+      case XmlParser.END_TAG: 
         if (xmlParser.isTag("casino"))
         {
-          if ((root.bitmaskRows[1][(i12 / 32)] & 1 << i12 % 32) != 0) {
+          if ((root.bitmaskRows[1][(index / 32)] & 1 << index % 32) != 0) {
             ownedCount[1] += 1;
           }
           return true;
@@ -2646,20 +2644,20 @@ public class GameCanvas2
    * makes charAt(0) throw.
    */
   private static int parseInt(StringBuffer stringBuffer) {
-    int j = 0;
-    int i = 0;
-    int k = 1;
+    int pos = 0;
+    int value = 0;
+    int sign = 1;
     if (stringBuffer.charAt(0) == '-')
     {
-      k = -1;
-      j++;
+      sign = -1;
+      pos++;
     }
-    for (int i1 = j; i1 < stringBuffer.length(); i1++)
+    for (int i = pos; i < stringBuffer.length(); i++)
     {
-      i = i * 10 + (stringBuffer.charAt(j) - '0');
-      j++;
+      value = value * 10 + (stringBuffer.charAt(pos) - '0');
+      pos++;
     }
-    return k * i;
+    return sign * value;
   }
   
   public final int menuHeight(boolean draw, int y)
@@ -2667,28 +2665,27 @@ public class GameCanvas2
     root.titleFont.setColors(16777215, 0);
     switch (menuCache.menuId)
     {
-    case 33: 
-    case 50: 
+    case MenuCache.CAREER: 
+    case MenuCache.TOURNAMENT: 
       if (draw)
       {
-        int i;
+        int casino;
         // The text block comes from string 468 for menu 33 or string 183 for menu 50. It is
         // centred, with a paragraph gap of half a line. Below it comes the entry's minimum bank
         // (33) or fee (50), centred, with the chips icon two pixels to its right.
         if (menuCache.menuId != 133)
         {
-          Item localItem;
-          // The selected item's dataIndex picks the casino. The current screen must be a ListMenu2
+          // The selected item's value picks the casino. The current screen must be a ListMenu2
           // here.
-          i = (localItem = (Item)((ListMenu2)currentScreen).items.elementAt(menuCache.selectedIndex)).value;
+          casino = ((Item)((ListMenu2)currentScreen).items.elementAt(menuCache.selectedIndex)).value;
         }
         else
         {
-          i = 0;
+          casino = 0;
         }
-        if ((menuCache.menuId == 33) || (menuCache.menuId == 50))
+        if ((menuCache.menuId == MenuCache.CAREER) || (menuCache.menuId == MenuCache.TOURNAMENT))
         {
-          if (menuCache.menuId == 33)
+          if (menuCache.menuId == MenuCache.CAREER)
           {
             menuCache.textBuffer.setLength(0);
             root.strings.readStringInto(menuCache.textBuffer, 0, 468);
@@ -2702,29 +2699,29 @@ public class GameCanvas2
           String text = menuCache.textBuffer.toString();
           int textY = y + (wrapText(true, text, 120, y, 196, 188, 0, 0, font.height >> 1, 0, 17, -1) + 2);
           menuCache.textBuffer.setLength(0);
-          if (menuCache.menuId == 33) {
-            menuCache.textBuffer.append(casinoMinBank[i]);
+          if (menuCache.menuId == MenuCache.CAREER) {
+            menuCache.textBuffer.append(casinoMinBank[casino]);
           } else {
-            menuCache.textBuffer.append(casinoFees[i]);
+            menuCache.textBuffer.append(casinoFees[casino]);
           }
           drawTextLine(menuCache.textBuffer.toString(), 120, textY, 17);
-          int i1 = 120 + (textWidth(menuCache.textBuffer.toString()) / 2 + 2);
+          int chipsX = 120 + (textWidth(menuCache.textBuffer.toString()) / 2 + 2);
           if (root.chipsImage == null)
           {
             try
             {
               root.chipsImage = ImageLoader.loadImage("/currency_chips.png");
             }
-            catch (Exception localException2) {}
+            catch (Exception e) {}
             if (root.chipsImage == null) {
               try
               {
                 root.chipsImage = ImageLoader.loadImage(new StringBuffer().append("/currency_chips.png".substring(0, "/currency_chips.png".length() - 4)).append(".jpg").toString());
               }
-              catch (Exception localException3) {}
+              catch (Exception e) {}
             }
           }
-          root.drawImageAt(chipsImage, i1, textY + 1);
+          root.drawImageAt(chipsImage, chipsX, textY + 1);
         }
       }
       // The return values are layout heights that callers reserve: 55, -15, or 27 when the title
@@ -2748,8 +2745,8 @@ public class GameCanvas2
    */
   public final void drawMenu()
   {
-    long l = System.currentTimeMillis();
-    lastDrawTime = l;
+    long now = System.currentTimeMillis();
+    lastDrawTime = now;
     
     for (int i = 0; i < 320; i++)
     {
@@ -2764,13 +2761,13 @@ public class GameCanvas2
       {
         menuFrameImage = ImageLoader.loadImage("/menu_frame.png");
       }
-      catch (Exception localException1) {}
+      catch (Exception e) {}
       if (menuFrameImage == null) {
         try
         {
           menuFrameImage = ImageLoader.loadImage(new StringBuffer().append("/menu_frame.png".substring(0, "/menu_frame.png".length() - 4)).append(".jpg").toString());
         }
-        catch (Exception localException2) {}
+        catch (Exception e) {}
       }
     }
     int frameWidth = menuFrameImage.getWidth();
@@ -2816,13 +2813,13 @@ public class GameCanvas2
         {
           menuGlare = ImageLoader.loadImage("/menu_glare.png");
         }
-        catch (Exception localException3) {}
+        catch (Exception e) {}
         if (menuGlare == null) {
           try
           {
             menuGlare = ImageLoader.loadImage(new StringBuffer().append("/menu_glare.png".substring(0, "/menu_glare.png".length() - 4)).append(".jpg").toString());
           }
-          catch (Exception localException4) {}
+          catch (Exception e) {}
         }
       }
       int gx = left + 5;
@@ -2848,24 +2845,24 @@ public class GameCanvas2
         {
           bulbsImage = ImageLoader.loadImage("/menu_bulbs.png");
         }
-        catch (Exception localException5) {}
+        catch (Exception e) {}
         if (bulbsImage == null) {
           try
           {
             bulbsImage = ImageLoader.loadImage(new StringBuffer().append("/menu_bulbs.png".substring(0, "/menu_bulbs.png".length() - 4)).append(".jpg").toString());
           }
-          catch (Exception localException6) {}
+          catch (Exception e) {}
         }
       }
-      int n4 = bulbsImage.getWidth() / 3;
-      int bh = bulbsImage.getHeight();
-      int bx = 240 - n4 >> 1;
+      int bulbWidth = bulbsImage.getWidth() / 3;
+      int bulbHeight = bulbsImage.getHeight();
+      int bx = 240 - bulbWidth >> 1;
       // The bulb frame advances once per 500 ms and catches up on a long gap: after 1600 ms it
       // moves 3 frames, which wraps to the same frame.
-      if (lastAnimTime + 500L < l)
+      if (lastAnimTime + 500L < now)
       {
-        bulbFrame = ((bulbFrame + (int)(l - lastAnimTime) / 500) % 3);
-        lastAnimTime = l;
+        bulbFrame = ((bulbFrame + (int)(now - lastAnimTime) / 500) % 3);
+        lastAnimTime = now;
       }
       int off = bulbFrame;
       int side = 0;
@@ -2877,13 +2874,13 @@ public class GameCanvas2
       // 2 and 14 pixels inward vertically. Then the row ends.
       for (; bx > left; bx -= nextOff)
       {
-        int do1 = 1;
+        int draw = 1;
         nextOff = 21;
         if (bx <= left + 28)
         {
           nextOff = 13;
           if (phase >= 2) {
-            do1 = 0;
+            draw = 0;
           } else if (phase == 0) {
             phase = 1;
             bx = left + 14;
@@ -2894,14 +2891,14 @@ public class GameCanvas2
             side = 14;
           }
         }
-        if (do1 != 0)
+        if (draw != 0)
         {
-          int by1 = top - (bh >> 1) + side;
-          root.drawImageRegion(bulbsImage, bx, by1, n4, bh, bx - off * n4, by1);
-          root.drawImageRegion(bulbsImage, 240 - bx - n4, by1, n4, bh, 240 - bx - n4 - (3 - off - 1) * n4, by1);
-          int by2 = top + height - (bh >> 1) - side - 1;
-          root.drawImageRegion(bulbsImage, bx, by2, n4, bh, bx - off * n4, by2);
-          root.drawImageRegion(bulbsImage, 240 - bx - n4, by2, n4, bh, 240 - bx - n4 - (3 - off - 1) * n4, by2);
+          int by1 = top - (bulbHeight >> 1) + side;
+          root.drawImageRegion(bulbsImage, bx, by1, bulbWidth, bulbHeight, bx - off * bulbWidth, by1);
+          root.drawImageRegion(bulbsImage, 240 - bx - bulbWidth, by1, bulbWidth, bulbHeight, 240 - bx - bulbWidth - (3 - off - 1) * bulbWidth, by1);
+          int by2 = top + height - (bulbHeight >> 1) - side - 1;
+          root.drawImageRegion(bulbsImage, bx, by2, bulbWidth, bulbHeight, bx - off * bulbWidth, by2);
+          root.drawImageRegion(bulbsImage, 240 - bx - bulbWidth, by2, bulbWidth, bulbHeight, 240 - bx - bulbWidth - (3 - off - 1) * bulbWidth, by2);
           if (++off == 3) {
             off = 0;
           }
@@ -2911,12 +2908,12 @@ public class GameCanvas2
       int ofs = bulbFrame;
       // The side columns start 28 pixels below the top and repeat every 21 pixels. The right
       // column uses frame (3 - ofs) % 3 to mirror the left.
-      while (oy < top + height - 28 - (n4 >> 1))
+      while (oy < top + height - 28 - (bulbWidth >> 1))
       {
-        int lx = left - (n4 >> 1) + 1;
-        root.drawImageRegion(bulbsImage, lx, oy, n4, bh, lx - ofs * n4, oy);
-        int rx = left + width - (n4 >> 1) - 1;
-        root.drawImageRegion(bulbsImage, rx, oy, n4, bh, rx - (3 - ofs) % 3 * n4, oy);
+        int lx = left - (bulbWidth >> 1) + 1;
+        root.drawImageRegion(bulbsImage, lx, oy, bulbWidth, bulbHeight, lx - ofs * bulbWidth, oy);
+        int rx = left + width - (bulbWidth >> 1) - 1;
+        root.drawImageRegion(bulbsImage, rx, oy, bulbWidth, bulbHeight, rx - (3 - ofs) % 3 * bulbWidth, oy);
         oy += 21;
         if (++ofs == 3) {
           ofs = 0;
@@ -2929,13 +2926,13 @@ public class GameCanvas2
         {
           chipsImage = ImageLoader.loadImage("/currency_chips.png");
         }
-        catch (Exception localException7) {}
+        catch (Exception e) {}
         if (chipsImage == null) {
           try
           {
             chipsImage = ImageLoader.loadImage(new StringBuffer().append("/currency_chips.png".substring(0, "/currency_chips.png".length() - 4)).append(".jpg").toString());
           }
-          catch (Exception localException8) {}
+          catch (Exception e) {}
         }
       }
       if (creditsImage == null)
@@ -2944,25 +2941,25 @@ public class GameCanvas2
         {
           creditsImage = ImageLoader.loadImage("/currency_reward_credits.png");
         }
-        catch (Exception localException9) {}
+        catch (Exception e) {}
         if (creditsImage == null) {
           try
           {
             creditsImage = ImageLoader.loadImage(new StringBuffer().append("/currency_reward_credits.png".substring(0, "/currency_reward_credits.png".length() - 4)).append(".jpg").toString());
           }
-          catch (Exception localException10) {}
+          catch (Exception e) {}
         }
       }
       int cy = top + height - 38;
       menuCache.numberBuffer.setLength(0);
       Board board = gameState.board;
-      int i8 = gameState.board.score;
+      int chips = gameState.board.score;
       // The same mode 3 sum that saveState stores.
       if (board.mode == 3)
       {
-        i8 += board.cells.cells[45].bound.value;
+        chips += board.cells.cells[45].bound.value;
       }
-      menuCache.numberBuffer.append(i8);
+      menuCache.numberBuffer.append(chips);
       drawTextLine(menuCache.numberBuffer.toString(), 20, cy, 20);
       root.drawImageAt(chipsImage, 20 + textWidth(menuCache.numberBuffer.toString()) + 3, cy + 2);
     }
@@ -2974,13 +2971,13 @@ public class GameCanvas2
         {
           titleImage = ImageLoader.loadImage("/menu_title.png");
         }
-        catch (Exception localException11) {}
+        catch (Exception e) {}
         if (titleImage == null) {
           try
           {
             titleImage = ImageLoader.loadImage(new StringBuffer().append("/menu_title.png".substring(0, "/menu_title.png".length() - 4)).append(".jpg").toString());
           }
-          catch (Exception localException12) {}
+          catch (Exception e) {}
         }
       }
       // The title only appears once the frame has finished growing.
@@ -3032,11 +3029,11 @@ public class GameCanvas2
     savedCounts = new int[2];
     featureIndex = new int[2];
     entryNames = new String[2][255];
-    rewardDescs = new String[2][255];
-    rewardVersions = new int[2][255];
+    entryDescs = new String[2][255];
+    entryVersions = new int[2][255];
     rewardIds = new int[2][255];
     rewardPrices = new int[2][255];
-    rewardIcons = new int[2][255];
+    entryIcons = new int[2][255];
     casinoFees = new int[255];
     casinoMinBank = new int[255];
     casinoMinBet = new int[255];
@@ -3064,7 +3061,7 @@ public class GameCanvas2
       instance = this;
       destroyed = false;
       paused = false;
-      scrollBarsEnabled = true;
+      softKeysEnabled = true;
       ImageLoader.init(this);
       strings.init(this);
       root.strings.setLangCode("eng");
@@ -3089,7 +3086,7 @@ public class GameCanvas2
       }
       soundPlayer = new SoundPlayer(this);
       menuCache = new MenuCache(this);
-      if (!scrollBarsEnabled)
+      if (!softKeysEnabled)
       {
         menuSbHeight = 0;
       }
@@ -3099,13 +3096,13 @@ public class GameCanvas2
         {
           menuCache.scrollBarImage = ImageLoader.loadImage("/menu_sb.png");
         }
-        catch (Exception localException2) {}
+        catch (Exception e) {}
         if (menuCache.scrollBarImage == null) {
           try
           {
             menuCache.scrollBarImage = ImageLoader.loadImage(new StringBuffer().append("/menu_sb.png".substring(0, "/menu_sb.png".length() - 4)).append(".jpg").toString());
           }
-          catch (Exception localException3) {}
+          catch (Exception e) {}
         }
         // The reserved soft-key area is the sprite height plus 4 pixels.
         menuSbHeight = (menuCache.scrollBarImage.getHeight() + 1 + 1 + 2);
@@ -3122,7 +3119,7 @@ public class GameCanvas2
       root.strings.loadTable(0, 0, "/text_global_");
       bulbFrame = 0;
       lastAnimTime = System.currentTimeMillis();
-      menuCache.showMenu(1);
+      menuCache.showMenu(MenuCache.MAIN);
     }
     // Runs on every call, so a screen queued by showMenu or later is entered here.
     switchScreen(true);
