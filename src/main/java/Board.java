@@ -8,13 +8,13 @@ final class Board {
     public byte       mode;
     public byte       step;                       // index of the pair in 'picked' filled in mode 4
     public int        score;
-    public byte       lowSlot;
-    public byte       highSlot;
-    public int        multiplier;
+    public byte       firstOpponent;
+    public byte       secondOpponent;
+    public int        place;
     public boolean    ready = false;
 
     public byte[]     picked;                     // mode 4: cells already handed out (two per step)
-    public byte[]     thresholds;
+    public byte[]     handsPerStep;
 
     // clamps tier and mode, then seeds the round and sets up the channels
     public final void start(byte tier, byte mode) {
@@ -48,7 +48,7 @@ final class Board {
             channels[i] = new Channel();
         }
         picked = new byte[6];
-        thresholds = new byte[3];
+        handsPerStep = new byte[3];
     }
 
     public final void init(GameCanvas2 g) {
@@ -57,12 +57,12 @@ final class Board {
             channels[i].setGame(game);
         }
         cells.init(game);
-        thresholds[0] = 10;
-        thresholds[1] = 15;
-        thresholds[2] = 20;
-        lowSlot = 0;
-        highSlot = 0;
-        multiplier = 1;
+        handsPerStep[0] = 10;
+        handsPerStep[1] = 15;
+        handsPerStep[2] = 20;
+        firstOpponent = 0;
+        secondOpponent = 0;
+        place = 1;
         // Zero means a free pick slot; pickSlot never returns 0 for a real cell because the band
         // starts at 1.
         picked[0] = 0; picked[1] = 0; picked[2] = 0;
@@ -77,22 +77,22 @@ final class Board {
         tier = -1;
         mode = -1;
         step = 0;
-        multiplier = 1;
+        place = 1;
     }
 
-    public final int baseValue(int diff) { return game.casinoFees[diff]; }
+    public final int casinoFee(int diff) { return game.casinoFees[diff]; }
 
     private int minBetOf(int diff) { return game.casinoMinBet[diff]; }
 
     private int maxBetOf(int diff) { return game.casinoMaxBet[diff]; }
 
-    public final int maxValue() { return game.casinoMinBank[tier]; }
+    public final int minBankroll() { return game.casinoMinBank[tier]; }
 
     // minimum and maximum bet for the current tier
-    public final int currentThreshold() { return minBetOf(tier); }
-    public final int currentStep()      { return maxBetOf(tier); }
+    public final int currentMinBet() { return minBetOf(tier); }
+    public final int currentMaxBet()      { return maxBetOf(tier); }
 
-    public final void fillVoice(PlayerStats ps) {
+    public final void fillRules(PlayerStats ps) {
         ps.clear();
         ps.deckCount = game.casinoDecks[tier][0];
 
@@ -105,8 +105,8 @@ final class Board {
         ps.doubleRestriction  = (byte)((42272 >> (tier << 1)) & 3); // two bits per tier
         ps.mute   = (byte)((171 >> tier) & 1);
 
-        ps.attackBound.value = minBetOf(tier);
-        ps.decayBound.value = maxBetOf(tier);
+        ps.minBet.value = minBetOf(tier);
+        ps.maxBet.value = maxBetOf(tier);
     }
 
     // fills info for the given player, region and note; out-of-range indices leave it cleared
@@ -126,49 +126,49 @@ final class Board {
         Region region_rec = ch.regions[region];
 
         // The result is discarded; only the call itself is kept.
-        ch.deck.getValue();
-        info.flagTotal = ch.spareNote.total();
+        ch.deck.getTrueCount();
+        info.dealerTotal = ch.dealerHand.total();
         info.noteCount = region_rec.noteCount();
         if (note < region_rec.noteCount()) {
             Note note_rec = region_rec.notes[note];
 
-            info.sides    = note_rec.cardCount;
-            info.type     = note_rec.type();
-            info.hasFlag  = note_rec.hasFlag();
-            info.flagValue = 0;
-            if (ch.spareNote.cardCount > 0) info.flagValue = ch.spareNote.sideAt(0);
-            info.side0 = (note_rec.cardCount > 0) ? note_rec.sideAt(0) : 0;
-            info.side1 = (note_rec.cardCount > 1) ? note_rec.sideAt(1) : 0;
-            info.kind = note_rec.kind();
+            info.cardCount    = note_rec.cardCount;
+            info.hardTotal     = note_rec.adviceHardTotal();
+            info.soft  = note_rec.isSoft();
+            info.dealerUpRank = 0;
+            if (ch.dealerHand.cardCount > 0) info.dealerUpRank = ch.dealerHand.rankAt(0);
+            info.firstRank = (note_rec.cardCount > 0) ? note_rec.rankAt(0) : 0;
+            info.secondRank = (note_rec.cardCount > 1) ? note_rec.rankAt(1) : 0;
+            info.blackjack = note_rec.isBlackjack();
             info.isCurrent = 0;
             // Only note 0 can be current, and only when its total is non-zero.
             if (note_rec.total() != 0 && note == 0)
                 info.isCurrent = 1;
-            info.marked = note_rec.marked;
-            info.special = 0;
-            if ((note_rec.tag != 0) && (note_rec.cardCount > 0) && (1 == note_rec.sideAt(0)))
-                info.special = 1;
+            info.finished = note_rec.finished;
+            info.splitAces = 0;
+            if ((note_rec.fromSplit != 0) && (note_rec.cardCount > 0) && (1 == note_rec.rankAt(0)))
+                info.splitAces = 1;
         } else {
-            info.sides     = 0;
-            info.type      = 0;
-            info.hasFlag   = 0;
-            info.flagValue = 0;
-            info.side0     = 0;
-            info.side1     = 0;
-            info.kind      = 0;
+            info.cardCount     = 0;
+            info.hardTotal      = 0;
+            info.soft   = 0;
+            info.dealerUpRank = 0;
+            info.firstRank     = 0;
+            info.secondRank     = 0;
+            info.blackjack      = 0;
             info.isCurrent = 0;
-            info.marked    = 0;
-            info.special   = 0;
+            info.finished    = 0;
+            info.splitAces   = 0;
         }
-        info.bound.value = 0;
+        info.bet.value = 0;
         if (note < region_rec.noteCount()) {
             Note note_rec = region_rec.notes[note];
-            info.bound.value = note_rec.counter.value;
+            info.bet.value = note_rec.bet.value;
         }
         
         if (4 == mode) {
         	// In mode 4 every info query also recomputes the multiplier.
-        	updateMultiplier();
+        	updatePlace();
         }
     }
 
@@ -190,7 +190,7 @@ final class Board {
                 for (int i = 0; i < 3 && !used; i++) {
                     Channel ch    = channels[i];
                     for (int c = 0; c < 3; c++) {
-                        if (pick == ch.regions[c].number) { used = true; break; }
+                        if (pick == ch.regions[c].occupant) { used = true; break; }
                     }
                 }
                 if (mode == 4) {
@@ -202,8 +202,8 @@ final class Board {
                 if (mode == 0 || 3 == mode) {
                     // This reset runs for every probed candidate, used or not, before the used
                     // test.
-                    if (cells.cells[pick].bound.value < 5 * currentThreshold())
-                        cells.cells[pick].bound.value = currentStep();
+                    if (cells.cells[pick].chips.value < 5 * currentMinBet())
+                        cells.cells[pick].chips.value = currentMaxBet();
                 }
                 if (!used) {
                     // mode 4: remember the pick in the first free slot of the current step's pair
@@ -245,21 +245,21 @@ final class Board {
                     continue;
                 // If exactly one region is open, it is set to cell 45 and its index is stored in
                 // the controller's slot.
-                ch.regions[i].number = 45;
-                game.gameState.slot = (byte)i;
+                ch.regions[i].occupant = 45;
+                game.controller.slot = (byte)i;
             }
         } else {
             if (ch.regions[1].blocked == 0) {
-                game.gameState.slot = 1;
+                game.controller.slot = 1;
             } else {
-                game.gameState.slot = 0;
+                game.controller.slot = 0;
             }
         }
     }
 
     private void setupChannel(byte tier, byte mode, int channel) {
         Channel   ch    = channels[channel];
-        PlayerStats ps      = ch.stats;
+        PlayerStats ps      = ch.rules;
         CardDeck  deck  = ch.deck;
 
         // the deck count comes from the requested tier, the flags from the current one
@@ -271,8 +271,8 @@ final class Board {
         ps.noHoleCard    = (byte)((3     >> this.tier) & 1);
         ps.doubleRestriction  = (byte)((42272 >> (this.tier << 1)) & 3);
         ps.mute   = (byte)((171 >> this.tier) & 1);
-        ps.attackBound.value = minBetOf(this.tier);
-        ps.decayBound.value = maxBetOf(this.tier);
+        ps.minBet.value = minBetOf(this.tier);
+        ps.maxBet.value = maxBetOf(this.tier);
 
         deck.shuffleAndSave(deckCount);
 
@@ -298,25 +298,25 @@ final class Board {
             ch.regions[1].blocked = 0;
             ch.regions[2].blocked = 0;
             if (channel == 0)
-                ch.regions[1].number = 45;
+                ch.regions[1].occupant = 45;
         }
 
-        // mode 4: the first blocked region gets lowSlot, later blocked ones highSlot,
+        // mode 4: the first blocked region gets firstOpponent, later blocked ones secondOpponent,
         // open regions get 45; then every region's cell bound is raised
         if (mode == 4) {
             int s = 0;
-            // Only the first blocked region takes lowSlot; any later blocked region takes
-            // highSlot.
+            // Only the first blocked region takes firstOpponent; any later blocked region takes
+            // secondOpponent.
             for (; s < 3; s++) {
                 if (ch.regions[s].blocked == 0) continue;
-                ch.regions[s].number = lowSlot;
+                ch.regions[s].occupant = firstOpponent;
                 for (int k = s + 1; k < 3; k++) {
-                    if (ch.regions[k].blocked != 0) ch.regions[k].number = highSlot;
+                    if (ch.regions[k].blocked != 0) ch.regions[k].occupant = secondOpponent;
                 }
                 break;
             }
             for (int k = 0; k < 3; k++) {
-                if (ch.regions[k].blocked == 0) ch.regions[k].number = 45;
+                if (ch.regions[k].blocked == 0) ch.regions[k].occupant = 45;
             }
             // at least 2000
             for (int k = 0; k < 3; k++) {
@@ -324,30 +324,30 @@ final class Board {
                 if (v < 2000) v = 2000;
                 // Example: a minimum bet of 8 gives 1600, raised to 2000; a minimum bet of 15 gives
                 // 3000.
-                cells.cells[ch.regions[k].number].bound.value = v;
+                cells.cells[ch.regions[k].occupant].chips.value = v;
             }
         }
 
         // Tags run 0x29, 0x2A and 0x2B for channels 0 to 2.
-        ch.tag = (byte)(channel + 0x29);
+        ch.dealerCell = (byte)(channel + 0x29);
     }
 
     // 1 plus one for each slot whose bound exceeds that of cell 45
-    public final void updateMultiplier() {
+    public final void updatePlace() {
     	byte[] shown = new byte[3];
         int[] vals = new int[3];
         int m = 1;
 
-        multiplier = 1;
+        place = 1;
         
-        shown[0] = lowSlot;
+        shown[0] = firstOpponent;
         shown[1] = 45;
-        shown[2] = highSlot;
-        for (int i = 0; i < 3; i++) vals[i] = cells.cells[shown[i]].bound.value;
-        // Example: bounds 3000, 2000 and 2500 for lowSlot, 45 and highSlot give a multiplier of 3.
+        shown[2] = secondOpponent;
+        for (int i = 0; i < 3; i++) vals[i] = cells.cells[shown[i]].chips.value;
+        // Example: bounds 3000, 2000 and 2500 for firstOpponent, 45 and secondOpponent give a place of 3.
         if (vals[0] > vals[1]) m++;
         if (vals[2] > vals[1]) m++;
-        multiplier = m;        
+        place = m;        
     }
 
 }

@@ -9,9 +9,9 @@ final class CardDeck {
     private byte shuffled;
     private byte reshuffleNeeded;
     public short size;
-    public short pendingCount;
-    public short score;
-    public short value;
+    public short discardCount;
+    public short runningCount;
+    public short trueCount;
     public byte flags;
     public short[] cards;
     public short[] discards;
@@ -31,8 +31,8 @@ final class CardDeck {
     
     public final void resetDeck() {
         this.shuffled = 0;
-        this.score = 0;
-        this.value = 0;
+        this.runningCount = 0;
+        this.trueCount = 0;
         this.flags = 0;
         this.fillDeck((byte)1);
         this.shuffle();
@@ -50,13 +50,13 @@ final class CardDeck {
         }
         this.size = 0;
         this.deckCount = 0;
-        this.score = 0;
-        this.value = 0;
+        this.runningCount = 0;
+        this.trueCount = 0;
         this.flags = 0;
         for (int i = 0; i < 312; i++) {
             this.discards[i] = 0;
         }
-        this.pendingCount = 0;
+        this.discardCount = 0;
         if (count <= 0) count = 1;
         if (count > 6) count = 6;
         for (int d = 0; d < count; d++) {
@@ -108,8 +108,8 @@ final class CardDeck {
         }
         this.size = (short)(count * 52);
         this.deckCount = count;
-        this.score = 0;
-        this.value = 0;
+        this.runningCount = 0;
+        this.trueCount = 0;
         this.flags = 0;
     }
     
@@ -136,21 +136,21 @@ final class CardDeck {
      */
     private void returnDiscards() {
         int i = 0;
-        while (i < this.pendingCount) {
+        while (i < this.discardCount) {
             this.cards[this.size + i] = this.discards[i];
             this.discards[i] = 0;
             i++;
         }
-        this.size = (short)(this.size + this.pendingCount);
-        this.pendingCount = 0;
-        this.score = 0;
-        this.value = 0;
+        this.size = (short)(this.size + this.discardCount);
+        this.discardCount = 0;
+        this.runningCount = 0;
+        this.trueCount = 0;
         this.flags = 0;
     }
     
     /**
      * Builds and shuffles a new shoe, then copies the full 312-slot array into discards so that
-     * restoreDeck can reproduce the same order. pendingCount stays 0.
+     * restoreDeck can reproduce the same order. discardCount stays 0.
      */
     public final void shuffleAndSave(byte count) {
         this.fillDeck(count);
@@ -158,8 +158,8 @@ final class CardDeck {
         for (int i = 0; i < 312; i++) {
             this.discards[i] = this.cards[i];
         }
-        this.score = 0;
-        this.value = 0;
+        this.runningCount = 0;
+        this.trueCount = 0;
         this.flags = 0;
         this.shuffled = 1;
     }
@@ -173,8 +173,8 @@ final class CardDeck {
             this.cards[i] = this.discards[i];
         this.size = (short)(count * 52);
         this.deckCount = count;
-        this.score = 0;
-        this.value = 0;
+        this.runningCount = 0;
+        this.trueCount = 0;
         this.flags = 0;
     }
     
@@ -185,8 +185,8 @@ final class CardDeck {
             this.returnDiscards();
             this.shuffle();
             this.shuffled = 1;
-            this.score = 0;
-            this.value = 0;
+            this.runningCount = 0;
+            this.trueCount = 0;
             this.flags = 0;
         }
     }
@@ -194,7 +194,7 @@ final class CardDeck {
     /**
      * Reports a reshuffle once and then clears the report.
      */
-    public final int takeReadyFlag() {
+    public final int takeShuffled() {
         if (this.shuffled != 0) {
             this.shuffled = 0;
             return 1;
@@ -210,25 +210,25 @@ final class CardDeck {
             this.shuffle();
             this.shuffled = 1;
             this.reshuffleNeeded = 1;
-            this.score = 0;
-            this.value = 0;
+            this.runningCount = 0;
+            this.trueCount = 0;
             this.flags = 0;
         }
         if (this.size > 0) {
             this.size--;
             short card = this.cards[this.size];
             // Running count: low ranks raise it, tens and aces lower it
-            if (2 == (card & 15)) this.score++;
-            if (3 == (card & 15)) this.score++;
-            if (4 == (card & 15)) this.score++;
-            if (5 == (card & 15)) this.score++;
-            if (6 == (card & 15)) this.score++;
-            if (10 == (card & 15)) this.score--;
-            if (11 == (card & 15)) this.score--;
-            if (12 == (card & 15)) this.score--;
-            if (13 == (card & 15)) this.score--;
-            if (1 == (card & 15)) this.score--;
-            this.updateValue();
+            if (2 == (card & 15)) this.runningCount++;
+            if (3 == (card & 15)) this.runningCount++;
+            if (4 == (card & 15)) this.runningCount++;
+            if (5 == (card & 15)) this.runningCount++;
+            if (6 == (card & 15)) this.runningCount++;
+            if (10 == (card & 15)) this.runningCount--;
+            if (11 == (card & 15)) this.runningCount--;
+            if (12 == (card & 15)) this.runningCount--;
+            if (13 == (card & 15)) this.runningCount--;
+            if (1 == (card & 15)) this.runningCount--;
+            this.updateTrueCount();
             return card;
         }
         return 0;
@@ -256,17 +256,17 @@ final class CardDeck {
         this.size--;
         this.cards[idx] = this.cards[this.size];
         if (silent == 0) {
-            if (2 == (card & 15)) this.score++;
-            if (3 == (card & 15)) this.score++;
-            if (4 == (card & 15)) this.score++;
-            if (5 == (card & 15)) this.score++;
-            if (6 == (card & 15)) this.score++;
-            if (10 == (card & 15)) this.score--;
-            if (11 == (card & 15)) this.score--;
-            if (12 == (card & 15)) this.score--;
-            if (13 == (card & 15)) this.score--;
-            if (1 == (card & 15)) this.score--;
-            this.updateValue();
+            if (2 == (card & 15)) this.runningCount++;
+            if (3 == (card & 15)) this.runningCount++;
+            if (4 == (card & 15)) this.runningCount++;
+            if (5 == (card & 15)) this.runningCount++;
+            if (6 == (card & 15)) this.runningCount++;
+            if (10 == (card & 15)) this.runningCount--;
+            if (11 == (card & 15)) this.runningCount--;
+            if (12 == (card & 15)) this.runningCount--;
+            if (13 == (card & 15)) this.runningCount--;
+            if (1 == (card & 15)) this.runningCount--;
+            this.updateTrueCount();
         }
         return card;
     }
@@ -277,31 +277,31 @@ final class CardDeck {
      */
     public final void addCard(int cardInt) {
         this.cards[this.size++] = (short)cardInt;
-        if (2 == (cardInt & 15)) this.score--;
-        if (3 == (cardInt & 15)) this.score--;
-        if (4 == (cardInt & 15)) this.score--;
-        if (5 == (cardInt & 15)) this.score--;
-        if (6 == (cardInt & 15)) this.score--;
-        if (10 == (cardInt & 15)) this.score++;
-        if (11 == (cardInt & 15)) this.score++;
-        if (12 == (cardInt & 15)) this.score++;
-        if (13 == (cardInt & 15)) this.score++;
-        if (1 == (cardInt & 15)) this.score++;
-        this.updateValue();
+        if (2 == (cardInt & 15)) this.runningCount--;
+        if (3 == (cardInt & 15)) this.runningCount--;
+        if (4 == (cardInt & 15)) this.runningCount--;
+        if (5 == (cardInt & 15)) this.runningCount--;
+        if (6 == (cardInt & 15)) this.runningCount--;
+        if (10 == (cardInt & 15)) this.runningCount++;
+        if (11 == (cardInt & 15)) this.runningCount++;
+        if (12 == (cardInt & 15)) this.runningCount++;
+        if (13 == (cardInt & 15)) this.runningCount++;
+        if (1 == (cardInt & 15)) this.runningCount++;
+        this.updateTrueCount();
     }
     
     /**
      * Scales the running count to a per-52-card value, with the divisor floored at 13. For
      * example, score 6 with 104 cards gives 3, and score 6 with 5 cards gives 24.
      */
-    public final void updateValue() {
+    public final void updateTrueCount() {
         if (this.size > 0) {
             short divisor = this.size;
             if (divisor < 13) divisor = 13;
-            this.value = (short)(52 * this.score / divisor);
+            this.trueCount = (short)(52 * this.runningCount / divisor);
             return;
         }
-        this.value = (short)(52 * this.score);
+        this.trueCount = (short)(52 * this.runningCount);
     }
     
     public final void addDiscard(int cardInt) {
@@ -313,14 +313,14 @@ final class CardDeck {
         if (cardInt > 127) {
             return;
         }
-        if (this.pendingCount < 52 * this.deckCount) {
-            this.discards[this.pendingCount] = (short)cardInt;
-            this.pendingCount++;
+        if (this.discardCount < 52 * this.deckCount) {
+            this.discards[this.discardCount] = (short)cardInt;
+            this.discardCount++;
         }
     }
     
-    public final int getValue() {
-        this.updateValue();
-        return this.value;
+    public final int getTrueCount() {
+        this.updateTrueCount();
+        return this.trueCount;
     }
 }

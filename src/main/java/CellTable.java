@@ -17,8 +17,8 @@ final class CellTable {
         this.canvas = canvas;
         for (int i = 0; i < 46; i++) {
             Slot slot = cells[i];
-            slot.bound.value = 0;
-            slot.icon.clear();
+            slot.chips.value = 0;
+            slot.name.clear();
             slot.reset();
         }
 
@@ -182,7 +182,7 @@ final class CellTable {
             cells[i].reset();
 
         for (int i = 0; i < 46; i++)
-            cells[i].icon.set(this.canvas.strings.readString(0, i + 25));
+            cells[i].name.set(this.canvas.strings.readString(0, i + 25));
     }
 
     /**
@@ -190,30 +190,30 @@ final class CellTable {
      * cells 41 to 44 are never written here.
      */
     public final void applyLevelScores() {
-        byte mode = this.canvas.gameState.board.mode;
+        byte mode = this.canvas.controller.board.mode;
         if (mode == 3) {
             for (int i = 0; i <= 40; i++) {
-                Bound bound = cells[i].bound;
+                Bound bound = cells[i].chips;
                 int score = scoreFor(i);
                 bound.value = score;
             }
 
             // In mode 3, cell 45 takes the board bonus, and the bonus is then cleared so it counts
             // only once.
-            Bound bound = cells[45].bound;
-            int bonus = canvas.gameState.board.score;
+            Bound bound = cells[45].chips;
+            int bonus = canvas.controller.board.score;
             bound.value = bonus;
-            canvas.gameState.board.score = 0;
+            canvas.controller.board.score = 0;
             return;
         }
         if (mode == 0) {
             for (int i = 0; i <= 40; i++) {
-                Bound bound = cells[i].bound;
+                Bound bound = cells[i].chips;
                 int score = scoreFor(i);
                 bound.value = score;
             }
 
-            Bound bound = cells[45].bound;
+            Bound bound = cells[45].chips;
             int bonus = 5000;
             bound.value = bonus;
         }

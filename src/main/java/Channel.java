@@ -7,9 +7,9 @@ final class Channel {
     private GameCanvas2 game;
 
     public Region[] regions = new Region[3];
-    public Note spareNote = new Note();
+    public Note dealerHand = new Note();
     public CardDeck deck = new CardDeck();
-    public PlayerStats stats = new PlayerStats();
+    public PlayerStats rules = new PlayerStats();
 
     /** 1 = the human plays at this table. */
     public byte active;
@@ -21,13 +21,13 @@ final class Channel {
     public byte state;
     public byte focusSeat = -1;
     public byte focusRow = -1;
-    public byte hoverSeat = -1;
-    public byte hoverRow;
+    public byte messageSeat = -1;
+    public byte messageRow;
     public int messageId;
     /** Hands dealt at this table. */
     public byte count;
     /** The dealer's cell. */
-    public byte tag;
+    public byte dealerCell;
     /**
      * Lessons (mode 1): position counts the cards dealt since the lesson began; history holds
      * one checkpoint (the position) per hand start. GameController's back key moves position back
@@ -36,16 +36,16 @@ final class Channel {
     public int historyCount;
     public int[] history = new int[64];
     public int position;
-    public byte selection;
+    public byte replayRequest;
     /** Milliseconds before the engine's next step. */
     public int timer;
     /** Seat and hand the engine works on; group unused; kind 1 while the step's overlay is open. */
-    public byte side;
-    public byte order;
+    public byte currentSeat;
+    public byte currentHand;
     public byte group;
-    public byte kind;
+    public byte overlayOpen;
     /** Last bet of each seat (the bet chooser starts there); targets unused. */
-    public int[] values = new int[3];
+    public int[] lastBets = new int[3];
     public int[] targets = new int[3];
 
     public Channel() {
@@ -58,9 +58,9 @@ final class Channel {
     }
 
     /** Starts the MIDlet: allocation first, then the display and the first menu. */
-    public final void _e() {
-        game._a_a();
-        game._b_b();
+    public final void boot() {
+        game.initApp();
+        game.launchApp();
     }
 
     public static long now() {
@@ -80,14 +80,14 @@ final class Channel {
     // Round states. TableView reads 7..10 (betting) and 24..32 (playing); the others are free.
     static final byte IDLE = 0, BET = 7, HUMAN_BET = 8, BETS_SHOWN = 10, DEAL = 11, INSURANCE = 12,
             PEEK = 13, PLAY = 24, HUMAN_TURN = 25, AI_TURN = 26, DEALER = 33, SETTLE = 34, CLEANUP = 35;
-    // Sound ids queued in GameCanvas2.spare.
+    // Sound ids queued in GameCanvas2.queuedSound.
     static final int SND_DEAL = 1, SND_BET = 2, SND_WIN = 3, SND_LOSS = 4, SND_SHUFFLE = 5, SND_BLACKJACK = 6;
     // Strings (table 0) the engine shows.
     static final int MSG_SHUFFLE = 140, MSG_BLACKJACK = 141, MSG_BUST = 142, MSG_WIN = 143, MSG_PUSH = 144,
             MSG_LOSE = 145, MSG_INSURANCE = 146, MSG_DEALER_BJ = 147, MSG_DEALER_BUST = 150,
             MSG_EVEN_MONEY = 151, MSG_INSURANCE_PAYS = 152, MSG_NO_CHIPS = 153;
 
-    /** True while scoreCounter.text holds a result this table wrote. */
+    /** True while messageBox.text holds a result this table wrote. */
     private boolean textShown;
     /** This table's index in board.channels, as the last tick passed it. */
     private int tableIndex;
@@ -109,29 +109,29 @@ final class Channel {
     public final void reset() {
         for (int i = 0; i < 3; i++) {
             Region r = regions[i];
-            r.number = 0;
+            r.occupant = 0;
             r.blocked = 0;
             r.moving = 0;
-            r.amount = 0;
-            r.count = 0;
-            r.counter.value = 0;
+            r.highlight = 0;
+            r.handCount = 0;
+            r.insurance.value = 0;
             for (int k = 0; k < 4; k++)
                 r.notes[k].clear();
         }
-        spareNote.clear();
+        dealerHand.clear();
         active = joined = busy = state = count = 0;
-        focusSeat = focusRow = hoverSeat = -1;
-        hoverRow = 0;
+        focusSeat = focusRow = messageSeat = -1;
+        messageRow = 0;
         messageId = 0;
         historyCount = 0;
         for (int i = 0; i < history.length; i++)
             history[i] = -1;
         position = 0;
-        selection = 0;
+        replayRequest = 0;
         timer = 0;
-        side = order = group = kind = 0;
+        currentSeat = currentHand = group = overlayOpen = 0;
         for (int i = 0; i < 3; i++)
-            values[i] = targets[i] = 0;
+            lastBets[i] = targets[i] = 0;
         textShown = false;
         shoeSeed = 0;
     }
@@ -143,10 +143,10 @@ final class Channel {
      * found closed, so a restored game carries on from its saved state.
      *
      * 0 idle: seats AIs, asks the human to sit, pauses between rounds; then shoe check, count++.
-     * 7 bets seat by seat (8: the human's, through cursorState); 10 bets shown.
+     * 7 bets seat by seat (8: the human's, through betChooser); 10 bets shown.
      * 11 deal: two cards each, the dealer's second face down (none with noHoleCard).
      * 12 insurance / even money for the human's hands on a dealer ace; 13 peek for blackjack.
-     * 24 next hand to play (25 the human's through tileState, 26 an AI's through the advice).
+     * 24 next hand to play (25 the human's through actionButtons, 26 an AI's through the advice).
      * 33 dealer reveals and draws; 34 settles hand by hand; 35 discards and returns to 0.
      * Mode 1 (lessons): the human alone in seat 1, no computer players; a checkpoint at each
      * hand's start, no discards (the saved shoe order stays replayable); selection -1 replays.
@@ -160,10 +160,10 @@ final class Channel {
         lesson = b.mode == 1;
         if (b.mode == 2 && active != 0)
             trainer(c, index);
-        int min = stats.attackBound.value;
+        int min = rules.minBet.value;
         if (b.mode < 0 || b.mode == 2 || min <= 0 || isLocked())
             return;
-        if (lesson && selection == -1)
+        if (lesson && replayRequest == -1)
             replay(c);
         Slot[] cells = b.cells.cells;
         if (state == IDLE && !idle(c, index))
@@ -178,7 +178,7 @@ final class Channel {
             case IDLE:
                 if (!occupied())
                     return;
-                if (b.mode == 4 && (b.step < 0 || b.step >= b.thresholds.length || count >= b.thresholds[b.step])) {
+                if (b.mode == 4 && (b.step < 0 || b.step >= b.handsPerStep.length || count >= b.handsPerStep[b.step])) {
                     tournamentStepEnded(c);
                     return;
                 }
@@ -187,15 +187,15 @@ final class Channel {
                 if (!lesson)
                     deck.checkReshuffle();
                 count++;
-                if (lesson && (historyCount == 0 || cells[45].bound.value < min))
-                    cells[45].bound.value = CellTable.scoreFor(45);   // a lesson's chips never run out
+                if (lesson && (historyCount == 0 || cells[45].chips.value < min))
+                    cells[45].chips.value = CellTable.scoreFor(45);   // a lesson's chips never run out
                 if (lesson)
                     checkpoint(c);
-                busy = (byte) (humanSeated() && cells[45].bound.value >= min ? 1 : 0);
-                side = 0;
-                kind = 0;
+                busy = (byte) (humanSeated() && cells[45].chips.value >= min ? 1 : 0);
+                currentSeat = 0;
+                overlayOpen = 0;
                 state = BET;
-                if (deck.takeReadyFlag() != 0 || shuffled) {
+                if (deck.takeShuffled() != 0 || shuffled) {
                     say(c, -1, 0, MSG_SHUFFLE);
                     sound(c, SND_SHUFFLE);
                     timer = 1200;
@@ -203,17 +203,17 @@ final class Channel {
                 return;
             case BET:
                 say(c, -1, 0, 0);
-                for (; side < 3; side++) {
-                    Region r = regions[side];
-                    if (r.number == 0 || r.count != 0 || cells[r.number].bound.value < min)
+                for (; currentSeat < 3; currentSeat++) {
+                    Region r = regions[currentSeat];
+                    if (r.occupant == 0 || r.handCount != 0 || cells[r.occupant].chips.value < min)
                         continue;
-                    if (r.number == 45) {
+                    if (r.occupant == 45) {
                         state = HUMAN_BET;
-                        kind = 0;
+                        overlayOpen = 0;
                         return;
                     }
-                    placeBet(c, r, aiBet(c, index, r.number));
-                    side++;
+                    placeBet(c, r, aiBet(c, index, r.occupant));
+                    currentSeat++;
                     timer = 300;
                     return;
                 }
@@ -221,10 +221,10 @@ final class Channel {
                 timer = 800;
                 return;
             case HUMAN_BET: {
-                Region r = regions[side];
-                Pose p = c.cursorState;
-                int max = Math.min(stats.decayBound.value, cells[45].bound.value);
-                if (r.number != 45 || max < min) {
+                Region r = regions[currentSeat];
+                Pose p = c.betChooser;
+                int max = Math.min(rules.maxBet.value, cells[45].chips.value);
+                if (r.occupant != 45 || max < min) {
                     p.reset();
                     state = BET;
                     return;
@@ -232,20 +232,20 @@ final class Channel {
                 p.min = min;
                 p.max = max;
                 p.step = min;
-                if (kind == 0) {
+                if (overlayOpen == 0) {
                     p.reset();
-                    kind = 1;
+                    overlayOpen = 1;
                 }
                 if (p.done != 0) {
                     int bet = p.selection;
                     p.reset();
-                    kind = 0;
+                    overlayOpen = 0;
                     placeBet(c, r, bet < min ? min : bet > max ? max : bet);
-                    side++;
+                    currentSeat++;
                     state = BET;
                     timer = 300;
                 } else if (p.active == 0) {
-                    int bet = values[side];
+                    int bet = lastBets[currentSeat];
                     p.selection = bet < min ? min : bet > max ? max : bet;
                     p.activate();
                 }
@@ -258,41 +258,41 @@ final class Channel {
                 for (int pass = 0; pass < 2; pass++) {
                     for (int i = 0; i < 3; i++) {
                         Note n = regions[i].notes[0];
-                        if (regions[i].count > 0 && n.cardCount == pass) {
+                        if (regions[i].handCount > 0 && n.cardCount == pass) {
                             n.push(draw());
                             dealt(c, 350);
                             return;
                         }
                     }
-                    if (spareNote.cardCount == pass && (pass == 0 || stats.noHoleCard == 0)) {
-                        spareNote.push(pass == 0 ? draw() : next() & 0x3F);
+                    if (dealerHand.cardCount == pass && (pass == 0 || rules.noHoleCard == 0)) {
+                        dealerHand.push(pass == 0 ? draw() : next() & 0x3F);
                         dealt(c, 350);
                         return;
                     }
                 }
                 state = INSURANCE;
-                side = 0;
-                kind = 0;
+                currentSeat = 0;
+                overlayOpen = 0;
                 return;
             case INSURANCE:
-                if (spareNote.sideAt(0) == 1 && askInsurance(c, index))
+                if (dealerHand.rankAt(0) == 1 && askInsurance(c, index))
                     return;
                 state = PEEK;
                 return;
             case PEEK: {
-                int up = spareNote.sideAt(0);
+                int up = dealerHand.rankAt(0);
                 state = PLAY;
-                if (spareNote.cardCount < 2 || up != 1 && up < 10)
+                if (dealerHand.cardCount < 2 || up != 1 && up < 10)
                     return;
-                if (spareNote.total() == 21) {
-                    spareNote.values[1] |= 0x40;
+                if (dealerHand.total() == 21) {
+                    dealerHand.cards[1] |= 0x40;
                     say(c, -1, 0, MSG_DEALER_BJ);
                     state = SETTLE;
                     timer = 1500;
                     return;
                 }
                 for (int i = 0; i < 3; i++)
-                    regions[i].counter.value = 0;      // no blackjack: insurance lost
+                    regions[i].insurance.value = 0;      // no blackjack: insurance lost
                 timer = 500;
                 return;
             }
@@ -300,26 +300,26 @@ final class Channel {
                 play(c, index);
                 return;
             case HUMAN_TURN: {
-                HudButton h = c.tileState;
-                if (kind == 0) {
+                HudButton h = c.actionButtons;
+                if (overlayOpen == 0) {
                     h.clearState();
-                    kind = 1;
+                    overlayOpen = 1;
                 }
                 if (h.isPressed() != 0) {
                     int choice = h.selection;
                     h.clearState();
-                    kind = 0;
+                    overlayOpen = 0;
                     act(c, index, choice);
                     return;
                 }
-                h.updateState(c, index, side, order);
+                h.updateState(c, index, currentSeat, currentHand);
                 h.activate();
                 return;
             }
             case AI_TURN:
-                b.fillInfo(index, side, order, c.hintBox);
-                c.effects.apply(stats, cells[regions[side].number], c.hintBox, c.colorBank);
-                act(c, index, c.colorBank.fallback);
+                b.fillInfo(index, currentSeat, currentHand, c.handInfo);
+                c.strategy.apply(rules, cells[regions[currentSeat].occupant], c.handInfo, c.advice);
+                act(c, index, c.advice.recommended);
                 return;
             case DEALER:
                 dealer(c, index);
@@ -345,28 +345,28 @@ final class Channel {
     private boolean idle(GameController c, int index) {
         Board b = c.board;
         Slot[] cells = b.cells.cells;
-        int min = stats.attackBound.value;
+        int min = rules.minBet.value;
         boolean fill = b.mode == 0 || b.mode == 3;
         busy = 0;
         focusSeat = focusRow = -1;
         for (int i = 0; i < 3; i++) {
             Region r = regions[i];
-            if (fill && r.number != 0 && cells[r.number].bound.value < min)
-                r.number = 0;                     // an AI or the human without the minimum leaves
-            if (fill && r.number == 0 && r.blocked != 0)
-                r.number = b.pickSlot();
+            if (fill && r.occupant != 0 && cells[r.occupant].chips.value < min)
+                r.occupant = 0;                     // an AI or the human without the minimum leaves
+            if (fill && r.occupant == 0 && r.blocked != 0)
+                r.occupant = b.pickSlot();
         }
         if (active == 0 || b.findActive() != index || humanSeated())
             return true;
-        if (cells[45].bound.value < min) {
+        if (cells[45].chips.value < min) {
             messageId = MSG_NO_CHIPS;
-            hoverSeat = -1;
+            messageSeat = -1;
             return true;
         }
         int s = c.slot;
-        if (b.mode == 1 || s < 0 || s > 2 || regions[s].number != 0 || regions[s].blocked != 0)
+        if (b.mode == 1 || s < 0 || s > 2 || regions[s].occupant != 0 || regions[s].blocked != 0)
             return true;
-        Flag f = c.cellRenderer;
+        Flag f = c.sitPrompt;
         if (f.active == 0 || f.done != 0) {
             f.active = 1;
             f.done = 0;
@@ -376,32 +376,32 @@ final class Channel {
 
     /** Asks the human's seats in turn (side) for insurance; false once every seat answered. */
     private boolean askInsurance(GameController c, int index) {
-        PauseState q = c.pauseState;
+        PauseState q = c.insurancePrompt;
         Slot cell = c.board.cells.cells[45];
-        for (; side < 3; side++) {
-            Region r = regions[side];
+        for (; currentSeat < 3; currentSeat++) {
+            Region r = regions[currentSeat];
             Note n = r.notes[0];
-            int stake = n.counter.value / 2;
-            if (r.number != 45 || r.count == 0 || stake <= 0 || cell.bound.value < stake)
+            int stake = n.bet.value / 2;
+            if (r.occupant != 45 || r.handCount == 0 || stake <= 0 || cell.chips.value < stake)
                 continue;
-            if (kind == 0) {
+            if (overlayOpen == 0) {
                 q.reset();
                 q.choice = 1;
                 q.active = 1;
-                kind = 1;
+                overlayOpen = 1;
             }
             if (q.done != 0) {
                 if (q.choice == 0) {
-                    cell.bound.value -= stake;
-                    r.counter.value = stake;
+                    cell.chips.value -= stake;
+                    r.insurance.value = stake;
                     n.flags |= 1;
                     sound(c, SND_BET);
                 }
                 q.reset();
-                kind = 0;
+                overlayOpen = 0;
                 continue;
             }
-            q.question = c.canvas.strings.readString(0, n.kind() != 0 ? MSG_EVEN_MONEY : MSG_INSURANCE);
+            q.question = c.canvas.strings.readString(0, n.isBlackjack() != 0 ? MSG_EVEN_MONEY : MSG_INSURANCE);
             q.active = 1;
             return true;
         }
@@ -415,9 +415,9 @@ final class Channel {
         int j = 0;
         for (; s < 3; s++) {
             Region r = regions[s];
-            for (j = 0; j < r.count && r.notes[j].marked != 0; j++) {
+            for (j = 0; j < r.handCount && r.notes[j].finished != 0; j++) {
             }
-            if (j < r.count)
+            if (j < r.handCount)
                 break;
         }
         if (s == 3) {
@@ -427,15 +427,15 @@ final class Channel {
         }
         Region r = regions[s];
         Note n = r.notes[j];
-        side = focusSeat = (byte) s;
-        order = focusRow = (byte) j;
+        currentSeat = focusSeat = (byte) s;
+        currentHand = focusRow = (byte) j;
         if (n.cardCount < 2) {                    // a split hand takes its second card
             n.push(draw());
             dealt(c, 450);
             return;
         }
-        if (n.kind() != 0) {
-            n.marked = 1;
+        if (n.isBlackjack() != 0) {
+            n.finished = 1;
             say(c, s, j, MSG_BLACKJACK);
             sound(c, SND_BLACKJACK);
             timer = 1000;
@@ -443,19 +443,19 @@ final class Channel {
         }
         int total = n.total();
         if (total > 21) {
-            n.marked = 1;
+            n.finished = 1;
             say(c, s, j, MSG_BUST);
             sound(c, SND_LOSS);
             timer = 1000;
             return;
         }
-        if (total == 21 || n.tag != 0 && n.sideAt(0) == 1) {   // 21, or split aces: one card each
-            n.marked = 1;
+        if (total == 21 || n.fromSplit != 0 && n.rankAt(0) == 1) {   // 21, or split aces: one card each
+            n.finished = 1;
             timer = 400;
             return;
         }
-        kind = 0;
-        if (r.number == 45) {
+        overlayOpen = 0;
+        if (r.occupant == 45) {
             state = HUMAN_TURN;
         } else {
             state = AI_TURN;
@@ -465,18 +465,18 @@ final class Channel {
 
     /** Carries out 1 Hit, 2 Stand, 3 Double or 4 Split for the hand (side, order). */
     private void act(GameController c, int index, int choice) {
-        Region r = regions[side];
-        Note n = r.notes[order];
-        Bound chips = c.board.cells.cells[r.number].bound;
-        int bet = n.counter.value;
+        Region r = regions[currentSeat];
+        Note n = r.notes[currentHand];
+        Bound chips = c.board.cells.cells[r.occupant].chips;
+        int bet = n.bet.value;
         state = PLAY;
         if (choice == 3 && n.cardCount == 2 && chips.value >= bet) {
             chips.value -= bet;
-            n.counter.value += bet;
+            n.bet.value += bet;
             n.push(draw());
-            n.marked = 1;
+            n.finished = 1;
             if (n.total() > 21) {
-                say(c, side, order, MSG_BUST);
+                say(c, currentSeat, currentHand, MSG_BUST);
                 sound(c, SND_LOSS);
                 timer = 1000;
             } else {
@@ -484,22 +484,22 @@ final class Channel {
             }
             return;
         }
-        if (choice == 4 && n.cardCount == 2 && r.count < 4 && chips.value >= bet
-                && Math.min(n.sideAt(0), 10) == Math.min(n.sideAt(1), 10)) {
-            Note m = r.notes[r.count];
+        if (choice == 4 && n.cardCount == 2 && r.handCount < 4 && chips.value >= bet
+                && Math.min(n.rankAt(0), 10) == Math.min(n.rankAt(1), 10)) {
+            Note m = r.notes[r.handCount];
             m.clear();
             m.push(n.pop());
-            m.counter.value = bet;
-            m.tag = 1;
-            n.tag = 1;
+            m.bet.value = bet;
+            m.fromSplit = 1;
+            n.fromSplit = 1;
             chips.value -= bet;
-            r.count++;
+            r.handCount++;
             sound(c, SND_BET);
             timer = 400;
             return;
         }
         if (choice == 2) {
-            n.marked = 1;
+            n.finished = 1;
             timer = 300;
             return;
         }
@@ -509,30 +509,30 @@ final class Channel {
 
     /** Reveals the hole card (or deals the second card) and draws to 17. */
     private void dealer(GameController c, int index) {
-        Note d = spareNote;
+        Note d = dealerHand;
         say(c, -1, 0, 0);
         boolean live = false;          // a hand the dealer's total decides
         boolean pending = false;       // anything left that the dealer's second card decides
         for (int i = 0; i < 3; i++) {
             Region r = regions[i];
-            if (r.counter.value > 0)
+            if (r.insurance.value > 0)
                 pending = true;
-            for (int j = 0; j < r.count; j++) {
+            for (int j = 0; j < r.handCount; j++) {
                 if (r.notes[j].total() <= 21) {
                     pending = true;
-                    if (r.notes[j].kind() == 0)
+                    if (r.notes[j].isBlackjack() == 0)
                         live = true;
                 }
             }
         }
-        if (d.cardCount >= 2 && (d.values[1] & 0x40) == 0) {
-            d.values[1] |= 0x40;
+        if (d.cardCount >= 2 && (d.cards[1] & 0x40) == 0) {
+            d.cards[1] |= 0x40;
             dealt(c, 700);
             return;
         }
         int total = d.total();
         if (d.cardCount == 1 && pending
-                || live && (total < 17 || total == 17 && d.hasFlag() != 0 && stats.dealerHitsSoft17 != 0)) {
+                || live && (total < 17 || total == 17 && d.isSoft() != 0 && rules.dealerHitsSoft17 != 0)) {
             d.push(draw());
             dealt(c, 700);
             return;
@@ -547,18 +547,18 @@ final class Channel {
     /** Pays one seat's insurance or one hand per call; then the round is cleaned up. */
     private void settle(GameController c, int index) {
         Board b = c.board;
-        Note d = spareNote;
-        boolean dealerBj = d.kind() != 0;
+        Note d = dealerHand;
+        boolean dealerBj = d.isBlackjack() != 0;
         say(c, -1, 0, 0);
         for (int i = 0; i < 3; i++) {
             Region r = regions[i];
-            if (r.count == 0)
+            if (r.handCount == 0)
                 continue;
-            Bound chips = b.cells.cells[r.number].bound;
-            boolean human = r.number == 45;
-            if (r.counter.value > 0) {
-                int stake = r.counter.value;
-                r.counter.value = 0;
+            Bound chips = b.cells.cells[r.occupant].chips;
+            boolean human = r.occupant == 45;
+            if (r.insurance.value > 0) {
+                int stake = r.insurance.value;
+                r.insurance.value = 0;
                 timer = 300;
                 if (dealerBj) {
                     pay(chips, 3 * stake);
@@ -568,16 +568,16 @@ final class Channel {
                 }
                 return;
             }
-            for (int j = 0; j < r.count; j++) {
+            for (int j = 0; j < r.handCount; j++) {
                 Note n = r.notes[j];
-                if (n.state != 0)
+                if (n.result != 0)
                     continue;
-                int bet = n.counter.value;
+                int bet = n.bet.value;
                 int total = n.total();
                 int result;
                 if (total > 21)
                     result = 3;
-                else if (n.kind() != 0)
+                else if (n.isBlackjack() != 0)
                     result = dealerBj ? 2 : 4;
                 else if (dealerBj)
                     result = 3;
@@ -587,8 +587,8 @@ final class Channel {
                     result = total == d.total() ? 2 : 3;
                 int won = result == 4 ? bet * 3 / 2 : result == 1 ? bet : 0;
                 pay(chips, result == 3 ? 0 : bet + won);
-                n.counter.value = 0;
-                n.state = (byte) result;
+                n.bet.value = 0;
+                n.result = (byte) result;
                 timer = 400;
                 if (result == 2)
                     say(c, i, j, MSG_PUSH);
@@ -604,7 +604,7 @@ final class Channel {
             }
         }
         if (b.mode == 4)
-            b.updateMultiplier();
+            b.updatePlace();
         state = CLEANUP;
     }
 
@@ -614,13 +614,13 @@ final class Channel {
             Region r = regions[i];
             for (int k = 0; k < 4; k++)
                 discard(r.notes[k]);
-            r.count = 0;
-            r.counter.value = 0;
+            r.handCount = 0;
+            r.insurance.value = 0;
         }
-        discard(spareNote);
+        discard(dealerHand);
         say(c, -1, 0, 0);
         focusSeat = focusRow = -1;
-        side = order = group = kind = 0;
+        currentSeat = currentHand = group = overlayOpen = 0;
         busy = 0;
         state = IDLE;
         timer = 1000;
@@ -628,19 +628,19 @@ final class Channel {
 
     private void discard(Note n) {
         for (int i = 0; !lesson && i < n.cardCount; i++)   // lessons keep the saved shoe order
-            deck.addDiscard(n.values[i] & 0x3F);
+            deck.addDiscard(n.cards[i] & 0x3F);
         n.clear();
     }
 
     private void placeBet(GameController c, Region r, int bet) {
-        Bound chips = c.board.cells.cells[r.number].bound;
+        Bound chips = c.board.cells.cells[r.occupant].chips;
         if (bet > chips.value)
             bet = chips.value;
         chips.value -= bet;
         r.notes[0].clear();
-        r.notes[0].counter.value = bet;
-        r.count = 1;
-        values[side] = bet;
+        r.notes[0].bet.value = bet;
+        r.handCount = 1;
+        lastBets[currentSeat] = bet;
         sound(c, SND_BET);
     }
 
@@ -649,9 +649,9 @@ final class Channel {
      * one to three minimum bets by the AI's cell; always within the table limits.
      */
     private int aiBet(GameController c, int index, int cell) {
-        int min = stats.attackBound.value;
-        int max = stats.decayBound.value;
-        int bet = index == c.seat && max / min >= 10 ? c.sound.computeTicks(cell) : min * (1 + cell % 3);
+        int min = rules.minBet.value;
+        int max = rules.maxBet.value;
+        int bet = index == c.seat && max / min >= 10 ? c.aiBetting.computeAiBet(cell) : min * (1 + cell % 3);
         return bet > max ? max : bet < min ? min : bet;
     }
 
@@ -689,7 +689,7 @@ final class Channel {
         history[historyCount] = position;
         shoeSeeds[historyCount] = shoeSeed;
         shoeDepths[historyCount] = deck.deckCount * 52 - deck.size;
-        chipsAt[historyCount++] = c.board.cells.cells[45].bound.value;
+        chipsAt[historyCount++] = c.board.cells.cells[45].chips.value;
     }
 
     /**
@@ -727,29 +727,29 @@ final class Channel {
      */
     private void replay(GameController c) {
         int k = historyCount - 1;
-        selection = 0;
+        replayRequest = 0;
         if (k < 0)
             return;
         shoeSeed = shoeSeeds[k];
         rebuild(shoeSeed, shoeDepths[k]);
         position = history[k];
-        c.board.cells.cells[45].bound.value = chipsAt[k];
+        c.board.cells.cells[45].chips.value = chipsAt[k];
         for (int i = 0; i < 3; i++) {
             Region r = regions[i];
             for (int j = 0; j < 4; j++)
                 r.notes[j].clear();
-            r.count = 0;
-            r.counter.value = 0;
+            r.handCount = 0;
+            r.insurance.value = 0;
         }
-        spareNote.clear();
-        c.cursorState.reset();
-        c.tileState.clearState();
-        c.pauseState.reset();
+        dealerHand.clear();
+        c.betChooser.reset();
+        c.actionButtons.clearState();
+        c.insurancePrompt.reset();
         say(c, -1, 0, 0);
         focusSeat = focusRow = -1;
-        side = order = kind = 0;
+        currentSeat = currentHand = overlayOpen = 0;
         count = (byte) historyCount;
-        busy = (byte) (humanSeated() && chipsAt[k] >= stats.attackBound.value ? 1 : 0);
+        busy = (byte) (humanSeated() && chipsAt[k] >= rules.minBet.value ? 1 : 0);
         state = BET;
         timer = 300;
     }
@@ -762,8 +762,8 @@ final class Channel {
         int s = c.slot;
         if (index != c.seat || s < 0 || s > 2)
             return;
-        regions[s].number = 45;
-        regions[s].count = 1;
+        regions[s].occupant = 45;
+        regions[s].handCount = 1;
     }
 
     private void dealt(GameController c, int ms) {
@@ -774,28 +774,28 @@ final class Channel {
     /** Queues a sound effect, only for the table on screen. */
     private void sound(GameController c, int id) {
         if (tableIndex == c.seat)
-            c.canvas.spare = id;
+            c.canvas.queuedSound = id;
     }
 
     /** Shows string id at hand (seat, row) or, with seat -1, at the centre; 0 clears. */
     private void say(GameController c, int seat, int row, int id) {
         messageId = id;
-        hoverSeat = (byte) seat;
-        hoverRow = (byte) (seat < 0 ? 0 : row);
+        messageSeat = (byte) seat;
+        messageRow = (byte) (seat < 0 ? 0 : row);
         if (textShown) {
-            c.scoreCounter.text.setLength(0);
+            c.messageBox.text.setLength(0);
             textShown = false;
         }
     }
 
-    /** As say, with %0 filled in; shown through scoreCounter.text on the human's table only. */
+    /** As say, with %0 filled in; shown through messageBox.text on the human's table only. */
     private void sayAmount(GameController c, int index, int seat, int row, int id, int amount) {
         say(c, seat, row, 0);
         if (c.board.findActive() != index)
             return;
         String s = c.canvas.strings.readString(0, id);
         int p = s.indexOf("%0");
-        StringBuffer t = c.scoreCounter.text;
+        StringBuffer t = c.messageBox.text;
         t.setLength(0);
         if (p < 0)
             t.append(s);
@@ -805,14 +805,14 @@ final class Channel {
     }
 
     private boolean humanSeated() {
-        return regions[0].number == 45 || regions[1].number == 45 || regions[2].number == 45;
+        return regions[0].occupant == 45 || regions[1].occupant == 45 || regions[2].occupant == 45;
     }
 
     private boolean occupied() {
-        return regions[0].number != 0 || regions[1].number != 0 || regions[2].number != 0;
+        return regions[0].occupant != 0 || regions[1].occupant != 0 || regions[2].occupant != 0;
     }
 
     private boolean inRound() {
-        return regions[0].count != 0 || regions[1].count != 0 || regions[2].count != 0;
+        return regions[0].handCount != 0 || regions[1].handCount != 0 || regions[2].handCount != 0;
     }
 }

@@ -4,15 +4,15 @@
  */
 final class ColorBank {
     // non-zero: Double (button 3) allowed
-    public byte left;
+    public byte doubleAllowed;
     // non-zero: Split (button 4) allowed
-    public byte right;
+    public byte splitAllowed;
     // recommended button 1..4, 0 after reset
-    public byte fallback;
+    public byte recommended;
 
     public final void reset() {
-        left = 0;
-        right = 0;
-        fallback = 0;
+        doubleAllowed = 0;
+        splitAllowed = 0;
+        recommended = 0;
     }
 }

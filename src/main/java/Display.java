@@ -57,11 +57,11 @@ final class Display {
     public int surrenderEights;
 
     /**
-     * Loads the rule-independent base strategy. MenuRenderer.drawMenu (and Effects) only OR in
+     * Loads the rule-independent base strategy. MenuRenderer.drawStrategyChart (and Effects) only OR in
      * the cells that depend on deck count, H17, DAS, hole card and the double restriction; with
      * those added the rows give standard basic strategy.
      */
-    public final void clear() {
+    public final void loadBaseStrategy() {
         splitTwos = 0x0F0;       // 4-7
         splitThrees = 0x0F0;     // 4-7
         splitFours = 0;

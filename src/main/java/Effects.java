@@ -1,74 +1,74 @@
 /**
  * Basic-strategy advice for one hand: which of Double and Split the hand allows and which button
  * (1 Hit, 2 Stand, 3 Double, 4 Split) the strategy chart recommends. The advice is read from a
- * Display built by the same code as the chart MenuRenderer.drawMenu draws for the same rules, so the
+ * Display built by the same code as the chart MenuRenderer.drawStrategyChart draws for the same rules, so the
  * recommendation always agrees with the chart the player sees.
  */
 final class Effects {
     private final Display chart = new Display();
 
     /**
-     * Fills out.left (non-zero: Double allowed), out.right (non-zero: Split allowed) and
-     * out.fallback (recommended button) for the hand against the dealer's up card. Like
+     * Fills out.doubleAllowed (non-zero: Double allowed), out.splitAllowed (non-zero: Split allowed) and
+     * out.recommended (recommended button) for the hand against the dealer's up card. Like
      * HudButton, Double and Split are refused when the player's chips are below the hand's bet;
      * refusing them here makes the advice fall back the way the chart does (soft 18 vs 6 without
      * money to double: Stand, 8,8 vs 6 without money to split: Stand), not to plain Hit.
      */
     public final void apply(PlayerStats rules, Slot player, Info hand, ColorBank out) {
         out.reset();
-        out.fallback = 2;
-        if (rules == null || hand == null || hand.sides <= 0 || hand.flagValue <= 0) {
+        out.recommended = 2;
+        if (rules == null || hand == null || hand.cardCount <= 0 || hand.dealerUpRank <= 0) {
             return;
         }
-        int up = hand.flagValue;
+        int up = hand.dealerUpRank;
         // bit 9 = dealer 2 ... bit 2 = 9, bit 1 = ten-value, bit 0 = ace
         int bit = 1 << (up == 1 ? 0 : (up >= 10 ? 1 : 11 - up));
-        boolean soft = hand.hasFlag != 0;
-        int hard = hand.type;
+        boolean soft = hand.soft != 0;
+        int hard = hand.hardTotal;
         int total = soft ? hard + 10 : hard;
         if (total >= 21) {
             return;
         }
-        int r0 = rankValue(hand.side0);
-        boolean twoCards = hand.sides == 2;
-        boolean money = player == null || player.bound.value >= hand.bound.value;
-        boolean canDouble = twoCards && money && hand.special == 0
+        int r0 = rankValue(hand.firstRank);
+        boolean twoCards = hand.cardCount == 2;
+        boolean money = player == null || player.chips.value >= hand.bet.value;
+        boolean canDouble = twoCards && money && hand.splitAces == 0
                 && (hand.noteCount <= 1 || rules.doubleAfterSplit != 0)
                 && (rules.doubleRestriction == 0
                     || rules.doubleRestriction == 1 && !soft && total >= 9 && total <= 11
                     || rules.doubleRestriction == 2 && !soft && total >= 10 && total <= 11);
-        boolean canSplit = twoCards && money && hand.noteCount < 4 && r0 == rankValue(hand.side1);
-        if (canDouble) out.left = 1;
-        if (canSplit) out.right = 1;
+        boolean canSplit = twoCards && money && hand.noteCount < 4 && r0 == rankValue(hand.secondRank);
+        if (canDouble) out.doubleAllowed = 1;
+        if (canSplit) out.splitAllowed = 1;
 
-        chart.clear();
+        chart.loadBaseStrategy();
         MenuRenderer.fillChart(rules, chart);
         Display d = chart;
         if (canSplit && (splitRow(d, r0) & bit) != 0) {
-            out.fallback = 4;
+            out.recommended = 4;
             return;
         }
         int dbl;
         int hit;
         if (soft) {
             if (total < 12) {            // a lone ace
-                out.fallback = 1;
+                out.recommended = 1;
                 return;
             }
             dbl = softDoubleRow(d, total);
             hit = softHitRow(d, total);
         } else {
             if (total < 2) {
-                out.fallback = 1;
+                out.recommended = 1;
                 return;
             }
             dbl = hardDoubleRow(d, total);
             hit = hardHitRow(d, total);
         }
         if (canDouble && (dbl & bit) != 0) {
-            out.fallback = 3;
+            out.recommended = 3;
         } else if ((hit & bit) != 0) {
-            out.fallback = 1;
+            out.recommended = 1;
         }
     }
 

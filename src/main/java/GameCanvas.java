@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas {
             this.game.switchScreen(true);
             int btn = this.mapKeyCode(keyCode);
             if (btn != -1) {
-                if (this.game.transitionState == 0 && this.game.currentScreen != null) {
+                if (this.game.keyLockFrames == 0 && this.game.currentScreen != null) {
                     this.game.currentScreen.handleKey(btn);
                 }
             }
@@ -102,8 +102,8 @@ public final class GameCanvas extends Canvas {
             if (this.game.currentScreen != null) {
                 GameCanvas2.getRoot(this.game).soundPlayer.restartIfNeeded();
                 GameCanvas2.updateScreen(this.game, this.game.currentScreen);
-                if (GameCanvas2.getRoot(this.game).transitionState != 0) {
-                    GameCanvas2.getRoot(this.game).transitionState--;
+                if (GameCanvas2.getRoot(this.game).keyLockFrames != 0) {
+                    GameCanvas2.getRoot(this.game).keyLockFrames--;
                 }
             }
             // When a screen change is pending, the new screen gets a second update in the same
@@ -111,8 +111,8 @@ public final class GameCanvas extends Canvas {
             if (this.game.nextScreen != null) {
                 if (this.game.switchScreen(false)) {
                     GameCanvas2.updateScreen(this.game, this.game.currentScreen);
-                    if (GameCanvas2.getRoot(this.game).transitionState != 0) {
-                        GameCanvas2.getRoot(this.game).transitionState--;
+                    if (GameCanvas2.getRoot(this.game).keyLockFrames != 0) {
+                        GameCanvas2.getRoot(this.game).keyLockFrames--;
                     }
                 }
             }

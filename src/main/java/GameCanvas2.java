@@ -27,7 +27,7 @@ public class GameCanvas2
   private boolean crcReady;
   
   /**
-   * Set to this in _d_d; the methods that go through root need that setup first.
+   * Set to this in startUp; the methods that go through root need that setup first.
    */
   private GameCanvas2 root;
   
@@ -43,19 +43,19 @@ public class GameCanvas2
   private boolean exitRequested;
   private boolean destroyed;
   private boolean started;
-  public int transitionState;
+  public int keyLockFrames;
   public boolean paused;
   private boolean softKeysEnabled;
-  public int menuSbHeight;
+  public int softKeyHeight;
   public int wrapBreaks;
   public int lineCount;
   private int lineHeight;
   private int clipBottom;
-  public boolean textPending;
+  public boolean wholeLinesOnly;
   public MenuCache menuCache;
   public int resourceLength;
   public StringTable strings;
-  public boolean busy;
+  public boolean popupsChanged;
   public Vector screenQueue;
   public SoundPlayer soundPlayer;
   
@@ -67,17 +67,17 @@ public class GameCanvas2
   private boolean exitCalled;
   private Thread musicThread;
   boolean musicStop;
-  int spare;
+  int queuedSound;
   Painter font;
-  public byte[] saveBuffer;
+  public byte[] treeData;
   public BitReader bitReader;
   public int cursorX;
   public int cursorY;
-  public GameController gameState;
-  public GameTicker gameSession;
+  public GameController controller;
+  public GameTicker tableScreen;
   private boolean stateLoaded;
   public boolean rewardsOpen;
-  public boolean hasSavedGame;
+  public boolean tournamentRunning;
   private long lastAnimTime;
   private Image menuFrameImage;
   private Image bulbsImage;
@@ -93,15 +93,15 @@ public class GameCanvas2
    * Ownership bits per list (index 0 rewards, 1 casinos), with entry i at bit i % 32 of word i /
    * 32.
    */
-  int[][] bitmaskRows;
-  public int[] bitmaskCols;
+  int[][] ownedBits;
+  public int[] chipValues;
   public boolean rewardsLoaded;
   private Image menuGlare;
   public boolean titleShown;
   public boolean menuActive;
   public Image overlayImage;
-  public Image panelImage;
-  public Image badgeImage;
+  public Image popupFrameImage;
+  public Image tournamentChipsImage;
   public Image ribbonImage;
   public Image splashImage;
   public Image tileImage;
@@ -109,36 +109,36 @@ public class GameCanvas2
   public int frameCounter;
   private long lastDrawTime;
   private XmlParser xmlParser;
-  public byte volume;
+  public byte language;
   public int credits;
   public Image backdropImage;
   /**
    * Entry counts per list: index 0 is the rewards store, index 1 the casino list.
    */
-  int[] casinoCounts;
+  int[] entryCounts;
   private int[] availableCount;
   private int[] ownedCount;
-  int[] savedCounts;
+  int[] selectedEntries;
   private int[] featureIndex;
   String[][] entryNames;
   private String[][] entryDescs;
   private int[][] entryVersions;
-  int[][] rewardIds;
-  int[][] rewardPrices;
+  int[][] entryIds;
+  int[][] entryPrices;
   private int[][] entryIcons;
   int[] casinoFees;
   int[] casinoMinBank;
   int[] casinoMinBet;
   int[] casinoMaxBet;
   byte[][] casinoDecks;
-  int[][] placeBets;
+  int[][] placePrizes;
   int[] casinoColors;
   private int storeVersion;
   public Painter titleFont;
   public Painter bodyFont;
   /**
    * Static, so it keeps its value across instances in the same VM. Only the first startApp creates
-   * the Channel; later calls go to _d_d.
+   * the Channel; later calls go to startUp.
    */
   public static int startCount = 0;
   
@@ -184,15 +184,15 @@ public class GameCanvas2
   
   public void startApp()
   {
-    // Only the first start creates and runs a Channel. Every later start goes straight to _d_d.
+    // Only the first start creates and runs a Channel. Every later start goes straight to startUp.
     if (startCount == 0)
     {
-      new Channel(this)._e();
+      new Channel(this).boot();
       startCount += 1;
     }
     else
     {
-      _d_d();
+      startUp();
     }
   }
   
@@ -238,10 +238,10 @@ public class GameCanvas2
       // written.
       if (!destroyed)
       {
-        if (gameState != null) {
-          if (hasSavedGame)
+        if (controller != null) {
+          if (tournamentRunning)
           {
-            gameState.stateH = 1;
+            controller.tournamentState = 1;
             saveState(1);
           }
           else
@@ -258,21 +258,21 @@ public class GameCanvas2
       {
         titleFont.release();
         bodyFont.release();
-        if (gameState != null)
+        if (controller != null)
         {
-          gameState.release();
+          controller.release();
         }
-        if (gameSession != null)
+        if (tableScreen != null)
         {
-          TableView view = gameSession.buffer;
-          view.cardImage = null;
-          view.cardFrame = null;
+          TableView view = tableScreen.tableView;
+          view.cardBack = null;
+          view.cardFaces = null;
           view.shoeImage = null;
           view.chipsImage = null;
           view.smallDigits = null;
           view.maskImage = null;
           view.indicatorImage = null;
-          view.cardFrameBack = null;
+          view.handFrame = null;
           view.shoeBase = null;
           view.shoeFrame = null;
           view.shoeCards = null;
@@ -284,14 +284,14 @@ public class GameCanvas2
           view.hudObj1 = null;
           view.hudSb = null;
           view.hudSetBet = null;
-          view.sideImage = null;
-          view.hudMarker = null;
-          view.hudFrame = null;
+          view.hudButtonNormal = null;
+          view.hudButtonClicked = null;
+          view.hudButtonDisabled = null;
           view.hudLabel = null;
-          view.hudBar = null;
+          view.hudButtonDigits = null;
           view.hudTableSelect = null;
           view.hudTableSelect2 = null;
-          view.popup = null;
+          view.headerItem = null;
         }
         for (int i = 0; i < 2; i++)
         {
@@ -301,8 +301,8 @@ public class GameCanvas2
             entryDescs[i][j] = null;
           }
         }
-        gameState = null;
-        gameSession = null;
+        controller = null;
+        tableScreen = null;
         backdropImage = null;
         menuImage = null;
         releaseImages();
@@ -711,13 +711,13 @@ public class GameCanvas2
               firstLine = 1;
             }
             // Paging stop, used only when startOffset >= 0. It triggers at the end of the text,
-            // when the next line would start at or below the box bottom, or when textPending is
+            // when the next line would start at or below the box bottom, or when wholeLinesOnly is
             // set and the next line would not fully fit. Measuring (startOffset < 0) never stops
             // early and draws every line when draw is true.
-            if ((startOffset >= 0) && ((pos == length) || (lineY >= y + height) || ((lineY + lineHeight > y + height) && (textPending))))
+            if ((startOffset >= 0) && ((pos == length) || (lineY >= y + height) || ((lineY + lineHeight > y + height) && (wholeLinesOnly))))
             {
               resetClip();
-              textPending = false;
+              wholeLinesOnly = false;
               // If the line just drawn reaches past the box bottom, it was clipped, so its own
               // start offset is returned to show it again on the next page. -1 means the text is
               // finished. Otherwise the next page starts at lineStart.
@@ -735,16 +735,16 @@ public class GameCanvas2
         }
       }
       resetClip();
-      textPending = false;
+      wholeLinesOnly = false;
       // The measured height is independent of scrolling: three lines of a 12-pixel font with no
       // '\\' give 36.
       return lineY - y + scrollYOffset;
     }
     // This is the no-layout path: null text, empty text, or height <= 0. For non-empty text,
     // measuring returns 0 and paging returns startOffset unchanged; for null or empty text,
-    // measuring returns one row height and paging returns -1. textPending is cleared on every exit
+    // measuring returns one row height and paging returns -1. wholeLinesOnly is cleared on every exit
     // from this method.
-    textPending = false;
+    wholeLinesOnly = false;
     if ((text != null) && (length != 0))
     {
       if (startOffset < 0) {
@@ -858,22 +858,22 @@ public class GameCanvas2
    * @param rightKey Frame for the right corner (-1 = hidden).
    * @param count    Not used.
    */
-  public final void drawScrollBars(int color, int leftKey, int rightKey, int count) {
+  public final void drawSoftKeys(int color, int leftKey, int rightKey, int count) {
     if (softKeysEnabled)
     {
-      if (menuCache.scrollBarImage == null)
+      if (menuCache.softKeyImage == null)
       {
         try
         {
-          menuCache.scrollBarImage = ImageLoader.loadImage("/menu_sb.png");
+          menuCache.softKeyImage = ImageLoader.loadImage("/menu_sb.png");
         }
         catch (Exception e) {}
-        if (menuCache.scrollBarImage == null) {
+        if (menuCache.softKeyImage == null) {
           try
           {
             // If the PNG cannot be loaded, the same name with ".jpg" in place of ".png" is tried.
             // The other lazy loads in this class follow the same pattern.
-            menuCache.scrollBarImage = ImageLoader.loadImage(new StringBuffer().append("/menu_sb.png".substring(0, "/menu_sb.png".length() - 4)).append(".jpg").toString());
+            menuCache.softKeyImage = ImageLoader.loadImage(new StringBuffer().append("/menu_sb.png".substring(0, "/menu_sb.png".length() - 4)).append(".jpg").toString());
           }
           catch (Exception e) {}
         }
@@ -881,15 +881,15 @@ public class GameCanvas2
       setColor(16777215);
       // The soft-key sprite holds four frames side by side. Frame n is shown by shifting the image
       // left by n frame widths. The keys sit one pixel above the bottom edge.
-      int frameWidth = menuCache.scrollBarImage.getWidth() / 4;
-      int frameHeight = menuCache.scrollBarImage.getHeight();
+      int frameWidth = menuCache.softKeyImage.getWidth() / 4;
+      int frameHeight = menuCache.softKeyImage.getHeight();
       int rightX = 240 - frameWidth;
       int top = 320 - frameHeight - 1;
       if (leftKey >= 0) {
-        root.drawImageRegion(menuCache.scrollBarImage, 0, top, frameWidth, frameHeight, 0 - frameWidth * leftKey, top - frameHeight * 0);
+        root.drawImageRegion(menuCache.softKeyImage, 0, top, frameWidth, frameHeight, 0 - frameWidth * leftKey, top - frameHeight * 0);
       }
       if (rightKey >= 0) {
-        root.drawImageRegion(menuCache.scrollBarImage, rightX, top, frameWidth, frameHeight, rightX - frameWidth * rightKey, top - frameHeight * 0);
+        root.drawImageRegion(menuCache.softKeyImage, rightX, top, frameWidth, frameHeight, rightX - frameWidth * rightKey, top - frameHeight * 0);
       }
     }
   }
@@ -1324,7 +1324,7 @@ public class GameCanvas2
     {
       if (currentScreen != nextScreen)
       {
-        transitionState = 2;
+        keyLockFrames = 2;
         transition = true;
         if (currentScreen != null) {
           // leave codes used in this class: 0 when pausing, 1 when switching screens, 2 on
@@ -1396,7 +1396,7 @@ public class GameCanvas2
       }
     }
     started = true;
-    root.transitionState = 4;
+    root.keyLockFrames = 4;
   }
   
   /**
@@ -1610,7 +1610,7 @@ public class GameCanvas2
   /**
    * Flags the application for exit and schedules a frame so the exit is processed.
    */
-  public final void requestRedrawNow()
+  public final void requestExit()
   {
     // exitRequested also forces scheduleFrame's delay to 10 ms, so the exit is handled on the next
     // frame.
@@ -1626,8 +1626,8 @@ public class GameCanvas2
     menuFrameImage = null;
     bulbsImage = null;
     overlayImage = null;
-    panelImage = null;
-    badgeImage = null;
+    popupFrameImage = null;
+    tournamentChipsImage = null;
     ribbonImage = null;
     splashImage = null;
     tileImage = null;
@@ -1657,17 +1657,17 @@ public class GameCanvas2
     if (stateLoaded)
     {
       saved = false;
-      Board board = gameState.board;
+      Board board = controller.board;
       CellTable tbl = board.cells;
       Channel channel = board.channels[0];
       int tableChips = 0;
       if (board.mode == 3)
       {
-        tableChips = board.cells.cells[45].bound.value;
+        tableChips = board.cells.cells[45].chips.value;
       }
       
       // Options record layout, which loadState must read in exactly this order: version byte 12,
-      // rewardsLoaded, two savedCounts ints, five option bytes, volume, score, credits.
+      // rewardsLoaded, two selectedEntries ints, five option bytes, language, score, credits.
       ByteArrayOutputStream optionsBytes = new ByteArrayOutputStream();
       DataOutputStream optionsOut = new DataOutputStream(optionsBytes);
       try
@@ -1681,14 +1681,14 @@ public class GameCanvas2
         optionsOut.writeBoolean(rewardsLoaded);
         for (int i = 0; i < 2; i++)
         {
-          optionsOut.writeInt(savedCounts[i]);
+          optionsOut.writeInt(selectedEntries[i]);
         }
-        optionsOut.writeByte(gameState.stateA);
-        optionsOut.writeByte(gameState.stateB);
-        optionsOut.writeByte(gameState.stateC);
-        optionsOut.writeByte(gameState.stateE);
-        optionsOut.writeByte(gameState.stateF);
-        optionsOut.writeByte(volume);
+        optionsOut.writeByte(controller.stateA);
+        optionsOut.writeByte(controller.soundOn);
+        optionsOut.writeByte(controller.countDisplay);
+        optionsOut.writeByte(controller.suggestBestPlay);
+        optionsOut.writeByte(controller.stateF);
+        optionsOut.writeByte(language);
         // In board mode 3, the value of cell 45 is stored folded into the score. drawMenu shows
         // the same sum, and loadState puts the sum back into score alone.
         optionsOut.writeInt(board.score + tableChips);
@@ -1717,7 +1717,7 @@ public class GameCanvas2
           optionsOut.close();
         }
         catch (Exception e) {}
-        if (gameState.stateG == 1) {
+        if (controller.eraseSavesRequest == 1) {
           try {
             RecordStore.deleteRecordStore("options.sav");
           }
@@ -1735,129 +1735,129 @@ public class GameCanvas2
           
           // Tournament record layout: version byte 12, then tournamentState. The detailed state
           // follows only when tournamentState is 1, and its field order must match loadState.
-          out.writeByte(gameState.stateH);
-          if (gameState.stateH == 1)
+          out.writeByte(controller.tournamentState);
+          if (controller.tournamentState == 1)
           {
             out.writeByte(board.tier);
             out.writeByte(board.step);
-            out.writeByte(board.lowSlot);
-            out.writeByte(board.highSlot);
-            out.writeInt(tbl.cells[board.lowSlot].bound.value);
-            out.writeInt(tbl.cells[board.highSlot].bound.value);
-            out.writeInt(tbl.cells[45].bound.value);
+            out.writeByte(board.firstOpponent);
+            out.writeByte(board.secondOpponent);
+            out.writeInt(tbl.cells[board.firstOpponent].chips.value);
+            out.writeInt(tbl.cells[board.secondOpponent].chips.value);
+            out.writeInt(tbl.cells[45].chips.value);
             for (int i = 0; i < 6; i++)
             {
               out.writeByte(board.picked[i]);
             }
             out.writeByte(channel.state);
             out.writeByte(channel.busy);
-            out.writeByte(channel.hoverRow);
+            out.writeByte(channel.messageRow);
             out.writeByte(channel.active);
             out.writeByte(channel.joined);
             out.writeByte(channel.count);
             out.writeByte(channel.focusRow);
-            out.writeByte(channel.hoverSeat);
+            out.writeByte(channel.messageSeat);
             out.writeByte(channel.focusSeat);
-            out.writeByte(channel.selection);
-            out.writeByte(channel.tag);
-            out.writeByte(channel.side);
-            out.writeByte(channel.order);
+            out.writeByte(channel.replayRequest);
+            out.writeByte(channel.dealerCell);
+            out.writeByte(channel.currentSeat);
+            out.writeByte(channel.currentHand);
             out.writeByte(channel.group);
-            out.writeByte(channel.kind);
+            out.writeByte(channel.overlayOpen);
             out.writeInt(channel.messageId);
             out.writeInt(channel.timer);
             out.writeInt(channel.position);
             for (int j = 0; j < 3; j++)
             {
-              out.writeInt(channel.values[j]);
+              out.writeInt(channel.lastBets[j]);
               out.writeInt(channel.targets[j]);
             }
-            Note note = channel.spareNote;
+            Note note = channel.dealerHand;
             for (int t = 0; t < 11; t++)
             {
-              out.writeShort(note.values[t]);
+              out.writeShort(note.cards[t]);
             }
-            out.writeByte(note.marked);
-            out.writeByte(note.tag);
-            out.writeByte(note.state);
+            out.writeByte(note.finished);
+            out.writeByte(note.fromSplit);
+            out.writeByte(note.result);
             out.writeByte(note.cardCount);
             out.writeByte(note.flags);
-            out.writeByte(note.state);
+            out.writeByte(note.result);
             out.writeByte(note.flags);
-            out.writeInt(note.counter.value);
-            // Both counts come before the lists they size: pendingCount, size, score, value,
-            // flags, then size cards, then pendingCount discards.
-            out.writeShort(channel.deck.pendingCount);
+            out.writeInt(note.bet.value);
+            // Both counts come before the lists they size: discardCount, size, runningCount, trueCount,
+            // flags, then size cards, then discardCount discards.
+            out.writeShort(channel.deck.discardCount);
             out.writeShort(channel.deck.size);
-            out.writeShort(channel.deck.score);
-            out.writeShort(channel.deck.value);
+            out.writeShort(channel.deck.runningCount);
+            out.writeShort(channel.deck.trueCount);
             out.writeByte(channel.deck.flags);
             for (int t = 0; t < channel.deck.size; t++)
             {
               out.writeShort(channel.deck.cards[t]);
             }
-            for (int t = 0; t < channel.deck.pendingCount; t++)
+            for (int t = 0; t < channel.deck.discardCount; t++)
             {
               out.writeShort(channel.deck.discards[t]);
             }
             for (int i = 0; i < 3; i++)
             {
               Region reg = channel.regions[i];
-              out.writeByte(reg.number);
+              out.writeByte(reg.occupant);
               out.writeByte(reg.blocked);
               out.writeByte(reg.moving);
-              out.writeByte(reg.count);
-              out.writeByte(reg.amount);
-              out.writeByte(reg.count);
-              out.writeByte(reg.number);
+              out.writeByte(reg.handCount);
+              out.writeByte(reg.highlight);
+              out.writeByte(reg.handCount);
+              out.writeByte(reg.occupant);
               for (int j = 0; j < 4; j++)
               {
                 Note part = reg.notes[j];
                 for (int k = 0; k < 11; k++)
                 {
-                  out.writeShort(part.values[k]);
+                  out.writeShort(part.cards[k]);
                 }
-                out.writeByte(part.marked);
-                out.writeByte(part.tag);
-                out.writeByte(part.state);
+                out.writeByte(part.finished);
+                out.writeByte(part.fromSplit);
+                out.writeByte(part.result);
                 out.writeByte(part.cardCount);
                 out.writeByte(part.flags);
-                out.writeByte(part.state);
+                out.writeByte(part.result);
                 out.writeByte(part.flags);
-                out.writeInt(part.counter.value);
+                out.writeInt(part.bet.value);
               }
-              out.writeInt(reg.counter.value);
+              out.writeInt(reg.insurance.value);
             }
             // Remember which dialog was open so it can be restored on load.
-            gameState.stateI = 0;
-            gameState.counterK = 0;
-            if ((gameState.cursorState.active != 0) && (gameState.cursorState.isDone() == 0))
+            controller.pendingDialog = 0;
+            controller.pendingValue = 0;
+            if ((controller.betChooser.active != 0) && (controller.betChooser.isDone() == 0))
             {
-              gameState.stateI = 1;
-              gameState.counterK = gameState.cursorState.selection;
+              controller.pendingDialog = 1;
+              controller.pendingValue = controller.betChooser.selection;
             }
-            else if ((gameState.tileState.active != 0) && (gameState.tileState.pressed == 0))
+            else if ((controller.actionButtons.active != 0) && (controller.actionButtons.pressed == 0))
             {
-              gameState.stateI = 2;
-              gameState.counterK = gameState.tileState.selection;
+              controller.pendingDialog = 2;
+              controller.pendingValue = controller.actionButtons.selection;
             }
-            else if ((gameState.gaugeView.active != 0) && (gameState.gaugeView.done == 0))
+            else if ((controller.yesNoPrompt.active != 0) && (controller.yesNoPrompt.done == 0))
             {
-              gameState.stateI = 3;
-              gameState.counterK = gameState.gaugeView.selection;
+              controller.pendingDialog = 3;
+              controller.pendingValue = controller.yesNoPrompt.selection;
             }
-            else if ((gameState.pauseState.active != 0) && (gameState.pauseState.done == 0))
+            else if ((controller.insurancePrompt.active != 0) && (controller.insurancePrompt.done == 0))
             {
-              gameState.stateI = 4;
-              gameState.counterK = gameState.pauseState.choice;
+              controller.pendingDialog = 4;
+              controller.pendingValue = controller.insurancePrompt.choice;
             }
-            else if ((gameState.cellRenderer.active != 0) && (gameState.cellRenderer.done == 0))
+            else if ((controller.sitPrompt.active != 0) && (controller.sitPrompt.done == 0))
             {
-              gameState.stateI = 5;
-              gameState.counterK = gameState.cellRenderer.selection;
+              controller.pendingDialog = 5;
+              controller.pendingValue = controller.sitPrompt.selection;
             }
-            out.writeByte(gameState.stateI);
-            out.writeInt(gameState.counterK);
+            out.writeByte(controller.pendingDialog);
+            out.writeInt(controller.pendingValue);
           }
           try
           {
@@ -1881,7 +1881,7 @@ public class GameCanvas2
             out.close();
           }
           catch (Exception e) {}
-          if (gameState.stateG == 1) {
+          if (controller.eraseSavesRequest == 1) {
             try {
               RecordStore.deleteRecordStore("tournament.sav");
             }
@@ -1893,7 +1893,7 @@ public class GameCanvas2
       catch (Exception e) {}
     }
     // The erase request is answered once, after the checks above.
-    gameState.stateG = 0;
+    controller.eraseSavesRequest = 0;
     return saved;
   }
   
@@ -1907,7 +1907,7 @@ public class GameCanvas2
   {
     // Set first, so a failed or missing load still allows saveState to write later.
     stateLoaded = true;
-    Board board = gameState.board;
+    Board board = controller.board;
     CellTable tbl = board.cells;
     Channel channel = board.channels[0];
     DataInputStream dis = null;
@@ -1944,14 +1944,14 @@ public class GameCanvas2
         dis = null;
       }
     }
-    // With no usable options record, only rewardsLoaded and savedCounts are reset. All other
+    // With no usable options record, only rewardsLoaded and selectedEntries are reset. All other
     // fields keep their current values, and the method returns false.
     if (dis == null)
     {
       rewardsLoaded = false;
       for (int i = 0; i < 2; i++)
       {
-        savedCounts[i] = 0;
+        selectedEntries[i] = 0;
       }
       return false;
     }
@@ -1962,16 +1962,16 @@ public class GameCanvas2
       rewardsLoaded = readBool(dis);
       for (int i = 0; i < 2; i++)
       {
-        savedCounts[i] = readInt(dis);
+        selectedEntries[i] = readInt(dis);
       }
-      gameState.stateA = readByte(dis);
-      gameState.stateB = readByte(dis);
+      controller.stateA = readByte(dis);
+      controller.soundOn = readByte(dis);
       // The sound setting takes effect as soon as it is read, before the rest of the record.
-      soundPlayer.setEnabled(gameState.stateB != 0);
-      gameState.stateC = readByte(dis);
-      gameState.stateE = readByte(dis);
-      gameState.stateF = readByte(dis);
-      volume = readByte(dis);
+      soundPlayer.setEnabled(controller.soundOn != 0);
+      controller.countDisplay = readByte(dis);
+      controller.suggestBestPlay = readByte(dis);
+      controller.stateF = readByte(dis);
+      language = readByte(dis);
       board.score = readInt(dis);
       credits = readInt(dis);
       // Any score outside 0..2000000000, negative included, is replaced with 2000000000.
@@ -2022,129 +2022,129 @@ public class GameCanvas2
       if (tis == null) {
         return false;
       }
-      gameState.stateH = readByte(tis);
-      if (gameState.stateH == 1)
+      controller.tournamentState = readByte(tis);
+      if (controller.tournamentState == 1)
       {
         board.tier = readByte(tis);
         // start() runs right after the round is read. Any of the fields read after it that
         // start() also sets are overwritten with the stored values.
-        gameState.start();
+        controller.start();
         board.step = readByte(tis);
-        board.lowSlot = readByte(tis);
-        board.highSlot = readByte(tis);
-        // lowSlot and highSlot come from the record and index the cell table directly, so they
+        board.firstOpponent = readByte(tis);
+        board.secondOpponent = readByte(tis);
+        // firstOpponent and secondOpponent come from the record and index the cell table directly, so they
         // must be valid cell indexes.
-        tbl.cells[board.lowSlot].bound.value = readInt(tis);
-        tbl.cells[board.highSlot].bound.value = readInt(tis);
-        tbl.cells[45].bound.value = readInt(tis);
+        tbl.cells[board.firstOpponent].chips.value = readInt(tis);
+        tbl.cells[board.secondOpponent].chips.value = readInt(tis);
+        tbl.cells[45].chips.value = readInt(tis);
         for (int i = 0; i < 6; i++)
         {
           board.picked[i] = readByte(tis);
         }
         channel.state = readByte(tis);
         channel.busy = readByte(tis);
-        channel.hoverRow = readByte(tis);
+        channel.messageRow = readByte(tis);
         channel.active = readByte(tis);
         channel.joined = readByte(tis);
         channel.count = readByte(tis);
         channel.focusRow = readByte(tis);
-        channel.hoverSeat = readByte(tis);
+        channel.messageSeat = readByte(tis);
         channel.focusSeat = readByte(tis);
-        channel.selection = readByte(tis);
-        channel.tag = readByte(tis);
-        channel.side = readByte(tis);
-        channel.order = readByte(tis);
+        channel.replayRequest = readByte(tis);
+        channel.dealerCell = readByte(tis);
+        channel.currentSeat = readByte(tis);
+        channel.currentHand = readByte(tis);
         channel.group = readByte(tis);
-        channel.kind = readByte(tis);
+        channel.overlayOpen = readByte(tis);
         channel.messageId = readInt(tis);
         channel.timer = readInt(tis);
         channel.position = readInt(tis);
         for (int t = 0; t < 3; t++)
         {
-          channel.values[t] = readInt(tis);
+          channel.lastBets[t] = readInt(tis);
           channel.targets[t] = readInt(tis);
         }
-        Note note = channel.spareNote;
+        Note note = channel.dealerHand;
         for (int t = 0; t < 11; t++)
         {
-          note.values[t] = readShort(tis);
+          note.cards[t] = readShort(tis);
         }
-        note.marked = readByte(tis);
-        note.tag = readByte(tis);
-        note.state = readByte(tis);
+        note.finished = readByte(tis);
+        note.fromSplit = readByte(tis);
+        note.result = readByte(tis);
         note.cardCount = readByte(tis);
         note.flags = readByte(tis);
-        note.state = readByte(tis);
+        note.result = readByte(tis);
         note.flags = readByte(tis);
-        note.counter.value = readInt(tis);
-        channel.deck.pendingCount = readShort(tis);
+        note.bet.value = readInt(tis);
+        channel.deck.discardCount = readShort(tis);
         channel.deck.size = readShort(tis);
-        channel.deck.score = readShort(tis);
-        channel.deck.value = readShort(tis);
+        channel.deck.runningCount = readShort(tis);
+        channel.deck.trueCount = readShort(tis);
         channel.deck.flags = readByte(tis);
         for (int t = 0; t < channel.deck.size; t++)
         {
           channel.deck.cards[t] = readShort(tis);
         }
-        for (int t = 0; t < channel.deck.pendingCount; t++)
+        for (int t = 0; t < channel.deck.discardCount; t++)
         {
           channel.deck.discards[t] = readShort(tis);
         }
         for (int i = 0; i < 3; i++)
         {
           Region reg;
-          (reg = channel.regions[i]).number = readByte(tis);
+          (reg = channel.regions[i]).occupant = readByte(tis);
           reg.blocked = readByte(tis);
           reg.moving = readByte(tis);
-          reg.count = readByte(tis);
-          reg.amount = readByte(tis);
-          reg.count = readByte(tis);
-          reg.number = readByte(tis);
+          reg.handCount = readByte(tis);
+          reg.highlight = readByte(tis);
+          reg.handCount = readByte(tis);
+          reg.occupant = readByte(tis);
           for (int j = 0; j < 4; j++)
           {
             Note part = reg.notes[j];
             for (int k = 0; k < 11; k++)
             {
-              part.values[k] = readShort(tis);
+              part.cards[k] = readShort(tis);
             }
-            part.marked = readByte(tis);
-            part.tag = readByte(tis);
-            part.state = readByte(tis);
+            part.finished = readByte(tis);
+            part.fromSplit = readByte(tis);
+            part.result = readByte(tis);
             part.cardCount = readByte(tis);
             part.flags = readByte(tis);
-            part.state = readByte(tis);
+            part.result = readByte(tis);
             part.flags = readByte(tis);
-            part.counter.value = readInt(tis);
+            part.bet.value = readInt(tis);
           }
-          reg.counter.value = readInt(tis);
+          reg.insurance.value = readInt(tis);
         }
         
-        gameState.stateI = readByte(tis);
-        gameState.counterK = readInt(tis);
+        controller.pendingDialog = readByte(tis);
+        controller.pendingValue = readInt(tis);
       }
       // Reopens the dialog recorded by saveState. Cases 1 to 3 go through activate(); cases 4 and
       // 5 only set active. Selections other than the cursor's are narrowed to a byte.
-      switch (gameState.stateI)
+      switch (controller.pendingDialog)
       {
       case 1: 
-        gameState.cursorState.activate();
-        gameState.cursorState.selection = gameState.counterK;
+        controller.betChooser.activate();
+        controller.betChooser.selection = controller.pendingValue;
         break;
       case 2: 
-        gameState.tileState.activate();
-        gameState.tileState.selection = ((byte)gameState.counterK);
+        controller.actionButtons.activate();
+        controller.actionButtons.selection = ((byte)controller.pendingValue);
         break;
       case 3: 
-        gameState.gaugeView.activate();
-        gameState.gaugeView.selection = ((byte)gameState.counterK);
+        controller.yesNoPrompt.activate();
+        controller.yesNoPrompt.selection = ((byte)controller.pendingValue);
         break;
       case 4: 
-        gameState.pauseState.active = 1;
-        gameState.pauseState.choice = ((byte)gameState.counterK);
+        controller.insurancePrompt.active = 1;
+        controller.insurancePrompt.choice = ((byte)controller.pendingValue);
         break;
       case 5: 
-        gameState.cellRenderer.active = 1;
-        gameState.cellRenderer.selection = ((byte)gameState.counterK);
+        controller.sitPrompt.active = 1;
+        controller.sitPrompt.selection = ((byte)controller.pendingValue);
         break;
       default: 
         break;
@@ -2172,7 +2172,7 @@ public class GameCanvas2
     // are refilled from scratch on each call.
     for (int i = 0; i < 2; i++)
     {
-      casinoCounts[i] = 0;
+      entryCounts[i] = 0;
       availableCount[i] = 0;
       ownedCount[i] = 0;
     }
@@ -2240,7 +2240,7 @@ public class GameCanvas2
                             // Each item tag increments the count, and the entry index advances
                             // when the item closes. Indexes must stay below 255, the size of every
                             // per-entry array.
-                            casinoCounts[0] += 1;
+                            entryCounts[0] += 1;
                             continue;
                           }
                           buffer.setLength(0);
@@ -2263,7 +2263,7 @@ public class GameCanvas2
                           if (xmlParser.isTag("id"))
                           {
                             xmlParser.enterContent();
-                            rewardIds[0][entry] = xmlParser.getInt(0);
+                            entryIds[0][entry] = xmlParser.getInt(0);
                             continue;
                           }
                           if (xmlParser.isTag("ver"))
@@ -2286,25 +2286,25 @@ public class GameCanvas2
                           if (xmlParser.isTag("price"))
                           {
                             xmlParser.enterContent();
-                            rewardPrices[0][entry] = xmlParser.getInt(0);
+                            entryPrices[0][entry] = xmlParser.getInt(0);
                             // Free rewards are owned right away; move the feature to the next unowned one.
-                            if ((rewardPrices[0][entry] == 0) && ((root.bitmaskRows[0][(entry / 32)] & 1 << entry % 32) == 0))
+                            if ((entryPrices[0][entry] == 0) && ((root.ownedBits[0][(entry / 32)] & 1 << entry % 32) == 0))
                             {
-                              root.bitmaskRows[0][(entry / 32)] |= 1 << entry % 32;
+                              root.ownedBits[0][(entry / 32)] |= 1 << entry % 32;
                               if (root.featureIndex[0] == entry)
                               {
                                 int step;
                                 // If the featured entry was just marked owned, the feature moves
                                 // to the next unowned entry, wrapping around. Only entries counted
                                 // so far are searched. -1 means every counted entry is owned.
-                                for (step = 1; step < root.casinoCounts[0]; step++) {
-                                  if ((root.bitmaskRows[0][(entry + step) % root.casinoCounts[0] / 32] & 1 << (entry + step) % root.casinoCounts[0] % 32) == 0)
+                                for (step = 1; step < root.entryCounts[0]; step++) {
+                                  if ((root.ownedBits[0][(entry + step) % root.entryCounts[0] / 32] & 1 << (entry + step) % root.entryCounts[0] % 32) == 0)
                                   {
-                                    root.featureIndex[0] = ((entry + step) % root.casinoCounts[0]);
+                                    root.featureIndex[0] = ((entry + step) % root.entryCounts[0]);
                                     break;
                                   }
                                 }
-                                if (step >= root.casinoCounts[0]) {
+                                if (step >= root.entryCounts[0]) {
                                   root.featureIndex[0] = -1;
                                 }
                               }
@@ -2321,7 +2321,7 @@ public class GameCanvas2
                           if (xmlParser.isTag("item"))
                           {
                             // When an item closes, an owned entry adds to ownedCount.
-                            if ((root.bitmaskRows[0][(entry / 32)] & 1 << entry % 32) != 0) {
+                            if ((root.ownedBits[0][(entry / 32)] & 1 << entry % 32) != 0) {
                               ownedCount[0] += 1;
                             }
                             finished = 1;
@@ -2391,7 +2391,7 @@ public class GameCanvas2
             case XmlParser.START_TAG: 
               if (xmlParser.isTag("casino"))
               {
-                casinoCounts[1] += 1;
+                entryCounts[1] += 1;
                 for (;;)
                 {
                   // readCasino returns true after each closing casino tag, and the next call fills
@@ -2441,7 +2441,7 @@ public class GameCanvas2
       case XmlParser.START_TAG: 
         if (xmlParser.isTag("casino"))
         {
-          casinoCounts[1] += 1;
+          entryCounts[1] += 1;
           continue;
         }
         buffer.setLength(0);
@@ -2464,7 +2464,7 @@ public class GameCanvas2
         if (xmlParser.isTag("id"))
         {
           xmlParser.enterContent();
-          rewardIds[1][index] = xmlParser.getInt(0);
+          entryIds[1][index] = xmlParser.getInt(0);
           continue;
         }
         if (xmlParser.isTag("ver"))
@@ -2485,21 +2485,21 @@ public class GameCanvas2
         if (xmlParser.isTag("price"))
         {
           xmlParser.enterContent();
-          rewardPrices[1][index] = xmlParser.getInt(0);
-          if ((rewardPrices[1][index] == 0) && ((root.bitmaskRows[1][(index / 32)] & 1 << index % 32) == 0))
+          entryPrices[1][index] = xmlParser.getInt(0);
+          if ((entryPrices[1][index] == 0) && ((root.ownedBits[1][(index / 32)] & 1 << index % 32) == 0))
           {
-            root.bitmaskRows[1][(index / 32)] |= 1 << index % 32;
+            root.ownedBits[1][(index / 32)] |= 1 << index % 32;
             if (root.featureIndex[1] == index)
             {
               int step;
-              for (step = 1; step < root.casinoCounts[1]; step++) {
-                if ((root.bitmaskRows[1][(index + step) % root.casinoCounts[1] / 32] & 1 << (index + step) % root.casinoCounts[1] % 32) == 0)
+              for (step = 1; step < root.entryCounts[1]; step++) {
+                if ((root.ownedBits[1][(index + step) % root.entryCounts[1] / 32] & 1 << (index + step) % root.entryCounts[1] % 32) == 0)
                 {
-                  root.featureIndex[1] = ((index + step) % root.casinoCounts[1]);
+                  root.featureIndex[1] = ((index + step) % root.entryCounts[1]);
                   break;
                 }
               }
-              if (step >= root.casinoCounts[1]) {
+              if (step >= root.entryCounts[1]) {
                 root.featureIndex[1] = -1;
               }
             }
@@ -2527,19 +2527,19 @@ public class GameCanvas2
         if (xmlParser.isTag("1st"))
         {
           xmlParser.enterContent();
-          placeBets[index][0] = xmlParser.getInt(0);
+          placePrizes[index][0] = xmlParser.getInt(0);
           continue;
         }
         if (xmlParser.isTag("2nd"))
         {
           xmlParser.enterContent();
-          placeBets[index][1] = xmlParser.getInt(0);
+          placePrizes[index][1] = xmlParser.getInt(0);
           continue;
         }
         if (xmlParser.isTag("3rd"))
         {
           xmlParser.enterContent();
-          placeBets[index][2] = xmlParser.getInt(0);
+          placePrizes[index][2] = xmlParser.getInt(0);
           continue;
         }
         if (xmlParser.isTag("decks"))
@@ -2624,7 +2624,7 @@ public class GameCanvas2
       case XmlParser.END_TAG: 
         if (xmlParser.isTag("casino"))
         {
-          if ((root.bitmaskRows[1][(index / 32)] & 1 << index % 32) != 0) {
+          if ((root.ownedBits[1][(index / 32)] & 1 << index % 32) != 0) {
             ownedCount[1] += 1;
           }
           return true;
@@ -2660,7 +2660,7 @@ public class GameCanvas2
     return sign * value;
   }
   
-  public final int menuHeight(boolean draw, int y)
+  public final int drawMenuHeader(boolean draw, int y)
   {
     root.titleFont.setColors(16777215, 0);
     switch (menuCache.menuId)
@@ -2781,7 +2781,7 @@ public class GameCanvas2
     top -= 11;
     width += 22;
     height += 22;
-    if (gameState.hintState == 2) {}
+    if (controller.hintState == 2) {}
     int elapsed;
     // A clock reading before openTime counts as 0 ms, so the frame starts small instead of
     // jumping.
@@ -2952,12 +2952,12 @@ public class GameCanvas2
       }
       int cy = top + height - 38;
       menuCache.numberBuffer.setLength(0);
-      Board board = gameState.board;
-      int chips = gameState.board.score;
+      Board board = controller.board;
+      int chips = controller.board.score;
       // The same mode 3 sum that saveState stores.
       if (board.mode == 3)
       {
-        chips += board.cells.cells[45].bound.value;
+        chips += board.cells.cells[45].chips.value;
       }
       menuCache.numberBuffer.append(chips);
       drawTextLine(menuCache.numberBuffer.toString(), 20, cy, 20);
@@ -3007,9 +3007,9 @@ public class GameCanvas2
   
   /**
    * Allocates the MIDlet's tables, buffers and helpers.
-   * Threads are started later by _d_d().
+   * Threads are started later by startUp().
    */
-  public void _c_c()
+  public void allocate()
   {
     crcTable = new int[256];
     strings = new StringTable();
@@ -3018,28 +3018,28 @@ public class GameCanvas2
     renderStop = false;
     musicThread = null;
     musicStop = false;
-    spare = 0;
+    queuedSound = 0;
     bitReader = new BitReader();
-    bitmaskRows = new int[2][8];
-    bitmaskCols = new int[8];
+    ownedBits = new int[2][8];
+    chipValues = new int[8];
     xmlParser = new XmlParser();
-    casinoCounts = new int[2];
+    entryCounts = new int[2];
     availableCount = new int[2];
     ownedCount = new int[2];
-    savedCounts = new int[2];
+    selectedEntries = new int[2];
     featureIndex = new int[2];
     entryNames = new String[2][255];
     entryDescs = new String[2][255];
     entryVersions = new int[2][255];
-    rewardIds = new int[2][255];
-    rewardPrices = new int[2][255];
+    entryIds = new int[2][255];
+    entryPrices = new int[2][255];
     entryIcons = new int[2][255];
     casinoFees = new int[255];
     casinoMinBank = new int[255];
     casinoMinBet = new int[255];
     casinoMaxBet = new int[255];
     casinoDecks = new byte[255][4];
-    placeBets = new int[255][3];
+    placePrizes = new int[255][3];
     casinoColors = new int[255];
     titleFont = new Painter();
     bodyFont = new Painter();
@@ -3050,7 +3050,7 @@ public class GameCanvas2
    * render threads, creates the sound player and menu cache, loads fonts and text,
    * and opens the first menu. Every call then applies a pending screen change.
    */
-  public void _d_d()
+  public void startUp()
   {
     Thread.yield();
     // Setup runs while started is false, and started only becomes true in resumeGame. The null
@@ -3088,34 +3088,34 @@ public class GameCanvas2
       menuCache = new MenuCache(this);
       if (!softKeysEnabled)
       {
-        menuSbHeight = 0;
+        softKeyHeight = 0;
       }
       else
       {
         try
         {
-          menuCache.scrollBarImage = ImageLoader.loadImage("/menu_sb.png");
+          menuCache.softKeyImage = ImageLoader.loadImage("/menu_sb.png");
         }
         catch (Exception e) {}
-        if (menuCache.scrollBarImage == null) {
+        if (menuCache.softKeyImage == null) {
           try
           {
-            menuCache.scrollBarImage = ImageLoader.loadImage(new StringBuffer().append("/menu_sb.png".substring(0, "/menu_sb.png".length() - 4)).append(".jpg").toString());
+            menuCache.softKeyImage = ImageLoader.loadImage(new StringBuffer().append("/menu_sb.png".substring(0, "/menu_sb.png".length() - 4)).append(".jpg").toString());
           }
           catch (Exception e) {}
         }
         // The reserved soft-key area is the sprite height plus 4 pixels.
-        menuSbHeight = (menuCache.scrollBarImage.getHeight() + 1 + 1 + 2);
+        softKeyHeight = (menuCache.softKeyImage.getHeight() + 1 + 1 + 2);
       }
       // Proportional, bold, medium-size system font (Font.FACE_PROPORTIONAL, STYLE_BOLD,
       // SIZE_MEDIUM).
       titleFont.init(this, Font.getFont(64, 1, 0));
       bodyFont.init(this, Font.getFont(64, 1, 0));
-      gameState = null;
-      gameSession = null;
-      hasSavedGame = false;
+      controller = null;
+      tableScreen = null;
+      tournamentRunning = false;
       root.strings.setLangCode("eng");
-      root.strings.loadIndex(0, "/huffman_data_");
+      root.strings.loadTree(0, "/huffman_data_");
       root.strings.loadTable(0, 0, "/text_global_");
       bulbFrame = 0;
       lastAnimTime = System.currentTimeMillis();
@@ -3125,13 +3125,13 @@ public class GameCanvas2
     switchScreen(true);
   }
   
-  public void _a_a()
+  public void initApp()
   {
-    _c_c();
+    allocate();
   }
   
-  public void _b_b()
+  public void launchApp()
   {
-    _d_d();
+    startUp();
   }
 }

@@ -19,7 +19,7 @@ final class GameController {
         // The 46 matches the fixed size of the cell table, so changing one count means changing
         // the other.
         for (int i = 0; i < 46; i++)
-            cellTable.cells[i].icon.release();
+            cellTable.cells[i].name.release();
 
         // Each of the 3 channels holds 3 regions of 4 notes plus one spare note, and all of their
         // note data is cleared.
@@ -28,32 +28,32 @@ final class GameController {
             for (int j = 0; j < 3; j++) {
                 Region region = channel.regions[j];
                 for (int k = 0; k < 4; k++) {
-                    region.notes[k].values = null;
+                    region.notes[k].cards = null;
                 }
             }
-            channel.spareNote.values = null;
+            channel.dealerHand.cards = null;
         }
 
-        pieceQueue.release();
-        sprite0.release();
+        amountText.release();
+        labelText.release();
         sprite1.release();
         sprite2.release();
         sprite3.release();
         sprite4.release();
-        bonusTimer.release();
-        Pointer dialog = scoreCounter;
+        messageTemplate.release();
+        Pointer dialog = messageBox;
         dialog.title = null;
         dialog.body = null;
         dialog.footer = null;
         // The sound players are closed last, after every object that might still refer to them has
         // let go.
         canvas.soundPlayer.release();
-        SoundPlayer.closePlayer(playerA);
-        SoundPlayer.closePlayer(playerB);
-        SoundPlayer.closePlayer(playerC);
-        SoundPlayer.closePlayer(playerD);
-        SoundPlayer.closePlayer(playerE);
-        SoundPlayer.closePlayer(playerF);
+        SoundPlayer.closePlayer(dealSound);
+        SoundPlayer.closePlayer(betSound);
+        SoundPlayer.closePlayer(winSound);
+        SoundPlayer.closePlayer(lossSound);
+        SoundPlayer.closePlayer(shuffleSound);
+        SoundPlayer.closePlayer(blackjackSound);
     }
 
     /**
@@ -79,28 +79,28 @@ final class GameController {
     public final void reset() {
         if (Channel.isLocked()) return;
         board.reset();
-        this.clock.value = 0;
-        pieceQueue.reset();
-        sprite0.clear();
+        this.labelAmount.value = 0;
+        amountText.reset();
+        labelText.clear();
         sprite1.clear();
         sprite2.clear();
         sprite3.clear();
         sprite4.clear();
-        menuA.clear();
-        sound.reset();
-        this.scoreBoard.clear();
+        chartRules.clear();
+        aiBetting.reset();
+        this.strategyChart.loadBaseStrategy();
         menuB.clear();
-        hintBox.clear();
+        handInfo.clear();
         rowStats.reset();
         this.levelTimer.ticks = 0;
-        colorBank.reset();
-        this.joystickState.reset();
-        this.cursorState.reset();
-        this.cellRenderer.reset();
-        this.gaugeView.reset();
-        tileState.resetState();
-        this.pauseState.reset();
-        scoreCounter.reset();
+        advice.reset();
+        this.chartView.reset();
+        this.betChooser.reset();
+        this.sitPrompt.reset();
+        this.yesNoPrompt.reset();
+        actionButtons.resetState();
+        this.insurancePrompt.reset();
+        messageBox.reset();
         phase = 0;
         // A seat and slot of -1 mean nothing is selected. start() sets the seat back to 0 before
         // play begins.
@@ -133,12 +133,12 @@ final class GameController {
      * then ignores that effect.
      */
     final void loadSounds() {
-        if (playerA == null) playerA = SoundPlayer.createPlayer("/snd_deal");
-        if (playerB == null) playerB = SoundPlayer.createPlayer("/snd_bet");
-        if (playerC == null) playerC = SoundPlayer.createPlayer("/snd_win");
-        if (playerD == null) playerD = SoundPlayer.createPlayer("/snd_lose");
-        if (playerE == null) playerE = SoundPlayer.createPlayer("/snd_shuffle");
-        if (playerF == null) playerF = SoundPlayer.createPlayer("/snd_blackjack");
+        if (dealSound == null) dealSound = SoundPlayer.createPlayer("/snd_deal");
+        if (betSound == null) betSound = SoundPlayer.createPlayer("/snd_bet");
+        if (winSound == null) winSound = SoundPlayer.createPlayer("/snd_win");
+        if (lossSound == null) lossSound = SoundPlayer.createPlayer("/snd_lose");
+        if (shuffleSound == null) shuffleSound = SoundPlayer.createPlayer("/snd_shuffle");
+        if (blackjackSound == null) blackjackSound = SoundPlayer.createPlayer("/snd_blackjack");
         // A held loop refuses every other sample, so the music stops at the table (the menus
         // switch it back on) and the effects play.
         canvas.soundPlayer.setRepeat(false);
@@ -162,18 +162,18 @@ final class GameController {
             deck = (channel = board.channels[seat]).deck;
             region = channel.regions[slot];
             note = region.notes[0];
-            spareNote = channel.spareNote;
+            spareNote = channel.dealerHand;
             // Hand switches between 0 and 1. Adding 2 before the modulo keeps the result from
             // going negative: with hand 0, (-1 + 0 + 2) % 2 gives 1.
             if (key == 1300)
-                canvas.gameSession.buffer.flip = (short) ((-1 + canvas.gameSession.buffer.flip + 2) % 2);
+                canvas.tableScreen.tableView.inputHand = (short) ((-1 + canvas.tableScreen.tableView.inputHand + 2) % 2);
             if (key == 1400)
-                canvas.gameSession.buffer.flip = (short) ((canvas.gameSession.buffer.flip + 1 + 2) % 2);
+                canvas.tableScreen.tableView.inputHand = (short) ((canvas.tableScreen.tableView.inputHand + 1 + 2) % 2);
             // Key 1500 returns cards to the deck. With hand 1 and cards in the note, only the top
             // card goes back. Otherwise the spare card and every note card go back, and hand
             // returns to 0.
             if (key == 1500) {
-                if (canvas.gameSession.buffer.flip != 0 && note.cardCount != 0) {
+                if (canvas.tableScreen.tableView.inputHand != 0 && note.cardCount != 0) {
                     if (note.cardCount > 0)
                         deck.addCard(note.pop());
                 } else {
@@ -184,7 +184,7 @@ final class GameController {
                         for (int n = 0; n < count; n++)
                             deck.addCard(note.pop());
                     }
-                    canvas.gameSession.buffer.flip = 0;
+                    canvas.tableScreen.tableView.inputHand = 0;
                 }
             }
             if (key >= 1000 && key <= 1009) {
@@ -216,26 +216,26 @@ final class GameController {
                         // Ranks 2 to 6 add one to the deck score and ranks 10 to 13 and 1 take one
                         // away. Ranks 7 to 9 leave it unchanged.
                         if (2 == (card & 0xf))
-                            deck.score++;
+                            deck.runningCount++;
                         if (3 == (card & 0xf))
-                            deck.score++;
+                            deck.runningCount++;
                         if (4 == (card & 0xf))
-                            deck.score++;
+                            deck.runningCount++;
                         if (5 == (card & 0xf))
-                            deck.score++;
+                            deck.runningCount++;
                         if (6 == (card & 0xf))
-                            deck.score++;
+                            deck.runningCount++;
                         if (10 == (card & 0xf))
-                            deck.score--;
+                            deck.runningCount--;
                         if (11 == (card & 0xf))
-                            deck.score--;
+                            deck.runningCount--;
                         if (12 == (card & 0xf))
-                            deck.score--;
+                            deck.runningCount--;
                         if (13 == (card & 0xf))
-                            deck.score--;
+                            deck.runningCount--;
                         if (1 == (card & 0xf))
-                            deck.score--;
-                        deck.updateValue();
+                            deck.runningCount--;
+                        deck.updateTrueCount();
                     } else card = 0;
                 } else card = 0;
                 // A card of 0 means no matching card was found, and nothing is dealt.
@@ -247,7 +247,7 @@ final class GameController {
                     // With hand 0 the spare note keeps at most one card, and any old spare card
                     // goes back to the deck. With hand 1 the card joins the note only while its
                     // total is below 21, and otherwise returns to the deck.
-                    if (canvas.gameSession.buffer.flip == 0) {
+                    if (canvas.tableScreen.tableView.inputHand == 0) {
                         if (spareNote.cardCount == 0)
                             spareNote.push(drawn);
                         else {
@@ -262,35 +262,35 @@ final class GameController {
             if (phase == 0) {
                 // In mode 1, key 1700 steps back through the history. It first moves back to the
                 // last saved position. When already there, it drops that entry. When only one
-                // entry is left, or none, it leaves for screen countS.
+                // entry is left, or none, it leaves for screen returnMenu.
                 if (board.mode == 1 && key == 1700) {
                     Channel channel = board.channels[seat];
                     if (channel.historyCount > 0) {
                         if (channel.position > channel.history[channel.historyCount - 1]) {
                             channel.position = channel.history[channel.historyCount - 1];
-                            channel.selection = -1;
+                            channel.replayRequest = -1;
                             return;
                         } else if (channel.historyCount > 1) {
                             // Queued keys are thrown away so that keys pressed before the step
                             // back do not act on the new position.
                             for (/**/; canvas.screenQueue.size() != 0; canvas.screenQueue.removeElementAt(0))
-                                canvas.busy = true;
+                                canvas.popupsChanged = true;
                             channel.history[--channel.historyCount] = -1;
                             channel.position = channel.history[channel.historyCount - 1];
-                            channel.selection = -1;
+                            channel.replayRequest = -1;
                             return;
                         } else {
                             countT--;
                             for (/**/; (canvas.screenQueue.size()) != 0; canvas.screenQueue.removeElementAt(0))
-                                canvas.busy = true;
-                            canvas.menuCache.showMenu(this.countS);
+                                canvas.popupsChanged = true;
+                            canvas.menuCache.showMenu(this.returnMenu);
                             return;
                         }
                     } else {
                         countT--;
                         for (/**/; canvas.screenQueue.size() != 0; canvas.screenQueue.removeElementAt(0))
-                            canvas.busy = true;
-                        canvas.menuCache.showMenu(this.countS);
+                            canvas.popupsChanged = true;
+                        canvas.menuCache.showMenu(this.returnMenu);
                         return;
                     }
                 }
@@ -298,29 +298,29 @@ final class GameController {
                 {
                     // With no active channel, keys 1500 and 1600 move the seat around the 3 seats
                     // and wrap at the ends. moveLocked blocks another move until it is cleared,
-                    // and prevSlot keeps the seat being left.
+                    // and slideFromSeat keeps the seat being left.
                     if (1500 == key && moveLocked == 0) {
                         seat--;
                         if (seat < 0) seat = 2;
                         moveLocked = 1;
-                        nextSlot = seat;
-                        prevSlot = (byte) ((1 + nextSlot) % 3);
-                        cursorDir = 0;
+                        slideToSeat = seat;
+                        slideFromSeat = (byte) ((1 + slideToSeat) % 3);
+                        slideStep = 0;
                     }
                     if (1600 == key && moveLocked == 0) {
                         seat++;
                         if (seat >= 3) seat = 0;
                         moveLocked = 1;
-                        nextSlot = seat;
-                        prevSlot = (byte) ((-1 + nextSlot + 3) % 3);
-                        cursorDir = 0;
+                        slideToSeat = seat;
+                        slideFromSeat = (byte) ((-1 + slideToSeat + 3) % 3);
+                        slideStep = 0;
                     }
                     if (1800 == key) {
-                        this.cursorState.close();
-                        this.cellRenderer.close();
-                        this.gaugeView.close();
-                        this.tileState.clearState();
-                        this.pauseState.close();
+                        this.betChooser.close();
+                        this.sitPrompt.close();
+                        this.yesNoPrompt.close();
+                        this.actionButtons.clearState();
+                        this.insurancePrompt.close();
                         // The seat is clamped to 0..2 before activation, because it can still be
                         // -1 after a reset.
                         if (seat < 0) seat = 0;
@@ -330,11 +330,11 @@ final class GameController {
                 } else {
                     // Slot changes are allowed only when the channel is idle, no overlay is open
                     // and the mode is not 1.
-                    if (0 == board.channels[seat].busy && (0 == this.cursorState.active)
-                            && (0 == this.gaugeView.active)
-                            && (0 == tileState.active)
-                            && (0 == this.pauseState.active)
-                            && (0 == scoreCounter.active)
+                    if (0 == board.channels[seat].busy && (0 == this.betChooser.active)
+                            && (0 == this.yesNoPrompt.active)
+                            && (0 == actionButtons.active)
+                            && (0 == this.insurancePrompt.active)
+                            && (0 == messageBox.active)
                             && board.mode != 1) {
                         int startSlot = slot;
                         if (1500 == key) {
@@ -348,13 +348,13 @@ final class GameController {
                                 if ((candidate = next % 3)
                                         != slot
                                         && board.channels[seat]
-                                        .regions[candidate].number == 0
+                                        .regions[candidate].occupant == 0
                                         && (board.channels[seat]
                                         .regions[candidate].moving == 0)
                                         && board.channels[seat]
                                         .regions[candidate].blocked == 0) {
                                     slot = (byte) candidate;
-                                    this.cellRenderer.active = 0;
+                                    this.sitPrompt.active = 0;
                                     break;
                                 }
                             }
@@ -367,31 +367,31 @@ final class GameController {
                                         + 3) % 3)
                                         != slot
                                         && board.channels[seat]
-                                        .regions[candidate].number == 0
+                                        .regions[candidate].occupant == 0
                                         && (board.channels[seat]
                                         .regions[candidate].moving == 0)
                                         && board.channels[seat]
                                         .regions[candidate].blocked == 0) {
                                     slot = (byte) candidate;
-                                    this.cellRenderer.active = 0;
+                                    this.sitPrompt.active = 0;
                                     break;
                                 }
                             }
                         }
                         if (slot != startSlot)
-                            this.cellRenderer.close();
+                            this.sitPrompt.close();
                         // A countdown of 45 starts on the region, and while it runs that region
                         // cannot be picked by the search above.
                         if (1800 == key)
-                            board.channels[seat].regions[slot].number = 45;
+                            board.channels[seat].regions[slot].occupant = 45;
                     }
                 }
                 // Each open overlay gets the same key in a fixed order. Closing one does not stop
                 // the ones after it from seeing the key.
-                if (0 != this.cursorState.active)
-                    this.cursorState.handleKey(key);
-                if (0 != this.cellRenderer.active) {
-                    Flag flag = this.cellRenderer;
+                if (0 != this.betChooser.active)
+                    this.betChooser.handleKey(key);
+                if (0 != this.sitPrompt.active) {
+                    Flag flag = this.sitPrompt;
                     if (flag.active != 0 && flag.done == 0) {
                         switch (key) {
                             case 1800:
@@ -404,12 +404,12 @@ final class GameController {
                             flag.active = 0;
                     }
                 }
-                if (0 != this.gaugeView.active)
-                    this.gaugeView.handleKey(key);
-                if (0 != tileState.active)
-                    tileState.handleKey(key);
-                if (0 != this.pauseState.active) {
-                    PauseState pause = this.pauseState;
+                if (0 != this.yesNoPrompt.active)
+                    this.yesNoPrompt.handleKey(key);
+                if (0 != actionButtons.active)
+                    actionButtons.handleKey(key);
+                if (0 != this.insurancePrompt.active) {
+                    PauseState pause = this.insurancePrompt;
                     if (pause.active != 0 && pause.done == 0) {
                         switch (key) {
                             // Keys 1001 and 1002 pick choice 0 or 1 and close the pause overlay.
@@ -441,8 +441,8 @@ final class GameController {
                             pause.active = 0;
                     }
                 }
-                if (0 != scoreCounter.active) {
-                    Pointer dialog = scoreCounter;
+                if (0 != messageBox.active) {
+                    Pointer dialog = messageBox;
                     if (dialog.active != 0 && dialog.done == 0) {
                         switch (key) {
                             case 1700:
@@ -468,14 +468,14 @@ final class GameController {
                 if (1300 == key) {
                     // In phase 2, up and down scroll 40 pixels at a time. Scrolling stops at 0 at
                     // the top, and downward scrolling is refused once scrolledToEnd is set.
-                    MenuRenderer menu = this.joystickState;
+                    MenuRenderer menu = this.chartView;
                     menu.scrollOffset -= 40;
                     menu.scrolledToEnd = false;
                     if (menu.scrollOffset < 0)
                         menu.scrollOffset = 0;
                 }
-                if (1400 == key && !this.joystickState.scrolledToEnd)
-                    this.joystickState.scrollOffset += 40;
+                if (1400 == key && !this.chartView.scrolledToEnd)
+                    this.chartView.scrollOffset += 40;
             }
         }
     }
@@ -490,12 +490,12 @@ final class GameController {
         Player player;
         int priority;
         switch (id) {
-            case Channel.SND_DEAL: player = playerA; priority = 101; break;
-            case Channel.SND_BET: player = playerB; priority = 102; break;
-            case Channel.SND_WIN: player = playerC; priority = 105; break;
-            case Channel.SND_LOSS: player = playerD; priority = 104; break;
-            case Channel.SND_SHUFFLE: player = playerE; priority = 103; break;
-            case Channel.SND_BLACKJACK: player = playerF; priority = 106; break;
+            case Channel.SND_DEAL: player = dealSound; priority = 101; break;
+            case Channel.SND_BET: player = betSound; priority = 102; break;
+            case Channel.SND_WIN: player = winSound; priority = 105; break;
+            case Channel.SND_LOSS: player = lossSound; priority = 104; break;
+            case Channel.SND_SHUFFLE: player = shuffleSound; priority = 103; break;
+            case Channel.SND_BLACKJACK: player = blackjackSound; priority = 106; break;
             default: return;
         }
         // SoundPlayer.play ignores a null player and every request while sound is off.
@@ -505,43 +505,43 @@ final class GameController {
     public GameCanvas2 canvas;
 
     public Board board = new Board();
-    public Bound clock = new Bound();
-    public PieceQueue pieceQueue = new PieceQueue();
-    public TextBuilder sprite0 = new TextBuilder();
+    public Bound labelAmount = new Bound();
+    public PieceQueue amountText = new PieceQueue();
+    public TextBuilder labelText = new TextBuilder();
     public TextBuilder sprite1 = new TextBuilder();
     public TextBuilder sprite2 = new TextBuilder();
     public TextBuilder sprite3 = new TextBuilder();
     public TextBuilder sprite4 = new TextBuilder();
-    public BonusTimer bonusTimer = new BonusTimer();
-    public PlayerStats menuA = new PlayerStats();
+    public BonusTimer messageTemplate = new BonusTimer();
+    public PlayerStats chartRules = new PlayerStats();
     public PlayerStats menuB = new PlayerStats();
-    public Effects effects = new Effects();
-    public TimingCalculator sound = new TimingCalculator();
-    public Display scoreBoard = new Display();
-    public Info hintBox = new Info();
+    public Effects strategy = new Effects();
+    public TimingCalculator aiBetting = new TimingCalculator();
+    public Display strategyChart = new Display();
+    public Info handInfo = new Info();
     public RowStats rowStats = new RowStats();
     public LevelTimer levelTimer = new LevelTimer();
-    public ColorBank colorBank = new ColorBank();
-    public MenuRenderer joystickState = new MenuRenderer();
-    public Pose cursorState = new Pose();
-    public Flag cellRenderer = new Flag();
-    public Frame gaugeView = new Frame();
-    public HudButton tileState = new HudButton();
-    public PauseState pauseState = new PauseState();
-    public Pointer scoreCounter = new Pointer();
+    public ColorBank advice = new ColorBank();
+    public MenuRenderer chartView = new MenuRenderer();
+    public Pose betChooser = new Pose();
+    public Flag sitPrompt = new Flag();
+    public Frame yesNoPrompt = new Frame();
+    public HudButton actionButtons = new HudButton();
+    public PauseState insurancePrompt = new PauseState();
+    public Pointer messageBox = new Pointer();
 
     public byte stateA;
-    public byte stateB;
-    public byte stateC;
+    public byte soundOn;
+    public byte countDisplay;
     public byte hintState;
-    public byte stateE;
+    public byte suggestBestPlay;
     public byte stateF;
-    public byte stateG;
-    public byte stateH;
-    public byte stateI;
-    public byte stateJ;
+    public byte eraseSavesRequest;
+    public byte tournamentState;
+    public byte pendingDialog;
+    public byte chartHintShown;
 
-    public int counterK;
+    public int pendingValue;
     public int counterL;
     public int phase;
 
@@ -551,18 +551,18 @@ final class GameController {
 
     public int countQ;
     public int countR;
-    public int countS;
+    public int returnMenu;
     public int countT;
 
     public byte moveLocked;
-    public byte cursorDir;
-    public byte prevSlot;
-    public byte nextSlot;
+    public byte slideStep;
+    public byte slideFromSeat;
+    public byte slideToSeat;
 
-    public Player playerA;
-    public Player playerB;
-    public Player playerC;
-    public Player playerD;
-    public Player playerE;
-    public Player playerF;
+    public Player dealSound;
+    public Player betSound;
+    public Player winSound;
+    public Player lossSound;
+    public Player shuffleSound;
+    public Player blackjackSound;
 }

@@ -1,5 +1,5 @@
 final class GameTicker extends Screen {
-   public TableView buffer = new TableView();
+   public TableView tableView = new TableView();
    public long lastTime;
    public long currentTime;
 
@@ -8,7 +8,7 @@ final class GameTicker extends Screen {
     * to drain popups.
     */
    public final void leave(int reason) {
-      if (this.canvas.gameState.phase == 0) {
+      if (this.canvas.controller.phase == 0) {
          if (reason == 0) {
             int idleCycles = 20;
 
@@ -25,8 +25,8 @@ final class GameTicker extends Screen {
          }
 
          // Board mode 4 requests exit from the canvas.
-         if (this.canvas.gameState.board.mode == 4) {
-            this.canvas.hasSavedGame = true;
+         if (this.canvas.controller.board.mode == 4) {
+            this.canvas.tournamentRunning = true;
          }
       }
 
@@ -40,8 +40,8 @@ final class GameTicker extends Screen {
     * board mode 1 always send 1700.
     */
    public final void handleKey(int keyCode) {
-      GameController controller = this.canvas.gameState;
-      if (controller.phase == 2) controller.scoreCounter.active = 0;   // any key closes the chart's hint
+      GameController controller = this.canvas.controller;
+      if (controller.phase == 2) controller.messageBox.active = 0;   // any key closes the chart's hint
       if (this.canvas.screenQueue.size() != 0 && (controller.board.mode == 0 || controller.board.mode == 3) && controller.phase == 0) {
          ((Popup)this.canvas.screenQueue.firstElement()).handleKey(keyCode);
       } else if (this.canvas.screenQueue.size() != 0 && controller.phase == 2) {
@@ -113,7 +113,7 @@ final class GameTicker extends Screen {
                   return;
                }
 
-               this.canvas.menuCache.showMenu(this.canvas.gameState.countS);
+               this.canvas.menuCache.showMenu(this.canvas.controller.returnMenu);
             }
 
          } else {
@@ -123,11 +123,11 @@ final class GameTicker extends Screen {
             --controller.countT;
 
             while(this.canvas.screenQueue.size() != 0) {
-               this.canvas.busy = true;
+               this.canvas.popupsChanged = true;
                this.canvas.screenQueue.removeElementAt(0);
             }
 
-            this.canvas.menuCache.showMenu(this.canvas.gameState.countS);
+            this.canvas.menuCache.showMenu(this.canvas.controller.returnMenu);
          }
       } else {
          int result = ((Popup)this.canvas.screenQueue.firstElement()).handleKey(keyCode);
@@ -136,7 +136,7 @@ final class GameTicker extends Screen {
             controller.handleKey(1800);
          }
 
-         if (this.canvas.busy) {
+         if (this.canvas.popupsChanged) {
             this.canvas.requestRedraw();
          }
 
@@ -147,7 +147,7 @@ final class GameTicker extends Screen {
     * Advances one frame and schedules the next redraw 100 ms ahead.
     */
    public final void update() {
-      GameController controller = this.canvas.gameState;
+      GameController controller = this.canvas.controller;
       Board board = controller.board;
       this.currentTime = Channel.now();
       long elapsed = this.currentTime - this.lastTime;
@@ -163,15 +163,15 @@ final class GameTicker extends Screen {
 
       this.lastTime = this.currentTime;
       if (controller.phase == 2) {
-         controller.joystickState.drawMenu(controller, this.buffer);
-         if (controller.stateJ == 0) {
-            controller.stateJ = 1;
+         controller.chartView.drawStrategyChart(controller, this.tableView);
+         if (controller.chartHintShown == 0) {
+            controller.chartHintShown = 1;
             this.canvas.saveState(0);
-            controller.scoreCounter.set(0, 463);
+            controller.messageBox.set(0, 463);
          }
 
-         if (0 != controller.scoreCounter.active && 0 == controller.scoreCounter.done) {
-            controller.scoreCounter.finish();
+         if (0 != controller.messageBox.active && 0 == controller.messageBox.done) {
+            controller.messageBox.draw();
          }
       }
 
@@ -203,7 +203,7 @@ final class GameTicker extends Screen {
                   Channel ch = board.channels[j];
 
                   for(int k = 0; k < 3; ++k) {
-                     if (i == ch.regions[k].number) {
+                     if (i == ch.regions[k].occupant) {
                         occupied = true;
                      }
                   }
@@ -216,8 +216,8 @@ final class GameTicker extends Screen {
                      int maxVal = CellTable.scoreFor(slot);
                      int increment = maxVal / 20;
                      int current;
-                     if ((current = table.cells[slot].bound.value) < maxVal) {
-                        table.cells[slot].bound.value = Math.min(current + increment, maxVal);
+                     if ((current = table.cells[slot].chips.value) < maxVal) {
+                        table.cells[slot].chips.value = Math.min(current + increment, maxVal);
                      }
                   }
                }
@@ -233,12 +233,12 @@ final class GameTicker extends Screen {
                   return;
                }
 
-               this.buffer.render(0, active);
+               this.tableView.render(0, active);
             } else {
-               controller.cursorState.active = 0;
-               controller.gaugeView.active = 0;
-               controller.tileState.active = 0;
-               controller.cellRenderer.active = 0;
+               controller.betChooser.active = 0;
+               controller.yesNoPrompt.active = 0;
+               controller.actionButtons.active = 0;
+               controller.sitPrompt.active = 0;
                byte seat = controller.seat;
                // The seat is clamped into 0..2 before it indexes any channel.
                if (seat < 0) {
@@ -252,30 +252,30 @@ final class GameTicker extends Screen {
                controller.seat = seat;
                if (controller.moveLocked != 0) {
                   // slide between the two seats over four steps
-                  ++controller.cursorDir;
+                  ++controller.slideStep;
 
                   int xRight;
                   int xLeft;
                   // Example: step 1 with the wrap case draws right at -180 and left at 60; after
                   // step 4 right sits at 0 and the slide stops.
-                  if (controller.nextSlot - controller.prevSlot != 1 && (controller.nextSlot != 0 || controller.prevSlot != 2)) {
-                     xRight = controller.cursorDir * 60 - 240;
+                  if (controller.slideToSeat - controller.slideFromSeat != 1 && (controller.slideToSeat != 0 || controller.slideFromSeat != 2)) {
+                     xRight = controller.slideStep * 60 - 240;
                      xLeft = xRight + 240;
                   } else {
-                     xRight = (byte)(4 - controller.cursorDir) * 60;
+                     xRight = (byte)(4 - controller.slideStep) * 60;
                      xLeft = xRight - 240;
                   }
 
-                  this.buffer.render(xRight, controller.nextSlot);
-                  this.buffer.render(xLeft, controller.prevSlot);
-                  if (controller.cursorDir == 4) {
+                  this.tableView.render(xRight, controller.slideToSeat);
+                  this.tableView.render(xLeft, controller.slideFromSeat);
+                  if (controller.slideStep == 4) {
                      controller.moveLocked = 0;
                   }
 
-                  this.buffer.drawStatus(-1);
+                  this.tableView.drawStatus(-1);
                } else {
-                  this.buffer.render(0, seat);
-                  this.buffer.drawStatus(seat);
+                  this.tableView.render(0, seat);
+                  this.tableView.drawStatus(seat);
                }
             }
          }

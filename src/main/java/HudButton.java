@@ -31,28 +31,28 @@ final class HudButton {
     
     /**
      * Recomputes which buttons are enabled and which one is the default for the given channel,
-     * region and hand. Buttons 3 and 4 start disabled and are enabled only when the color bank
-     * reports left or right. The current selection is then clamped into 1..4.
+     * region and hand. Buttons 3 and 4 start disabled and are enabled only when the advice
+     * allows Double or Split. The current selection is then clamped into 1..4.
      */
     public final void updateState(GameController ctrl, int channel, int region, int hand) {
         Board board = ctrl.board;
         CellTable cells = board.cells;
-        PlayerStats rules = board.channels[channel].stats;
+        PlayerStats rules = board.channels[channel].rules;
         this.doubleOk = 0;
         this.splitOk = 0;
         this.defaultSelection = 0;
-        board.fillInfo(channel, region, hand, ctrl.hintBox);
+        board.fillInfo(channel, region, hand, ctrl.handInfo);
         Slot humanCell = cells.cells[45];
-        ctrl.effects.apply(rules, humanCell, ctrl.hintBox, ctrl.colorBank);
-        // Any nonzero left or right value enables the matching button. The fallback becomes the
-        // default selection, but it can still be overridden below.
-        if (0 != ctrl.colorBank.left)
+        ctrl.strategy.apply(rules, humanCell, ctrl.handInfo, ctrl.advice);
+        // Any nonzero doubleAllowed or splitAllowed enables the matching button. The recommended
+        // button becomes the default selection, but it can still be overridden below.
+        if (0 != ctrl.advice.doubleAllowed)
             this.doubleOk = 1;
-        if (0 != ctrl.colorBank.right)
+        if (0 != ctrl.advice.splitAllowed)
             this.splitOk = 1;
-        this.defaultSelection = ctrl.colorBank.fallback;
-        // Buttons 3 and 4 are unavailable when the bound is below the slot's limit
-        if (cells.cells[45].bound.value < board.channels[channel].regions[region].notes[hand].counter.value) {
+        this.defaultSelection = ctrl.advice.recommended;
+        // Buttons 3 and 4 are unavailable when the human's chips are below the hand's bet
+        if (cells.cells[45].chips.value < board.channels[channel].regions[region].notes[hand].bet.value) {
             this.doubleOk = 0;
             this.splitOk = 0;
             // A default that points at a button just disabled is moved to button 1, so that case
@@ -99,41 +99,41 @@ final class HudButton {
                 btn3Flags = btn3Flags + 8;
             if (this.splitOk == 0)
                 btn4Flags = btn4Flags + 8;
-            // Images are loaded only while sideImage is null. Each image is tried as PNG first and
+            // Images are loaded only while hudButtonNormal is null. Each image is tried as PNG first and
             // then as the same name with a .jpg extension. Load failures are swallowed, so an
             // image that is still null leads to a NullPointerException at the getWidth calls
             // below.
-            if (tv.sideImage == null) {
-                if (tv.sideImage == null) {
+            if (tv.hudButtonNormal == null) {
+                if (tv.hudButtonNormal == null) {
                     try {
-                        tv.sideImage = ImageLoader.loadImage("/hud_button1_normal.png");
+                        tv.hudButtonNormal = ImageLoader.loadImage("/hud_button1_normal.png");
                     } catch (Exception e) {}
-                    if (tv.sideImage == null)
+                    if (tv.hudButtonNormal == null)
                         try {
-                            tv.sideImage = ImageLoader.loadImage("/hud_button1_normal.png".substring(0, "/hud_button1_normal.png".length() - 4) + ".jpg");
+                            tv.hudButtonNormal = ImageLoader.loadImage("/hud_button1_normal.png".substring(0, "/hud_button1_normal.png".length() - 4) + ".jpg");
                         } catch (Exception e) {}
                 }
-                if (tv.hudMarker == null) {
+                if (tv.hudButtonClicked == null) {
                     try {
-                        tv.hudMarker = ImageLoader.loadImage("/hud_button1_clicked.png");
+                        tv.hudButtonClicked = ImageLoader.loadImage("/hud_button1_clicked.png");
                     } catch (Exception e) {}
-                    if (tv.hudMarker == null)
+                    if (tv.hudButtonClicked == null)
                         try {
-                            tv.hudMarker = ImageLoader.loadImage("/hud_button1_clicked.png".substring(0, "/hud_button1_clicked.png".length() - 4) + ".jpg");
+                            tv.hudButtonClicked = ImageLoader.loadImage("/hud_button1_clicked.png".substring(0, "/hud_button1_clicked.png".length() - 4) + ".jpg");
                         } catch (Exception e) {}
                 }
-                if (tv.hudFrame == null) {
+                if (tv.hudButtonDisabled == null) {
                     try {
-                        tv.hudFrame = ImageLoader.loadImage("/hud_button2.png");
+                        tv.hudButtonDisabled = ImageLoader.loadImage("/hud_button2.png");
                     } catch (Exception e) {}
-                    if (tv.hudFrame == null)
+                    if (tv.hudButtonDisabled == null)
                         try {
-                            tv.hudFrame = ImageLoader.loadImage("/hud_button2.png".substring(0, "/hud_button2.png".length() - 4) + ".jpg");
+                            tv.hudButtonDisabled = ImageLoader.loadImage("/hud_button2.png".substring(0, "/hud_button2.png".length() - 4) + ".jpg");
                         } catch (Exception e) {}
                 }
                 // Language 1, 2 and 3 pick a localized label sheet. Any other value uses the
                 // default sheet.
-                if (this.game.volume == 1) {
+                if (this.game.language == 1) {
                     if (tv.hudLabel == null) {
                         try {
                             tv.hudLabel = ImageLoader.loadImage("/hud_button_labels_fr.png");
@@ -143,7 +143,7 @@ final class HudButton {
                                 tv.hudLabel = ImageLoader.loadImage("/hud_button_labels_fr.png".substring(0, "/hud_button_labels_fr.png".length() - 4) + ".jpg");
                             } catch (Exception e) {}
                     }
-                } else if (this.game.volume == 2) {
+                } else if (this.game.language == 2) {
                     if (tv.hudLabel == null) {
                         try {
                             tv.hudLabel = ImageLoader.loadImage("/hud_button_labels_ge.png");
@@ -153,7 +153,7 @@ final class HudButton {
                                 tv.hudLabel = ImageLoader.loadImage("/hud_button_labels_ge.png".substring(0, "/hud_button_labels_ge.png".length() - 4) + ".jpg");
                             } catch (Exception e) {}
                     }
-                } else if (this.game.volume == 3) {
+                } else if (this.game.language == 3) {
                     if (tv.hudLabel == null) {
                         try {
                             tv.hudLabel = ImageLoader.loadImage("/hud_button_labels_sp.png");
@@ -172,13 +172,13 @@ final class HudButton {
                             tv.hudLabel = ImageLoader.loadImage("/hud_button_labels.png".substring(0, "/hud_button_labels.png".length() - 4) + ".jpg");
                         } catch (Exception e) {}
                 }
-                if (tv.hudBar == null) {
+                if (tv.hudButtonDigits == null) {
                     try {
-                        tv.hudBar = ImageLoader.loadImage("/hud_buttondigits.png");
+                        tv.hudButtonDigits = ImageLoader.loadImage("/hud_buttondigits.png");
                     } catch (Exception e) {}
-                    if (tv.hudBar == null)
+                    if (tv.hudButtonDigits == null)
                         try {
-                            tv.hudBar = ImageLoader.loadImage("/hud_buttondigits.png".substring(0, "/hud_buttondigits.png".length() - 4) + ".jpg");
+                            tv.hudButtonDigits = ImageLoader.loadImage("/hud_buttondigits.png".substring(0, "/hud_buttondigits.png".length() - 4) + ".jpg");
                         } catch (Exception e) {}
                 }
             }
@@ -189,18 +189,18 @@ final class HudButton {
             // 200-pixel-wide sheet gives 50-pixel labels.
             int labelW = tv.hudLabel.getWidth() / 4;
             int labelH = tv.hudLabel.getHeight();
-            int iw = tv.sideImage.getWidth();
-            int ih = tv.sideImage.getHeight();
+            int iw = tv.hudButtonNormal.getWidth();
+            int ih = tv.hudButtonNormal.getHeight();
             int idx = 0;
             for (; idx < 4; idx++) {
                 // Selected takes precedence over disabled, so a selected disabled button is drawn
                 // with the clicked image.
                 if (idx == 0 && (btn1Flags & 4) != 0 || idx == 1 && (btn2Flags & 4) != 0 || idx == 2 && (btn3Flags & 4) != 0 || idx == 3 && (btn4Flags & 4) != 0) {
-                    this.game.drawNinePatch(tv.hudMarker, btnX - 26, 288, 52, 30, iw, ih, iw / 3, iw / 3);
+                    this.game.drawNinePatch(tv.hudButtonClicked, btnX - 26, 288, 52, 30, iw, ih, iw / 3, iw / 3);
                 } else if (idx == 0 && (btn1Flags & 8) != 0 || idx == 1 && (btn2Flags & 8) != 0 || idx == 2 && (btn3Flags & 8) != 0 || idx == 3 && (btn4Flags & 8) != 0) {
-                    this.game.drawNinePatch(tv.hudFrame, btnX - 26, 288, 52, 30, iw, ih, iw / 3, iw / 3);
+                    this.game.drawNinePatch(tv.hudButtonDisabled, btnX - 26, 288, 52, 30, iw, ih, iw / 3, iw / 3);
                 } else {
-                    this.game.drawNinePatch(tv.sideImage, btnX - 26, 288, 52, 30, iw, ih, iw / 3, iw / 3);
+                    this.game.drawNinePatch(tv.hudButtonNormal, btnX - 26, 288, 52, 30, iw, ih, iw / 3, iw / 3);
                 }
                 // Buttons 3 and 4 use label frames 3 and 2, which swaps those two frames in the
                 // sheet order.
@@ -218,9 +218,9 @@ final class HudButton {
                 this.game.drawImageRegion(tv.hudLabel, btnX - labelW / 2, 303 - labelH / 2, labelW, labelH, btnX - labelW / 2 - labelW * labelIdx, 303 - labelH / 2);
                 // The digit strip is also four frames wide. Button idx shows digit frame idx above
                 // the bottom edge at y=318.
-                int bw = tv.hudBar.getWidth() >> 2;
-                int bh = tv.hudBar.getHeight();
-                this.game.drawImageRegion(tv.hudBar, btnX - 26, 318 - bh - 2, bw, bh, btnX - 26 - bw * idx, 318 - bh - 2);
+                int bw = tv.hudButtonDigits.getWidth() >> 2;
+                int bh = tv.hudButtonDigits.getHeight();
+                this.game.drawImageRegion(tv.hudButtonDigits, btnX - 26, 318 - bh - 2, bw, bh, btnX - 26 - bw * idx, 318 - bh - 2);
                 btnX += 53;
             }
             return;
@@ -246,7 +246,7 @@ final class HudButton {
      */
     public final void activate() {
         if (this.active == 0) {
-            if (this.game.gameState.stateE != 0) {
+            if (this.game.controller.suggestBestPlay != 0) {
                 this.selection = this.defaultSelection;
             } else {
                 this.selection = 1;
@@ -375,13 +375,13 @@ final class HudButton {
             break;
         }
         // In this board mode a choice other than the default is rejected and a random hint is shown
-        if (this.game.gameState.board.mode == 1 && this.selection != this.defaultSelection && this.pressed == 1) {
+        if (this.game.controller.board.mode == 1 && this.selection != this.defaultSelection && this.pressed == 1) {
             this.selection = this.defaultSelection;
             this.timer = 15;
             this.mode = 2;
             this.pressed = 0;
-            this.game.gameState.board.seed = this.game.gameState.board.seed * 1664525 + 1013904223 & 0x7FFFFFFF;
-            this.hintIndex = this.game.gameState.board.seed >> 8;
+            this.game.controller.board.seed = this.game.controller.board.seed * 1664525 + 1013904223 & 0x7FFFFFFF;
+            this.hintIndex = this.game.controller.board.seed >> 8;
             this.hintIndex %= 3;
         }
         // A confirmed press deactivates the buttons until activate is called again.

@@ -77,14 +77,14 @@ final class ListMenu extends Screen {
             y = headerHeight + menuBlockHeight + 2;
             w = 234;
             // The 320 by 240 screen size is assumed for the full-screen layout.
-            h = 320 - menuBlockHeight - headerHeight - canvas.menuSbHeight - 2;
+            h = 320 - menuBlockHeight - headerHeight - canvas.softKeyHeight - 2;
         } else {
             x = 25;
             y = 53 + menuBlockHeight;
             w = 190;
             h = 184 - menuBlockHeight;
         }
-        canvas.textPending = true;
+        canvas.wholeLinesOnly = true;
         int lineHeight = 20;
         if ((flags & 0x8000) != 0) {
             lineHeight = 17;
@@ -105,7 +105,7 @@ final class ListMenu extends Screen {
         }
 
         // on the second frame, replay the last key to the parent
-        if (tick && (++frameCount == 2)) parent.handleKey(parent.menuId);
+        if (tick && (++frameCount == 2)) parent.pageShown(parent.menuId);
 
         int headerHeight = canvas.drawItemHeader(titleItem, titleItem.flags);
         
@@ -113,13 +113,13 @@ final class ListMenu extends Screen {
         {
         	canvas.setColor(0xFFFFFF);
         	canvas.fillRect(0, 0, 240, 320);
-        	menuBlockHeight = canvas.menuHeight(true, headerHeight);
+        	menuBlockHeight = canvas.drawMenuHeader(true, headerHeight);
         }
         else
         {
         	canvas.clearScreen();
             if (tick) {
-            	menuBlockHeight = canvas.menuHeight(true, 51);
+            	menuBlockHeight = canvas.drawMenuHeader(true, 51);
             }
         }
 
@@ -151,11 +151,11 @@ final class ListMenu extends Screen {
             drawRow(selected, true, headerHeight);
         }
         
-        canvas.drawScrollBars(0xFFFFFF, leftKeyFrame, rightKeyFrame, 0);
+        canvas.drawSoftKeys(0xFFFFFF, leftKeyFrame, rightKeyFrame, 0);
         if (tick) {
             canvas.drawItemHeader(titleItem, titleItem.flags | 0x4000);
             int listTop   = ((flags & 0x2000) != 0) ? headerHeight + 1 :  52;
-            int listHeight = ((flags & 0x2000) != 0) ? 320 - canvas.menuSbHeight - headerHeight - 2 : 186;
+            int listHeight = ((flags & 0x2000) != 0) ? 320 - canvas.softKeyHeight - headerHeight - 2 : 186;
             canvas.drawScrollArrows(rowCount, selected, 1, 120, listTop + menuBlockHeight, listHeight - menuBlockHeight);
         }
         canvas.scheduleFrame(50, true);

@@ -27,7 +27,7 @@ final class ListMenu2 extends Screen {
         if (reason == 1) {
             itemCount = items.size();
             canvas.drawItemHeader(titleItem, titleItem.flags);
-            headerHeight = canvas.menuHeight(false, 51);
+            headerHeight = canvas.drawMenuHeader(false, 51);
             int available = 184 - headerHeight;
             rowHeight = canvas.font.height + 2;
             contentHeight = rowHeight - 2;
@@ -176,7 +176,7 @@ final class ListMenu2 extends Screen {
             textX += 22;
         }
         if (tick) {
-            canvas.menuHeight(true, 51);
+            canvas.drawMenuHeader(true, 51);
             canvas.font.setColors(16777215, 0);
             pos = startY;
             int markerFill = 0;
@@ -186,10 +186,10 @@ final class ListMenu2 extends Screen {
             for (index = firstVisible; index < end; index++) {
                 int clipWidth = columnWidth;
                 Item item = (Item) items.elementAt(index);
-                dirty = true;
+                highlightCursor = true;
                 if ((flags & 0x20000) != 0)
-                    dirty = false;
-                if (cursor == index && dirty
+                    highlightCursor = false;
+                if (cursor == index && highlightCursor
                         && parentMenu.menuBar == null) {
                     // The highlight bar is loaded the first time it is needed. If the PNG fails,
                     // the same name ending in .jpg is tried, and if both fail the bar stays null
@@ -216,7 +216,7 @@ final class ListMenu2 extends Screen {
                 if (textX + columnWidth
                         > 216)
                     clipWidth = 216 - textX;
-                if (cursor == index && dirty) {
+                if (cursor == index && highlightCursor) {
                     if (mode != 0) {
                         if (highlight == index) {
                             markerFill = 14597689;
@@ -270,7 +270,7 @@ final class ListMenu2 extends Screen {
         if (((Item) items.elementAt(cursor)).command != 0)
             rightKey = 1;
         if ((flags & 0x10) != 0) rightKey = 1;
-        canvas.drawScrollBars(16777215, leftKey, rightKey, 0);
+        canvas.drawSoftKeys(16777215, leftKey, rightKey, 0);
         if (tick) {
             canvas.drawItemHeader(titleItem, titleItem.flags | 0x4000);
             if (needsScroll)
@@ -300,7 +300,7 @@ final class ListMenu2 extends Screen {
         item.style = this.canvas.menuCache.style;
     }
 
-    public final void setScrollOffset(int row) {
+    public final void setStartRow(int row) {
         this.startRow = row;
     }
 
@@ -331,5 +331,5 @@ final class ListMenu2 extends Screen {
     private int contentHeight;
     private int sumHeight;
     private int headerHeight;
-    public boolean dirty;
+    public boolean highlightCursor;
 }

@@ -30,7 +30,7 @@ final class MenuCache {
     public Image menuBar;
     public StringBuffer textBuffer = new StringBuffer();
     public StringBuffer numberBuffer = new StringBuffer();
-    public Image scrollBarImage;
+    public Image softKeyImage;
     public Image arrowsImage;
 
     /** value of the last selected list item (casino or card back index). */
@@ -57,21 +57,21 @@ final class MenuCache {
      * the rewards and casino lists are read then.
      */
     final GameController controller() {
-        if (game.gameState == null) {
-            GameController controller = game.gameState = new GameController(game);
+        if (game.controller == null) {
+            GameController controller = game.controller = new GameController(game);
             controller.board.init(game);
-            controller.sound.init(game);
-            controller.joystickState.attach(game);
-            controller.tileState.setGame(game);
-            game.gameSession = new GameTicker(game);
-            game.gameSession.buffer.game = game;
+            controller.aiBetting.init(game);
+            controller.chartView.attach(game);
+            controller.actionButtons.setGame(game);
+            game.tableScreen = new GameTicker(game);
+            game.tableScreen.tableView.game = game;
             controller.reset();
             loadOwned();
             game.loadRewards();
             boolean firstRun = !hasRecord("options.sav");
             game.loadState();
             if (firstRun) {
-                controller.stateB = 1;
+                controller.soundOn = 1;
                 controller.board.score = CellTable.scoreFor(45);
                 game.soundPlayer.setEnabled(true);
                 game.saveState(0);
@@ -80,7 +80,7 @@ final class MenuCache {
             controller.reset();
             game.soundPlayer.load("/music_menu");
         }
-        return game.gameState;
+        return game.controller;
     }
 
     public final void showMenu(int id) {
@@ -102,7 +102,7 @@ final class MenuCache {
             add(main, 101, QUICK);
             add(main, 102, CAREER);
             add(main, 103, TOURNAMENT);
-            if (gc.stateH == 1)
+            if (gc.tournamentState == 1)
                 add(main, 104, CONTINUE);
             add(main, 105, LESSONS);
             add(main, 106, TRAINER);
@@ -119,7 +119,7 @@ final class MenuCache {
         case TOURNAMENT:
             ListMenu2 casinos = list(text(id == TOURNAMENT ? 103 : id == CAREER ? 102 : 107), MAIN, 0);
             int command = id == CAREER ? PLAY_CAREER : id == CHART ? PLAY_CHART : PLAY_TOURNAMENT;
-            for (int i = 0; i < game.casinoCounts[1]; i++)
+            for (int i = 0; i < game.entryCounts[1]; i++)
                 casinos.addItem(new Item("", game.entryNames[1][i], command, i, i, 0));
             screen = casinos;
             break;
@@ -137,9 +137,9 @@ final class MenuCache {
             break;
         case OPTIONS:
             ListMenu2 options = list(text(109), BACK, 0);
-            add(options, gc.stateB != 0 ? 117 : 118, SOUND);
-            add(options, 119 + (gc.stateC < 0 || gc.stateC > 2 ? 0 : gc.stateC), COUNT);
-            add(options, gc.stateE != 0 ? 156 : 157, BEST_PLAY);
+            add(options, gc.soundOn != 0 ? 117 : 118, SOUND);
+            add(options, 119 + (gc.countDisplay < 0 || gc.countDisplay > 2 ? 0 : gc.countDisplay), COUNT);
+            add(options, gc.suggestBestPlay != 0 ? 156 : 157, BEST_PLAY);
             screen = options;
             break;
         case STORE:
@@ -147,9 +147,9 @@ final class MenuCache {
             Item credits = new Item("", format(158, game.credits), 0, 0, 0, 0x20000);
             credits.color = 0xA0A0A0;
             store.addItem(credits);
-            for (int i = 0; i < game.casinoCounts[0]; i++) {
-                String state = !owned(i) ? format(128, game.rewardPrices[0][i])
-                        : text(game.savedCounts[0] == i ? 126 : 127);
+            for (int i = 0; i < game.entryCounts[0]; i++) {
+                String state = !owned(i) ? format(128, game.entryPrices[0][i])
+                        : text(game.selectedEntries[0] == i ? 126 : 127);
                 store.addItem(new Item("", game.entryNames[0][i] + ": " + state, CARD_BACK, i, i, 0));
             }
             screen = store;
@@ -187,7 +187,7 @@ final class MenuCache {
             int row = rows[id] < list.items.size() ? rows[id] : 0;
             if ((((Item) list.items.elementAt(row)).flags & 0x20000) != 0)
                 row = (row + 1) % list.items.size();
-            list.setScrollOffset(row);
+            list.setStartRow(row);
             selectedIndex = row;
         }
         game.setNextScreen(screen);
@@ -224,20 +224,20 @@ final class MenuCache {
             enterTournament(picked);
             break;
         case CONTINUE:
-            // loadState restores a saved tournament (stateH 1) into a round started in mode 4.
+            // loadState restores a saved tournament (tournamentState 1) into a round started in mode 4.
             gc.reset();
             board.mode = 4;
             // Without both records (false) there is nothing to continue.
             if (!game.loadState())
-                gc.stateH = 0;
-            if (gc.stateH == 1) {
+                gc.tournamentState = 0;
+            if (gc.tournamentState == 1) {
                 restored();
                 enterTable(0);
             } else
                 showMenu(MAIN);
             break;
         case EXIT:
-            game.requestRedrawNow();
+            game.requestExit();
             break;
         case RESUME:
             gc.hintState = 0;
@@ -247,65 +247,65 @@ final class MenuCache {
             // Career chips at the table (cell 45) go back into the bankroll; a tournament is kept
             // for "Continue tournament" the way destroyApp keeps it.
             if (board.mode == 3) {
-                board.score += board.cells.cells[45].bound.value;
-                board.cells.cells[45].bound.value = 0;
+                board.score += board.cells.cells[45].chips.value;
+                board.cells.cells[45].chips.value = 0;
             }
-            if (board.mode == 4 && game.hasSavedGame) {
-                gc.stateH = 1;
+            if (board.mode == 4 && game.tournamentRunning) {
+                gc.tournamentState = 1;
                 game.saveState(1);
             } else {
                 game.saveState(0);
             }
-            game.hasSavedGame = false;
+            game.tournamentRunning = false;
             gc.reset();
             showMenu(MAIN);
             break;
         case SOUND:
-            gc.stateB = (byte) (gc.stateB != 0 ? 0 : 1);
-            game.soundPlayer.setEnabled(gc.stateB != 0);
+            gc.soundOn = (byte) (gc.soundOn != 0 ? 0 : 1);
+            game.soundPlayer.setEnabled(gc.soundOn != 0);
             saveOptions();
             break;
         case COUNT:
-            gc.stateC = (byte) ((gc.stateC + 1) % 3);
+            gc.countDisplay = (byte) ((gc.countDisplay + 1) % 3);
             saveOptions();
             break;
         case BEST_PLAY:
-            gc.stateE = (byte) (gc.stateE != 0 ? 0 : 1);
+            gc.suggestBestPlay = (byte) (gc.suggestBestPlay != 0 ? 0 : 1);
             saveOptions();
             break;
         case TABLE_CHART:
-            // fillVoice takes table 0's deck count; the chart shows the rules of the table at hand.
-            board.fillVoice(gc.menuA);
-            gc.menuA.deckCount = board.channels[gc.seat].stats.deckCount;
-            gc.joystickState.reset();
+            // fillRules takes table 0's deck count; the chart shows the rules of the table at hand.
+            board.fillRules(gc.chartRules);
+            gc.chartRules.deckCount = board.channels[gc.seat].rules.deckCount;
+            gc.chartView.reset();
             enterTable(2);
             break;
         case PLAY_CHART:
-            // fillVoice reads board.tier; the chart returns to the main menu (countS).
+            // fillRules reads board.tier; the chart returns to the main menu (returnMenu).
             board.tier = (byte) picked;
-            board.fillVoice(gc.menuA);
-            gc.joystickState.reset();
-            gc.countS = MAIN;
+            board.fillRules(gc.chartRules);
+            gc.chartView.reset();
+            gc.returnMenu = MAIN;
             gc.phase = 2;
-            game.gameSession.buffer.loadImages();
-            game.setNextScreen(game.gameSession);
+            game.tableScreen.tableView.loadImages();
+            game.setNextScreen(game.tableScreen);
             break;
         case BACK:
             showMenu(backMenu);
             break;
         case CARD_BACK:
             if (!owned(picked)) {
-                int price = game.rewardPrices[0][picked];
+                int price = game.entryPrices[0][picked];
                 if (game.credits < price) {
                     message(game.entryNames[0][picked], text(124) + "\\\\" + format(158, game.credits), STORE);
                     return;
                 }
                 game.credits -= price;
-                game.bitmaskRows[0][picked / 32] |= 1 << picked % 32;
+                game.ownedBits[0][picked / 32] |= 1 << picked % 32;
                 saveOwned();
                 game.loadRewards();
             }
-            game.savedCounts[0] = picked;
+            game.selectedEntries[0] = picked;
             game.saveState(0);
             showMenu(STORE);
             break;
@@ -330,13 +330,13 @@ final class MenuCache {
     /** Shows the table (phase 0) or the strategy chart (phase 2); back returns to the in-game menu. */
     private void enterTable(int phase) {
         GameController gc = controller();
-        gc.countS = GAME_MENU;
+        gc.returnMenu = GAME_MENU;
         gc.phase = phase;
         rows[GAME_MENU] = 0;
         game.titleShown = false;
         game.menuActive = false;
-        game.gameSession.buffer.loadImages();
-        game.setNextScreen(game.gameSession);
+        game.tableScreen.tableView.loadImages();
+        game.setNextScreen(game.tableScreen);
     }
 
     private void saveOptions() {
@@ -353,29 +353,29 @@ final class MenuCache {
 
     /**
      * Menu 76: the round (step), the player's place, the player and the two opponents by their
-     * chips (most first; a tie ranks the player ahead, as updateMultiplier counts), hands left.
+     * chips (most first; a tie ranks the player ahead, as updatePlace counts), hands left.
      */
     private String standings() {
         Board board = controller().board;
         if (board.mode == 4)
-            board.updateMultiplier();
-        int place = board.multiplier;
+            board.updatePlace();
+        int place = board.place;
         int step = board.step < 0 || board.step > 2 ? 2 : board.step;
         StringBuffer body = new StringBuffer(format(161, step + 1)).append('\\').append(text(466)).append(place)
                 .append(place == 1 ? "st" : place == 2 ? "nd" : place == 3 ? "rd" : "th").append('\\');
         Slot[] cells = board.cells.cells;
-        int[] seats = {45, board.lowSlot, board.highSlot};
+        int[] seats = {45, board.firstOpponent, board.secondOpponent};
         for (int i = 1; i < 3; i++)
-            for (int j = i; j > 0 && cells[seats[j]].bound.value > cells[seats[j - 1]].bound.value; j--) {
+            for (int j = i; j > 0 && cells[seats[j]].chips.value > cells[seats[j - 1]].chips.value; j--) {
                 int t = seats[j];
                 seats[j] = seats[j - 1];
                 seats[j - 1] = t;
             }
         for (int i = 0, n = 1; i < 3; i++)
             if (seats[i] > 0)
-                body.append('\\').append(n++).append(". ").append(cells[seats[i]].icon.getText()).append('}')
-                        .append(cells[seats[i]].bound.value);
-        int left = board.thresholds[step] - board.channels[0].count;
+                body.append('\\').append(n++).append(". ").append(cells[seats[i]].name.getText()).append('}')
+                        .append(cells[seats[i]].chips.value);
+        int left = board.handsPerStep[step] - board.channels[0].count;
         body.append("\\\\").append(format(133, left < 0 ? 0 : left));
         return body.toString();
     }
@@ -413,11 +413,11 @@ final class MenuCache {
         board.tier = (byte) tier;
         board.step = (byte) step;
         board.seed = (int) (Channel.now() & 0x7fffffffL);
-        board.lowSlot = board.highSlot = 0;
-        board.lowSlot = board.pickSlot();
-        board.highSlot = board.pickSlot();
+        board.firstOpponent = board.secondOpponent = 0;
+        board.firstOpponent = board.pickSlot();
+        board.secondOpponent = board.pickSlot();
         gc.start();
-        board.updateMultiplier();
+        board.updatePlace();
     }
 
     /**
@@ -430,12 +430,12 @@ final class MenuCache {
     final void autosave() {
         GameController gc = controller();
         Channel table = gc.board.channels[0];
-        long dialog = gc.cursorState.active != 0 && gc.cursorState.isDone() == 0 ? 1 + 8L * gc.cursorState.selection
-                : gc.tileState.active != 0 && gc.tileState.pressed == 0 ? 2 + 8 * gc.tileState.selection
-                : gc.pauseState.active != 0 && gc.pauseState.done == 0 ? 4 + 8 * gc.pauseState.choice : 0;
+        long dialog = gc.betChooser.active != 0 && gc.betChooser.isDone() == 0 ? 1 + 8L * gc.betChooser.selection
+                : gc.actionButtons.active != 0 && gc.actionButtons.pressed == 0 ? 2 + 8 * gc.actionButtons.selection
+                : gc.insurancePrompt.active != 0 && gc.insurancePrompt.done == 0 ? 4 + 8 * gc.insurancePrompt.choice : 0;
         if (gc.board.mode != 4 || gc.phase != 0 || dialog == 0 && table.state != Channel.IDLE)
             return;
-        long saved = dialog << 32 | (table.count & 0xFF) << 24 | (table.side & 0xF) << 20 | (table.order & 0xF) << 16
+        long saved = dialog << 32 | (table.count & 0xFF) << 24 | (table.currentSeat & 0xF) << 20 | (table.currentHand & 0xF) << 16
                 | (table.state & 0xFF) << 8 | gc.board.step;
         if (saved != lastSaved) {
             lastSaved = saved;
@@ -445,8 +445,8 @@ final class MenuCache {
 
     /** Writes the tournament in progress (tournamentState 1, with the overlay open at the table). */
     private void saveTournament() {
-        game.hasSavedGame = true;
-        controller().stateH = 1;
+        game.tournamentRunning = true;
+        controller().tournamentState = 1;
         game.saveState(1);
     }
 
@@ -459,11 +459,11 @@ final class MenuCache {
         GameController gc = controller();
         Channel table = gc.board.channels[0];
         for (int i = 0; i < 3; i++)
-            if (table.regions[i].number == 45)
+            if (table.regions[i].occupant == 45)
                 gc.slot = (byte) i;
-        table.deck.takeReadyFlag();
-        gc.board.updateMultiplier();
-        game.hasSavedGame = true;
+        table.deck.takeShuffled();
+        gc.board.updatePlace();
+        game.tournamentRunning = true;
     }
 
     public final void onSelect(int index, int value, int tag) {
@@ -477,7 +477,7 @@ final class MenuCache {
     }
 
     /** ListMenu's "page shown" hook: nothing is deferred, and it must not rebuild the page. */
-    public final void handleKey(int id) {
+    public final void pageShown(int id) {
     }
 
     private ListMenu2 list(String title, int back, int flags) {
@@ -500,7 +500,7 @@ final class MenuCache {
     }
 
     private boolean owned(int i) {
-        return (game.bitmaskRows[0][i / 32] & 1 << i % 32) != 0;
+        return (game.ownedBits[0][i / 32] & 1 << i % 32) != 0;
     }
 
     private static boolean hasRecord(String name) {
@@ -516,7 +516,7 @@ final class MenuCache {
         try {
             byte[] data = new byte[32];
             for (int i = 0; i < 32; i++)
-                data[i] = (byte) (game.bitmaskRows[0][i / 4] >> 8 * (i % 4));
+                data[i] = (byte) (game.ownedBits[0][i / 4] >> 8 * (i % 4));
             try {
                 RecordStore.deleteRecordStore("rewards.sav");
             } catch (Exception e) {
@@ -536,7 +536,7 @@ final class MenuCache {
             byte[] data = rs.getRecord(1);
             rs.closeRecordStore();
             for (int i = 0; i < 32 && i < data.length; i++)
-                game.bitmaskRows[0][i / 4] |= (data[i] & 0xFF) << 8 * (i % 4);
+                game.ownedBits[0][i / 4] |= (data[i] & 0xFF) << 8 * (i % 4);
         } catch (Exception e) {
         }
     }
@@ -545,12 +545,12 @@ final class MenuCache {
      * Called by the table every idle frame once the hands of a tournament step are played
      * (channels[0].count >= thresholds[step]).
      *
-     * Rule: the place is the player's rank by chips against the two opponents (board.multiplier
-     * after updateMultiplier: 1 plus each opponent with more chips, so ties favour the player).
+     * Rule: the place is the player's rank by chips against the two opponents (board.place
+     * after updatePlace: 1 plus each opponent with more chips, so ties favour the player).
      * Places 1 and 2 go on to the next step while one is left (steps of 10, 15 and 20 hands), with
      * two new opponents and fresh chips for all three. Place 3, or any place after the last step,
      * ends the tournament: the casino's prize for that place (casino.xml <1st>/<2nd>/<3rd>,
-     * placeBets[tier][place - 1]) goes into the chips (board.score); there is no reward-credit
+     * placePrizes[tier][place - 1]) goes into the chips (board.score); there is no reward-credit
      * prize, since nothing in casino.xml or the code gives credits a source. Either way the
      * standings page shows the result; back from it resumes the table or opens the main menu.
      *
@@ -560,25 +560,25 @@ final class MenuCache {
     final void endTournamentStep() {
         GameController gc = controller();
         Board board = gc.board;
-        if (board.mode != 4 || board.step < 0 || board.step >= board.thresholds.length
-                || board.channels[0].count < board.thresholds[board.step])
+        if (board.mode != 4 || board.step < 0 || board.step >= board.handsPerStep.length
+                || board.channels[0].count < board.handsPerStep[board.step])
             return;
         String table = standings();
-        int place = board.multiplier;
+        int place = board.place;
         int tier = board.tier;
         StringBuffer result = new StringBuffer(table).append("\\\\").append(format(134, place)).append('\\');
-        if (place <= 2 && board.step + 1 < board.thresholds.length) {
+        if (place <= 2 && board.step + 1 < board.handsPerStep.length) {
             result.append(text(136));
             startStep(tier, board.step + 1);
             saveTournament();
             standingsBack = RESUME;
         } else {
-            int prize = game.placeBets[tier][place - 1];
+            int prize = game.placePrizes[tier][place - 1];
             long chips = (long) board.score + prize;
             board.score = chips > 2000000000L ? 2000000000 : (int) chips;
             result.append(format(135, prize)).append('\\').append(text(137));
-            game.hasSavedGame = false;
-            gc.stateH = 0;
+            game.tournamentRunning = false;
+            gc.tournamentState = 0;
             gc.reset();
             game.saveState(1);
             standingsBack = MAIN;

@@ -25,22 +25,22 @@ final class MenuRenderer {
      * Rebuilds the chart bitmasks from the current rules and then draws the visible rows shifted
      * up by scrollOffset.
      */
-    public final void drawMenu(GameController controller, TableView table) {
+    public final void drawStrategyChart(GameController controller, TableView table) {
         if (Channel.isLocked()) {
             return;
         }
-        PlayerStats stats = controller.menuA;
-        Display display = controller.scoreBoard;
-        TextBuilder text = controller.sprite0;
+        PlayerStats stats = controller.chartRules;
+        Display display = controller.strategyChart;
+        TextBuilder text = controller.labelText;
         // Masks are cleared first because everything below only ORs bits in; without clearing,
         // bits from earlier rules would stay set.
-        display.clear();
+        display.loadBaseStrategy();
         fillChart(stats, display);
         drawChart(controller, table, display, text);
     }
 
     /**
-     * ORs the cells that depend on the rules into the base strategy Display.clear() loaded; the
+     * ORs the cells that depend on the rules into the base strategy Display.loadBaseStrategy() loaded; the
      * strategy advice (Effects) reads the same chart.
      */
     static void fillChart(PlayerStats stats, Display target) {
@@ -477,25 +477,25 @@ final class MenuRenderer {
         if (!scrolledToEnd) {
             game.drawImageRegion(game.menuCache.arrowsImage, 240 - halfWidth >> 1, halfHeight + 227 + 1, halfWidth, halfHeight, (240 - halfWidth >> 1) - halfWidth, halfHeight + 227 + 1 - (frameTime % 2L == 0L ? 0 : halfHeight));
         }
-        if (game.menuCache.scrollBarImage == null) {
+        if (game.menuCache.softKeyImage == null) {
             try {
-                game.menuCache.scrollBarImage = ImageLoader.loadImage("/menu_sb.png");
+                game.menuCache.softKeyImage = ImageLoader.loadImage("/menu_sb.png");
             } catch (Exception ex) {
             }
 
-            if (game.menuCache.scrollBarImage == null) {
+            if (game.menuCache.softKeyImage == null) {
                 try {
-                    game.menuCache.scrollBarImage = ImageLoader.loadImage(new StringBuffer().append("/menu_sb.png".substring(0, "/menu_sb.png".length() - 4)).append(".jpg").toString());
+                    game.menuCache.softKeyImage = ImageLoader.loadImage(new StringBuffer().append("/menu_sb.png".substring(0, "/menu_sb.png".length() - 4)).append(".jpg").toString());
                 } catch (Exception ex) {
                 }
             }
         }
         // The scroll bar image is four segments wide; the first is drawn at the left and the
         // second at the right edge of a 240 px screen.
-        int segmentWidth = game.menuCache.scrollBarImage.getWidth() / 4;
-        int height = game.menuCache.scrollBarImage.getHeight();
-        game.drawImageRegion(game.menuCache.scrollBarImage, 0, 320 - height, segmentWidth, height, 0 - segmentWidth * 0, 320 - height);
-        game.drawImageRegion(game.menuCache.scrollBarImage, 240 - segmentWidth, 320 - height, segmentWidth, height, 240 - segmentWidth - segmentWidth * 1, 320 - height);
+        int segmentWidth = game.menuCache.softKeyImage.getWidth() / 4;
+        int height = game.menuCache.softKeyImage.getHeight();
+        game.drawImageRegion(game.menuCache.softKeyImage, 0, 320 - height, segmentWidth, height, 0 - segmentWidth * 0, 320 - height);
+        game.drawImageRegion(game.menuCache.softKeyImage, 240 - segmentWidth, 320 - height, segmentWidth, height, 240 - segmentWidth - segmentWidth * 1, 320 - height);
     }
 
     /**
@@ -506,7 +506,7 @@ final class MenuRenderer {
         if (y < 32) {
             return;
         }
-        TextBuilder text = controller.sprite0;
+        TextBuilder text = controller.labelText;
         if (kind == 0) {
             text.clear();
             text.append('2');
@@ -552,13 +552,13 @@ final class MenuRenderer {
                 // the header x positions 56 to 191.
                 int x = 25 + (column + 2) * 15;
                 if (((bits >> 9 - column) & 1) != 0) {
-                    game.drawImageAt(game.gameSession.buffer.chartGreenSquare, x, y);
-                    int width = game.gameSession.buffer.chartYes.getWidth();
-                    int height = game.gameSession.buffer.chartYes.getHeight();
+                    game.drawImageAt(game.tableScreen.tableView.chartGreenSquare, x, y);
+                    int width = game.tableScreen.tableView.chartYes.getWidth();
+                    int height = game.tableScreen.tableView.chartYes.getHeight();
                     // Centres the tick in the 15 px cell, rounding up.
-                    game.drawImageAt(game.gameSession.buffer.chartYes, x + (15 - width + 1) / 2, y + (15 - height + 1) / 2);
+                    game.drawImageAt(game.tableScreen.tableView.chartYes, x + (15 - width + 1) / 2, y + (15 - height + 1) / 2);
                 } else {
-                    game.drawImageAt(game.gameSession.buffer.chartRedSquare, x, y);
+                    game.drawImageAt(game.tableScreen.tableView.chartRedSquare, x, y);
                 }
             }
         }

@@ -13,13 +13,13 @@ final class MusicPlayerThread implements Runnable {
 
     public final void run() {
         while (!game.musicStop) {
-            int id = game.spare;
+            int id = game.queuedSound;
             if (id != 0) {
                 // Cleared before playing, so a sound queued meanwhile is kept, and even if playing
                 // fails, so a bad sound is not retried forever.
-                game.spare = 0;
+                game.queuedSound = 0;
                 try {
-                    GameCanvas2.getRoot(game).gameState.play(id);
+                    GameCanvas2.getRoot(game).controller.play(id);
                 }
                 catch (Exception ex) {
                 }
@@ -31,10 +31,10 @@ final class MusicPlayerThread implements Runnable {
                     // The player is taken under the lock but started outside it, so a slow start
                     // does not block other users of the lock.
                     synchronized (sound.lock) {
-                        if (sound.playing != null) {
-                            player = sound.playing;
-                            sound.paused = true;
-                            sound.playing = null;
+                        if (sound.queuedPlayer != null) {
+                            player = sound.queuedPlayer;
+                            sound.starting = true;
+                            sound.queuedPlayer = null;
                         }
                     }
                     if (player != null) {
@@ -45,7 +45,7 @@ final class MusicPlayerThread implements Runnable {
                         }
                     }
                     // paused is cleared even if start threw.
-                    sound.paused = false;
+                    sound.starting = false;
                 }
             }
             catch (Exception ex) {

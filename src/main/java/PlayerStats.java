@@ -11,9 +11,9 @@ final class PlayerStats {
     public byte doubleRestriction;
     public byte mute;
     /** Minimum bet. */
-    public Bound attackBound = new Bound();
+    public Bound minBet = new Bound();
     /** Maximum bet. */
-    public Bound decayBound = new Bound();
+    public Bound maxBet = new Bound();
 
     public final void clear() {
         deckCount = 0;
@@ -23,7 +23,7 @@ final class PlayerStats {
         noHoleCard = 0;
         doubleRestriction = 0;
         mute = 0;
-        attackBound.value = 0;
-        decayBound.value = 0;
+        minBet.value = 0;
+        maxBet.value = 0;
     }
 }

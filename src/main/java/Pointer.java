@@ -21,7 +21,7 @@ final class Pointer {
      * Draws the box, a framed panel sized to the wrapped text around y = 100; called every frame
      * while it is open.
      */
-    public final void finish() {
+    public final void draw() {
         if (body == null)
             return;
         int gap = game.font.height >> 1;

@@ -66,7 +66,7 @@ final class Popup {
             // Keys are ignored for the first 100 ms after the popup appears, so a press meant for
             // the screen underneath does not also close it.
             if (Channel.now() - startTime >= 100L) {
-                canvas.busy = true;
+                canvas.popupsChanged = true;
                 // Keys 53, 56 and 50 are mapped onto the action codes 1, 11 and 10 so both sets of
                 // keys are handled the same way.
                 if (key == 53) {
@@ -89,7 +89,7 @@ final class Popup {
                     scrollDownRequested = true;
                 } else if (!dismissed && (key == 1 || key == 2 || key == 4
                         || key == 3)) {
-                    canvas.busy = true;
+                    canvas.popupsChanged = true;
                     canvas.screenQueue.removeElementAt(0);
                     removed++;
                     if ((key == 2 || key == 3) && canvas.screenQueue.size() != 0) {
@@ -112,7 +112,7 @@ final class Popup {
         if (multiPage) {
             width -= 6;
         }
-        canvas.textPending = true;
+        canvas.wholeLinesOnly = true;
         // Alignment 17 puts the anchor at the middle of the text width, which is why half the
         // width is added.
         pageStarts[index + 1] = canvas.wrapText(draw, label, 4 + frameX + 15 + (layoutMode == 17 ? width >> 1 : 0), 4 + frameY + extraHeight + 15, width, frameHeight - 30, 0, 0, 4, 0, layoutMode, reset ? -1 : pageStarts[index]);
@@ -138,29 +138,29 @@ final class Popup {
      * count, and on later calls it applies queued scroll requests.
      */
     public final void show() {
-        canvas.busy = false;
+        canvas.popupsChanged = false;
         // Tries the PNG first and then the same name with .jpg; if both fail the frame image stays
         // null and getWidth below throws.
-        if (canvas.panelImage == null) {
+        if (canvas.popupFrameImage == null) {
             try {
-                canvas.panelImage = ImageLoader.loadImage("/popup_frame.png");
+                canvas.popupFrameImage = ImageLoader.loadImage("/popup_frame.png");
             } catch (Exception ex) {
             }
 
-            if (canvas.panelImage == null) {
+            if (canvas.popupFrameImage == null) {
                 try {
-                    canvas.panelImage = ImageLoader.loadImage(new StringBuffer().append("/popup_frame.png".substring(0, "/popup_frame.png".length() - 4)).append(".jpg").toString());
+                    canvas.popupFrameImage = ImageLoader.loadImage(new StringBuffer().append("/popup_frame.png".substring(0, "/popup_frame.png".length() - 4)).append(".jpg").toString());
                 } catch (Exception ex) {
                 }
             }
         }
-        int width = canvas.panelImage.getWidth();
-        int height = canvas.panelImage.getHeight();
+        int width = canvas.popupFrameImage.getWidth();
+        int height = canvas.popupFrameImage.getHeight();
         painter.setColors(0, backColor);
         if (currentPage < 0) {
             startTime = Channel.now();
             extraHeight = 0;
-            canvas.transitionState = 4;
+            canvas.keyLockFrames = 4;
             currentPage = 0;
             multiPage = false;
             frameX = 8;
@@ -219,7 +219,7 @@ final class Popup {
             int top = 4 + frameY;
             // The image is split into thirds for the nine-patch corners and edges, so it should be
             // at least three pixels each way.
-            canvas.drawNinePatch(canvas.panelImage, left, top, frameWidth, frameHeight, width, height, width / 3, height / 3);
+            canvas.drawNinePatch(canvas.popupFrameImage, left, top, frameWidth, frameHeight, width, height, width / 3, height / 3);
             painter.setColors(0, backColor);
             drawPage(currentPage, true, false);
             canvas.drawScrollArrows(pageCount, currentPage, 1, 120, 4 + arrowsTop, arrowsHeight);
@@ -227,7 +227,7 @@ final class Popup {
                 // A non-zero timeout makes the popup remove itself from the queue head once that
                 // many ms have passed since it first appeared.
                 if (Channel.now() - startTime > timeoutMillis) {
-                    canvas.busy = true;
+                    canvas.popupsChanged = true;
                     canvas.screenQueue.removeElementAt(0);
                 }
             }

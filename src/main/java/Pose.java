@@ -40,10 +40,10 @@ final class Pose {
     }
 
     public final void render(GameController gm, TableView tv) {
-        gm.bonusTimer.reset();
-        gm.bonusTimer.parts[0].setValue(selection);
-        gm.bonusTimer.append(gm.canvas.strings.readString(0, 154));
-        tv.showPopup(120, 150, 0, gm.bonusTimer.build(), 97, gm.canvas.strings.readString(0, 148), 97, min + " - " + max, 97, " ", 0);
+        gm.messageTemplate.reset();
+        gm.messageTemplate.parts[0].setValue(selection);
+        gm.messageTemplate.append(gm.canvas.strings.readString(0, 154));
+        tv.showPopup(120, 150, 0, gm.messageTemplate.build(), 97, gm.canvas.strings.readString(0, 148), 97, min + " - " + max, 97, " ", 0);
     }
 
     public final void close() {

@@ -4,17 +4,17 @@
 final class Region {
     public Note[] notes = new Note[4];
     /** The occupant's cell: 0 empty, 1..40 a computer player, 45 the human. */
-    public byte number;
+    public byte occupant;
     /** 1 = the seat is kept for computer players. */
     public byte blocked;
     /** 1 while a computer player is taking or leaving the seat. */
     public byte moving;
     /** Non-zero lights an empty seat's bet circle. */
-    public byte amount;
+    public byte highlight;
     /** Hands in play: 1 plus one per split. */
-    public byte count;
+    public byte handCount;
     /** Insurance stake. */
-    public Bound counter = new Bound();
+    public Bound insurance = new Bound();
 
     Region() {
         for (int i = 0; i < 4; i++)
@@ -22,6 +22,6 @@ final class Region {
     }
 
     public final int noteCount() {
-        return count;
+        return handCount;
     }
 }

@@ -7,8 +7,8 @@ import javax.microedition.media.Player;
 // or higher priority replace the one currently playing.
 final class SoundPlayer {
 
-    public Player     playing;     // what is playing right now (null = silent)
-    public boolean    paused;
+    public Player     queuedPlayer;     // what is playing right now (null = silent)
+    public boolean    starting;
     public Object     lock = new Object();   // guards 'playing'
     private Player    currentPlayer   = null;
     private int       priority        = 0;   // priority of the playing sample
@@ -26,7 +26,7 @@ final class SoundPlayer {
     // True when nothing is playing and playback is not paused.
     public final boolean isIdle() {
         // Paused counts as busy even with no player set, so a paused slot is never reported idle.
-        if (playing != null || paused) return false;
+        if (queuedPlayer != null || starting) return false;
         // The field 'playing' may already be null while the player object still runs; asking the
         // player's state catches that case.
         if (currentPlayer != null && currentPlayer.getState() == Player.STARTED)
@@ -125,7 +125,7 @@ final class SoundPlayer {
                 // Only 'playing' is guarded by the lock; currentPlayer and priority are written
                 // outside it.
                 synchronized(lock) {
-                	playing   = p;
+                	queuedPlayer   = p;
                 }
                 currentPlayer = p;
                 priority  = pri;
@@ -138,7 +138,7 @@ final class SoundPlayer {
         // When already idle this does nothing, so priority keeps its old value.
         if (!isIdle()) {
             synchronized(lock) {
-            	playing = null;
+            	queuedPlayer = null;
             }
             if (currentPlayer != null) {
                 try { currentPlayer.stop(); } catch (Exception e) {}

@@ -52,7 +52,7 @@ final class StringTable {
 
         for (int i = 0; i <= 0; ++i) {
             if (this.trees[0] != null) {
-                this.game.strings.loadIndex(0, this.treeNames[0]);
+                this.game.strings.loadTree(0, this.treeNames[0]);
             }
         }
 
@@ -64,7 +64,7 @@ final class StringTable {
 
     }
 
-    public final boolean loadIndex(int bank, String filename) {
+    public final boolean loadTree(int bank, String filename) {
         int i = 0;
         if (this.trees[i] != null) {
             this.trees[i] = null;
@@ -132,7 +132,7 @@ final class StringTable {
      * Reads from slot 0 regardless of the table argument; index must be below the loaded count.
      */
     public final String readString(int table, int index) {
-        this.game.saveBuffer = this.trees[this.bank[0]];
+        this.game.treeData = this.trees[this.bank[0]];
         byte headerBits = 10;
         this.reader.load(this.data[0]);
         this.reader.seek(this.offsets[0][index]);
@@ -140,7 +140,7 @@ final class StringTable {
         BitReader reader = this.reader;
         int length = this.lengths[0][index];
         StringBuffer buffer = new StringBuffer(length);
-        game.bitReader.load(game.saveBuffer);
+        game.bitReader.load(game.treeData);
         // The first 10 bits of the tree give the bit width of each node field; every descent
         // restarts right after them.
         int precision = game.bitReader.readBits(headerBits);
@@ -179,13 +179,13 @@ final class StringTable {
      * argument.
      */
     public final void readStringInto(StringBuffer out, int table, int index) {
-        this.game.saveBuffer = this.trees[this.bank[table]];
+        this.game.treeData = this.trees[this.bank[table]];
         byte headerBits = 10;
         this.reader.load(this.data[table]);
         this.reader.seek(this.offsets[table][index]);
         GameCanvas2 game = this.game;
         BitReader reader = this.reader;
-        game.bitReader.load(game.saveBuffer);
+        game.bitReader.load(game.treeData);
         int precision = game.bitReader.readBits(headerBits);
 
         char c;

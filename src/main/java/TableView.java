@@ -4,9 +4,9 @@ final class TableView {
 
     public GameCanvas2 game;
     public TextLayout textLayout = new TextLayout();
-    public Item popup;
-    public Image cardFrameBack;
-    public Image cardFrame;
+    public Item headerItem;
+    public Image handFrame;
+    public Image cardFaces;
     private Image logoImage;
     private Image tableBg;
     private Image betLimits;
@@ -15,28 +15,28 @@ final class TableView {
     public Image shoeBase;
     public Image shoeFrame;
     public Image chipsImage;
-    public Image cardImage;
+    public Image cardBack;
     public Image shoeImage;
     public Image smallDigits;
     public Image maskImage;
     public Image smallPopup;
     public Image hudObj1, hudSb, hudSetBet, hudCountCircle, hudTableSelect, hudTableSelect2;
-    public Image hudBar, hudLabel, hudFrame, hudMarker;
+    public Image hudButtonDigits, hudLabel, hudButtonDisabled, hudButtonClicked;
     public Image shoeCards;
-    public Image sideImage;
+    public Image hudButtonNormal;
     public Image chartYes;
     public Image chartGreenSquare;
     public Image chartRedSquare;
     private int logoY;
     public int cardWidth;
     public int cardHeight;
-    public int lastRound;
-    public int selectedSeat;
+    public int humanTable;
+    public int shownTable;
     public int originX;
     public int seatHeight;
     private int betCircleHalf;
     public byte blinkCounter;
-    public byte lastState;
+    public byte loadedTier;
     public int[] seatY = new int[3];
     private int[] seatX = new int[3];
     private int chipWidth;
@@ -48,7 +48,7 @@ final class TableView {
     private int[] cardY = new int[3];
     private int[] slotX = new int[3];
     // y position of the dealer's cards
-    public int activeSeat;
+    public int dealerY;
     private int[] nameY = new int[3];
     private int[] nameX = new int[3];
     public int[] stackCount = new int[3];
@@ -61,18 +61,18 @@ final class TableView {
     private short adviceY;
     private short dealerCardsY;
     private short playerCardsY;
-    public short flip;
+    public short inputHand;
     public int frame;
 
     public TableView() {
     }
 
     public void loadImages() {
-        lastState = -1;
+        loadedTier = -1;
 
         // Image ids are stored offset by 6000 (tables) and 4000 (card backs); the remainder forms
         // the file suffix.
-        int bgId = game.rewardIds[1][0] - 6000;
+        int bgId = game.entryIds[1][0] - 6000;
 
         if (betCircle == null) {
             try {
@@ -88,21 +88,21 @@ final class TableView {
             }
         }
 
-        int cardKey = game.rewardIds[0][game.savedCounts[0]] - 4000;
+        int cardKey = game.entryIds[0][game.selectedEntries[0]] - 4000;
         // Fall back to the first card back when the chosen one has no packaged art.
         if (!ImageLoader.exists("/cb33x43_" + cardKey + ".png")) {
-            game.savedCounts[0] = 0;
+            game.selectedEntries[0] = 0;
         }
 
-        cardKey = game.rewardIds[0][game.savedCounts[0]] - 4000;
+        cardKey = game.entryIds[0][game.selectedEntries[0]] - 4000;
         try {
-            cardImage = ImageLoader.loadImage("/cb_" + cardKey + ".png");
+            cardBack = ImageLoader.loadImage("/cb_" + cardKey + ".png");
         } catch (Exception e) {
         }
-        if (cardImage == null) {
+        if (cardBack == null) {
             try {
                 String s = "/cb_" + cardKey + ".png";
-                cardImage = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+                cardBack = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
             } catch (Exception e) {
             }
         }
@@ -120,32 +120,32 @@ final class TableView {
         }
 
         try {
-            cardFrame = ImageLoader.loadImage("/cf.png");
+            cardFaces = ImageLoader.loadImage("/cf.png");
         } catch (Exception e) {
         }
-        if (cardFrame == null) {
+        if (cardFaces == null) {
             try {
                 String s = "/cf.png";
-                cardFrame = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+                cardFaces = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
             } catch (Exception e) {
             }
         }
 
         try {
-            cardFrameBack = ImageLoader.loadImage("/cardframe.png");
+            handFrame = ImageLoader.loadImage("/cardframe.png");
         } catch (Exception e) {
         }
-        if (cardFrameBack == null) {
+        if (handFrame == null) {
             try {
                 String s = "/cardframe.png";
-                cardFrameBack = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
+                handFrame = ImageLoader.loadImage(s.substring(0, s.length() - 4) + ".jpg");
             } catch (Exception e) {
             }
         }
 
-        // cardImage must have loaded here, or this throws.
-        cardWidth = cardImage.getWidth();
-        cardHeight = cardImage.getHeight();
+        // cardBack must have loaded here, or this throws.
+        cardWidth = cardBack.getWidth();
+        cardHeight = cardBack.getHeight();
 
         try {
             chipsImage = ImageLoader.loadImage("/chips.png");
@@ -264,30 +264,30 @@ final class TableView {
             }
         }
 
-        popup = new Item(" ", null, 0, 0, 0, 8192);
-        popup.subText = null;
-        popup.text = null;
-        popup.leftArrow = 1;
-        popup.rightArrow = 1;
+        headerItem = new Item(" ", null, 0, 0, 0, 8192);
+        headerItem.subText = null;
+        headerItem.text = null;
+        headerItem.leftArrow = 1;
+        headerItem.rightArrow = 1;
         textLayout.reset();
 
         textLayout.reset();
-        lastRound = -1;
-        selectedSeat = 0;
+        humanTable = -1;
+        shownTable = 0;
         originX = 0;
         seatHeight = 0;
         blinkCounter = 0;
         frame = 0;
-        flip = 0;
-        activeSeat = 0;
-        game.bitmaskCols[0] = 1;
-        game.bitmaskCols[1] = 5;
-        game.bitmaskCols[2] = 25;
-        game.bitmaskCols[3] = 100;
-        game.bitmaskCols[4] = 500;
-        game.bitmaskCols[5] = 1000;
-        game.bitmaskCols[6] = 5000;
-        game.bitmaskCols[7] = 10000;
+        inputHand = 0;
+        dealerY = 0;
+        game.chipValues[0] = 1;
+        game.chipValues[1] = 5;
+        game.chipValues[2] = 25;
+        game.chipValues[3] = 100;
+        game.chipValues[4] = 500;
+        game.chipValues[5] = 1000;
+        game.chipValues[6] = 5000;
+        game.chipValues[7] = 10000;
         stackCount[0] = 0;
         stackCount[1] = 0;
         stackCount[2] = 0;
@@ -365,7 +365,7 @@ final class TableView {
         int dx = 0;
         int dy = 0;
         if (layout.tone == 2) {
-            game.font.setColors(game.casinoColors[lastState], 0xFFFFFF);
+            game.font.setColors(game.casinoColors[loadedTier], 0xFFFFFF);
         } else if (layout.tone == 1) {
             game.font.setColors(0xF6F5C9, 0x000000);
         } else {
@@ -721,11 +721,11 @@ final class TableView {
             // Index into a 13-column sheet, ordered by suit: the ace of suit 2 (0x21) gives 0 +
             // 13*2 = 26, which is column 0, row 2.
             int cardIndex = (cardId & 0xf) - 1 + 13 * ((cardId & 0x30) >> 4);
-            game.drawImageRegion(cardFrame, x, y, cardWidth, cardHeight, x - cardWidth * (cardIndex % 13), y - cardHeight * (cardIndex / 13));
+            game.drawImageRegion(cardFaces, x, y, cardWidth, cardHeight, x - cardWidth * (cardIndex % 13), y - cardHeight * (cardIndex / 13));
             return;
         }
         // A face-down card always uses the single card-back image at offset 0.
-        game.drawImageRegion(cardImage, x, y, cardWidth, cardHeight, x - 0, y);
+        game.drawImageRegion(cardBack, x, y, cardWidth, cardHeight, x - 0, y);
     }
 
     private void drawChips(int x, int y, int bet) {
@@ -735,9 +735,9 @@ final class TableView {
         for (int i = 0; i < 5; i++) {
             for (int j = 7; j >= 0; j--) {
                 chipStack[i] = -1;
-                if (bet >= game.bitmaskCols[j]) {
+                if (bet >= game.chipValues[j]) {
                     chipStack[i] = j;
-                    bet -= game.bitmaskCols[j];
+                    bet -= game.chipValues[j];
                     break;
                 }
             }
@@ -754,19 +754,19 @@ final class TableView {
     }
 
     private void drawTable() {
-        GameController gm = game.gameState;
+        GameController gm = game.controller;
         Board brd = gm.board;
         if (brd.mode == 2) {
             // In mode 2 the board is always forced to tier 0.
             brd.tier = 0;
         }
-        // Per-tier art is reloaded only when the tier changes; lastState is -1 after loadImages,
+        // Per-tier art is reloaded only when the tier changes; loadedTier is -1 after loadImages,
         // which forces the first load.
-        if (lastState != brd.tier) {
-            lastState = brd.tier;
-            int bgId = game.rewardIds[1][lastState] - 6000;
+        if (loadedTier != brd.tier) {
+            loadedTier = brd.tier;
+            int bgId = game.entryIds[1][loadedTier] - 6000;
             game.font.setFont(5);
-            game.font.setColors(game.casinoColors[lastState], 0xFFFFFF);
+            game.font.setColors(game.casinoColors[loadedTier], 0xFFFFFF);
             logoImage = null;
             try {
                 logoImage = ImageLoader.loadImage("/logo_" + bgId + ".png");
@@ -920,18 +920,18 @@ final class TableView {
             if (brd.mode == 4) {
                 prefix.append(brd.channels[0].count);
                 prefix.append("/");
-                prefix.append(brd.thresholds[brd.step]);
+                prefix.append(brd.handsPerStep[brd.step]);
             }
             game.drawTextLine(prefix.toString(), 5, 54, 20);
-            if (brd.mode == 4 && brd.multiplier != 0) {
+            if (brd.mode == 4 && brd.place != 0) {
                 prefix.setLength(0);
                 game.strings.readStringInto(prefix, 0, 466);
-                prefix.append(brd.multiplier);
-                if (brd.multiplier % 10 == 1) {
+                prefix.append(brd.place);
+                if (brd.place % 10 == 1) {
                     prefix.append("st");
-                } else if (brd.multiplier % 10 == 2) {
+                } else if (brd.place % 10 == 2) {
                     prefix.append("nd");
-                } else if (brd.multiplier % 10 == 3) {
+                } else if (brd.place % 10 == 3) {
                     prefix.append("rd");
                 } else {
                     prefix.append("th");
@@ -939,7 +939,7 @@ final class TableView {
                 game.drawTextLine(prefix.toString(), 5, 70, 20);
             }
         }
-        Channel channel = brd.channels[selectedSeat];
+        Channel channel = brd.channels[shownTable];
         for (int i = 0; i < 3; i++) {
             if (brd.mode != 2) {
                 // The highlighted half of the bet circle is used only for the focused seat while
@@ -951,11 +951,11 @@ final class TableView {
                 CellTable cells = brd.cells;
                 channel = brd.channels[gm.seat];
                 Region region = channel.regions[i];
-                Slot occupant = cells.cells[region.number];
-                if (region.number != 45 && region.number != 0) {
-                    gm.sprite0.clear();
-                    int val = occupant.bound.value;
-                    gm.sprite0.appendInt(val);
+                Slot occupant = cells.cells[region.occupant];
+                if (region.occupant != 45 && region.occupant != 0) {
+                    gm.labelText.clear();
+                    int val = occupant.chips.value;
+                    gm.labelText.appendInt(val);
                     int cx = originX + seatX[i] + (betCircle.getWidth() >> 2) - 19;
                     int cy = seatY[i] + 45;
                     // Keep the 38-pixel value label on screen: the left seat is clamped at x 0 and
@@ -965,9 +965,9 @@ final class TableView {
                     } else if (i == 0 && cx + 38 > 240) {
                         cx -= cx + 38 - 240;
                     }
-                    gm.clock.value = val;
-                    gm.clock.formatInto(gm.pieceQueue, val > 9999 ? 1 : 0, true);
-                    drawLabel(cx, cy, 38, 16, 8, 4, gm.pieceQueue.build(), 2, 18);
+                    gm.labelAmount.value = val;
+                    gm.labelAmount.formatInto(gm.amountText, val > 9999 ? 1 : 0, true);
+                    drawLabel(cx, cy, 38, 16, 8, 4, gm.amountText.build(), 2, 18);
                     game.setColor(0x000000);
                     game.fillRect(cx + 2, cy, 34, 1);
                     game.fillRect(cx + 2, cy + 16 - 1, 34, 1);
@@ -983,12 +983,12 @@ final class TableView {
     }
 
     private void drawSeatNames() {
-        GameController gm = game.gameState;
+        GameController gm = game.controller;
         Board brd = gm.board;
         CellTable cells = brd.cells;
-        Channel channel = brd.channels[selectedSeat];
+        Channel channel = brd.channels[shownTable];
         for (int i = 0; i < 3; i++) {
-            byte occupant = channel.regions[i].number;
+            byte occupant = channel.regions[i].occupant;
             if (occupant != 0) {
                 textLayout.reset();
                 textLayout.x = nameX[i] + originX;
@@ -998,10 +998,10 @@ final class TableView {
                 textLayout.mode = 2;
                 textLayout.flags = 10;
                 textLayout.noDraw = 0;
-                game.font.setColors(game.casinoColors[lastState], 0xFFFFFF);
+                game.font.setColors(game.casinoColors[loadedTier], 0xFFFFFF);
                 int halfWidth = 0;
                 if (occupant >= 0) {
-                    halfWidth = game.textWidth(cells.cells[occupant].icon.getText()) / 2;
+                    halfWidth = game.textWidth(cells.cells[occupant].name.getText()) / 2;
                 }
                 int left = nameX[i] + originX - halfWidth;
                 int right = nameX[i] + originX + halfWidth;
@@ -1014,18 +1014,18 @@ final class TableView {
                         nameX[i] -= right - 240 + 2;
                     }
                 }
-                game.drawTextLine(cells.cells[occupant].icon.getText(), nameX[i] + originX, nameY[i], 17);
+                game.drawTextLine(cells.cells[occupant].name.getText(), nameX[i] + originX, nameY[i], 17);
             }
         }
     }
 
     private void drawHandValues() {
-        GameController gm = game.gameState;
+        GameController gm = game.controller;
         Board brd = gm.board;
         Channel channel = brd.channels[gm.seat];
         Region region = channel.regions[gm.slot];
         Note playerHand = region.notes[0];
-        Note dealerHand = channel.spareNote;
+        Note dealerHand = channel.dealerHand;
         textLayout.reset();
         textLayout.x = originX + 120;
         textLayout.y = dealerLabelY;
@@ -1035,13 +1035,13 @@ final class TableView {
         textLayout.flags = 10;
         textLayout.noDraw = 0;
         textLayout.tone = 2;
-        gm.bonusTimer.reset();
-        gm.bonusTimer.append(game.strings.readString(0, 10));
-        layoutText(textLayout, gm.bonusTimer.build());
-        gm.bonusTimer.reset();
-        gm.bonusTimer.parts[0].setValue(playerHand.total());
+        gm.messageTemplate.reset();
+        gm.messageTemplate.append(game.strings.readString(0, 10));
+        layoutText(textLayout, gm.messageTemplate.build());
+        gm.messageTemplate.reset();
+        gm.messageTemplate.parts[0].setValue(playerHand.total());
         int msgid = 13;
-        if (playerHand.suit() == playerHand.rank() || playerHand.suit() == playerHand.total()) {
+        if (playerHand.hardTotal() == playerHand.softTotal() || playerHand.hardTotal() == playerHand.total()) {
             msgid = 12;
         }
         if (playerHand.total() == 0) {
@@ -1055,33 +1055,33 @@ final class TableView {
                 msgid = 14;
             }
         }
-        gm.bonusTimer.append(game.strings.readString(0, msgid));
+        gm.messageTemplate.append(game.strings.readString(0, msgid));
         textLayout.y = totalLabelY;
-        layoutText(textLayout, gm.bonusTimer.build());
-        gm.tileState.updateState(gm, gm.seat, gm.slot, 0);
-        if (gm.colorBank.fallback == 0) {
-            gm.colorBank.fallback = 1;
+        layoutText(textLayout, gm.messageTemplate.build());
+        gm.actionButtons.updateState(gm, gm.seat, gm.slot, 0);
+        if (gm.advice.recommended == 0) {
+            gm.advice.recommended = 1;
         }
-        gm.bonusTimer.reset();
+        gm.messageTemplate.reset();
         msgid = 23;
         if (playerHand.cardCount >= 2) {
             if (dealerHand.cardCount == 1) {
-                msgid = 17 + gm.colorBank.fallback - 1;
+                msgid = 17 + gm.advice.recommended - 1;
             }
         }
-        if (playerHand.kind() != 0) {
+        if (playerHand.isBlackjack() != 0) {
             msgid = 21;
         }
         if (playerHand.hasInsurance() != 0) {
             msgid = 17;
         }
-        gm.bonusTimer.append(game.strings.readString(0, msgid));
+        gm.messageTemplate.append(game.strings.readString(0, msgid));
         textLayout.y = adviceY;
-        layoutText(textLayout, gm.bonusTimer.build());
+        layoutText(textLayout, gm.messageTemplate.build());
 
         byte dealerCount = dealerHand.cardCount;
-        int frameWidth = cardFrameBack.getWidth() / 2;
-        int frameHeight = cardFrameBack.getHeight();
+        int frameWidth = handFrame.getWidth() / 2;
+        int frameHeight = handFrame.getHeight();
         int padX = (frameWidth - cardWidth) / 2;
         int padY = (frameHeight - cardHeight) / 2;
         int step = frameWidth;
@@ -1090,7 +1090,7 @@ final class TableView {
         int destY = dealerCardsY - padY;
         // The frame sheet holds two halves; flip picks one, and this frame uses the opposite half
         // from the frame drawn further down.
-        game.drawImageRegion(cardFrameBack, destX, destY, frameWidth, frameHeight, destX - (flip == 0 ? frameWidth : 0), destY);
+        game.drawImageRegion(handFrame, destX, destY, frameWidth, frameHeight, destX - (inputHand == 0 ? frameWidth : 0), destY);
         for (int i = 0; i < dealerCount; i++) {
             int cardX = drawX + step * i;
             int cardVal = dealerHand.cardAt(i);
@@ -1108,7 +1108,7 @@ final class TableView {
         }
         int fx = x + step * (count - 1) + frameWidth - padX;
         int fy = playerCardsY - padY;
-        game.drawImageRegion(cardFrameBack, fx, fy, frameWidth, frameHeight, fx - (flip == 0 ? 0 : frameWidth), fy);
+        game.drawImageRegion(handFrame, fx, fy, frameWidth, frameHeight, fx - (inputHand == 0 ? 0 : frameWidth), fy);
         for (int i = 0; i < count; i++) {
             int cardX = x + step * i;
             int cardVal = hand.cardAt(i);
@@ -1117,9 +1117,9 @@ final class TableView {
     }
 
     private void drawShoe() {
-        GameController gm = game.gameState;
+        GameController gm = game.controller;
         Board brd = gm.board;
-        Channel channel = brd.channels[selectedSeat];
+        Channel channel = brd.channels[shownTable];
         CardDeck deck = channel.deck;
         int w = shoeBase.getWidth();
         if (75 < w) {
@@ -1148,9 +1148,9 @@ final class TableView {
         if (Channel.isLocked()) {
             return;
         }
-        GameController gm = game.gameState;
+        GameController gm = game.controller;
         Board brd = gm.board;
-        Channel channel = brd.channels[selectedSeat];
+        Channel channel = brd.channels[shownTable];
         int y = 0;
         int markerX = 0;
         int markerY = 0;
@@ -1161,12 +1161,12 @@ final class TableView {
             Region region = channel.regions[i];
             int baseY = cardY[i];
             int fanHeight = cardY[i] + cardHeight - insuranceY[i];
-            if (gm.stateC == 2) {
+            if (gm.countDisplay == 2) {
                 fanHeight += 18;
             }
             int n = 0;
             for (int j = 0; j < 4; j++) {
-                if (region.notes[j].counter.value > 0 || region.notes[j].cardCount > 0) {
+                if (region.notes[j].bet.value > 0 || region.notes[j].cardCount > 0) {
                     n++;
                 }
             }
@@ -1278,15 +1278,15 @@ final class TableView {
                     }
                 }
                 if (count > 1) {
-                    gm.sprite0.clear();
-                    gm.sprite0.appendInt(note.total());
+                    gm.labelText.clear();
+                    gm.labelText.appendInt(note.total());
                     game.drawImageAt(hudCountCircle, labelX, labelY);
-                    drawLabel(labelX, labelY, 29, 18, 8, 4, gm.sprite0.getText(), 5, 18);
+                    drawLabel(labelX, labelY, 29, 18, 8, 4, gm.labelText.getText(), 5, 18);
                 }
             }
         }
 
-        Note lead = channel.spareNote;
+        Note lead = channel.dealerHand;
         byte leadCount = lead.cardCount;
         int leadStep;
         if (leadCount == 2 && (0x40 & lead.cardAt(1)) == 0) {
@@ -1299,7 +1299,7 @@ final class TableView {
         for (; cardWidth + (leadCount - 1) * leadStep > 80; leadStep--) {
         }
         int leadX = 80 + (80 - (cardWidth + (leadCount - 1) * leadStep)) / 2;
-        int leadY = activeSeat;
+        int leadY = dealerY;
         for (int i = 0; i < leadCount; i++) {
             int cx = leadX + leadStep * i;
             int card = lead.cardAt(i);
@@ -1307,12 +1307,12 @@ final class TableView {
         }
         if (leadCount > 1) {
             int labelY = leadY + cardHeight + 1;
-            gm.sprite0.clear();
+            gm.labelText.clear();
             int shownTotal;
             // While the hole card is hidden, only the up card counts: a face card shows 10 and an
             // ace shows 11.
             if (lead.cardCount == 1 || (lead.cardCount == 2 && (0x40 & lead.cardAt(1)) == 0)) {
-                shownTotal = lead.sideAt(0);
+                shownTotal = lead.rankAt(0);
                 if (shownTotal > 10) {
                     shownTotal = 10;
                 } else if (shownTotal == 1) {
@@ -1321,9 +1321,9 @@ final class TableView {
             } else {
                 shownTotal = lead.total();
             }
-            gm.sprite0.appendInt(shownTotal);
+            gm.labelText.appendInt(shownTotal);
             game.drawImageAt(hudCountCircle, originX + 105, labelY);
-            drawLabel(originX + 105, labelY, 29, 18, 8, 4, gm.sprite0.getText(), 5, 18);
+            drawLabel(originX + 105, labelY, 29, 18, 8, 4, gm.labelText.getText(), 5, 18);
         }
 
         // A marker at x 0 is taken to mean no focused hand, so a marker placed exactly at 0 is
@@ -1334,14 +1334,14 @@ final class TableView {
     }
 
     private void drawChipStacks() {
-        GameController gm = game.gameState;
+        GameController gm = game.controller;
         Board brd = gm.board;
-        Channel channel = brd.channels[selectedSeat];
+        Channel channel = brd.channels[shownTable];
         for (int i = 0; i < 3; i++) {
             Region region = channel.regions[i];
             int n = 0;
             for (int j = 0; j < 4; j++) {
-                if (region.notes[j].counter.value > 0 || region.notes[j].cardCount > 0) {
+                if (region.notes[j].bet.value > 0 || region.notes[j].cardCount > 0) {
                     n++;
                 }
             }
@@ -1356,7 +1356,7 @@ final class TableView {
             }
             for (int j = 0; j < 4; j++) {
                 Note note = region.notes[j];
-                int bet = note.counter.value;
+                int bet = note.bet.value;
                 if (bet == 0) {
                     chipPos[i][j] = 0;
                 } else if (chipPos[i][j] != 0 || j <= 0) {
@@ -1368,12 +1368,12 @@ final class TableView {
                     cy += (rnd >> 2) % 3 - 1;
                     drawChips(originX + cx, cy, bet);
                     if (j == 0 && channel.state == 10) {
-                        gm.clock.value = bet;
-                        gm.clock.formatInto(gm.pieceQueue, 0, false);
-                        int w = gm.pieceQueue.build().length() * 7 + 7;
+                        gm.labelAmount.value = bet;
+                        gm.labelAmount.formatInto(gm.amountText, 0, false);
+                        int w = gm.amountText.build().length() * 7 + 7;
                         int labelX = originX + seatX[i] + seatHeight / 2 - w / 2;
                         int labelY = seatY[i] + seatHeight / 2 - 7;
-                        drawLabel(labelX, labelY, w, 14, 8, 4, gm.pieceQueue.build(), 2, 18);
+                        drawLabel(labelX, labelY, w, 14, 8, 4, gm.amountText.build(), 2, 18);
                         game.setColor(0x000000);
                         game.fillRect(labelX + 2, labelY, w - 4, 1);
                         game.fillRect(labelX + 2, labelY + 14 - 1, w - 4, 1);
@@ -1386,7 +1386,7 @@ final class TableView {
                     }
                 }
             }
-            int insurance = region.counter.value;
+            int insurance = region.insurance.value;
             if (insurance > 0) {
                 drawChips(insuranceX[i] + originX, insuranceY[i], insurance);
             }
@@ -1394,13 +1394,13 @@ final class TableView {
     }
 
     private void drawCurrency() {
-        GameController gm = game.gameState;
+        GameController gm = game.controller;
         Board board = gm.board;
         int w = hudObj1.getWidth();
         int h = hudObj1.getHeight();
         int x = 52;
         while (x > 0) {
-            if (game.gameState.slot != -1 && board.mode != 2) {
+            if (game.controller.slot != -1 && board.mode != 2) {
                 game.drawImageRegion(hudObj1, x - 23, 268, 23, h, x - 23, 268);
                 x -= 23;
                 continue;
@@ -1409,7 +1409,7 @@ final class TableView {
             game.drawImageRegion(hudObj1, x - w + 48, 268, w - 48, h, x - w, 268);
             x -= w - 48;
         }
-        if (game.gameState.slot != -1 && board.mode != 2) {
+        if (game.controller.slot != -1 && board.mode != 2) {
             game.drawImageAt(hudObj1, 52, 268);
             x = w + 100 - 48;
         } else {
@@ -1418,22 +1418,22 @@ final class TableView {
         for (; x < 240; x += w - 48) {
             game.drawImageRegion(hudObj1, x, 268, w - 48, h, x - 48, 268);
         }
-        if (board.mode != 2 && board.mode != 1 && game.gameState.slot != -1) {
+        if (board.mode != 2 && board.mode != 1 && game.controller.slot != -1) {
             if (board.mode == 4) {
-                if (game.badgeImage == null) {
+                if (game.tournamentChipsImage == null) {
                     try {
-                        game.badgeImage = ImageLoader.loadImage("/currency_tchips.png");
+                        game.tournamentChipsImage = ImageLoader.loadImage("/currency_tchips.png");
                     } catch (Exception e) {
                     }
-                    if (game.badgeImage == null) {
+                    if (game.tournamentChipsImage == null) {
                         try {
                             String fileName = "/currency_tchips.png";
-                            game.badgeImage = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
+                            game.tournamentChipsImage = ImageLoader.loadImage(fileName.substring(0, fileName.length() - 4) + ".jpg");
                         } catch (Exception e) {
                         }
                     }
                 }
-                game.drawImageAt(game.badgeImage, 66, 275);
+                game.drawImageAt(game.tournamentChipsImage, 66, 275);
             } else {
                 if (game.chipsImage == null) {
                     try {
@@ -1450,18 +1450,18 @@ final class TableView {
                 }
                 game.drawImageAt(game.chipsImage, 66, 275);
             }
-            int val = board.cells.cells[45].bound.value;
+            int val = board.cells.cells[45].chips.value;
             // A negative value is treated as overflow past int range and is clamped together with
             // anything above two billion. The clamp is also written back to the model.
             if (val > 2000000000 || val < 0) {
                 val = 2000000000;
-                board.cells.cells[45].bound.value = 2000000000;
+                board.cells.cells[45].chips.value = 2000000000;
             }
-            gm.clock.value = val;
+            gm.labelAmount.value = val;
             // Values of 100000 and up use the compact format, so the text fits the HUD.
-            gm.clock.formatInto(gm.pieceQueue, val >= 100000 ? 1 : 0, false);
+            gm.labelAmount.formatInto(gm.amountText, val >= 100000 ? 1 : 0, false);
             game.font.setColors(0x000000, 0xFFFFFF);
-            game.drawTextLine(gm.pieceQueue.build(), 64, 273, 24);
+            game.drawTextLine(gm.amountText.build(), 64, 273, 24);
         }
     }
 
@@ -1469,8 +1469,8 @@ final class TableView {
         Image img = maskImage;
         int w = img.getWidth();
         int h = img.getHeight();
-        GameController gm = game.gameState;
-        if (game.gameState.slot != -1) {
+        GameController gm = game.controller;
+        if (game.controller.slot != -1) {
             return;
         }
         int y;
@@ -1513,19 +1513,19 @@ final class TableView {
             game.drawImageAt(hudTableSelect, 240 - hudTableSelect.getWidth() >> 1, 320 - hudTableSelect.getHeight());
             int cw = hudTableSelect2.getWidth() / 3;
             int ch = hudTableSelect2.getHeight();
-            game.drawImageRegion(hudTableSelect2, 120 - (cw >> 1), 320 - hudTableSelect.getHeight() + 11, cw, ch, 120 - (cw >> 1) - cw * game.gameState.seat, 320 - hudTableSelect.getHeight() + 11);
-            drawScoreBar(1);
+            game.drawImageRegion(hudTableSelect2, 120 - (cw >> 1), 320 - hudTableSelect.getHeight() + 11, cw, ch, 120 - (cw >> 1) - cw * game.controller.seat, 320 - hudTableSelect.getHeight() + 11);
+            drawSoftKey(1);
         }
     }
 
     private void drawPopups() {
-        GameController gm = game.gameState;
+        GameController gm = game.controller;
         Board brd = gm.board;
-        Channel channel = brd.channels[selectedSeat];
+        Channel channel = brd.channels[shownTable];
         int x, y;
-        if (channel.hoverSeat >= 0 && channel.hoverSeat < 3) {
-            y = seatY[channel.hoverSeat] + seatHeight - 1;
-            x = originX + chipPos[channel.hoverSeat][channel.hoverRow];
+        if (channel.messageSeat >= 0 && channel.messageSeat < 3) {
+            y = seatY[channel.messageSeat] + seatHeight - 1;
+            x = originX + chipPos[channel.messageSeat][channel.messageRow];
         } else {
             x = originX + 120;
             y = 80;
@@ -1533,34 +1533,34 @@ final class TableView {
         if (channel.messageId != 0) {
             showPopup(x, y, 0, game.strings.readString(0, channel.messageId), 65, " ", 0, " ", 0, " ", 0);
         }
-        if (gm.scoreCounter.text.length() != 0) {
-            showPopup(x, y, 0, gm.scoreCounter.text.toString(), 1, " ", 0, " ", 0, " ", 0);
+        if (gm.messageBox.text.length() != 0) {
+            showPopup(x, y, 0, gm.messageBox.text.toString(), 1, " ", 0, " ", 0, " ", 0);
         }
-        if (originX == 0 && lastRound == selectedSeat) {
-            if (0 != gm.cursorState.active && 0 == gm.cursorState.isDone()) {
-                gm.cursorState.render(gm, this);
+        if (originX == 0 && humanTable == shownTable) {
+            if (0 != gm.betChooser.active && 0 == gm.betChooser.isDone()) {
+                gm.betChooser.render(gm, this);
             }
-            if (0 != gm.cellRenderer.active && 0 == gm.cellRenderer.done) {
-                gm.cellRenderer.render(gm, this);
+            if (0 != gm.sitPrompt.active && 0 == gm.sitPrompt.done) {
+                gm.sitPrompt.render(gm, this);
             }
-            if (0 != gm.gaugeView.active && 0 == gm.gaugeView.done) {
-                gm.gaugeView.render(this);
+            if (0 != gm.yesNoPrompt.active && 0 == gm.yesNoPrompt.done) {
+                gm.yesNoPrompt.render(this);
             }
-            if (0 != gm.tileState.active && 0 == gm.tileState.pressed) {
-                gm.tileState.drawButtons(gm, this);
+            if (0 != gm.actionButtons.active && 0 == gm.actionButtons.pressed) {
+                gm.actionButtons.drawButtons(gm, this);
             }
-            if (0 != gm.pauseState.active && 0 == gm.pauseState.done) {
-                gm.pauseState.render(this);
+            if (0 != gm.insurancePrompt.active && 0 == gm.insurancePrompt.done) {
+                gm.insurancePrompt.render(this);
             }
-            if (0 != gm.scoreCounter.active && 0 == gm.scoreCounter.done) {
-                gm.scoreCounter.finish();
+            if (0 != gm.messageBox.active && 0 == gm.messageBox.done) {
+                gm.messageBox.draw();
             }
         }
     }
 
     private void updateLayout(int offsetX, int table) {
-        lastRound = game.gameState.board.findActive();
-        selectedSeat = table;
+        humanTable = game.controller.board.findActive();
+        shownTable = table;
         originX = offsetX;
         seatHeight = betCircle.getHeight();
         betCircleHalf = betCircle.getWidth() / 2;
@@ -1580,7 +1580,7 @@ final class TableView {
             stackY[i] = seatY[i] + seatHeight / 2 - chipHeight / 2;
             centerX[i] = seatX[i] + betCircleHalf / 2;
         }
-        activeSeat = 2;
+        dealerY = 2;
         for (int i = 0; i < 3; i++) {
             insuranceX[i] = seatX[i];
         }
@@ -1598,50 +1598,50 @@ final class TableView {
     }
 
     public void render(int offsetX, int table) {
-        GameController gm = game.gameState;
+        GameController gm = game.controller;
         Board brd = gm.board;
         if (brd.mode != 2) {
             updateLayout(offsetX, table);
             drawTable();
             for (int i = 0; i < 3; i++) {
-                Region region = game.gameState.board.channels[game.gameState.seat].regions[i];
-                if (game.gameState.slot == i && region.number == 0 && game.gameState.board.channels[game.gameState.seat].busy == 0 && game.gameState.pauseState.active == 0) {
+                Region region = game.controller.board.channels[game.controller.seat].regions[i];
+                if (game.controller.slot == i && region.occupant == 0 && game.controller.board.channels[game.controller.seat].busy == 0 && game.controller.insurancePrompt.active == 0) {
                     if (blinkCounter++ % 2 == 0) {
                         game.drawImageRegion(betCircle, originX + seatX[i], seatY[i], betCircle.getWidth() / 2, betCircle.getHeight(), originX + seatX[i] - betCircle.getWidth() / 2, seatY[i]);
                     }
-                } else if (region.number == 0 && region.amount != 0) {
+                } else if (region.occupant == 0 && region.highlight != 0) {
                     game.drawImageRegion(betCircle, originX + seatX[i], seatY[i], betCircle.getWidth() / 2, betCircle.getHeight(), originX + seatX[i] - betCircle.getWidth() / 2, seatY[i]);
                 }
             }
-            if (game.gameState.board.findActive() != -1) {
-                Channel channel = gm.board.channels[selectedSeat];
+            if (game.controller.board.findActive() != -1) {
+                Channel channel = gm.board.channels[shownTable];
                 CardDeck deck = channel.deck;
 
-                if (gm.stateC != 2 || gm.board.mode == 1) {
+                if (gm.countDisplay != 2 || gm.board.mode == 1) {
                     // the displayed running count is temporarily lowered on this screen
-                    if (gm.board.mode == 1 && gm.countS == 346 && channel.timer > 364) {
-                        deck.score -= 3;
+                    if (gm.board.mode == 1 && gm.returnMenu == 346 && channel.timer > 364) {
+                        deck.runningCount -= 3;
                     }
-                    gm.sprite0.clear();
+                    gm.labelText.clear();
                     int roundScore;
                     // Outside mode 1, from phase 1 on, the deck value is shown with a T prefix;
                     // otherwise the running score is shown with an R prefix.
-                    if (gm.stateC != 0 && gm.board.mode != 1) {
-                        gm.sprite0.append('T');
-                        roundScore = deck.getValue();
+                    if (gm.countDisplay != 0 && gm.board.mode != 1) {
+                        gm.labelText.append('T');
+                        roundScore = deck.getTrueCount();
                     } else {
-                        gm.sprite0.append('R');
-                        roundScore = deck.score;
+                        gm.labelText.append('R');
+                        roundScore = deck.runningCount;
                     }
-                    if (gm.board.mode == 1 && gm.countS == 346 && channel.timer > 364) {
-                        deck.score += 3;
+                    if (gm.board.mode == 1 && gm.returnMenu == 346 && channel.timer > 364) {
+                        deck.runningCount += 3;
                     }
                     // Non-negative values get an explicit plus sign; negative ones already carry a
                     // minus sign from appendInt.
                     if (roundScore >= 0) {
-                        gm.sprite0.append('+');
+                        gm.labelText.append('+');
                     }
-                    gm.sprite0.appendInt(roundScore);
+                    gm.labelText.appendInt(roundScore);
                     int boxX = 188 + originX;
                     if (smallPopup == null) {
                         try {
@@ -1657,7 +1657,7 @@ final class TableView {
                         }
                     }
                     game.drawNinePatch(smallPopup, boxX, 67, 52, 18, smallPopup.getWidth(), smallPopup.getHeight(), smallPopup.getWidth() / 3, smallPopup.getHeight() / 3);
-                    drawLabel(boxX, 67, 52, 18, 0, 4, gm.sprite0.getText(), 5, 18);
+                    drawLabel(boxX, 67, 52, 18, 0, 4, gm.labelText.getText(), 5, 18);
                 }
             }
 
@@ -1667,7 +1667,7 @@ final class TableView {
             drawHands();
             drawCurrency();
             drawPopups();
-            if (gm.moveLocked == 0 || gm.nextSlot != table) {
+            if (gm.moveLocked == 0 || gm.slideToSeat != table) {
                 drawEmptyBanner();
             }
         } else {
@@ -1677,38 +1677,38 @@ final class TableView {
             drawHandValues();
             drawPopups();
         }
-        if ((brd.mode == 1 && 0 != gm.scoreCounter.active || brd.mode == 2 && game.screenQueue.size() != 0) && 0 == gm.tileState.active) {
-            drawScoreBar(1);
+        if ((brd.mode == 1 && 0 != gm.messageBox.active || brd.mode == 2 && game.screenQueue.size() != 0) && 0 == gm.actionButtons.active) {
+            drawSoftKey(1);
         }
-        drawScoreBar(brd.mode != 1 && brd.mode != 2 ? 0 : 2);
+        drawSoftKey(brd.mode != 1 && brd.mode != 2 ? 0 : 2);
     }
 
     public void drawStatus(int table) {
-        GameController gm = game.gameState;
+        GameController gm = game.controller;
         Board brd = gm.board;
-        gm.bonusTimer.reset();
-        popup.leftArrow = 0;
-        popup.rightArrow = 0;
+        gm.messageTemplate.reset();
+        headerItem.leftArrow = 0;
+        headerItem.rightArrow = 0;
         if (table >= 0) {
             if (table > 0) {
-                popup.leftArrow = 1;
+                headerItem.leftArrow = 1;
             }
             // The arrows are enabled only inside table indices 0..2.
             if (table < 2) {
-                popup.rightArrow = 1;
+                headerItem.rightArrow = 1;
             }
-            gm.bonusTimer.parts[0].setValue(brd.channels[table].stats.attackBound.value);
+            gm.messageTemplate.parts[0].setValue(brd.channels[table].rules.minBet.value);
             int msgid = 262;
-            if (brd.channels[table].stats.attackBound.value > 1) {
+            if (brd.channels[table].rules.minBet.value > 1) {
                 msgid = 263;
             }
-            gm.bonusTimer.append(game.strings.readString(0, msgid));
+            gm.messageTemplate.append(game.strings.readString(0, msgid));
         }
-        popup.text = gm.bonusTimer.build();
-        game.drawItemHeader(popup, 28672);
+        headerItem.text = gm.messageTemplate.build();
+        game.drawItemHeader(headerItem, 28672);
     }
 
-    public void drawScoreBar(int icon) {
+    public void drawSoftKey(int icon) {
         if (hudSb == null) {
             try {
                 hudSb = ImageLoader.loadImage("/hud_sb.png");

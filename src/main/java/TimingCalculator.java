@@ -23,15 +23,15 @@ final class TimingCalculator {
      * Returns the bet for the AI in the given cell, limited to the table's minimum and maximum bet
      * and to the cell's own chips, checked in that order so the chips win.
      */
-    public final int computeTicks(int cell) {
-        GameController controller = this.game.gameState;
+    public final int computeAiBet(int cell) {
+        GameController controller = this.game.controller;
         Board board = controller.board;
         Channel table = board.channels[controller.seat];
-        PlayerStats stats = table.stats;
+        PlayerStats stats = table.rules;
         Slot aiCell = board.cells.cells[cell];
-        int chips = aiCell.bound.value;
-        int maxBet = stats.decayBound.value;
-        int minBet = stats.attackBound.value;
+        int chips = aiCell.chips.value;
+        int maxBet = stats.maxBet.value;
+        int minBet = stats.minBet.value;
         int type = 1;
 
         // slots 1..40 are laid out in rows of ten; the position within a row selects the type
@@ -100,12 +100,12 @@ final class TimingCalculator {
 
         short factor;
         // The true count is clamped into 1..10.
-        if (table.deck.value <= 1) {
+        if (table.deck.trueCount <= 1) {
             factor = 1;
-        } else if (table.deck.value >= 10) {
+        } else if (table.deck.trueCount >= 10) {
             factor = 10;
         } else {
-            factor = table.deck.value;
+            factor = table.deck.trueCount;
         }
 
         // minBet must be non-zero, and ratio must be at least 10, or the modulo below divides by
@@ -184,15 +184,15 @@ final class TimingCalculator {
         int runnerUpTotal = -1;
         int ownTotal = -1;
         byte handNumber = table.count;
-        byte lastHand = board.thresholds[board.step];
+        byte lastHand = board.handsPerStep[board.step];
 
         // find the two highest entry totals and the total of the entry on this cell
         for (int i = 0; i < 3; ++i) {
             Region region = table.regions[i];
             Note hand = region.notes[0];
-            Slot occupantCell = board.cells.cells[region.number];
-            int handBet = hand.counter.value;
-            int total = handBet + occupantCell.bound.value;
+            Slot occupantCell = board.cells.cells[region.occupant];
+            int handBet = hand.bet.value;
+            int total = handBet + occupantCell.chips.value;
             if (total > leaderTotal) {
                 runnerUpTotal = leaderTotal;
                 leaderTotal = total;
@@ -202,7 +202,7 @@ final class TimingCalculator {
 
             // If no entry sits on this cell, ownTotal stays -1 and any entry counts as
             // ahead.
-            if (region.number == cell) {
+            if (region.occupant == cell) {
                 ownTotal = total;
             }
         }

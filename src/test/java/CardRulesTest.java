@@ -13,12 +13,12 @@ public class CardRulesTest {
     @Test
     public void acesCountElevenOnlyWhileTheHandStaysAtTwentyOneOrBelow() {
         assertEquals(21, hand(1, 13).total());
-        assertEquals(1, hand(1, 13).kind());
+        assertEquals(1, hand(1, 13).isBlackjack());
         assertEquals(17, hand(1, 6).total());
-        assertEquals(1, hand(1, 6).hasFlag());
+        assertEquals(1, hand(1, 6).isSoft());
         assertEquals(12, hand(1, 1).total());
         assertEquals(16, hand(1, 6, 9).total());
-        assertEquals(0, hand(1, 6, 9).hasFlag());
+        assertEquals(0, hand(1, 6, 9).isSoft());
         assertEquals(21, hand(1, 1, 9).total());
         assertEquals(20, hand(12, 11).total());
         assertEquals(25, hand(10, 5, 12).total());
@@ -35,12 +35,12 @@ public class CardRulesTest {
             count += rank >= 2 && rank <= 6 ? 1 : rank == 1 || rank >= 10 ? -1 : 0;
             deck.addDiscard(rank);
         }
-        assertEquals(count, deck.score);
-        assertEquals(52 * count / (deck.size < 13 ? 13 : deck.size), deck.getValue());
+        assertEquals(count, deck.runningCount);
+        assertEquals(52 * count / (deck.size < 13 ? 13 : deck.size), deck.getTrueCount());
         deck.checkReshuffle();
         assertEquals(52, deck.size);
-        assertEquals(0, deck.score);
-        assertEquals(1, deck.takeReadyFlag());
-        assertEquals(0, deck.takeReadyFlag());
+        assertEquals(0, deck.runningCount);
+        assertEquals(1, deck.takeShuffled());
+        assertEquals(0, deck.takeShuffled());
     }
 }

@@ -18,7 +18,7 @@ public class LessonTest {
             c.board.mode = (byte) mode;
             c.board.tier = 0;
             c.start();
-            c.countS = 60;
+            c.returnMenu = 60;
         }
         tick();
         return c.board.channels[0];
@@ -28,7 +28,7 @@ public class LessonTest {
     public void leave() {
         synchronized (game) {
             c.reset();
-            game.gameSession.buffer.flip = 0;
+            game.tableScreen.tableView.inputHand = 0;
         }
     }
 
@@ -41,16 +41,16 @@ public class LessonTest {
     }
 
     private static int chips() {
-        return c.board.cells.cells[45].bound.value;
+        return c.board.cells.cells[45].chips.value;
     }
 
     /** Ticks until the human is asked: 1 bet, 2 move, 3 insurance. */
     private static int ask() {
         for (int f = 0; f < 500; f++) {
             tick();
-            if (c.cursorState.active != 0 && c.cursorState.done == 0) return 1;
-            if (c.tileState.active != 0 && c.tileState.pressed == 0) return 2;
-            if (c.pauseState.active != 0 && c.pauseState.done == 0) return 3;
+            if (c.betChooser.active != 0 && c.betChooser.done == 0) return 1;
+            if (c.actionButtons.active != 0 && c.actionButtons.pressed == 0) return 2;
+            if (c.insurancePrompt.active != 0 && c.insurancePrompt.done == 0) return 3;
         }
         throw new AssertionError("not asked");
     }
@@ -59,15 +59,15 @@ public class LessonTest {
     private static int[] deal(Channel ch) {
         key(1800);
         Note p = ch.regions[1].notes[0];
-        for (int f = 0; f < 99 && p.cardCount + ch.spareNote.cardCount < 3; f++)
+        for (int f = 0; f < 99 && p.cardCount + ch.dealerHand.cardCount < 3; f++)
             tick();
-        return new int[] {p.cardAt(0) & 0x3F, p.cardAt(1) & 0x3F, ch.spareNote.cardAt(0) & 0x3F};
+        return new int[] {p.cardAt(0) & 0x3F, p.cardAt(1) & 0x3F, ch.dealerHand.cardAt(0) & 0x3F};
     }
 
     @Test
     public void lessonStepsBackToTheHandsStartThenPopsThenLeaves() throws Exception {
         Channel ch = begin(1);
-        assertEquals("seat 1", 45, ch.regions[0].number + ch.regions[1].number + ch.regions[2].number);
+        assertEquals("seat 1", 45, ch.regions[0].occupant + ch.regions[1].occupant + ch.regions[2].occupant);
         int start = chips();
         assertEquals(1, ask());
         assertEquals(1, ch.historyCount + ch.position);
@@ -76,22 +76,22 @@ public class LessonTest {
         assertTrue(ch.position >= 3 && chips() < start);
 
         key(1700); // back in the middle of the hand
-        assertEquals(-1, ch.selection);
+        assertEquals(-1, ch.replayRequest);
         tick();
-        assertEquals(0, ch.position + ch.regions[1].count + ch.regions[1].notes[0].cardCount + ch.spareNote.cardCount);
+        assertEquals(0, ch.position + ch.regions[1].handCount + ch.regions[1].notes[0].cardCount + ch.dealerHand.cardCount);
         assertEquals(full, ch.deck.size);
-        assertEquals(0, ch.deck.score);
+        assertEquals(0, ch.deck.runningCount);
         assertEquals(start, chips());
         assertEquals(1, ask());
         assertArrayEquals("same cards", cards, deal(ch));
 
         for (int k; (k = ask()) != 1; ) { // by the book to the next bet
             if (k == 3) { key(1002); continue; }
-            int best = c.tileState.defaultSelection;
+            int best = c.actionButtons.defaultSelection;
             key(1000 + (best == 1 ? 2 : 1));
-            assertEquals("wrong move refused", 1, c.tileState.active - c.tileState.pressed);
+            assertEquals("wrong move refused", 1, c.actionButtons.active - c.actionButtons.pressed);
             key(1000 + best);
-            assertEquals("right one taken", 1, c.tileState.pressed);
+            assertEquals("right one taken", 1, c.actionButtons.pressed);
         }
         assertEquals(2, ch.historyCount);
         assertEquals(ch.history[1], ch.position);
@@ -111,15 +111,15 @@ public class LessonTest {
     private static int advise(int up, int a, int b) {
         Channel ch = c.board.channels[0];
         ch.regions[c.slot].notes[0].clear();
-        ch.spareNote.clear();
-        game.gameSession.buffer.flip = 0; // the dealer's card
+        ch.dealerHand.clear();
+        game.tableScreen.tableView.inputHand = 0; // the dealer's card
         key(1000 + up);
         key(1400);
         key(1000 + a);
         key(1000 + b);
         synchronized (game) {
-            c.tileState.updateState(c, c.seat, c.slot, 0);
-            return c.colorBank.fallback;
+            c.actionButtons.updateState(c, c.seat, c.slot, 0);
+            return c.advice.recommended;
         }
     }
 
@@ -128,18 +128,18 @@ public class LessonTest {
         synchronized (game) {
             Graphics g = game.graphics;
             game.graphics = Image.createImage(240, 320).getGraphics();
-            PlayerStats r = c.menuA;
-            c.board.fillVoice(r);
+            PlayerStats r = c.chartRules;
+            c.board.fillRules(r);
             if (decks > 0) {
                 r.deckCount = (byte) decks;
                 r.dealerHitsSoft17 = (byte) h17;
                 r.doubleAfterSplit = (byte) das;
                 r.noHoleCard = r.doubleRestriction = 0;
             }
-            game.gameSession.buffer.loadImages();
-            c.joystickState.drawMenu(c, game.gameSession.buffer);
+            game.tableScreen.tableView.loadImages();
+            c.chartView.drawStrategyChart(c, game.tableScreen.tableView);
             game.graphics = g;
-            return c.scoreBoard;
+            return c.strategyChart;
         }
     }
 
@@ -148,19 +148,19 @@ public class LessonTest {
         Channel ch = begin(2);
         assertEquals(0, c.board.findActive());
         Display d = chart(0, 0, 0);
-        assertEquals(c.menuA.deckCount, ch.stats.deckCount);
+        assertEquals(c.chartRules.deckCount, ch.rules.deckCount);
         Note hand = ch.regions[c.slot].notes[0];
         // chart cell, then advice: 8,8 v 6 split; A,7 v 9 hit, v 6 double; T,2 v 4 stand
         assertEquals(0x20, d.splitEights & 0x20);
         assertEquals(4, advise(6, 8, 8));
         assertEquals(4, d.hitSoft18 & 4);
         assertEquals(1, advise(9, 1, 7));
-        assertEquals(118, hand.total() + 100 * hand.hasFlag());
+        assertEquals(118, hand.total() + 100 * hand.isSoft());
         assertEquals(0x20, d.doubleSoft18 & 0x20);
         assertEquals(3, advise(6, 1, 7));
         assertEquals(0, d.hitHard12 & 0x80);
         assertEquals(2, advise(4, 0, 2));
-        assertEquals(12, hand.total() + 100 * hand.hasFlag());
+        assertEquals(12, hand.total() + 100 * hand.isSoft());
         assertEquals("no round runs", 0, ch.state + ch.busy);
         String prompt = game.strings.readString(0, 23);         // drawn centred on one line
         assertTrue(prompt, game.bodyFont.stringWidth(prompt, 0, prompt.length()) <= 240);
@@ -178,21 +178,21 @@ public class LessonTest {
 
         synchronized (game) {
             Graphics g = game.graphics;
-            byte shown = c.stateJ;
+            byte shown = c.chartHintShown;
             Image screen = Image.createImage(240, 320);
             game.graphics = screen.getGraphics();
-            c.stateJ = 0;
-            c.joystickState.reset();
+            c.chartHintShown = 0;
+            c.chartView.reset();
             c.phase = 2;
-            c.countS = 1;
-            GameTicker t = game.gameSession;
+            c.returnMenu = 1;
+            GameTicker t = game.tableScreen;
             t.update();
-            assertEquals(game.strings.readString(0, 463), c.scoreCounter.active == 1 ? c.scoreCounter.body : null);
+            assertEquals(game.strings.readString(0, 463), c.messageBox.active == 1 ? c.messageBox.body : null);
             t.handleKey(11); // any key closes the hint; down scrolls
-            assertEquals(0, c.scoreCounter.active);
-            for (int i = 0; i < 60 && !c.joystickState.scrolledToEnd; i++) {
+            assertEquals(0, c.messageBox.active);
+            for (int i = 0; i < 60 && !c.chartView.scrolledToEnd; i++) {
                 t.update();
-                if (!c.joystickState.scrolledToEnd)
+                if (!c.chartView.scrolledToEnd)
                     t.handleKey(11);
             }
             // the dealer's ace column: hard 16 green, then 17..21 red
@@ -205,7 +205,7 @@ public class LessonTest {
             }
             assertTrue("red below the last green: " + red, red >= 5 * 12);
             t.handleKey(1);
-            c.stateJ = shown;
+            c.chartHintShown = shown;
             game.graphics = g;
             game.switchScreen(true);
         }

@@ -61,27 +61,27 @@ public class MenuTest {
     @Test
     public void quickPlayPausesIntoTheGameMenuShowsTheChartAndLeaves() {
         pick("Quick play");
-        assertSame(g.gameSession, g.currentScreen);
-        assertEquals(0, g.gameState.board.mode);
+        assertSame(g.tableScreen, g.currentScreen);
+        assertEquals(0, g.controller.board.mode);
         g.pauseGame();
         g.resumeGame();
         assertEquals(60, g.menuCache.menuId);
         pick("Resume");
-        assertSame(g.gameSession, g.currentScreen);
+        assertSame(g.tableScreen, g.currentScreen);
         GameHarness.key(g, 2);
         pick("Strategy chart");
-        assertEquals(2, g.gameState.phase);
+        assertEquals(2, g.controller.phase);
         GameHarness.key(g, 1);
         assertEquals(60, g.menuCache.menuId);
         pick("Leave table");
         assertEquals(1, g.menuCache.menuId);
-        assertEquals(-1, g.gameState.board.mode);
+        assertEquals(-1, g.controller.board.mode);
     }
 
     @Test
     public void theChartFromTheGameMenuAdvisesAsTheTableAtHand() {
         pick("Quick play");
-        GameController c = g.gameState;
+        GameController c = g.controller;
         Channel ch = c.board.channels[2];
         synchronized (g) {
             c.seat = 2;                             // table 3 deals from 4 decks, table 1 from 1
@@ -93,22 +93,22 @@ public class MenuTest {
         Region r = ch.regions[c.slot];
         ColorBank chart = new ColorBank();
         synchronized (g) {
-            r.count = 1;
+            r.handCount = 1;
             for (int up = 1; up <= 10; up++)
                 for (int a = 1; a <= 10; a++)
                     for (int b = a; b <= 10; b++) {
                         r.notes[0].clear();
                         r.notes[0].push(0x40 | a);
                         r.notes[0].push(0x40 | b);
-                        ch.spareNote.clear();
-                        ch.spareNote.push(0x40 | up);
-                        c.tileState.updateState(c, 2, c.slot, 0);          // the table's advice
-                        c.effects.apply(c.menuA, null, c.hintBox, chart);  // the chart drawn from menuA
-                        assertEquals(a + "," + b + " v " + up, chart.fallback, c.colorBank.fallback);
+                        ch.dealerHand.clear();
+                        ch.dealerHand.push(0x40 | up);
+                        c.actionButtons.updateState(c, 2, c.slot, 0);          // the table's advice
+                        c.strategy.apply(c.chartRules, null, c.handInfo, chart);  // the chart drawn from chartRules
+                        assertEquals(a + "," + b + " v " + up, chart.recommended, c.advice.recommended);
                     }
-            r.count = 0;
+            r.handCount = 0;
             r.notes[0].clear();
-            ch.spareNote.clear();
+            ch.dealerHand.clear();
         }
         GameHarness.key(g, 1);
         pick("Leave table");
@@ -116,7 +116,7 @@ public class MenuTest {
 
     @Test
     public void careerIsRefusedBelowTheMinimumBankAndFoldsTheChipsBackOnLeaving() throws Exception {
-        Board board = g.gameState.board;
+        Board board = g.controller.board;
         int saved = board.score;
         board.score = 1999;
         pick("Casino career");
@@ -130,8 +130,8 @@ public class MenuTest {
         pick("Silver Horseshoe");
         assertEquals(3, board.mode);
         assertEquals(1, board.tier);
-        assertEquals(2500, board.cells.cells[45].bound.value);
-        board.cells.cells[45].bound.value = 2600;
+        assertEquals(2500, board.cells.cells[45].chips.value);
+        board.cells.cells[45].chips.value = 2600;
         GameHarness.key(g, 2);
         pick("Leave table");
         assertEquals(2600, board.score);
@@ -141,46 +141,46 @@ public class MenuTest {
 
     @Test
     public void tournamentShowsStandingsOnHashAndCanBeContinued() throws Exception {
-        int chips = g.gameState.board.score;
-        g.gameState.board.score = 100;                      // the entry fee of Lucky Star
+        int chips = g.controller.board.score;
+        g.controller.board.score = 100;                      // the entry fee of Lucky Star
         pick("Tournament");
         assertEquals(50, g.menuCache.menuId);
         pick("Lucky Star");
-        assertEquals(4, g.gameState.board.mode);
+        assertEquals(4, g.controller.board.mode);
         GameHarness.key(g, 35);
         assertEquals(76, g.menuCache.menuId);
         settle();
         GameHarness.key(g, 35);
-        assertSame(g.gameSession, g.currentScreen);
+        assertSame(g.tableScreen, g.currentScreen);
         GameHarness.key(g, 2);
         pick("Leave table");
         pick("Continue tournament");
-        assertEquals(4, g.gameState.board.mode);
-        assertSame(g.gameSession, g.currentScreen);
+        assertEquals(4, g.controller.board.mode);
+        assertSame(g.tableScreen, g.currentScreen);
         GameHarness.key(g, 2);
         pick("Leave table");
-        g.gameState.stateH = 0;
-        g.gameState.board.score = chips;
+        g.controller.tournamentState = 0;
+        g.controller.board.score = chips;
         g.saveState(1);
     }
 
     @Test
     public void optionsToggleSoundAndCountAndAreSaved() throws Exception {
-        GameController gc = g.gameState;
-        byte sound = gc.stateB, count = gc.stateC;
+        GameController gc = g.controller;
+        byte sound = gc.soundOn, count = gc.countDisplay;
         pick("Options");
         pick(sound != 0 ? "Sound: on" : "Sound: off");
-        assertEquals(sound != 0 ? 0 : 1, gc.stateB);
-        assertEquals(Boolean.valueOf(gc.stateB != 0), field(g.soundPlayer, "enabled"));
+        assertEquals(sound != 0 ? 0 : 1, gc.soundOn);
+        assertEquals(Boolean.valueOf(gc.soundOn != 0), field(g.soundPlayer, "enabled"));
         pick(count == 0 ? "Count: running" : count == 1 ? "Count: true" : "Count: hidden");
-        assertEquals((count + 1) % 3, gc.stateC);
-        gc.stateB = sound;
-        gc.stateC = count;
+        assertEquals((count + 1) % 3, gc.countDisplay);
+        gc.soundOn = sound;
+        gc.countDisplay = count;
         g.loadState();
-        assertEquals(sound != 0 ? 0 : 1, gc.stateB);
-        assertEquals((count + 1) % 3, gc.stateC);
-        gc.stateB = sound;
-        gc.stateC = count;
+        assertEquals(sound != 0 ? 0 : 1, gc.soundOn);
+        assertEquals((count + 1) % 3, gc.countDisplay);
+        gc.soundOn = sound;
+        gc.countDisplay = count;
         g.soundPlayer.setEnabled(sound != 0);
         g.saveState(0);
         GameHarness.key(g, 2);
@@ -189,9 +189,9 @@ public class MenuTest {
 
     @Test
     public void theStoreBuysAndSelectsCardBacks() throws Exception {
-        int credits = g.credits, bits = g.bitmaskRows[0][0], chosen = g.savedCounts[0];
+        int credits = g.credits, bits = g.ownedBits[0][0], chosen = g.selectedEntries[0];
         g.credits = 60;
-        g.bitmaskRows[0][0] &= ~2;
+        g.ownedBits[0][0] &= ~2;
         pick("Rewards store");
         pick("Emerald Felt: 100 cr");
         assertEquals(65, g.menuCache.menuId);
@@ -200,13 +200,13 @@ public class MenuTest {
         GameHarness.key(g, 2);
         pick("Midnight Blue: 50 cr");
         assertEquals(10, g.credits);
-        assertEquals(2, g.bitmaskRows[0][0] & 2);
-        assertEquals(1, g.savedCounts[0]);
+        assertEquals(2, g.ownedBits[0][0] & 2);
+        assertEquals(1, g.selectedEntries[0]);
         pick("Classic Red: Owned");
-        assertEquals(0, g.savedCounts[0]);
+        assertEquals(0, g.selectedEntries[0]);
         g.credits = credits;
-        g.bitmaskRows[0][0] = bits;
-        g.savedCounts[0] = chosen;
+        g.ownedBits[0][0] = bits;
+        g.selectedEntries[0] = chosen;
         g.menuCache.saveOwned();
         g.saveState(0);
     }

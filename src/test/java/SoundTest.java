@@ -42,8 +42,8 @@ public class SoundTest {
             assertTrue(names[i], ImageLoader.exists("/" + names[i] + ".wav"));
         controller.loadSounds();
 
-        Player[] saved = {controller.playerA, controller.playerB, controller.playerC, controller.playerD,
-                controller.playerE, controller.playerF};
+        Player[] saved = {controller.dealSound, controller.betSound, controller.winSound, controller.lossSound,
+                controller.shuffleSound, controller.blackjackSound};
         CountingPlayer[] fakes = new CountingPlayer[6];
         for (int i = 0; i < 6; i++)
             fakes[i] = new CountingPlayer();
@@ -54,13 +54,13 @@ public class SoundTest {
                 Thread.sleep(5);   // SoundPlayer drops a second request within the same millisecond
                 synchronized (sound.lock) {   // keeps MusicPlayerThread from taking it meanwhile
                     controller.play(id);
-                    assertSame("effect " + id, fakes[id - 1], sound.playing);
+                    assertSame("effect " + id, fakes[id - 1], sound.queuedPlayer);
                 }
                 waitForStart(fakes[id - 1], 1);
             }
             // The queued id goes the real way: MusicPlayerThread -> GameController.play -> start().
             Thread.sleep(5);
-            game.spare = 6;
+            game.queuedSound = 6;
             waitForStart(fakes[5], 2);
 
             sound.setEnabled(false);
@@ -68,18 +68,18 @@ public class SoundTest {
                 Thread.sleep(5);
                 synchronized (sound.lock) {
                     controller.play(id);
-                    assertNull("effect " + id + " while off", sound.playing);
+                    assertNull("effect " + id + " while off", sound.queuedPlayer);
                 }
             }
-            game.spare = 3;
-            for (int i = 0; i < 100 && game.spare != 0; i++)
+            game.queuedSound = 3;
+            for (int i = 0; i < 100 && game.queuedSound != 0; i++)
                 Thread.sleep(20);
             Thread.sleep(100);
             for (int i = 0; i < 6; i++)
                 assertEquals(i == 5 ? 2 : 1, fakes[i].starts);
         } finally {
             setPlayers(controller, saved);
-            sound.setEnabled(controller.stateB != 0);
+            sound.setEnabled(controller.soundOn != 0);
         }
     }
 
@@ -90,11 +90,11 @@ public class SoundTest {
     }
 
     private static void setPlayers(GameController c, Player[] p) {
-        c.playerA = p[0];
-        c.playerB = p[1];
-        c.playerC = p[2];
-        c.playerD = p[3];
-        c.playerE = p[4];
-        c.playerF = p[5];
+        c.dealSound = p[0];
+        c.betSound = p[1];
+        c.winSound = p[2];
+        c.lossSound = p[3];
+        c.shuffleSound = p[4];
+        c.blackjackSound = p[5];
     }
 }

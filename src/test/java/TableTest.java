@@ -12,9 +12,9 @@ public class TableTest {
 
     /** Overlay k open: 1 bet chooser, 2 Hit/Stand/Double/Split, 3 insurance question. */
     private static boolean open(int k) {
-        return k == 1 ? c.cursorState.active != 0 && c.cursorState.isDone() == 0
-                : k == 2 ? c.tileState.active != 0 && c.tileState.pressed == 0
-                : c.pauseState.active != 0 && c.pauseState.done == 0;
+        return k == 1 ? c.betChooser.active != 0 && c.betChooser.isDone() == 0
+                : k == 2 ? c.actionButtons.active != 0 && c.actionButtons.pressed == 0
+                : c.insurancePrompt.active != 0 && c.insurancePrompt.done == 0;
     }
 
     /** A fresh quick-play game; with index >= 0 the human picks that table (table 2 has no AIs). */
@@ -56,7 +56,7 @@ public class TableTest {
      * `insure` and the Hit/Stand/Double/Split buttons with `moves`; returns the chip change.
      */
     private static int round(Channel ch, int bet, boolean insure, int[] cards, int... moves) {
-        int before = c.board.cells.cells[45].bound.value;
+        int before = c.board.cells.cells[45].chips.value;
         boolean started = false;
         int move = 0;
         int closed = 0;
@@ -76,47 +76,47 @@ public class TableTest {
                     for (int k = 1; k <= 3; k++)
                         if ((checked & 1 << k) == 0 && open(k)) {   // close it as GameTicker or a restore would
                             checked |= 1 << (closed = k);
-                            if (k == 1) c.cursorState.active = 0; else if (k == 2) c.tileState.active = 0; else c.pauseState.active = 0;
+                            if (k == 1) c.betChooser.active = 0; else if (k == 2) c.actionButtons.active = 0; else c.insurancePrompt.active = 0;
                             break;
                         }
-                if (c.cursorState.active != 0 && c.cursorState.isDone() == 0) {
+                if (c.betChooser.active != 0 && c.betChooser.isDone() == 0) {
                     for (int k = 0; k < 30; k++)
                         c.handleKey(1400);
-                    for (int k = ch.stats.attackBound.value; k < bet; k += ch.stats.attackBound.value)
+                    for (int k = ch.rules.minBet.value; k < bet; k += ch.rules.minBet.value)
                         c.handleKey(1300);
                     c.handleKey(1800);
                 }
-                if (c.pauseState.active != 0 && c.pauseState.done == 0)
+                if (c.insurancePrompt.active != 0 && c.insurancePrompt.done == 0)
                     c.handleKey(insure ? 1001 : 1002);
-                if (c.tileState.active != 0 && c.tileState.pressed == 0)
+                if (c.actionButtons.active != 0 && c.actionButtons.pressed == 0)
                     c.handleKey(1000 + moves[move++]);
             }
             frame();
         }
         assertEquals("round over", 0, ch.state);
         assertEquals("every move used", moves.length, move);
-        for (int i = 0; i < ch.deck.pendingCount; i++)
+        for (int i = 0; i < ch.deck.discardCount; i++)
             assertEquals("discards are face down", 0, ch.deck.discards[i] & 0x40);
-        return c.board.cells.cells[45].bound.value - before;
+        return c.board.cells.cells[45].chips.value - before;
     }
 
     /** Table 2 with the human alone at the middle seat; the dealer takes a hole card and stands on soft 17. */
     private static Channel humanAlone() throws Exception {
         Channel ch = start(2);
-        ch.stats.noHoleCard = 0;
-        ch.stats.dealerHitsSoft17 = 0;
+        ch.rules.noHoleCard = 0;
+        ch.rules.dealerHitsSoft17 = 0;
         for (int f = 0; f < 5; f++)
             frame();
-        assertEquals("sit prompt open", 1, c.cellRenderer.active);
-        c.cellRenderer.active = 0;                   // closed as a restore or the cursor would
+        assertEquals("sit prompt open", 1, c.sitPrompt.active);
+        c.sitPrompt.active = 0;                   // closed as a restore or the cursor would
         frame();
-        assertEquals("sit prompt polled", 1, c.cellRenderer.active);
+        assertEquals("sit prompt polled", 1, c.sitPrompt.active);
         assertEquals("no round before the human sits", 0, ch.state);
         synchronized (game) {
             c.handleKey(1800);                      // sit at the middle seat
         }
-        assertEquals(45, ch.regions[1].number);
-        assertEquals(1, c.cellRenderer.done);
+        assertEquals(45, ch.regions[1].occupant);
+        assertEquals(1, c.sitPrompt.done);
         return ch;
     }
 
@@ -155,25 +155,25 @@ public class TableTest {
     public void theDealerHitsSoft17OnlyUnderThatRuleAndDrawsNoHoleCardUnderTheOther() throws Exception {
         Channel ch = humanAlone();
         assertEquals("stands on soft 17", 10, round(ch, 10, false, new int[] {10, 1, 8, 6, 2}, 2));
-        ch.stats.dealerHitsSoft17 = 1;
+        ch.rules.dealerHitsSoft17 = 1;
         assertEquals("hits soft 17 to 19", -10, round(ch, 10, false, new int[] {10, 1, 8, 6, 2}, 2));
-        ch.stats.noHoleCard = 1;
+        ch.rules.noHoleCard = 1;
         // no hole card: the dealer's second card (K) comes after the player stands on 19
         assertEquals("no hole card", -10, round(ch, 10, false, new int[] {10, 10, 9, 13}, 2));
     }
 
     private static int advice(Channel ch, int up, int... ranks) {
         Region r = ch.regions[1];
-        r.count = 1;
+        r.handCount = 1;
         r.notes[0].clear();
-        r.notes[0].counter.value = 10;
+        r.notes[0].bet.value = 10;
         for (int i = 0; i < ranks.length; i++)
             r.notes[0].push(0x40 | ranks[i]);
-        ch.spareNote.clear();
-        ch.spareNote.push(0x40 | up);
-        c.tileState.updateState(c, 2, 1, 0);
-        assertEquals(c.colorBank.fallback, c.tileState.defaultSelection);
-        return c.colorBank.fallback;
+        ch.dealerHand.clear();
+        ch.dealerHand.push(0x40 | up);
+        c.actionButtons.updateState(c, 2, 1, 0);
+        assertEquals(c.advice.recommended, c.actionButtons.defaultSelection);
+        return c.advice.recommended;
     }
 
     @Test
@@ -188,8 +188,8 @@ public class TableTest {
             assertEquals("8,8 v 6 splits", 4, advice(ch, 6, 8, 8));
             assertEquals("A,A v 5 splits", 4, advice(ch, 5, 1, 1));
             assertEquals("hard 9 of three cards v 6 hits", 1, advice(ch, 6, 2, 3, 4));
-            assertEquals("no double with three cards", 0, c.colorBank.left);
-            ch.regions[1].count = 0;
+            assertEquals("no double with three cards", 0, c.advice.doubleAllowed);
+            ch.regions[1].handCount = 0;
         }
     }
 
@@ -200,8 +200,8 @@ public class TableTest {
             Graphics screen = game.graphics;
             game.graphics = Image.createImage(240, 320).getGraphics();
             for (int i = 0; i < 3; i++) {
-                game.gameSession.buffer.drawStatus(i);
-                assertEquals("table " + i, "Minimum bet: 5 chips", game.gameSession.buffer.popup.text);
+                game.tableScreen.tableView.drawStatus(i);
+                assertEquals("table " + i, "Minimum bet: 5 chips", game.tableScreen.tableView.headerItem.text);
             }
             game.graphics = screen;
         }
@@ -218,11 +218,11 @@ public class TableTest {
                 if (ch.state != 10)
                     continue;
                 for (int s = 0; s < 3; s++) {
-                    int bet = ch.regions[s].notes[0].counter.value;
-                    if (ch.regions[s].count == 0)
+                    int bet = ch.regions[s].notes[0].bet.value;
+                    if (ch.regions[s].handCount == 0)
                         continue;
-                    assertTrue(ch.regions[s].number > 0 && ch.regions[s].number <= 40);
-                    assertTrue("bet " + bet, bet >= ch.stats.attackBound.value && bet <= ch.stats.decayBound.value);
+                    assertTrue(ch.regions[s].occupant > 0 && ch.regions[s].occupant <= 40);
+                    assertTrue("bet " + bet, bet >= ch.rules.minBet.value && bet <= ch.rules.maxBet.value);
                     seen++;
                 }
             }

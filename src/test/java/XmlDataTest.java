@@ -11,36 +11,36 @@ public class XmlDataTest {
         GameCanvas2 g = GameHarness.start();
         synchronized (g) {
             for (int list = 0; list < 2; list++)
-                for (int i = 0; i < g.casinoCounts[list]; i++)
-                    if (g.rewardPrices[list][i] == 0)
-                        g.bitmaskRows[list][i / 32] &= ~(1 << i % 32);   // not yet owned, as on a first start
+                for (int i = 0; i < g.entryCounts[list]; i++)
+                    if (g.entryPrices[list][i] == 0)
+                        g.ownedBits[list][i / 32] &= ~(1 << i % 32);   // not yet owned, as on a first start
             g.loadRewards();
         }
-        assertEquals(4, g.casinoCounts[0]);
-        assertEquals(5, g.casinoCounts[1]);
+        assertEquals(4, g.entryCounts[0]);
+        assertEquals(5, g.entryCounts[1]);
 
         assertEquals("Silver Horseshoe", g.entryNames[1][1]);
-        assertEquals(6001, g.rewardIds[1][1]);
+        assertEquals(6001, g.entryIds[1][1]);
         assertEquals(500, g.casinoFees[1]);
         assertEquals(2000, g.casinoMinBank[1]);
         assertEquals(25, g.casinoMinBet[1]);
         assertEquals(500, g.casinoMaxBet[1]);
-        assertArrayEquals(new int[] {5000, 2500, 1000}, g.placeBets[1]);
+        assertArrayEquals(new int[] {5000, 2500, 1000}, g.placePrizes[1]);
         assertArrayEquals(new byte[] {2, 4, 6, 0}, g.casinoDecks[1]);
         assertEquals(0xC0C0C0, g.casinoColors[1]);
 
         assertEquals("Royal Gold", g.entryNames[0][3]);
-        assertEquals(4003, g.rewardIds[0][3]);
-        assertEquals(200, g.rewardPrices[0][3]);
-        assertEquals(0, g.rewardPrices[0][0]);
-        assertTrue((g.bitmaskRows[0][0] & 1) != 0);
+        assertEquals(4003, g.entryIds[0][3]);
+        assertEquals(200, g.entryPrices[0][3]);
+        assertEquals(0, g.entryPrices[0][0]);
+        assertTrue((g.ownedBits[0][0] & 1) != 0);
         // every owned entry counted once, free ones too
         java.lang.reflect.Field owned = GameCanvas2.class.getDeclaredField("ownedCount");
         owned.setAccessible(true);
         for (int list = 0; list < 2; list++) {
             int bits = 0;
-            for (int i = 0; i < g.casinoCounts[list]; i++)
-                bits += g.bitmaskRows[list][i / 32] >>> i % 32 & 1;
+            for (int i = 0; i < g.entryCounts[list]; i++)
+                bits += g.ownedBits[list][i / 32] >>> i % 32 & 1;
             assertEquals("list " + list, bits, ((int[]) owned.get(g))[list]);
         }
     }
