@@ -167,7 +167,7 @@ final class Board {
         }
         
         if (4 == mode) {
-        	// In mode 4 every info query also recomputes the multiplier.
+        	// In mode 4 every info query also recomputes the place.
         	updatePlace();
         }
     }
@@ -198,7 +198,7 @@ final class Board {
                         if (picked[k] == pick) { used = true; break; }
                     }
                 }
-                // modes 0 and 3: a candidate whose bound fell below five minimum bets is reset to the maximum bet
+                // modes 0 and 3: a candidate whose chips fell below five minimum bets is reset to the maximum bet
                 if (mode == 0 || 3 == mode) {
                     // This reset runs for every probed candidate, used or not, before the used
                     // test.
@@ -302,7 +302,7 @@ final class Board {
         }
 
         // mode 4: the first blocked region gets firstOpponent, later blocked ones secondOpponent,
-        // open regions get 45; then every region's cell bound is raised
+        // open regions get 45; then every region's cell's chips are raised
         if (mode == 4) {
             int s = 0;
             // Only the first blocked region takes firstOpponent; any later blocked region takes
@@ -332,7 +332,7 @@ final class Board {
         ch.dealerCell = (byte)(channel + 0x29);
     }
 
-    // 1 plus one for each slot whose bound exceeds that of cell 45
+    // 1 plus one for each slot whose chips exceed those of cell 45
     public final void updatePlace() {
     	byte[] shown = new byte[3];
         int[] vals = new int[3];

@@ -292,7 +292,7 @@ final class CardDeck {
     
     /**
      * Scales the running count to a per-52-card value, with the divisor floored at 13. For
-     * example, score 6 with 104 cards gives 3, and score 6 with 5 cards gives 24.
+     * example, runningCount 6 with 104 cards gives 3, and runningCount 6 with 5 cards gives 24.
      */
     public final void updateTrueCount() {
         if (this.size > 0) {

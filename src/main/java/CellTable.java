@@ -1,5 +1,5 @@
 /**
- * A fixed table of 46 cells, each with an amount and an icon.
+ * A fixed table of 46 cells, each with an amount and a name.
  */
 final class CellTable {
 

@@ -31,7 +31,7 @@ final class Channel {
     /**
      * Lessons (mode 1): position counts the cards dealt since the lesson began; history holds
      * one checkpoint (the position) per hand start. GameController's back key moves position back
-     * to the last checkpoint or pops one and sets selection to -1; tick then replays that hand.
+     * to the last checkpoint or pops one and sets replayRequest to -1; tick then replays that hand.
      */
     public int historyCount;
     public int[] history = new int[64];
@@ -39,7 +39,7 @@ final class Channel {
     public byte replayRequest;
     /** Milliseconds before the engine's next step. */
     public int timer;
-    /** Seat and hand the engine works on; group unused; kind 1 while the step's overlay is open. */
+    /** Seat and hand the engine works on; group unused; overlayOpen 1 while the step's overlay is open. */
     public byte currentSeat;
     public byte currentHand;
     public byte group;
@@ -149,7 +149,7 @@ final class Channel {
      * 24 next hand to play (25 the human's through actionButtons, 26 an AI's through the advice).
      * 33 dealer reveals and draws; 34 settles hand by hand; 35 discards and returns to 0.
      * Mode 1 (lessons): the human alone in seat 1, no computer players; a checkpoint at each
-     * hand's start, no discards (the saved shoe order stays replayable); selection -1 replays.
+     * hand's start, no discards (the saved shoe order stays replayable); replayRequest -1 replays.
      * Mode 2 (hand trainer): no round; the table only holds the hand the keypad builds.
      */
     public final void tick(GameController c, long elapsed, int index) {
@@ -334,7 +334,7 @@ final class Channel {
     }
 
     /**
-     * Mode 4: called every idle frame once count has reached thresholds[step]; no further round
+     * Mode 4: called every idle frame once count has reached handsPerStep[step]; no further round
      * starts. The menus decide the places, the next step and the prizes.
      */
     public final void tournamentStepEnded(GameController c) {
@@ -374,7 +374,7 @@ final class Channel {
         return false;
     }
 
-    /** Asks the human's seats in turn (side) for insurance; false once every seat answered. */
+    /** Asks the human's seats in turn (currentSeat) for insurance; false once every seat answered. */
     private boolean askInsurance(GameController c, int index) {
         PauseState q = c.insurancePrompt;
         Slot cell = c.board.cells.cells[45];
@@ -463,7 +463,7 @@ final class Channel {
         }
     }
 
-    /** Carries out 1 Hit, 2 Stand, 3 Double or 4 Split for the hand (side, order). */
+    /** Carries out 1 Hit, 2 Stand, 3 Double or 4 Split for the hand (currentSeat, currentHand). */
     private void act(GameController c, int index, int choice) {
         Region r = regions[currentSeat];
         Note n = r.notes[currentHand];
@@ -720,7 +720,7 @@ final class Channel {
     }
 
     /**
-     * Mode 1 after the back key (GameController 1700 set selection to -1 and position to the
+     * Mode 1 after the back key (GameController 1700 set replayRequest to -1 and position to the
      * last checkpoint): the table as it was at the start of that hand, the same shoe, count and
      * chips, no hands, bets, messages or open overlays; the hand starts again with the bet, so
      * it is dealt the same cards.

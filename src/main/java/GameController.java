@@ -21,7 +21,7 @@ final class GameController {
         for (int i = 0; i < 46; i++)
             cellTable.cells[i].name.release();
 
-        // Each of the 3 channels holds 3 regions of 4 notes plus one spare note, and all of their
+        // Each of the 3 channels holds 3 regions of 4 notes plus the dealer's hand, and all of their
         // note data is cleared.
         for (int i = 0; i < 3; i++) {
             Channel channel = board.channels[i];
@@ -170,7 +170,7 @@ final class GameController {
             if (key == 1400)
                 canvas.tableScreen.tableView.inputHand = (short) ((canvas.tableScreen.tableView.inputHand + 1 + 2) % 2);
             // Key 1500 returns cards to the deck. With hand 1 and cards in the note, only the top
-            // card goes back. Otherwise the spare card and every note card go back, and hand
+            // card goes back. Otherwise the dealer's card and every note card go back, and hand
             // returns to 0.
             if (key == 1500) {
                 if (canvas.tableScreen.tableView.inputHand != 0 && note.cardCount != 0) {
@@ -213,7 +213,7 @@ final class GameController {
                         // deck is not kept.
                         deck.size--;
                         deck.cards[index] = deck.cards[deck.size];
-                        // Ranks 2 to 6 add one to the deck score and ranks 10 to 13 and 1 take one
+                        // Ranks 2 to 6 add one to the running count and ranks 10 to 13 and 1 take one
                         // away. Ranks 7 to 9 leave it unchanged.
                         if (2 == (card & 0xf))
                             deck.runningCount++;
@@ -244,7 +244,7 @@ final class GameController {
                     // Bit 0x40 marks a card as dealt. Clearing it with the 0xffffffbf mask before
                     // a card goes back to the deck keeps deck cards unmarked.
                     drawn |= 0x40;
-                    // With hand 0 the spare note keeps at most one card, and any old spare card
+                    // With hand 0 the dealer's hand keeps at most one card, and any old dealer's card
                     // goes back to the deck. With hand 1 the card joins the note only while its
                     // total is below 21, and otherwise returns to the deck.
                     if (canvas.tableScreen.tableView.inputHand == 0) {

@@ -543,7 +543,7 @@ final class MenuCache {
 
     /**
      * Called by the table every idle frame once the hands of a tournament step are played
-     * (channels[0].count >= thresholds[step]).
+     * (channels[0].count >= handsPerStep[step]).
      *
      * Rule: the place is the player's rank by chips against the two opponents (board.place
      * after updatePlace: 1 plus each opponent with more chips, so ties favour the player).

@@ -44,7 +44,7 @@ final class MusicPlayerThread implements Runnable {
                         catch (Exception ex) {
                         }
                     }
-                    // paused is cleared even if start threw.
+                    // starting is cleared even if start threw.
                     sound.starting = false;
                 }
             }

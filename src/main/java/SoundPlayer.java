@@ -7,9 +7,9 @@ import javax.microedition.media.Player;
 // or higher priority replace the one currently playing.
 final class SoundPlayer {
 
-    public Player     queuedPlayer;     // what is playing right now (null = silent)
+    public Player     queuedPlayer;     // accepted, waiting for MusicPlayerThread to start it (null = none)
     public boolean    starting;
-    public Object     lock = new Object();   // guards 'playing'
+    public Object     lock = new Object();   // guards 'queuedPlayer'
     private Player    currentPlayer   = null;
     private int       priority        = 0;   // priority of the playing sample
     private boolean   enabled         = true;
@@ -23,11 +23,11 @@ final class SoundPlayer {
 
     public final void setRepeat(boolean on) { repeat = on; }
 
-    // True when nothing is playing and playback is not paused.
+    // True when nothing is queued, starting or playing.
     public final boolean isIdle() {
-        // Paused counts as busy even with no player set, so a paused slot is never reported idle.
+        // Starting counts as busy even with no player set, so a starting slot is never reported idle.
         if (queuedPlayer != null || starting) return false;
-        // The field 'playing' may already be null while the player object still runs; asking the
+        // The field 'queuedPlayer' may already be null while the player object still runs; asking the
         // player's state catches that case.
         if (currentPlayer != null && currentPlayer.getState() == Player.STARTED)
             return false;
@@ -122,7 +122,7 @@ final class SoundPlayer {
             }
             try {
                 p.setMediaTime(0);
-                // Only 'playing' is guarded by the lock; currentPlayer and priority are written
+                // Only 'queuedPlayer' is guarded by the lock; currentPlayer and priority are written
                 // outside it.
                 synchronized(lock) {
                 	queuedPlayer   = p;

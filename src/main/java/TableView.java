@@ -1088,7 +1088,7 @@ final class TableView {
         int drawX = 80 + (80 - cardWidth) / 2;
         int destX = originX + drawX + 0 - padX;
         int destY = dealerCardsY - padY;
-        // The frame sheet holds two halves; flip picks one, and this frame uses the opposite half
+        // The frame sheet holds two halves; inputHand picks one, and this frame uses the opposite half
         // from the frame drawn further down.
         game.drawImageRegion(handFrame, destX, destY, frameWidth, frameHeight, destX - (inputHand == 0 ? frameWidth : 0), destY);
         for (int i = 0; i < dealerCount; i++) {
@@ -1624,8 +1624,8 @@ final class TableView {
                     }
                     gm.labelText.clear();
                     int roundScore;
-                    // Outside mode 1, from phase 1 on, the deck value is shown with a T prefix;
-                    // otherwise the running score is shown with an R prefix.
+                    // Outside mode 1, from countDisplay 1 on, the true count is shown with a T prefix;
+                    // otherwise the running count is shown with an R prefix.
                     if (gm.countDisplay != 0 && gm.board.mode != 1) {
                         gm.labelText.append('T');
                         roundScore = deck.getTrueCount();
