@@ -153,7 +153,7 @@ final class GameController {
 
         if (board.mode == 2) {
             Channel channel;
-            Note spareNote;
+            Note dealerHand;
             Note note;
             CardDeck deck;
             Region region;
@@ -162,7 +162,7 @@ final class GameController {
             deck = (channel = board.channels[seat]).deck;
             region = channel.regions[slot];
             note = region.notes[0];
-            spareNote = channel.dealerHand;
+            dealerHand = channel.dealerHand;
             // Hand switches between 0 and 1. Adding 2 before the modulo keeps the result from
             // going negative: with hand 0, (-1 + 0 + 2) % 2 gives 1.
             if (key == 1300)
@@ -177,8 +177,8 @@ final class GameController {
                     if (note.cardCount > 0)
                         deck.addCard(note.pop());
                 } else {
-                    if (spareNote.cardCount > 0) {
-                        deck.addCard(spareNote.pop());
+                    if (dealerHand.cardCount > 0) {
+                        deck.addCard(dealerHand.pop());
                         // The count is read once before the loop, because each pop lowers it.
                         byte count = note.cardCount;
                         for (int n = 0; n < count; n++)
@@ -248,11 +248,11 @@ final class GameController {
                     // goes back to the deck. With hand 1 the card joins the note only while its
                     // total is below 21, and otherwise returns to the deck.
                     if (canvas.tableScreen.tableView.inputHand == 0) {
-                        if (spareNote.cardCount == 0)
-                            spareNote.push(drawn);
+                        if (dealerHand.cardCount == 0)
+                            dealerHand.push(drawn);
                         else {
-                            deck.addCard(spareNote.pop() & 0xffffffbf);
-                            spareNote.push(drawn);
+                            deck.addCard(dealerHand.pop() & 0xffffffbf);
+                            dealerHand.push(drawn);
                         }
                     } else if (note.total() < 21) note.push(drawn);
                     else deck.addCard(drawn & 0xffffffbf);
@@ -409,36 +409,36 @@ final class GameController {
                 if (0 != actionButtons.active)
                     actionButtons.handleKey(key);
                 if (0 != this.insurancePrompt.active) {
-                    PauseState pause = this.insurancePrompt;
-                    if (pause.active != 0 && pause.done == 0) {
+                    PauseState insurance = this.insurancePrompt;
+                    if (insurance.active != 0 && insurance.done == 0) {
                         switch (key) {
-                            // Keys 1001 and 1002 pick choice 0 or 1 and close the pause overlay.
+                            // Keys 1001 and 1002 pick choice 0 or 1 and close the insurance overlay.
                             // 1300 and 1400 only move the choice, and 1800 confirms the current
                             // one.
                             case 1001:
-                                pause.choice = 0;
-                                pause.done = 1;
+                                insurance.choice = 0;
+                                insurance.done = 1;
                                 break;
                             case 1002:
-                                pause.choice = 1;
-                                pause.done = 1;
+                                insurance.choice = 1;
+                                insurance.done = 1;
                                 break;
                             case 1300:
-                                if (pause.choice != 0)
-                                    pause.choice = 0;
+                                if (insurance.choice != 0)
+                                    insurance.choice = 0;
                                 break;
                             case 1400:
-                                if (pause.choice == 0)
-                                    pause.choice = 1;
+                                if (insurance.choice == 0)
+                                    insurance.choice = 1;
                                 break;
                             case 1800:
-                                pause.done = 1;
+                                insurance.done = 1;
                                 break;
                             default:
                                 break;
                         }
-                        if (pause.done != 0)
-                            pause.active = 0;
+                        if (insurance.done != 0)
+                            insurance.active = 0;
                     }
                 }
                 if (0 != messageBox.active) {
